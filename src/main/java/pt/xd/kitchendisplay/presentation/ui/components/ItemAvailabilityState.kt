@@ -1,0 +1,102 @@
+package pt.xd.kitchendisplay.presentation.ui.components
+
+import android.util.Log
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Process-wide map of unavailable items by key; index 0 means available and is never stored as an
+ * entry.
+ */
+object ItemAvailabilityState {
+    private const val TAG = "ItemAvailabilityState"
+    
+    private val _state = MutableStateFlow<Map<String, ItemAvailabilityData>>(emptyMap()) // Key: itemKey
+    val state: StateFlow<Map<String, ItemAvailabilityData>> = _state.asStateFlow()
+
+    fun set(itemKeyId: String, index: Int, unavailableUntil: Long = 0L, displayName: String? = null) {
+        val existingData = _state.value[itemKeyId]
+        // A null or blank name keeps the stored one, so updates without a name do not erase it.
+        val normalizedDisplayName = displayName?.takeIf { it.isNotBlank() } ?: existingData?.displayName
+        // Used only to decide logging; the write below always happens.
+        val dataChanged = existingData?.index != index ||
+                existingData.unavailableUntil != unavailableUntil ||
+                existingData.displayName != normalizedDisplayName
+        // Compare-and-set retry: if another thread replaced the map, rebuild from its value
+        // instead of overwriting it.
+        while (true) {
+            val current = _state.value
+            
+            val newState = if (index == 0) {
+                // Remove from unavailable state
+                current - itemKeyId
+            } else {
+                // Add/Update unavailable state
+                current + (itemKeyId to ItemAvailabilityData(index, unavailableUntil, normalizedDisplayName))
+            }
+            
+            if (_state.compareAndSet(current, newState)) {
+                break
+            }
+        }
+        if (dataChanged) {
+            Log.d(TAG, "Item $itemKeyId availability changed: index=$index, unavailableUntil=$unavailableUntil, name=$normalizedDisplayName")
+        }
+    }
+    
+    fun getIndex(itemKeyId: String): Int {
+        // Expired entries are removed lazily here on read.
+        val data = _state.value[itemKeyId] ?: return 0
+        // Check if snooze has expired
+        if (data.unavailableUntil > 0L && data.unavailableUntil <= System.currentTimeMillis()) {
+            // Snooze expired, remove from unavailable state
+            set(itemKeyId, 0)
+            return 0
+        }
+        return data.index
+    }
+    
+    /**
+     * Refresh and clean up expired snooze entries, and update state from items.
+     */
+    fun refreshFromItems(items: List<Pair<String, ItemAvailabilityData>>) {
+        val now = System.currentTimeMillis()
+        while (true) {
+            val current = _state.value
+            // Drop expired snoozes first, so they are not treated as already current below.
+            val cleanedState = current.filterValues { data ->
+                data.unavailableUntil <= 0L || data.unavailableUntil > now
+            }
+            if (_state.compareAndSet(current, cleanedState)) {
+                break
+            }
+        }
+        
+        // Update from new items
+        var updatedCount = 0
+        items.forEach { (itemKeyId, data) ->
+            if (data.index != 0) {
+                val existingState = _state.value[itemKeyId]
+                val alreadyCurrent = existingState?.index == data.index &&
+                        existingState.unavailableUntil == data.unavailableUntil &&
+                        (data.displayName.isNullOrBlank() || existingState.displayName == data.displayName)
+                if (!alreadyCurrent) {
+                    set(itemKeyId, data.index, data.unavailableUntil, data.displayName)
+                    updatedCount++
+                }
+            }
+        }
+        
+        if (updatedCount > 0) {
+            Log.d(TAG, "Refreshed availability state: $updatedCount items updated")
+        }
+    }
+    
+    /**
+     * May include expired entries that have not been purged yet.
+     */
+    fun getUnavailableItemCount(): Int {
+        return _state.value.size
+    }
+}

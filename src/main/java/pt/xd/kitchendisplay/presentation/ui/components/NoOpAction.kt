@@ -1,0 +1,8 @@
+package pt.xd.kitchendisplay.presentation.ui.components
+
+/**
+ * One shared instance of a callback that does nothing.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package pt.xd.kitchendisplay.presentation.ui.components
+
+/**
+ * Any `when` expression over this enum must cover all five values, including Other.
+ */
+private enum class OrderStatus {
+    Pending,
+    Completed,
+    Transfer,
+    Cancellation,
+    Other
+}

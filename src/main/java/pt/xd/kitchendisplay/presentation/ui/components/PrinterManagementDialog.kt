@@ -1,0 +1,488 @@
+package pt.xd.kitchendisplay.presentation.ui.components
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.edit
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.presentation.theme.AppTheme
+import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
+import pt.xd.kitchendisplay.utils.SecurePreferences
+
+/**
+ * Shows the printers for the current production area read-only, or lets the user toggle and save
+ * local printer flags when no area printers are assigned. onSave runs only after a successful Save
+ * tap, before onDismiss.
+ */
+@Composable
+fun PrinterManagementDialog(
+    onDismiss: () -> Unit,
+    onSave: () -> Unit = {}
+) {
+    val res = responsiveDimens()
+    val context = LocalContext.current
+    var isLoading by remember { mutableStateOf(true) }
+    var useReadOnlyMode by remember { mutableStateOf(false) }
+    var productionAreaName by remember { mutableStateOf<String?>(null) }
+    var readOnlyPrinters by remember { mutableStateOf<List<PrinterInfo>>(emptyList()) }
+
+    // Initialize preferences with access to context
+    val preferences = remember { SecurePreferences.getEncryptedPreferences(context) }
+    // Holds the positional enabled flags; it is only filled in editable mode.
+    var editablePrinterStates by remember { mutableStateOf<List<Boolean>>(emptyList()) }
+
+    // Keyed on Unit, so loading runs once each time the dialog enters composition. It does not
+    // rerun when state changes.
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) {
+            try {
+                // Load production area information
+                val assignment = context.productionAreaManager.getCurrentProductionAreaAssignment()
+                // Set before branching so either mode can show the area line; a null name hides
+                // it.
+                productionAreaName = assignment.productionAreaName
+                val printerIds = assignment.getPrinterIds()
+
+                // Read-only mode needs both an assigned area and at least one printer id. An
+                // assigned area with no printers still opens the editable list, with the area name
+                // shown above it.
+                if (assignment.hasAssignedArea && printerIds.isNotEmpty()) {
+                    // Use production area mode (read-only)
+                    useReadOnlyMode = true
+                    // Names are built from the id alone; no printer lookup is made here.
+                    readOnlyPrinters = printerIds.map { printerId ->
+                        PrinterInfo(
+                            id = printerId,
+                            name = "Printer $printerId"
+                        )
+                    }
+                } else {
+                    // Configuration mode (editable)
+                    useReadOnlyMode = false
+                    editablePrinterStates = loadEditablePrinterStates(preferences)
+                }
+
+                // Cleared only after the mode and its list are set, so the content branch is not
+                // chosen from defaults.
+                isLoading = false
+            } catch (e: Exception) {
+                // Fallback to configuration mode with the saved printer states
+                useReadOnlyMode = false
+                isLoading = false
+                editablePrinterStates = loadEditablePrinterStates(preferences)
+            }
+        }
+    }
+
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(
+            dismissOnBackPress = true,
+            dismissOnClickOutside = true
+        )
+    ) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.85f)
+                .padding(res.paddingXLarge),
+            elevation = CardDefaults.cardElevation(defaultElevation = res.elevationXXLarge)
+        ) {
+            Column(modifier = Modifier.padding(res.paddingDefaultXXXL)) {
+                if (isLoading) {
+                    Box(
+                        modifier = Modifier.fillMaxSize(),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.padding(res.progressSizeMedium),
+                            strokeWidth = res.progressStroke
+                        )
+                    }
+                } else {
+                    if (useReadOnlyMode) {
+                        ReadOnlyPrintersContent(
+                            productionAreaName = productionAreaName,
+                            printers = readOnlyPrinters,
+                            onDismiss = onDismiss
+                        )
+                    } else {
+                        EditablePrintersContent(
+                            productionAreaName = productionAreaName,
+                            printerStates = editablePrinterStates,
+                            onPrinterStatesChange = { editablePrinterStates = it },
+                            onSave = {
+                                preferences.edit { putString("printers", Gson().toJson(editablePrinterStates)) }
+                                onSave()
+                                onDismiss()
+                            },
+                            onDismiss = onDismiss
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+}
+
+/**
+ * Lists the printers tied to the assigned area; there are no controls to change them, only Close.
+ */
+@Composable
+private fun ReadOnlyPrintersContent(
+    productionAreaName: String?,
+    printers: List<PrinterInfo>,
+    onDismiss: () -> Unit
+) {
+    val res = responsiveDimens()
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Header with area information
+        Text(
+            text = stringResource(R.string.printers_configuration),
+            fontSize = res.textXXLarge,
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.padding(bottom = res.paddingMedium)
+        )
+
+        if (productionAreaName != null) {
+            Text(
+                text = stringResource(R.string.printers_for_area, productionAreaName),
+                fontSize = res.textMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(bottom = res.paddingMedium)
+            )
+        }
+
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = res.paddingLarge),
+            colors = CardDefaults.cardColors(
+                containerColor = MaterialTheme.colorScheme.secondaryContainer
+            )
+        ) {
+            Text(
+                text = stringResource(R.string.printers_readonly_notice),
+                fontSize = res.textSmall,
+                color = MaterialTheme.colorScheme.onSecondaryContainer,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(res.paddingMedium),
+                textAlign = TextAlign.Center
+            )
+        }
+
+        // Printers list
+        Text(
+            text = pluralStringResource(R.plurals.printers_assigned_count, printers.size, printers.size),
+            fontSize = res.textSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(bottom = res.paddingMedium)
+        )
+
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(res.paddingSmall)
+        ) {
+            items(printers) { printerInfo ->
+                PrinterReadOnlyItem(printer = printerInfo)
+            }
+        }
+
+        Button(
+            onClick = onDismiss,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = res.paddingXLarge),
+
+        ) {
+            Text(stringResource(R.string.close))
+        }
+    }
+}
+
+/**
+ * Stateless list of toggles; every change goes out through onPrinterStatesChange and nothing is
+ * stored until onSave.
+ */
+@Composable
+private fun EditablePrintersContent(
+    productionAreaName: String? = null,
+    printerStates: List<Boolean>,
+    onPrinterStatesChange: (List<Boolean>) -> Unit,
+    onSave: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val res=responsiveDimens()
+    Column(modifier = Modifier.fillMaxSize()) {
+        Text(
+            text = stringResource(R.string.manageprinters),
+            fontSize = res.textXXLarge,
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.padding(bottom = if (productionAreaName != null) res.paddingMedium else res.paddingXLarge)
+        )
+
+        if (productionAreaName != null) {
+            Text(
+                text = stringResource(R.string.printers_for_area, productionAreaName),
+                fontSize = res.textMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(bottom = res.paddingXLarge)
+            )
+        }
+
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(res.paddingMedium)
+        ) {
+            itemsIndexed(printerStates) { index, _ ->
+                PrinterCheckboxItem(
+                    printerNumber = index + 1,
+                    isEnabled = printerStates[index],
+                    onCheckedChange = { checked ->
+                        val newStates = printerStates.toMutableList()
+                        newStates[index] = checked
+                        onPrinterStatesChange(newStates)
+                    }
+                )
+            }
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = res.paddingXLarge),
+            horizontalArrangement = Arrangement.spacedBy(res.paddingMedium),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            OutlinedButton(
+                onClick = {
+                    onPrinterStatesChange(List(printerStates.size) { true })
+                },
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)
+            ) {
+                Text(stringResource(R.string.selectall))
+            }
+
+            OutlinedButton(
+                onClick = {
+                    onPrinterStatesChange(List(printerStates.size) { false })
+                },
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)
+            ) {
+                Text(stringResource(R.string.removeall))
+            }
+        }
+
+        // Action buttons
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = res.paddingXLarge),
+            horizontalArrangement = Arrangement.spacedBy(res.paddingMedium),
+            verticalAlignment = Alignment.Top
+        ) {
+            OutlinedButton(
+                onClick = onDismiss,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.outlinedButtonColors(
+                    contentColor = MaterialTheme.colorScheme.onSurface
+                )
+            ) {
+                Text(stringResource(R.string.cancel))
+            }
+
+            Button(
+                onClick = onSave,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(
+                    contentColor = MaterialTheme.colorScheme.onSurface
+                )
+            ) {
+                Text(
+                    text = stringResource(R.string.save),
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PrinterReadOnlyItem(printer: PrinterInfo) {
+    val res = responsiveDimens()
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f)
+        )
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = res.paddingLarge, vertical = res.paddingMedium),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // Printer icon
+            Box(
+                modifier = Modifier
+                    .size(32.dp)
+                    .clip(CircleShape)
+                    .background(MaterialTheme.colorScheme.primary),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.Print,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = MaterialTheme.colorScheme.onPrimary
+                )
+            }
+            
+            Spacer(modifier = Modifier.width(res.paddingLarge))
+            
+            Column(
+                modifier = Modifier.weight(1f)
+            ){
+                Text(
+                    text = printer.name,
+                    fontSize = res.textMedium,
+                    fontWeight = FontWeight.Medium,
+                    color = MaterialTheme.colorScheme.onSurface
+                )
+                Text(
+                    text = stringResource(R.string.printer_id_format, printer.id),
+                    fontSize = res.textSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One toggle row. The checkbox state comes only from isEnabled, so a tap shows only once the
+ * caller updates its state.
+ */
+@Composable
+private fun PrinterCheckboxItem(
+    printerNumber: Int,
+    isEnabled: Boolean,
+    onCheckedChange: (Boolean) -> Unit
+) {
+    val res = responsiveDimens()
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = res.paddingSmall),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Checkbox(
+            checked = isEnabled,
+            onCheckedChange = onCheckedChange
+        )
+        Spacer(modifier = Modifier.width(res.paddingLarge))
+        Text(
+            text = stringResource(R.string.printer_number_format, printerNumber),
+            fontSize = res.textLarge,
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.weight(1f)
+        )
+    }
+}
+
+// Data class for printer information
+data class PrinterInfo(
+    val id: Int,
+    val name: String
+)
+
+/**
+ * Reads the "printers" key that Save writes, a JSON array of flags where position n is printer
+ * n+1. A missing or empty value gives 20 printers, all enabled. For example, "[true,false]" gives
+ * two printers with printer 2 disabled.
+ */
+internal fun loadEditablePrinterStates(preferences: SharedPreferences): List<Boolean> {
+    val json = preferences.getString("printers", "")
+    return if (!json.isNullOrEmpty()) {
+        val savedPrinterStates = Gson().fromJson<ArrayList<Boolean>>(
+            json,
+            object : TypeToken<ArrayList<Boolean>>() {}.type
+        )
+        // Gson returns null when the stored JSON is the literal null, so that case also falls back
+        // to 20 enabled printers. toList hands callers a read-only copy.
+        savedPrinterStates?.toList() ?: List(20) { true }
+    } else {
+        List(20) { true }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun PreviewPrinterManagementDialog() {
+    AppTheme {
+        PrinterManagementDialog(
+            onDismiss = {},
+            onSave = {}
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package pt.xd.kitchendisplay.presentation.ui.main
+
+import pt.xd.kitchendisplay.domain.order.CompletionEventIdentity
+import pt.xd.kitchendisplay.domain.sync.IncomingCompletedMessageHandler
+import pt.xd.xdmapi.entities.MobileKitchenOrder
+
+/**
+ * Adapts IncomingCompletedMessageHandler to a function type; the order and a possibly null
+ * identity pass through unchanged.
+ */
+internal class CompletedMessageHandlerRef(
+    private val handler: IncomingCompletedMessageHandler
+) : (MobileKitchenOrder, CompletionEventIdentity?) -> Unit {
+    override fun invoke(order: MobileKitchenOrder, identity: CompletionEventIdentity?) = handler.handle(order, identity)
+}

@@ -1,0 +1,14 @@
+package pt.xd.kitchendisplay.presentation.ui.orders
+
+import androidx.fragment.app.Fragment
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class ComposeStepRowViewFragmentSpecialInlinedViewModelsDefault1(
+    private val fragment: Fragment,
+) : Lambda<Fragment>(0), Function0<Fragment> {
+    /**
+     * Always returns the same fragment instance given at construction.
+     */
+    override fun invoke(): Fragment = fragment
+}

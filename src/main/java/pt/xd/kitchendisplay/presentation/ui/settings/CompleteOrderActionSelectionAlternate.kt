@@ -1,0 +1,12 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+/**
+ * Behaves exactly like CompleteOrderActionSelection: every invocation forwards the same fixed
+ * actionValue.
+ */
+private class CompleteOrderActionSelectionAlternate(
+    private val onActionSelected: (String) -> Unit,
+    private val actionValue: String
+) : () -> Unit {
+    override fun invoke() = onActionSelected(actionValue)
+}

@@ -1,0 +1,15 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import pt.xd.kitchendisplay.presentation.utils.SettingsManager
+
+/**
+ * The callback runs before showExtraInfo is stored, so reading the setting there yields the
+ * previous value.
+ */
+internal class DisplayShowExtraInfoChange(private val callbacks: DisplaySettingsCallbacks, private val settingsManager: SettingsManager) :
+    Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        callbacks.onShowExtraInfoChange(value)
+        settingsManager.showExtraInfo = value
+    }
+}

@@ -1,0 +1,13 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true; this class never closes the dialog.
+ */
+internal class DisplayShowIdentificationModeDialog(private val showIdentificationModeDialogState: MutableState<Boolean>) :
+    Function0<Unit> {
+    override fun invoke() {
+        showIdentificationModeDialogState.value = true
+    }
+}

@@ -1,0 +1,15 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import pt.xd.kitchendisplay.presentation.utils.SettingsManager
+
+/**
+ * The callback runs before shouldGroup is stored, so reading the setting there yields the previous
+ * value.
+ */
+internal class GroupingShouldGroupChange(private val callbacks: GroupingSettingsCallbacks, private val settingsManager: SettingsManager) :
+    Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        callbacks.onShouldGroupChange(value)
+        settingsManager.shouldGroup = value
+    }
+}

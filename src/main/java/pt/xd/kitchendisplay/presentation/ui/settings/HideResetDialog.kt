@@ -1,0 +1,12 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the reset dialog, leaving the config and mode unchanged.
+ */
+private class HideResetDialog(val showResetDialogState: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showResetDialogState.value = false
+    }
+}

@@ -1,0 +1,37 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfig
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
+
+/**
+ * Grid cell for choosing the keyboard mode. It keeps the mode and config states in step with the
+ * manager.
+ */
+private class KeyboardModeItem(
+    private val keyboardModeState: MutableState<KeyboardMode>,
+    private val configManager: KeyboardConfigManager,
+    private val keyboardConfigState: MutableState<KeyboardConfig>
+) : @Composable LazyGridItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope): Unit {
+        FullWidthCard {
+            KeyboardModeSelectorContent(
+                selectedMode = keyboardModeValue(keyboardModeState),
+                onModeSelected = { newMode ->
+                    if (newMode != keyboardModeValue(keyboardModeState)) {
+                        // Picking the current mode again is skipped, so nothing is written.
+                        configManager.setKeyboardMode(newMode)
+                        setKeyboardModeValue(keyboardModeState, newMode)
+                        // This is read only after setKeyboardMode, so the config state holds the
+                        // settings for the new mode.
+                        setKeyboardConfigValue(keyboardConfigState, configManager.getKeyboardConfig())
+                    }
+                }
+            )
+        }
+    }
+}

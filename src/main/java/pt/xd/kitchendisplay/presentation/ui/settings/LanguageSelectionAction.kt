@@ -1,0 +1,19 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import pt.xd.kitchendisplay.presentation.utils.SettingsManager
+
+private class LanguageSelectionAction(
+    private val settingsManager: SettingsManager,
+    private val value: String,
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    /**
+     * The language is stored before the dialog is dismissed, and applyThemeChange runs last, after
+     * the new value is already set.
+     */
+    override fun invoke() {
+        settingsManager.setLanguage(value)
+        onDismiss()
+        settingsManager.applyThemeChange()
+    }
+}

@@ -1,0 +1,66 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
+import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
+
+/**
+ * Builds the list in a fixed order: enabled header, dimens header, then either the rule cards or
+ * one empty-state item, then the footer.
+ */
+internal class ModifierStylesSettingsLazyContent(
+    private val isEnabled: State<Boolean>,
+    private val context: Context,
+    private val dimens: ResponsiveDimens,
+    private val rules: State<List<ModifierStyleRule>>,
+    private val editingRule: MutableState<ModifierStyleRule?>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(
+        lazyColumn: LazyListScope,
+    ) {
+        lazyColumn.item {
+            ModifierStylesSettingsEnabledHeader(
+                isEnabled = isEnabled,
+                context = context,
+            )
+        }
+
+        lazyColumn.item {
+            ModifierStylesSettingsDimensHeader(dimens = dimens)
+        }
+
+        if (rules.value.isEmpty()) {
+            lazyColumn.item {
+                ModifierStylesSettingsEmptyState(
+                    editingRule = editingRule,
+                )
+            }
+        } else {
+            val rulesSnapshot = rules.value
+            lazyColumn.itemsIndexed(
+                items = rulesSnapshot,
+                key = { _, rule -> rule.id },
+            ) { _, rule ->
+                RuleCard(
+                    rule = rule,
+                    onEdit = ModifierStyleRuleEditAction(
+                        rule = rule,
+                        editingRule = editingRule,
+                    ),
+                    onChange = ModifierStyleRuleChangeAction(
+                        context = context,
+                        rule = rule,
+                    ),
+                )
+            }
+        }
+
+        lazyColumn.item {
+            ModifierStylesSettingsFooter(dimens = dimens)
+        }
+    }
+}

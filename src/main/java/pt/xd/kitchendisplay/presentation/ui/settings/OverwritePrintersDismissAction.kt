@@ -1,0 +1,10 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+/**
+ * Only forwards onDismiss. It changes no state of its own.
+ */
+private class OverwritePrintersDismissAction(
+    private val onDismiss: () -> Unit
+) : () -> Unit {
+    override fun invoke() = onDismiss()
+}

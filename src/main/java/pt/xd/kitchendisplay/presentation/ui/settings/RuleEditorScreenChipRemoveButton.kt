@@ -1,0 +1,28 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal class RuleEditorScreenChipRemoveButton(
+    private val id: Int,
+    private val productTypeIds: MutableState<List<Int>>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(
+            onClick = remember(id) {
+                RuleEditorScreenChipRemove(
+                    productTypeIds = productTypeIds,
+                    id = id
+                )
+            },
+            modifier = Modifier.size(18.dp),
+            content = ComposableSingletonsModifierStylesSettingsScreenKt.lambda8
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only toggles dialog visibility state; the value is not written anywhere else.
+ */
+class ShowThemeDialogHandler(
+    private val showThemeDialog: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        showThemeDialog.value = enabled
+    }
+}

@@ -1,0 +1,10 @@
+package pt.xd.kitchendisplay.utils
+
+import pt.xd.xdmapi.entities.MobileKitchenOrder
+
+/**
+ * Reads the received list afresh on each call, not once when built.
+ */
+private class ReceivedOrdersProvider(private val application: Application) : () -> ArrayList<MobileKitchenOrder> {
+    override fun invoke(): ArrayList<MobileKitchenOrder> = application.getReceivedOrdersLocked()
+}

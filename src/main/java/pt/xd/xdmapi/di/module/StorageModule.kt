@@ -1,0 +1,28 @@
+package pt.xd.xdmapi.di.module
+
+import android.content.Context
+
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.android.qualifiers.ApplicationContext
+
+import javax.inject.Singleton
+
+import pt.xd.xdmapi.file.storage.text.ITextFileController
+import pt.xd.xdmapi.file.storage.text.TextFileController
+
+@Module
+object StorageModule {
+    @Provides
+    @Singleton
+    fun provideLogFileController(@ApplicationContext context: Context): ITextFileController {
+        // Fall back to internal storage when external storage is unavailable
+        val directory = context.getExternalFilesDir("logs") ?: context.filesDir
+        // Writes errorlog.txt in the external "logs" folder, or directly in filesDir (no "logs"
+        // subfolder) when external storage is unavailable.
+        return TextFileController(
+            directory,
+            "errorlog.txt"
+        )
+    }
+}

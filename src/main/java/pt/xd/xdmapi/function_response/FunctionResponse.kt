@@ -1,0 +1,36 @@
+package pt.xd.xdmapi.function_response
+
+open class FunctionResponse protected constructor(
+    val errorList: List<String>?,
+    var mustShowError: Boolean
+) {
+    val indexedErrorMessages: String
+        get() {
+            errorList?.let {
+                if (it.isEmpty()) {
+                    return ""
+                } else if (it.size == 1) {
+                    return it.first()
+                } else {
+                    // prefix each error with its 1-based position in the list
+                    return it.joinToString(separator = "\n\n", transform = { error -> "${it.indexOf(error) + 1}. $error" })
+                }
+            }
+
+            return ""
+        }
+
+    class Error(errorList: List<String>, mustShowError: Boolean = true) :
+        FunctionResponse(errorList, mustShowError) {
+
+        constructor(error: String, mustShowError: Boolean = true) : this(
+            mutableListOf(error), mustShowError
+        )
+
+        constructor(mustShowError: Boolean) : this(
+            mutableListOf(""), mustShowError
+        )
+    }
+
+    class Success() : FunctionResponse(null, false)
+}
