@@ -10,4 +10,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 9;
 
   public static final String VERSION_NAME = "2027.01";
+
+  public static final boolean ENABLE_SMART_CONNECT_GOOGLE_LOGIN = false;
 }

@@ -319,7 +319,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
             // The error is set before rethrowing so it is still recorded if a caller swallows the
             // exception.
             error = MobileException(999, null, "")
-            AppLogger.logError(pt.xd.xdmapi.R.string.unexpected_error_processing_terminal_info, arrayOf(token), e)
+            AppLogger.logError(pt.xd.xdmapi.R.string.unexpected_error_processing_terminal_info, token, throwable = e)
             throw e
         } finally{
             // This is the private progress helper, not the database transaction. It runs on
@@ -389,7 +389,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun doInBackground(vararg params: String?): Int {
+    override fun doInBackground(vararg params: String): Int {
 
         // A state of 0 from the base class means nothing is sent and no shared state is touched.
         val state = super.doInBackground(*params)
@@ -437,7 +437,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
             handleResponse(receivedString, tcpClient)
         } catch (exc: Exception) {
             error = MobileException(1000,null,"")
-            AppLogger.logError(pt.xd.xdmapi.R.string.unexpected_error_reading_update_response, emptyArray(), exc)
+            AppLogger.logError(pt.xd.xdmapi.R.string.unexpected_error_reading_update_response, throwable = exc)
         }
     }
 

@@ -267,7 +267,7 @@ class AppLogger
          */
         private fun rotateLogFile() {
             try {
-                val logFile = textFileController.getFile()
+                val logFile = textFileController.file
                 val fileSize = logFile.length()
 
                 when {

@@ -20,8 +20,14 @@ import pt.xd.xdmapi.utils.Utils
  * waits until dismiss() is called, and onPostExecute then closes the dialog on the UI thread.
  */
 class ProgressDialogAsyncTask : AsyncTask<Void?, Void?, Void?> {
+    /**
+     * Sets the temporary message to the progress dialog and updates UI message.
+     */
     var temporaryMessage: String = ""
-        private set
+        set(value) {
+            field = value
+            publishProgress()
+        }
     private val dialogType: ProgressDialogType
     private val alertDialog: AlertDialog?
     private var dismissibleActivity: DismissibleActivity? = null
@@ -178,16 +184,6 @@ class ProgressDialogAsyncTask : AsyncTask<Void?, Void?, Void?> {
         }
 
         super.onProgressUpdate(*values)
-    }
-
-    /**
-     * Sets the temporary message to the progress dialog and updates UI message.
-     *
-     * @param msg Temporary message.
-     */
-    fun setTemporaryMessage(msg: String) {
-        temporaryMessage = msg
-        publishProgress()
     }
 
     /**

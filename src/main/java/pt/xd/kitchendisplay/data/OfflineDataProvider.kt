@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 
+import pt.xd.kitchendisplay.data.repository.IOrdersRepository
+import pt.xd.kitchendisplay.presentation.ui.orders.preloadOrderDialog
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.R
@@ -11,6 +13,7 @@ import pt.xd.xdmapi.entities.MobileBoardZone
 import pt.xd.xdmapi.entities.MobileItemFamily
 import pt.xd.xdmapi.entities.MobileKitchenItem
 import pt.xd.xdmapi.entities.MobileKitchenItemComposition
+import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileServerSettings
 import pt.xd.xdmapi.entities.MobileUser
 import pt.xd.xdmapi.entities.ProductionArea
@@ -167,7 +170,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         } catch (e: Exception) {
             // The exception is rethrown after logging. SQLiteOpenHelper then does not record the
             // database as created while some tables are missing.
-            AppLogger.logError(R.string.error, e = e)
+            AppLogger.logError(R.string.error, throwable = e)
             throw e
         }
     }
@@ -468,7 +471,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             }
             true
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             false
         }
 
@@ -499,7 +502,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_get_production_area_employees, areaId.toString(), e = e)
+            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_get_production_area_employees, areaId.toString(), throwable = e)
         }
         return employees
     }
@@ -533,7 +536,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 writableDatabase.endTransaction()
             }
         } catch (e: Exception) {
-            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_upsert_production_area_employees, areaId.toString(), e = e)
+            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_upsert_production_area_employees, areaId.toString(), throwable = e)
             false
         }
     }
@@ -542,7 +545,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.BOARD_ZONES, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.errorimportingdata,e= e)
+            AppLogger.logError(R.string.errorimportingdata,throwable = e)
         }
     }
 
@@ -569,7 +572,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, e = e)
+            AppLogger.logError(R.string.error, throwable = e)
         }
     }
 
@@ -605,7 +608,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, e = e)
+            AppLogger.logError(R.string.error, throwable = e)
         }
 
         return boardsZones
@@ -615,7 +618,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.USERS, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -634,9 +637,19 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
+
+    /**
+     * Responsible cook of the order and the cooks offered for its production area.
+     */
+    suspend fun loadCooksForArea(
+        order: MobileKitchenOrder,
+        ordersRepository: IOrdersRepository,
+        context: Context
+    ): Pair<ProductionAreaEmployee?, List<ProductionAreaEmployee>> =
+        preloadOrderDialog(order, ordersRepository, context, this)
 
     fun getAllUsers(): List<ProductionAreaEmployee> {
         val users = mutableListOf<ProductionAreaEmployee>()
@@ -663,7 +676,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_loading_all_users, e = e)
+            AppLogger.logError(pt.xd.kitchendisplay.R.string.error_loading_all_users, throwable = e)
         }
         return users
     }
@@ -672,7 +685,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.SERVER_SETTINGS, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -692,7 +705,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -705,7 +718,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             writableDatabase.delete(Tables.PRODUCTION_AREA_EMPLOYEES, null, null)
             writableDatabase.delete(Tables.PRODUCTION_AREA_PRINTERS, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -733,7 +746,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 writableDatabase.endTransaction()
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -752,7 +765,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             )
             rowId
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             -1
         }
 
@@ -789,7 +802,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
 
             rowId = insertedRowId
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
         return rowId
     }
@@ -808,7 +821,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             )
             upsertProductionAreaPrinters(list, areaId)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             false
         }
 
@@ -835,7 +848,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             }
             true
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             false
         }
 
@@ -907,7 +920,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.PRODUCTION_STAGES, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -926,7 +939,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             -1
         }
 
@@ -934,7 +947,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.PRODUCTION_PRINTERS, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -952,7 +965,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -982,7 +995,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -991,7 +1004,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             writableDatabase.delete(Tables.ITEMS, null, null)
             writableDatabase.delete(Tables.ITEMS_COMPOSITION, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -999,7 +1012,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
         try {
             writableDatabase.delete(Tables.ITEMS_FAMILIES, null, null)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
     }
 
@@ -1014,7 +1027,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 null, values, SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             -1
         }
     }
@@ -1033,7 +1046,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 buildList { while (cursor.moveToNext()) add(MobileItemFamily.fromCursor(cursor)) }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1051,7 +1064,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 buildList { while (cursor.moveToNext()) add(cursor.getIntOrDefault(Items.FAMILY_ID)) }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1078,7 +1091,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1102,7 +1115,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             -1
         }
 
@@ -1127,7 +1140,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             }
             true
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             false
         }
 
@@ -1152,7 +1165,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
 
             rowId = insertedRowId
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
         }
         return rowId
     }
@@ -1169,7 +1182,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 if (cursor.moveToFirst()) cursor.getInt(0) else 0
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             0
         }
     }
@@ -1183,7 +1196,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 "SELECT COUNT(*) FROM ${Tables.ITEMS} WHERE ${Items.FAMILY_ID} != 0", null
             ).use { cursor -> if (cursor.moveToFirst()) cursor.getInt(0) else 0 }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             0
         }
     }
@@ -1220,7 +1233,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1237,7 +1250,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             ""
         }
     }
@@ -1253,7 +1266,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             ""
         }
     }
@@ -1278,7 +1291,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1293,7 +1306,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             AppLogger.logError(
                 R.string.error,
                 "Error finding next production area for stageId $currentStageId",
-                e = e
+                throwable = e
             )
             null
         }
@@ -1326,7 +1339,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             AppLogger.logError(
                 R.string.error,
                 "Error finding next production area for areaId $currentAreaId",
-                e = e
+                throwable = e
             )
             null
         }
@@ -1348,7 +1361,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 if (cursor.moveToFirst()) cursor.getIntOrDefault(ProductionAreaStages.PRODUCTION_AREA_ID) else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1367,7 +1380,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 if (cursor.moveToFirst()) cursor.getBooleanOrDefault(ProductionAreaColumns.COMPLETES_ORDER_ITEM) else true
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             true
         }
 
@@ -1401,7 +1414,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 }
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
 
@@ -1432,7 +1445,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 } else true
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             true
         }
 
@@ -1456,7 +1469,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndexOrThrow("minstageid")) else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1486,7 +1499,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 } else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1516,7 +1529,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 } else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1582,7 +1595,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             candidates.maxWithOrNull(compareBy<AreaFollowUp> { it.areaComplexity }.thenByDescending { it.areaId })
                 ?.let { Pair(it.areaId, it.nextStageId) }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
     }
@@ -1614,7 +1627,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 } else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1650,7 +1663,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 writableDatabase.endTransaction()
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             -1
         }
     }
@@ -1667,7 +1680,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 "ALTER TABLE ${Tables.ITEMS} ADD COLUMN ${Items.UNAVAILABLE_UNTIL} INTEGER NOT NULL DEFAULT 0"
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
 
         }
     }
@@ -1701,7 +1714,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 } else null
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             null
         }
 
@@ -1725,7 +1738,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
             // False when no item has this ID or when the update failed.
             rows > 0
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             false
         }
     }
@@ -1777,7 +1790,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
 
             unavailableItems
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error,e= e)
+            AppLogger.logError(R.string.error,throwable = e)
             emptyList()
         }
     }

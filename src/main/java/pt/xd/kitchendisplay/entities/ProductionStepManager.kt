@@ -21,12 +21,12 @@ object ProductionStepManager {
         val stageIdCandidate = (order.kdProductionStageId.takeIf { it != 0 }) ?: stepId?.takeIf { it != 0 }
         val areaId = order.kdProductionAreaId.takeIf { it != 0 } ?: 0
         // Transfers always use the plain unique key, whatever stage is known.
-        return if (stageIdCandidate != null && !isTransfer(order)) {
+        return if (stageIdCandidate != null && !order.isTransfer()) {
             // A chave por etapa inclui KD_AREA_ID + KD_STAGE_ID para não partilhar estado entre áreas.
-            "${buildUniqueKey(order)}@${areaId}:${stageIdCandidate}"
+            "${order.buildUniqueKey()}@${areaId}:${stageIdCandidate}"
         } else {
             // Para transfers (ou sem etapa) mantemos fallback pelo identificador único
-            buildUniqueKey(order)
+            order.buildUniqueKey()
         }
     }
 
@@ -39,7 +39,7 @@ object ProductionStepManager {
         orderSteps[primary] = stepId
         // Mantém também a chave estável de transfer para fallback em leituras
         if (order.kdProductionStageId == 0) {
-            orderSteps[buildUniqueKey(order)] = stepId
+            orderSteps[order.buildUniqueKey()] = stepId
         }
     }
 
@@ -54,7 +54,7 @@ object ProductionStepManager {
         val stageSpecific = orderSteps[primary]
         if (stageSpecific != null) return stageSpecific
         // Fallback para a chave estável de transfer
-        return orderSteps[buildUniqueKey(order)] ?: 0
+        return orderSteps[order.buildUniqueKey()] ?: 0
     }
 
     /**
@@ -64,7 +64,7 @@ object ProductionStepManager {
     fun removeOrder(order: MobileKitchenOrder) {
         // This removes the primary key built without a stepId and the plain unique key.
         orderSteps.remove(managerKey(order))
-        orderSteps.remove(buildUniqueKey(order))
+        orderSteps.remove(order.buildUniqueKey())
     }
 
     // ---- Compatibilidade legada: manter baseada apenas no número/ID ----
@@ -108,7 +108,7 @@ object ProductionStepManager {
             steps.firstOrNull { it.id != 3 }?.id ?: 0
         }
 
-        val legacyKey = buildUniqueKey(order)
+        val legacyKey = order.buildUniqueKey()
         // For a non-transfer order with no stage, this key embeds initialStep.
         val primaryKey = managerKey(order, initialStep)
         // Só irá inicializar se não existir nada. 

@@ -168,7 +168,7 @@ class DemoServerService : Service() {
             if (!keepRunning) return
             schedulePeriodicDemoOrders()
         } catch (e: Exception) {
-            AppLogger.logError(pt.xd.xdmapi.R.string.error, arrayOf(), e)
+            AppLogger.logError(pt.xd.xdmapi.R.string.error, throwable = e)
             // isRunning is reset so a later start can create the service again.
             isRunning = false
             stopSelf()
@@ -223,7 +223,8 @@ class DemoServerService : Service() {
             )
             teardown.ordersRepository().addOrder(order)
         } catch (e: Exception) {
-            AppLogger.logError(pt.xd.xdmapi.R.string.error, arrayOf(), e)
+            AppLogger.logError(pt.xd.xdmapi.R.string.error, throwable = e)
+
         }
     }
 
@@ -285,9 +286,6 @@ class DemoServerService : Service() {
     private fun generateRandomOrder(): MobileKitchenOrder {
         val orderId = nextOrderId++
         val tableId = Random.nextInt(1, 50)
-        val numDiners = Random.nextInt(1, 3)
-        val alertLevel = Random.nextInt(1, 10)
-        val floorNumber = Random.nextInt(1, 5)
         val tableStr = getString(R.string.demo_table)
         val userNames = resources.getStringArray(R.array.demo_user_names)
         val itemNames = resources.getStringArray(R.array.demo_food_items)
@@ -301,30 +299,16 @@ class DemoServerService : Service() {
         val customerName = getString(R.string.demo_customer_name)
         val courseDisplaysAux = BooleanArray(20) { true }
 
-        return MobileKitchenOrder(
-            orderId = orderId,
-            tableId = tableId,
-            numberDiners = numDiners,
-            tableDescription = fullTableDescription,
-            reservationDescription = null,
-            tableLabel = null,
-            mesaLayoutId = 0,
-            authId = "",
-            alertLevel = alertLevel,
-            userName = userName,
-            customerName = customerName,
-            customerTaxpayerId = null,
-            floorNumber = floorNumber,
-            customerId = 0,
-            nif = 0,
-            creationHeight = 0,
-            content = kitchenOrderItems,
-            courseDisplays = courseDisplaysAux,
-            bill = 1.0,
-            creationTime = System.currentTimeMillis(),
-            addTime = 0L,
-            initialNoftMinutes = 0
-        )
+        return MobileKitchenOrder().apply {
+            this.orderId = orderId
+            tableNumber = tableId
+            setTableDescription(fullTableDescription)
+            this.userName = userName
+            this.customerName = customerName
+            content = kitchenOrderItems
+            printers = courseDisplaysAux
+            timeReceived = System.currentTimeMillis()
+        }
     }
 
     private fun createRandomKitchenOrderItems(
@@ -451,16 +435,16 @@ class DemoServerService : Service() {
         val uniqueId = nextItemUniqueId++
         return MobileKitchenOrderContent(
             id = uniqueId,
-            pCookId = parentId,
-            orderId = orderId,
+            parentId = parentId,
+            parentOrder = orderId,
             itemKeyId = itemProps.itemKeyId,
             itemType = itemProps.itemType,
             itemDescription = itemDescription,
-            additionalNotes = "",
+            itemShortName = null,
             quantity = finalQuantity,
             preparationTime = itemProps.preparationTime,
-            courseDisplays = BooleanArray(20) { true },
-            externalId = UUID.randomUUID().toString()
+            printers = BooleanArray(20) { true },
+            guid = UUID.randomUUID().toString()
         )
     }
 }

@@ -126,7 +126,7 @@ class SyncService : pt.xd.xdmapi.service.SyncService() {
         // still updated in that case.
         val identifierIp = identifier.ip?.takeIf { it.isNotEmpty() }.orEmpty()
         if (identifierIp.isNotEmpty() && app.ip != identifier.ip) {
-            app.ip = identifierIp
+            app.setIp(identifierIp)
             AppLogger.logInfo(
                 R.string.log_updating_kds_server_ip_and_port,
                 identifier.ip ?: "null",
@@ -134,7 +134,7 @@ class SyncService : pt.xd.xdmapi.service.SyncService() {
             )
         }
         if (app.port != identifier.port) {
-            app.port = identifier.port
+            app.setPort(identifier.port)
         }
     }
 
@@ -160,10 +160,10 @@ class SyncService : pt.xd.xdmapi.service.SyncService() {
         val app = Application.get(applicationContext)
         val myIp = NetworkUtils.getLocalIpv4Address(applicationContext)
         KitchenPeerSyncUtils.registerKitchenPeer(
-            serverIp = identifier.ip,
-            remoteLicense = identifier.licenseIdentification,
-            localIp = myIp,
-            localLicense = app.license
+            peerIp = identifier.ip,
+            peerLicense = identifier.licenseIdentification,
+            ownIp = myIp,
+            ownLicense = app.license
         )
     }
 

@@ -104,10 +104,10 @@ class DataSynchronizer(private val context: Context) {
             kitchenItem.restrictedAvailability
         )
         ItemAvailabilityState.set(
-            itemId = itemId,
+            itemKeyId = itemId,
             index = index,
-            untilDate = kitchenItem.unavailableUntil,
-            itemName = kitchenItem.name
+            unavailableUntil = kitchenItem.unavailableUntil,
+            displayName = kitchenItem.name
         )
     }
 
@@ -118,7 +118,7 @@ class DataSynchronizer(private val context: Context) {
         try {
             Log.d(TAG, "Loading item availability from database...")
             // Only items the provider reports as unavailable are considered.
-            val allItems = dataProvider.unavailableItems
+            val allItems = dataProvider.getUnavailableItems()
 
             // Filter to only items that should be displayed as marked out.
             val itemsToRefresh = allItems.mapNotNull { kitchenItem ->
@@ -131,8 +131,8 @@ class DataSynchronizer(private val context: Context) {
                 if (index == 0) return@mapNotNull null
                 itemId to ItemAvailabilityData(
                     index = index,
-                    untilDate = kitchenItem.unavailableUntil,
-                    itemName = kitchenItem.name
+                    unavailableUntil = kitchenItem.unavailableUntil,
+                    displayName = kitchenItem.name
                 )
             }
 

@@ -21,7 +21,7 @@ object AddMeKitchenBroadcastUtils {
             val msi = MobileServerIdentifier.get(context)
             msi.appVersion = 9
 
-            val directedAddresses = NetworkUtils.getAddMeBroadcastTargets(preferLocalSubnet = false)
+            val directedAddresses = NetworkUtils.getAddMeBroadcastTargets(logDetails = false)
             val serverAddress = InetAddress.getByName(serverIp)
 
             var deliveredAny = false
@@ -37,9 +37,9 @@ object AddMeKitchenBroadcastUtils {
 
                 var sentForPort = false
                 try {
-                    // The configured server is sent the plain protocol, while every directed
-                    // target below gets the sensitive one.
-                    udpClient.send(serverAddress!!, useSensitiveProtocol = false)
+                    // The configured server is sent unicast, while every directed (broadcast)
+                    // target below is sent with broadcast enabled.
+                    udpClient.send(serverAddress!!, sendAsBroadcast = false)
                     sentForPort = true
                 } catch (ex: Exception) {
                     lastSendError = ex.toString()
@@ -47,7 +47,7 @@ object AddMeKitchenBroadcastUtils {
 
                 for (address in directedAddresses) {
                     try {
-                        udpClient.send(address, useSensitiveProtocol = true)
+                        udpClient.send(address, sendAsBroadcast = true)
                         sentForPort = true
                     } catch (ex: Exception) {
                         lastSendError = ex.toString()
@@ -71,7 +71,8 @@ object AddMeKitchenBroadcastUtils {
         } catch (e: Exception) {
             // This also catches errors raised before the loop, such as getByName failing to
             // resolve the stored ip.
-            AppLogger.logError(R.string.log_failed_broadcast_addme, e.message ?: e.javaClass.simpleName, cause = e)
+            AppLogger.logError(R.string.log_failed_broadcast_addme, e.message ?: e.javaClass.simpleName, throwable = e)
+
         }
     }
 }

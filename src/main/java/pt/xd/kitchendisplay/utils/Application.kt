@@ -47,7 +47,7 @@ import pt.xd.xdmapi.entities.myxd.DeviceConfiguration
 import pt.xd.xdmapi.networkmessages.GetDataListMessage
 import pt.xd.xdmapi.networkmessages.SyncVars
 
-@HiltAndroidApp
+@HiltAndroidApp(pt.xd.xdmapi.utils.Application::class)
 class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     companion object {
         fun get(cxt: Context): Application {
@@ -136,7 +136,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     val processedEventGroupIds: MutableMap<String, String> = ConcurrentHashMap()
     private val resyncCursorLock = Any()
     private val resyncBlockedSequencesGson = Gson()
-    private data class BlockedSequence(val sequenceId: Int, val rejectedAtMs: Long)
+    internal data class BlockedSequence(val sequenceId: Int, val rejectedAtMs: Long)
     /**
      * The highest sequence that succeeded without moving the cursor. It is kept in memory only and
      * reset to 0 by reconciliation and by process restart.
@@ -250,11 +250,11 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         return pt.xd.kitchendisplay.utils.SecurePreferences.isEncryptionEnabled()
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "Kitchen Display"
     }
 
-    override fun getDatabaseName(): String {
+    override val databaseName: String get() {
         return "application.db"
     }
 
@@ -296,8 +296,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
             AppLogger.logError(
                 R.string.error,
                 "Dropping unreadable resync blocked-sequences payload: ${e.message}",
-                e
-            )
+                throwable = e)
             mutableListOf()
         }
     }
@@ -551,7 +550,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     private fun computeSyncScopeFingerprint(): String {
         // Only token and license feed the fingerprint. Changing port or IP alone leaves it equal,
         // and the check below returns early.
-        val raw = "${getToken()}|${getLicense()}"
+        val raw = "${token}|${license}"
         val bytes = MessageDigest.getInstance("SHA-256").digest(raw.toByteArray())
         // Each byte becomes two lowercase hex digits, so the 32-byte SHA-256 digest gives 64
         // characters.
@@ -574,11 +573,11 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
             val storedLicense = prefs.getString("sync_scope_license_of_fingerprint", null)
             // On first use no license has been stored yet, so only the generation is bumped and no
             // quarantine is set.
-            val licenseChanged = storedLicense != null && storedLicense != getLicense()
+            val licenseChanged = storedLicense != null && storedLicense != license
             // One edit writes the scope, quarantine and new generation together.
             prefs.edit()
                 .putString("sync_resync_server_scope_fingerprint", scope)
-                .putString("sync_scope_license_of_fingerprint", getLicense())
+                .putString("sync_scope_license_of_fingerprint", license)
                 .putLong("sync_context_generation", nextGeneration)
                 .putBoolean("sync_business_context_quarantine", licenseChanged)
                 .putLong("sync_business_quarantine_started_at", wallClockNowMs())
@@ -632,7 +631,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         return receivedOrdersLegacyView
     }
 
-    private fun getReceivedOrdersLocked(): ArrayList<MobileKitchenOrder> {
+    internal fun getReceivedOrdersLocked(): ArrayList<MobileKitchenOrder> {
         if (prefs == null) {
             prefs = getSecurePrefs()
         }
@@ -739,7 +738,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         return archivedOrdersLegacyView
     }
 
-    private fun getArchivedOrdersLocked(): ArrayList<MobileKitchenOrder> {
+    internal fun getArchivedOrdersLocked(): ArrayList<MobileKitchenOrder> {
         if (prefs == null) {
             prefs = getSecurePrefs()
         }
@@ -815,7 +814,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
                 writeOrdersSnapshotToPreferences()
             } catch (e: Exception) {
                 // Log error but don't crash on storage failure
-                AppLogger.logError(R.string.error, "Error in updateStorage: ${e.message}", e)
+                AppLogger.logError(R.string.error, "Error in updateStorage: ${e.message}", throwable = e)
             }
         }
     }
@@ -908,7 +907,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         try {
             // With no license nothing is requested, but listeners, callbacks and the flag reset
             // still run.
-            if (getLicense().isEmpty()) {
+            if (license.isEmpty()) {
                 finishDownload()
                 return
             }
@@ -939,8 +938,8 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
                 // Each entity class gets its own task on SERIAL_EXECUTOR, so the tasks run one
                 // after another in list order.
                 GetLocalDataAsyncTask(activity, progressDialogHandler).apply {
-                    setOnAllEntitiesLoaded { finishDownload() }
-                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, GetDataListMessage(c, getToken()).apply {
+                    onAllEntitiesLoaded = { finishDownload() }
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, GetDataListMessage(c, token).apply {
                     setSupportForCompression(true)
                 }.makeDeliverable().prepMessage)
                 // Once the first task is queued, the catch below leaves completion to the tasks.
@@ -1109,7 +1108,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
             val providerFinsalClearAllData = OfflineDataProvider(this)
             providerFinsalClearAllData.clearAllData()
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, "Error clearing data: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Error clearing data: ${e.message}", throwable = e)
         }
     }
 
@@ -1133,7 +1132,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
             }
         } catch (e: Exception) {
             // Degrade to an empty map; the stage backup is only a fallback.
-            AppLogger.logError(R.string.error, "Error loading stage backup cache: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Error loading stage backup cache: ${e.message}", throwable = e)
             mutableMapOf()
         }
         stageBackupCache = loaded
@@ -1166,7 +1165,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
                 stageBackupDirty = false
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, "Error flushing stage backup: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Error flushing stage backup: ${e.message}", throwable = e)
         }
     }
 
@@ -1185,7 +1184,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         try {
             persistOrderStageBackupMap(buildOrderStageBackupMap())
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, "Error saving stage backup: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Error saving stage backup: ${e.message}", throwable = e)
         }
     }
 
@@ -1282,29 +1281,29 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
                 return stageId to areaId
             }
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, "Error consuming stage backup: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Error consuming stage backup: ${e.message}", throwable = e)
         }
         return null
     }
 
 
-    override fun getToken(): String {
+    override val token: String get() {
         return getSecurePrefs().getString("pref_key_token", "")!!
     }
 
-    override fun getLicense(): String {
+    override val license: String get() {
         return getSecurePrefs().getString("pref_key_license", "")!!
     }
 
-    override fun getPort(): Int {
-        return getSecurePrefs().getInt("pref_key_port", defaultPort)
+    override val port: Int get() {
+        return getSecurePrefs().getInt("pref_key_port", getDefaultPort())
     }
 
-    override fun getTerminal(): Int {
+    override val terminal: Int get() {
         return getSecurePrefs().getInt("pref_key_terminal", 0)
     }
 
-    override fun getIp(): String {
+    override val ip: String get() {
         // In certification mode, a non-blank host address in prefs overrides the stored IP.
         // Otherwise the stored IP is used.
         val CERTIFICATION_MODE_CONFIG_HOST_ADDRESS = prefs!!.getString("certification_mode_config_host_address", "")
@@ -1319,7 +1318,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         }
     }
 
-    override fun getDeviceId_2(): String {
+    override val deviceId: String get() {
         var id: String = getSecurePrefs().getString("pref_key_deviceid", "")!!
         if (id.isEmpty()) {
             // Generated on the first call and persisted. Later calls return the stored id.
@@ -1358,7 +1357,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     }
 
     // Key used by the Kitchen Display app
-    override fun getId(): Int {
+    override val id: Int get() {
         return 3
     }
 

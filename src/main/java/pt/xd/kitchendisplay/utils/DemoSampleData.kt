@@ -96,14 +96,14 @@ object DemoSampleData {
         val kitchenArea = ProductionArea(
             id = DEMO_AREA_KITCHEN,
             name = app.getString(R.string.demo_production_area_kitchen),
-            main = true,
-            productionAreaStages = listOf(
+            completesOrderItem = true,
+            stages = listOf(
                 ProductionAreaStage(DEMO_STAGE_PENDING, DEMO_AREA_KITCHEN, app.getString(R.string.demo_stage_pending), DEMO_COLOR_PENDING_BG, DEMO_COLOR_WHITE_TEXT),
                 ProductionAreaStage(DEMO_STAGE_PREPARING, DEMO_AREA_KITCHEN, app.getString(R.string.demo_stage_preparing), DEMO_COLOR_PREPARING_BG, DEMO_COLOR_BLACK_TEXT),
                 ProductionAreaStage(DEMO_STAGE_READY, DEMO_AREA_KITCHEN, app.getString(R.string.demo_stage_ready), DEMO_COLOR_READY_BG, DEMO_COLOR_WHITE_TEXT)
             ),
-            productionAreaConfigs = null,
-            productionAreaPrinters = listOf(
+            assignedEmployees = null,
+            printersConfiguration = listOf(
                 ProductionAreaPrinter(DEMO_PRINTER_SLOT_KITCHEN, 1),
                 ProductionAreaPrinter(DEMO_PRINTER_SLOT_COLD, 1)
             )
@@ -111,13 +111,13 @@ object DemoSampleData {
         val passArea = ProductionArea(
             id = DEMO_AREA_PASS,
             name = app.getString(R.string.demo_production_area_pass),
-            main = false,
-            productionAreaStages = listOf(
+            completesOrderItem = false,
+            stages = listOf(
                 ProductionAreaStage(DEMO_STAGE_PENDING, DEMO_AREA_PASS, app.getString(R.string.demo_stage_pending), DEMO_COLOR_PENDING_BG, DEMO_COLOR_WHITE_TEXT),
                 ProductionAreaStage(DEMO_STAGE_READY, DEMO_AREA_PASS, app.getString(R.string.demo_stage_ready), DEMO_COLOR_READY_BG, DEMO_COLOR_WHITE_TEXT)
             ),
-            productionAreaConfigs = null,
-            productionAreaPrinters = listOf(
+            assignedEmployees = null,
+            printersConfiguration = listOf(
                 ProductionAreaPrinter(DEMO_PRINTER_SLOT_DESSERT, 1)
             )
         )

@@ -50,32 +50,32 @@ object ItemAvailabilityUtils {
      */
     fun changeItemAvailability(cxt: Context, itemId: String, selected: Int) {
         val item = MobileItem()
-        item.setId(itemId)
+        item.id = itemId
         when (selected) {
             0 -> {
                 item.setTemporarySaleUnavailability(false)
                 item.setUnavailabilityTo(0, false)
-                item.setUnavailableUntil(0L)
+                item.unavailableUntil = 0L
             }
             1 -> {
                 item.setTemporarySaleUnavailability(true)
                 item.setUnavailabilityTo(0, false)
-                item.setUnavailableUntil(System.currentTimeMillis() + THREE_HOURS)
+                item.unavailableUntil = System.currentTimeMillis() + THREE_HOURS
             }
             2 -> {
                 item.setTemporarySaleUnavailability(true)
                 item.setUnavailabilityTo(0, false)
-                item.setUnavailableUntil(System.currentTimeMillis() + SIX_HOURS)
+                item.unavailableUntil = System.currentTimeMillis() + SIX_HOURS
             }
             3 -> {
                 item.setTemporarySaleUnavailability(true)
                 item.setUnavailabilityTo(0, false)
-                item.setUnavailableUntil(System.currentTimeMillis() + TWELVE_HOURS)
+                item.unavailableUntil = System.currentTimeMillis() + TWELVE_HOURS
             }
             4 -> {
                 item.setTemporarySaleUnavailability(true)
                 item.setUnavailabilityTo(0, false)
-                item.setUnavailableUntil(System.currentTimeMillis() + TWENTY_FOUR_HOURS)
+                item.unavailableUntil = System.currentTimeMillis() + TWENTY_FOUR_HOURS
             }
         }
         NetworkNotificationUtils.notifyServerItemAvailabilityChange(cxt, item)

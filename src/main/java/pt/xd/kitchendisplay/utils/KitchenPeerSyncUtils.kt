@@ -87,7 +87,7 @@ object KitchenPeerSyncUtils {
     ): MobileKitchenOrder {
         val copy = copyOrderForNetwork(order)
         copy.status = 1
-        copy.setEventTypeId(MobileKitchenOrder.EventType.UserConfirmedOrderRemoval.value)
+        copy.eventTypeId = MobileKitchenOrder.EventType.UserConfirmedOrderRemoval.value
         // Keeps an existing finish time and stamps now only when it is unset (zero or negative).
         if (copy.timeFinished <= 0) {
             copy.timeFinished = System.currentTimeMillis()
@@ -118,7 +118,7 @@ object KitchenPeerSyncUtils {
         copy.status = 2
         copy.sourceTable = sourceTable
         copy.tableNumber = destTable
-        copy.setEventTypeId(MobileKitchenOrder.EventType.UserConfirmedTransferOrSplit.value)
+        copy.eventTypeId = MobileKitchenOrder.EventType.UserConfirmedTransferOrSplit.value
         copy.printers = mergePrintersForKitchenBroadcast(copy.printers, allowedPrinters)
         copy.content = ArrayList((order.content ?: emptyList()).map { it.clone() })
         assignFreshKdsMessageIdentity(copy, kdTerminalId)
@@ -197,14 +197,14 @@ object KitchenPeerSyncUtils {
     fun connectedKitchenPeerIps(context: Context): List<String> {
         // Snapshot under the set's own lock so a concurrent change cannot break the copy.
         val fromEnvironment = synchronized(SyncService.connectedDevices) {
-            SyncService.connectedDevices.toList()
+            SyncService.connectedDevices.filterNotNull()
         }
         // This call also prunes expired peers as a side effect.
         val fromRegistry = activeRegisteredKitchenPeerIps(System.currentTimeMillis())
         val merged = fromEnvironment + fromRegistry
         return kitchenPeerBroadcastTargets(
             candidates = merged,
-            serverIp = Application.get(context).getIp(),
+            serverIp = Application.get(context).ip,
             localIp = runCatching { NetworkUtils.getLocalIpv4Address(context) }.getOrNull()
         )
     }

@@ -87,12 +87,12 @@ object NetworkNotificationUtils {
             val encodedOrder = String(Base64.encode(orderJson.toByteArray(Charsets.UTF_8), Base64.DEFAULT), Charsets.UTF_8)
             SyncMessage(encodedOrder).apply {
                 setObjectType(order::class.java)
-                setOperation(operationType)
+                operation = operationType
             }.makeDeliverable().prepMessage
         } catch (e: Exception) {
             // Some exceptions carry no message, so the class name keeps the log entry non-empty.
             val errorMessage = e.message ?: e.javaClass.simpleName
-            AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+            AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
             null
         }
     }
@@ -176,7 +176,7 @@ object NetworkNotificationUtils {
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
                 shouldQueuePendingOperation = true
             }
 
@@ -230,18 +230,17 @@ object NetworkNotificationUtils {
                 orderId = order.orderId,
                 tableNumber = order.tableNumber,
                 operationType = operationType.name,
-                messageContent = deliverable,
+                payload = deliverable,
                 targetIp = application.ip,
                 targetPort = application.port,
-                isPostMobileItem = false
+                isPeerBroadcast = false
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: e.javaClass.simpleName
             AppLogger.logError(
                 R.string.log_failed_save_pending_operations,
-                arrayOf(errorMessage),
-                e
-            )
+                errorMessage,
+                throwable = e)
         }
     }
 
@@ -317,7 +316,7 @@ object NetworkNotificationUtils {
         val application = Application.get(cxt)
         val payload = KitchenPeerSyncUtils.prepareUserConfirmedRemovalForNetwork(
             order,
-            application.allowedPrinters,
+            application.getAllowedPrinters(),
             application.deviceId
         )
         if (payload.content.isNullOrEmpty()) {
@@ -339,7 +338,7 @@ object NetworkNotificationUtils {
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
             }
             // These peer sends don't take peerBroadcastLock. Their outcome codes are ignored, and
             // only exceptions are logged.
@@ -378,7 +377,7 @@ object NetworkNotificationUtils {
             order,
             sourceTable,
             destTable,
-            application.allowedPrinters,
+            application.getAllowedPrinters(),
             application.deviceId
         )
         CoroutineScope(ioDispatcher).launch {
@@ -393,7 +392,7 @@ object NetworkNotificationUtils {
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
             }
             val peerIps = KitchenPeerSyncUtils.connectedKitchenPeerIps(cxt)
             KitchenPeerSyncUtils.logTransferConfirmationPeerBroadcast(
@@ -428,7 +427,7 @@ object NetworkNotificationUtils {
         val application = Application.get(cxt)
         val payload = KitchenPeerSyncUtils.prepareStageUpdateForNetwork(
             order,
-            application.allowedPrinters,
+            application.getAllowedPrinters(),
             application.deviceId
         )
         if (payload.content.isNullOrEmpty()) {
@@ -450,7 +449,7 @@ object NetworkNotificationUtils {
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
                 // Unlike removal and transfer notifications, a failed stage update is persisted
                 // for retry. Peers are still attempted afterwards.
                 queueFailedOperation(payload, SyncMessage.OperationType.Update, deliverable, cxt)
@@ -516,13 +515,13 @@ object NetworkNotificationUtils {
                     orderId = orderForNetwork.orderId,
                     tableNumber = orderForNetwork.tableNumber,
                     operationType = SyncMessage.OperationType.Update.name,
-                    messageContent = deliverable,
+                    payload = deliverable,
                     targetIp = application.ip,
                     targetPort = application.port
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_save_pending_operations, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_save_pending_operations, errorMessage, throwable = e)
                 return@launch
             } ?: return@launch
 
@@ -539,7 +538,7 @@ object NetworkNotificationUtils {
                 outcome == 3 || outcome == 2
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
                 false
             }
 
@@ -583,7 +582,7 @@ object NetworkNotificationUtils {
         val payload = OrderReactivationSync.prepareOutgoingReactivationOrder(
             KitchenPeerSyncUtils.prepareWholeOrderReopenForNetwork(
                 order,
-                application.allowedPrinters,
+                application.getAllowedPrinters(),
                 application.deviceId
             )
         )
@@ -611,7 +610,7 @@ object NetworkNotificationUtils {
                 )
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
                 queueFailedOperation(payload, SyncMessage.OperationType.Update, deliverable, cxt)
             }
             val peerIps = KitchenPeerSyncUtils.connectedKitchenPeerIps(cxt)
@@ -661,7 +660,7 @@ object NetworkNotificationUtils {
             val encodedOrder = String(Base64.encode(orderJson.toByteArray(Charsets.UTF_8), Base64.DEFAULT), Charsets.UTF_8)
             val sm = SyncMessage(encodedOrder).apply {
                 setObjectType(orderForNetwork::class.java)
-                setOperation(operationType)
+                operation = operationType
             }
             val deliverable = sm.makeDeliverable()
             val client = TCPClient(cxt)
@@ -671,7 +670,7 @@ object NetworkNotificationUtils {
             result == 3
         } catch (e: Exception) {
             val errorMessage = e.message ?: e.javaClass.simpleName
-            AppLogger.logError(R.string.log_failed_notify_server, arrayOf(errorMessage), e)
+            AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
             false
         }
     }
@@ -696,7 +695,7 @@ object NetworkNotificationUtils {
             // content must be non-null. Otherwise a NullPointerException stops this batch and
             // every later one in the map before they are sent.
             for (messagePart in batchedMessage.content!!) {
-                messagePart.filterToPrinters(Application.get(cxt).allowedPrinters)
+                messagePart.filterToPrinters(Application.get(cxt).getAllowedPrinters())
             }
             notifyServer(
                 cxt,
@@ -740,7 +739,7 @@ object NetworkNotificationUtils {
         orderToOperateOn.content!!.add(content.clone())
         // The printer filter is applied to the cloned item only, after it replaces the content
         // list.
-        orderToOperateOn.content!![0].filterToPrinters(Application.get(cxt).allowedPrinters)
+        orderToOperateOn.content!![0].filterToPrinters(Application.get(cxt).getAllowedPrinters())
         notifyServer(
             cxt, orderToOperateOn,
             if (orderToOperateOn.status == 1) {
@@ -777,7 +776,7 @@ object NetworkNotificationUtils {
                 client.sendMessage(deliverable, DEFAULT_CONNECTION_TIMEOUT, RESPONSE_TIMEOUT)
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
-                AppLogger.logError(R.string.log_failed_notify_server_item, arrayOf(errorMessage), e)
+                AppLogger.logError(R.string.log_failed_notify_server_item, errorMessage, throwable = e)
                 shouldQueuePendingOperation = true
             }
 
@@ -807,19 +806,18 @@ object NetworkNotificationUtils {
                 orderId = 0,
                 tableNumber = 0,
                 operationType = "ItemAvailability",
-                messageContent = deliverable,
+                payload = deliverable,
                 targetIp = application.ip,
                 targetPort = application.port,
-                isPostMobileItem = false
+                isPeerBroadcast = false
             )
             AppLogger.logDebug("PENDING_OP_ITEM: Queued item availability change for itemId=${item.id}")
         } catch (e: Exception) {
             val errorMessage = e.message ?: e.javaClass.simpleName
             AppLogger.logError(
                 R.string.log_failed_save_pending_operations,
-                arrayOf(errorMessage),
-                e
-            )
+                errorMessage,
+                throwable = e)
         }
     }
 

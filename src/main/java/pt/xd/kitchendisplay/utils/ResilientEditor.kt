@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * RuntimeException or its commit returns false, the edits go to the fallback store instead.
  * Failures are reported with a label, the first affected key and the cause.
  */
-private class ResilientEditor(
+internal class ResilientEditor(
     private val encryptedPrefs: SharedPreferences?,
     private val fallbackPrefs: SharedPreferences,
     private val onSecureStorageError: (String, String?, Throwable) -> Unit,

@@ -78,19 +78,19 @@ object SecurePreferences {
             keystoreAvailable = true
             true
         } catch (e: GeneralSecurityException) {
-            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", e)
+            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", throwable = e)
             keystoreAvailable = false
             false
         } catch (e: ProviderException) {
-            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", e)
+            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", throwable = e)
             keystoreAvailable = false
             false
         } catch (e: KeyStoreException) {
-            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", e)
+            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", throwable = e)
             keystoreAvailable = false
             false
         } catch (e: SecurityException) {
-            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", e)
+            AppLogger.logError(R.string.error, "Android Keystore unavailable on this device. Using fallback storage.", throwable = e)
             keystoreAvailable = false
             false
         } catch (e: Exception) {
@@ -100,7 +100,7 @@ object SecurePreferences {
                 throw e
             }
             // Catch any other keystore-related errors
-            AppLogger.logError(R.string.error, "Android Keystore error: ${e.message}", e)
+            AppLogger.logError(R.string.error, "Android Keystore error: ${e.message}", throwable = e)
             keystoreAvailable = false
             false
         }
@@ -167,9 +167,9 @@ object SecurePreferences {
      */
     private fun createResilientEncryptedPreferences(context: Context): SharedPreferences {
         return ResilientSharedPreferences(
-            primary = createEncryptedPreferences(context),
-            fallback = openFallbackPreferences(context),
-            errorReporter = SecurePreferences::logSecureStorageError
+            encryptedPrefs = createEncryptedPreferences(context),
+            fallbackPrefs = openFallbackPreferences(context),
+            onSecureStorageError = SecurePreferences::logSecureStorageError
         )
     }
 
@@ -195,8 +195,7 @@ object SecurePreferences {
             R.string.error,
             "EncryptedSharedPreferences failed. Falling back to normal SharedPreferences. " +
                 "This device may have Keystore/Keymaster issues.",
-            e
-        )
+            throwable = e)
         // Marking the keystore unavailable also makes openLegacyPrefs return null afterwards, so
         // legacy migration is skipped.
         keystoreAvailable = false
@@ -210,9 +209,9 @@ object SecurePreferences {
         isUsingEncryption = false
         AppLogger.logError(R.string.error, "WARNING: Using unencrypted SharedPreferences. Sensitive data will not be encrypted on this device.")
         return ResilientSharedPreferences(
-            primary = null,
-            fallback = openFallbackPreferences(context),
-            errorReporter = SecurePreferences::logSecureStorageError
+            encryptedPrefs = null,
+            fallbackPrefs = openFallbackPreferences(context),
+            onSecureStorageError = SecurePreferences::logSecureStorageError
         )
     }
 
@@ -236,8 +235,7 @@ object SecurePreferences {
         AppLogger.logError(
             R.string.error,
             "Secure preferences $operation failed$keyDescription. $action",
-            throwable
-        )
+            throwable = throwable)
     }
     
     /**
@@ -269,7 +267,7 @@ object SecurePreferences {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, "Cannot open legacy encrypted prefs", e)
+            AppLogger.logError(R.string.error, "Cannot open legacy encrypted prefs", throwable = e)
             null
         }
     }
@@ -436,7 +434,7 @@ object SecurePreferences {
         // The ResilientSharedPreferences editor variant is used only when encryption is on.
         // Otherwise, or for any other SharedPreferences type, the plain editor is used.
         val editor = if (preferEncryptedTarget) {
-            (targetPrefs as? ResilientSharedPreferences)?.edit(commitRequired = false)
+            (targetPrefs as? ResilientSharedPreferences)?.edit(cleanupFallbackOnEncryptedWrite = false)
                 ?: targetPrefs.edit()
         } else {
             targetPrefs.edit()

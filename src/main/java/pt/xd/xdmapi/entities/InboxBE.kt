@@ -173,15 +173,15 @@ class InboxBE() {
 
         fun fromCursor(c: Cursor): InboxBE {
             return InboxBE(
-                getIntOrDefault(c, InboxBE.Database.COLUMN_ID),
-                getIntOrDefault(c, InboxBE.Database.COLUMN_SENDER),
-                getIntOrDefault(c, InboxBE.Database.COLUMN_USER_ID),
-                getStringOrDefault(c, InboxBE.Database.COLUMN_RECEIVER),
-                Date(getLongOrDefault(c, InboxBE.Database.COLUMN_CREATION_DATE)),
-                getIntOrDefault(c, InboxBE.Database.COLUMN_PRIORITY),
-                getIntOrDefault(c, InboxBE.Database.COLUMN_MESSAGE_STATUS),
-                getIntOrDefault(c, InboxBE.Database.COLUMN_MESSAGE_TYPE),
-                getStringOrDefault(c, InboxBE.Database.COLUMN_MESSAGE)
+                c.getIntOrDefault(InboxBE.Database.COLUMN_ID),
+                c.getIntOrDefault(InboxBE.Database.COLUMN_SENDER),
+                c.getIntOrDefault(InboxBE.Database.COLUMN_USER_ID),
+                c.getStringOrDefault(InboxBE.Database.COLUMN_RECEIVER),
+                Date(c.getLongOrDefault(InboxBE.Database.COLUMN_CREATION_DATE)),
+                c.getIntOrDefault(InboxBE.Database.COLUMN_PRIORITY),
+                c.getIntOrDefault(InboxBE.Database.COLUMN_MESSAGE_STATUS),
+                c.getIntOrDefault(InboxBE.Database.COLUMN_MESSAGE_TYPE),
+                c.getStringOrDefault(InboxBE.Database.COLUMN_MESSAGE)
             )
         }
 

@@ -91,10 +91,10 @@ data class ItemAttribute(
         fun fromCursor(c: Cursor, values: ArrayList<ItemAttributeValue>? = null): ItemAttribute {
 
             return ItemAttribute(
-                getIntOrDefault(c, Database.COLUMN_ID),
-                getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                getIntOrDefault(c, Database.COLUMN_BARCODE_DIGITS),
-                getBooleanOrDefault(c, Database.MAPPING_COLUMN_STOCK_CONTROL),
+                c.getIntOrDefault(Database.COLUMN_ID),
+                c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                c.getIntOrDefault(Database.COLUMN_BARCODE_DIGITS),
+                c.getBooleanOrDefault(Database.MAPPING_COLUMN_STOCK_CONTROL),
                 values
             )
         }

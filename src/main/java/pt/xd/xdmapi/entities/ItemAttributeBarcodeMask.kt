@@ -158,7 +158,7 @@ class ItemAttributeBarcodeMask {
             } catch (e: Exception) {
                 // Malformed JSON is logged with the column name and does not abort reading the
                 // row.
-                AppLogger.logError(R.string.unexpected_error_converting_database_column, arrayOf<Any>(column), e)
+                AppLogger.logError(R.string.unexpected_error_converting_database_column, *arrayOf<Any>(column), throwable = e)
                 ArrayList()
             }
         }

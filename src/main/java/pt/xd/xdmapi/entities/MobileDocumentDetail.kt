@@ -211,7 +211,7 @@ class MobileDocumentDetail : Serializable {
                 // list.
                 Gson().fromJson<ArrayList<T>>(json, object : TypeToken<ArrayList<T>>() {}.type)!!
             } catch (e: Exception) {
-                AppLogger.logError(R.string.unexpected_error_converting_database_column, arrayOf(columnName), e)
+                AppLogger.logError(R.string.unexpected_error_converting_database_column, *arrayOf(columnName), throwable = e)
                 ArrayList()
             }
         }
@@ -225,12 +225,12 @@ class MobileDocumentDetail : Serializable {
             return when (type) {
                 -1 -> {
                     MobileDocumentDetail(
-                        getIntOrDefault(c, Database.COLUMN_ID),
-                        getIntOrDefault(c, Database.COLUMN_DOCUMENTID),
-                        getStringOrDefault(c, Database.COLUMN_ITEMID),
-                        getDoubleOrDefault(c, Database.COLUMN_QUANTITY),
-                        getLongOrDefault(c, Database.COLUMN_LASTCHANGE),
-                        getDoubleOrDefault(c, Database.COLUMN_PRICE)
+                        c.getIntOrDefault(Database.COLUMN_ID),
+                        c.getIntOrDefault(Database.COLUMN_DOCUMENTID),
+                        c.getStringOrDefault(Database.COLUMN_ITEMID),
+                        c.getDoubleOrDefault(Database.COLUMN_QUANTITY),
+                        c.getLongOrDefault(Database.COLUMN_LASTCHANGE),
+                        c.getDoubleOrDefault(Database.COLUMN_PRICE)
                     )
                 } else -> {
                     // Attributes are not wrapped, so a stored single object fails to parse and is
@@ -239,12 +239,12 @@ class MobileDocumentDetail : Serializable {
                     val batchesOutput = parseSafeJsonArray<ItemBatch>(c, Database.COLUMN_BATCHES, true)
                     val itemSerialNumbersOutput = parseSafeJsonArray<ItemSerialNumber>(c, Database.COLUMN_ITEMSERIALNUMBERS, true)
                     MobileDocumentDetail(
-                        getIntOrDefault(c, Database.COLUMN_ID),
-                        getIntOrDefault(c, Database.COLUMN_DOCUMENTID),
-                        getStringOrDefault(c, Database.COLUMN_ITEMID),
-                        getDoubleOrDefault(c, Database.COLUMN_QUANTITY),
-                        getLongOrDefault(c, Database.COLUMN_LASTCHANGE),
-                        getDoubleOrDefault(c, Database.COLUMN_PRICE),
+                        c.getIntOrDefault(Database.COLUMN_ID),
+                        c.getIntOrDefault(Database.COLUMN_DOCUMENTID),
+                        c.getStringOrDefault(Database.COLUMN_ITEMID),
+                        c.getDoubleOrDefault(Database.COLUMN_QUANTITY),
+                        c.getLongOrDefault(Database.COLUMN_LASTCHANGE),
+                        c.getDoubleOrDefault(Database.COLUMN_PRICE),
                         attributesOutput,
                         batchesOutput,
                         itemSerialNumbersOutput

@@ -168,7 +168,7 @@ class MobileEntity : Serializable {
                     try {
                         tempAddress = Gson().fromJson(addressString, Address::class.java)
                     } catch (e: Exception) {
-                        AppLogger.logError(R.string.unexpected_error_converting_database_column, arrayOf("address"), e)
+                        AppLogger.logError(R.string.unexpected_error_converting_database_column, *arrayOf("address"), throwable = e)
                     }
                 }
             }
@@ -177,40 +177,40 @@ class MobileEntity : Serializable {
                 // Type 1 does not read the flags, so isCustomer and isSupplier stay false.
                 1 -> {
                     return MobileEntity(
-                        getStringOrDefault(c, Database.COLUMN_ID),
-                        getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                        getNullableStringOrDefault(c, Database.COLUMN_VAT),
-                        getNullableStringOrDefault(c, Database.COLUMN_EMAIL),
-                        getNullableStringOrDefault(c, Database.COLUMN_PHONE),
-                        getNullableStringOrDefault(c, Database.COLUMN_MOBILE_PHONE),
+                        c.getStringOrDefault(Database.COLUMN_ID),
+                        c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                        c.getNullableStringOrDefault(Database.COLUMN_VAT),
+                        c.getNullableStringOrDefault(Database.COLUMN_EMAIL),
+                        c.getNullableStringOrDefault(Database.COLUMN_PHONE),
+                        c.getNullableStringOrDefault(Database.COLUMN_MOBILE_PHONE),
                         tempAddress
                     )
                 }
                 // Type 0 and every other type read all mapped columns, including the flags.
                 0 -> {
                     return MobileEntity(
-                        getStringOrDefault(c, Database.COLUMN_ID),
-                        getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                        getNullableStringOrDefault(c, Database.COLUMN_VAT),
-                        getNullableStringOrDefault(c, Database.COLUMN_EMAIL),
-                        getNullableStringOrDefault(c, Database.COLUMN_PHONE),
-                        getNullableStringOrDefault(c, Database.COLUMN_MOBILE_PHONE),
+                        c.getStringOrDefault(Database.COLUMN_ID),
+                        c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                        c.getNullableStringOrDefault(Database.COLUMN_VAT),
+                        c.getNullableStringOrDefault(Database.COLUMN_EMAIL),
+                        c.getNullableStringOrDefault(Database.COLUMN_PHONE),
+                        c.getNullableStringOrDefault(Database.COLUMN_MOBILE_PHONE),
                         tempAddress,
-                        getBooleanOrDefault(c, Database.COLUMN_IS_CUSTOMER),
-                        getBooleanOrDefault(c, Database.COLUMN_IS_SUPPLIER)
+                        c.getBooleanOrDefault(Database.COLUMN_IS_CUSTOMER),
+                        c.getBooleanOrDefault(Database.COLUMN_IS_SUPPLIER)
                     )
                 }
                 else -> {
                     return MobileEntity(
-                        getStringOrDefault(c, Database.COLUMN_ID),
-                        getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                        getNullableStringOrDefault(c, Database.COLUMN_VAT),
-                        getNullableStringOrDefault(c, Database.COLUMN_EMAIL),
-                        getNullableStringOrDefault(c, Database.COLUMN_PHONE),
-                        getNullableStringOrDefault(c, Database.COLUMN_MOBILE_PHONE),
+                        c.getStringOrDefault(Database.COLUMN_ID),
+                        c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                        c.getNullableStringOrDefault(Database.COLUMN_VAT),
+                        c.getNullableStringOrDefault(Database.COLUMN_EMAIL),
+                        c.getNullableStringOrDefault(Database.COLUMN_PHONE),
+                        c.getNullableStringOrDefault(Database.COLUMN_MOBILE_PHONE),
                         tempAddress,
-                        getBooleanOrDefault(c, Database.COLUMN_IS_CUSTOMER),
-                        getBooleanOrDefault(c, Database.COLUMN_IS_SUPPLIER)
+                        c.getBooleanOrDefault(Database.COLUMN_IS_CUSTOMER),
+                        c.getBooleanOrDefault(Database.COLUMN_IS_SUPPLIER)
                     )
                 }
             }

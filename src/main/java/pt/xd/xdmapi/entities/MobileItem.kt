@@ -209,50 +209,43 @@ class MobileItem : Serializable {
         "${cxt.getString(R.string.itemid)}: $id\n" +
             "${cxt.getString(R.string.name)}: $name\n" +
             "${cxt.getString(R.string.purchaseprice)}: ${
-                toString(
-                    purchaseNetPrice,
+                purchaseNetPrice.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.retailprice)} 1: ${
-                toString(
-                    retailPrice1,
+                retailPrice1.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.retailprice)} 2: ${
-                toString(
-                    retailPrice2,
+                retailPrice2.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.retailprice)} 3: ${
-                toString(
-                    retailPrice3,
+                retailPrice3.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.retailprice)} 4: ${
-                toString(
-                    retailPrice4,
+                retailPrice4.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.retailprice)} 5: ${
-                toString(
-                    retailPrice5,
+                retailPrice5.toString(
                     decimalItemPlaces,
                     false
                 )
             }$currencySymbol\n" +
             "${cxt.getString(R.string.netprice1)} : ${
-                toString(
-                    netPrice1,
+                netPrice1.toString(
                     decimalItemPlaces,
                     false
                 )

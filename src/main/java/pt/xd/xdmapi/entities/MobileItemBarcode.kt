@@ -90,8 +90,8 @@ data class MobileItemBarcode(
                     } catch (e: Exception) {
                         AppLogger.logError(
                             R.string.unexpected_error_converting_database_column,
-                            arrayOf<Any>(Database.COLUMN_ATTRIBUTES),
-                            e
+                            *arrayOf<Any>(Database.COLUMN_ATTRIBUTES),
+                            throwable = e
                         )
                         ArrayList()
                     }

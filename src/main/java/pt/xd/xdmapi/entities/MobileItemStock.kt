@@ -73,8 +73,8 @@ class MobileItemStock(
                     } catch (e: Exception) {
                         AppLogger.logError(
                             R.string.unexpected_error_converting_database_column,
-                            arrayOf<Any>(Database.COLUMN_ATTRIBUTES),
-                            e
+                            *arrayOf<Any>(Database.COLUMN_ATTRIBUTES),
+                            throwable = e
                         )
                         ArrayList()
                     }

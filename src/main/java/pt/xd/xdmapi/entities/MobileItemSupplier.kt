@@ -91,8 +91,8 @@ class MobileItemSupplier(
                     } catch (e: Exception) {
                         AppLogger.logError(
                             R.string.unexpected_error_converting_database_column,
-                            arrayOf<Any>(Database.COLUMN_ITEM_ATTRIBUTES),
-                            e
+                            *arrayOf<Any>(Database.COLUMN_ITEM_ATTRIBUTES),
+                            throwable = e
                         )
                         ArrayList()
                     }

@@ -51,6 +51,11 @@ class MobileMenuComposition(
          */
         private const val INTEGER_DEFAULT_0 = " INTEGER DEFAULT 0,"
         /**
+         * Declared before SQL_CREATE_QUERY, which uses it. It serves as both the column default
+         * and the property default, so both paths start at 1.
+         */
+        const val DEFAULT_ITEM_REQUIRED_QUANTITY = 1
+        /**
          * The UNIQUE pair lets each item appear once per menu. A second insert with the same
          * menuid and itemid conflicts, and the insert call decides how that conflict is resolved.
          * Boolean fields go into INTEGER columns as 1 or 0.
@@ -72,13 +77,6 @@ class MobileMenuComposition(
                 Database.COLUMN_IS_GROUPABLE + INTEGER_DEFAULT_0 +
                 Database.COLUMN_ITEM_REQUIRED_QUANTITY + " INTEGER DEFAULT " + DEFAULT_ITEM_REQUIRED_QUANTITY +
                 ",UNIQUE (" + Database.COLUMN_MENU_ID + "," + Database.COLUMN_ITEM_ID + "))"
-
-        /**
-         * This is declared after SQL_CREATE_QUERY but can still be used there, because const
-         * values are inlined at compile time. It serves as both the column default and the
-         * property default, so both paths start at 1.
-         */
-        const val DEFAULT_ITEM_REQUIRED_QUANTITY = 1
 
         fun getValues(obj: MobileMenuComposition): ContentValues {
             val values = ContentValues()

@@ -252,37 +252,37 @@ data class MobileUser (
             when (type) {
                 1 -> {
                     return MobileUser(
-                        id = getIntOrDefault(c, Database.COLUMN_ID),
-                        name = getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                        password = getNullableStringOrDefault(c, Database.COLUMN_PASSWORD),
-                        mobilePhone = getNullableStringOrDefault(c, Database.COLUMN_MOBILEPHONE),
-                        phone = getNullableStringOrDefault(c, Database.COLUMN_PHONE),
-                        isSupervisor = getBooleanOrDefault(c, Database.COLUMN_IS_SUPERVISOR)
+                        id = c.getIntOrDefault(Database.COLUMN_ID),
+                        name = c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                        password = c.getNullableStringOrDefault(Database.COLUMN_PASSWORD),
+                        mobilePhone = c.getNullableStringOrDefault(Database.COLUMN_MOBILEPHONE),
+                        phone = c.getNullableStringOrDefault(Database.COLUMN_PHONE),
+                        isSupervisor = c.getBooleanOrDefault(Database.COLUMN_IS_SUPERVISOR)
                     )
                 }
                 2 -> {
                     return MobileUser(
-                        id = getIntOrDefault(c, Database.COLUMN_ID),
-                        name = getNullableStringOrDefault(c, Database.COLUMN_NAME),
-                        password = getNullableStringOrDefault(c, Database.COLUMN_PASSWORD),
-                        mobilePhone = getNullableStringOrDefault(c, Database.COLUMN_MOBILEPHONE),
-                        phone = getNullableStringOrDefault(c, Database.COLUMN_PHONE),
-                        isSupervisor = getBooleanOrDefault(c, Database.COLUMN_IS_SUPERVISOR),
-                        canVoidOrders = getBooleanOrDefault(c, Database.COLUMN_CAN_VOID_ORDERS),
-                        canCloseAccount = getBooleanOrDefault(c, Database.COLUMN_CAN_CLOSE_ACCOUNT),
-                        canTransfer = getBooleanOrDefault(c, Database.COLUMN_CAN_TRANSFER),
-                        canMakeDiscounts = getBooleanOrDefault(c, Database.COLUMN_CAN_MAKE_DISCOUNTS),
-                        canMakePartialPayments = getBooleanOrDefault(c, Database.COLUMN_CAN_MAKE_PARTIAL_PAYMENTS),
-                        canChangeSettings = getBooleanOrDefault(c, Database.COLUMN_CAN_CHANGE_SETTINGS),
-                        canRenameTable = getBooleanOrDefault(c, Database.COLUMN_CAN_RENAME_TABLE),
-                        canMakeOffers = getBooleanOrDefault(c, Database.COLUMN_CAN_MAKE_OFFERS),
-                        isVisibleInMobilePos = getBooleanOrDefault(c, Database.COLUMN_IS_VISIBLE_IN_MOBILE_POS, true)
+                        id = c.getIntOrDefault(Database.COLUMN_ID),
+                        name = c.getNullableStringOrDefault(Database.COLUMN_NAME),
+                        password = c.getNullableStringOrDefault(Database.COLUMN_PASSWORD),
+                        mobilePhone = c.getNullableStringOrDefault(Database.COLUMN_MOBILEPHONE),
+                        phone = c.getNullableStringOrDefault(Database.COLUMN_PHONE),
+                        isSupervisor = c.getBooleanOrDefault(Database.COLUMN_IS_SUPERVISOR),
+                        canVoidOrders = c.getBooleanOrDefault(Database.COLUMN_CAN_VOID_ORDERS),
+                        canCloseAccount = c.getBooleanOrDefault(Database.COLUMN_CAN_CLOSE_ACCOUNT),
+                        canTransfer = c.getBooleanOrDefault(Database.COLUMN_CAN_TRANSFER),
+                        canMakeDiscounts = c.getBooleanOrDefault(Database.COLUMN_CAN_MAKE_DISCOUNTS),
+                        canMakePartialPayments = c.getBooleanOrDefault(Database.COLUMN_CAN_MAKE_PARTIAL_PAYMENTS),
+                        canChangeSettings = c.getBooleanOrDefault(Database.COLUMN_CAN_CHANGE_SETTINGS),
+                        canRenameTable = c.getBooleanOrDefault(Database.COLUMN_CAN_RENAME_TABLE),
+                        canMakeOffers = c.getBooleanOrDefault(Database.COLUMN_CAN_MAKE_OFFERS),
+                        isVisibleInMobilePos = c.getBooleanOrDefault(Database.COLUMN_IS_VISIBLE_IN_MOBILE_POS, true)
                     )
                 }
                 else -> {
                     return MobileUser(
-                        id = getIntOrDefault(c, Database.COLUMN_ID),
-                        name = getNullableStringOrDefault(c, Database.COLUMN_NAME)
+                        id = c.getIntOrDefault(Database.COLUMN_ID),
+                        name = c.getNullableStringOrDefault(Database.COLUMN_NAME)
                     )
                 }
             }

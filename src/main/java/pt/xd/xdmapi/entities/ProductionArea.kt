@@ -2,6 +2,7 @@ package pt.xd.xdmapi.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class ProductionArea(
     val id: Int,
@@ -87,7 +88,7 @@ data class ProductionArea(
                 parcel.readInt() != 0,
                 if (parcel.readInt() == 0) null else ArrayList<ProductionAreaStage>().apply {
                     for (i in 0 until parcel.readInt()) {
-                        add(ProductionAreaStage.CREATOR.createFromParcel(parcel))
+                        add(parcelableCreator<ProductionAreaStage>().createFromParcel(parcel))
                     }
                 },
                 if (parcel.readInt() == 0) null else ArrayList<Int>().apply {

@@ -247,7 +247,7 @@ object NetworkUtils {
                     ?.takeIf { it.isNotEmpty() }
                 ?: NOT_APPLICABLE
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error_getting_wifi_ip_address, exception = e)
+            AppLogger.logError(R.string.error_getting_wifi_ip_address, throwable = e)
             NOT_APPLICABLE
         }
     }
@@ -262,7 +262,7 @@ object NetworkUtils {
                     ?.takeIf { it.isNotEmpty() }
                 ?: NOT_APPLICABLE
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error_getting_wifi_ip_address, exception = e)
+            AppLogger.logError(R.string.error_getting_wifi_ip_address, throwable = e)
             NOT_APPLICABLE
         }
     }

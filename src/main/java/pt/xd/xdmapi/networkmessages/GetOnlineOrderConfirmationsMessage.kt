@@ -51,7 +51,7 @@ class GetOnlineOrderConfirmationsMessage : INetworkMessage {
                 NetworkMessageUtils.getMessageKeyValue(messageParam)
             }catch (e: Exception){
                 // Unlike the other messages, a malformed parameter is logged before being skipped.
-                AppLogger.logError(R.string.unexpected_error_processing_online_order_confirmations, e = e)
+                AppLogger.logError(R.string.unexpected_error_processing_online_order_confirmations, throwable = e)
                 continue
             }
 

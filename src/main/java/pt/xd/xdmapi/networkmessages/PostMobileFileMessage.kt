@@ -53,7 +53,7 @@ class PostMobileFileMessage : INetworkMessage {
             var messageKeyValue = try {
                 NetworkMessageUtils.getMessageKeyValue(it)
             } catch (exception: Exception) {
-                AppLogger.logError(R.string.unexpected_error_processing_post_file_message, exceptionToLog = exception)
+                AppLogger.logError(R.string.unexpected_error_processing_post_file_message, throwable = exception)
                 return@forEach
             }
             when(messageKeyValue.first) {
@@ -77,7 +77,7 @@ class PostMobileFileMessage : INetworkMessage {
             var objectJson = String(Base64.decode(encodedFile, Base64.DEFAULT))
             this.mobileFile = Gson().fromJson(objectJson, MobileFile::class.java)
         } catch(exception: Exception) {
-            AppLogger.logError(R.string.unexpected_error_processing_post_file, exceptionToLog = exception)
+            AppLogger.logError(R.string.unexpected_error_processing_post_file, throwable = exception)
         }
 
         return this
@@ -109,7 +109,7 @@ class PostMobileFileMessage : INetworkMessage {
                         try {
                             errorDescription = String(Base64.decode(messageKeyValue.second, Base64.DEFAULT))
                         } catch(exception: Exception) {
-                            AppLogger.logError(R.string.unexpected_error_decoding_post_file_error, exception)
+                            AppLogger.logError(R.string.unexpected_error_decoding_post_file_error, throwable = exception)
                         }
                     }
                     "ERRORID" -> {

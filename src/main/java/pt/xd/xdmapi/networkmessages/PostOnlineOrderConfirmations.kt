@@ -76,7 +76,7 @@ class PostOnlineOrderConfirmations : INetworkMessage {
                 // it is skipped.
                 AppLogger.logError(
                     R.string.unexpected_error_processing_post_online_orders_message,
-                    exception = exception
+                    throwable = exception
                 )
                 continue
             }
@@ -104,7 +104,7 @@ class PostOnlineOrderConfirmations : INetworkMessage {
             confirmations = gson.fromJson(decodedObjectString, confirmationsListType)
         } catch (exception: Exception) {
             // On failure the list keeps its previous value, and this is still returned.
-            AppLogger.logError(R.string.unexpected_error_processing_online_orders, exception = exception)
+            AppLogger.logError(R.string.unexpected_error_processing_online_orders, throwable = exception)
         }
 
         return this

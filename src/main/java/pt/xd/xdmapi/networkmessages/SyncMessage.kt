@@ -93,7 +93,7 @@ class SyncMessage : INetworkMessage, Serializable {
                     operationType = operationMessageKeyValue.second
                 }
             } catch (exception: Exception) {
-                AppLogger.logError(R.string.unexpected_error_parsing_sync_message_operation, exception = exception)
+                AppLogger.logError(R.string.unexpected_error_parsing_sync_message_operation, throwable = exception)
             }
         }
 

@@ -328,7 +328,7 @@ class TCPClient {
                 //Sent and answered
                 return State.SENT_AND_ANSWERED
             } catch (e: Exception) {
-                AppLogger.logError(R.string.unexpected_error_tcp_communication, emptyArray(), e)
+                AppLogger.logError(R.string.unexpected_error_tcp_communication, throwable = e)
                 if (socket != null && socket!!.isConnected) {
                     socket!!.close()
                 }
@@ -339,7 +339,7 @@ class TCPClient {
         } catch (ex: Exception) {
             // Kept so the resend path can log the connection error rather than its own.
             smartReconnectReason = ex
-            AppLogger.logError(R.string.tcp_connection_error, emptyArray(), ex)
+            AppLogger.logError(R.string.tcp_connection_error, throwable = ex)
         }
 
         //If not auto-resend need to replace the server IP address
@@ -359,7 +359,7 @@ class TCPClient {
             }
         } catch (e: Exception) {
             // Logs the original connection error, not the exception thrown while resending.
-            AppLogger.logError(R.string.tcp_resend_error, emptyArray(), smartReconnectReason)
+            AppLogger.logError(R.string.tcp_resend_error, throwable = smartReconnectReason)
         }
         // NOT_SENT whenever the connection failed and no resend result was returned.
         return requestState

@@ -1,7 +1,5 @@
 package pt.xd.xdmapi.networkutils
 
-import java.util.Collection
-
 import pt.xd.xdmapi.entities.myxd.DigitalPaymentTaxData
 import pt.xd.xdmapi.entities.myxd.MyXDCredentials
 import pt.xd.xdmapi.entities.myxd.MyXDLogin

@@ -121,7 +121,7 @@ class NotificationPermissionManager {
                     )
                 }
             } catch (e: Exception) {
-                AppLogger.logError(R.string.notification_permission_error, emptyArray(), e)
+                AppLogger.logError(R.string.notification_permission_error, throwable = e)
             }
         }
 
@@ -147,7 +147,7 @@ class NotificationPermissionManager {
                 }
                 // This call sits outside any try, so a failure here reaches the caller.
                 activity.startActivity(fallbackIntent)
-                AppLogger.logWarning(R.string.notification_settings_fallback_warning, emptyArray(), e)
+                AppLogger.logWarning(R.string.notification_settings_fallback_warning, throwable = e)
             }
         }
     }

@@ -114,7 +114,7 @@ open class SyncService : Service() {
         unregisterReceiver(receiver)
 
         //Stop server
-        if (!server.isShuttingDown) {
+        if (!server.isShuttingDown()) {
             // Skipped while a shutdown is already in progress, so stopping is not started twice.
             server.stopListening()
         }
@@ -138,8 +138,8 @@ open class SyncService : Service() {
         return START_STICKY
     }
 
-    inner class LocalBinder : Binder() {
-        fun getService(): SyncService? {
+    open inner class LocalBinder : Binder() {
+        open fun getService(): SyncService? {
             return this@SyncService
         }
     }

@@ -118,7 +118,7 @@ class SendToXDorGCAsyncTask : SocketXDConnectionsAsyncTask {
         } catch (e: Exception) {
             error = MobileException(1000)
             AppLogger.logError(
-                R.string.unexpected_error_processing_send_data_message, arrayOf<Any>(), e
+                R.string.unexpected_error_processing_send_data_message, throwable = e
             )
         }
     }

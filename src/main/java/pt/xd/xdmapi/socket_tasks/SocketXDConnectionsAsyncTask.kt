@@ -31,7 +31,7 @@ abstract class SocketXDConnectionsAsyncTask(context: Context, protected var shou
      * SharedPreferences instance
      */
     protected var prefs: SharedPreferences
-    protected var toActivity: SendDataFromAsyncTaskToActivity? = null
+    var toActivity: SendDataFromAsyncTaskToActivity? = null
     protected var dialogTask: ProgressDialogAsyncTask? = null
     protected var serverAnswer: Any? = null
 
@@ -76,7 +76,7 @@ abstract class SocketXDConnectionsAsyncTask(context: Context, protected var shou
             return 0
         }
         if(dialogTask != null){
-            dialogTask!!.setTemporaryMessage(context.getString(R.string.connecting))
+            dialogTask!!.temporaryMessage = context.getString(R.string.connecting)
         }
         return 1
     }

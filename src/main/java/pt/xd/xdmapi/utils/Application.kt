@@ -20,6 +20,7 @@ import javax.inject.Inject
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.R
 import pt.xd.xdmapi.entities.myxd.DeviceConfiguration
+import pt.xd.xdmapi.networkutils.XDApi
 
 /**
  * Base application for the apps. Subclasses must override id, databaseName and getDefaultPort,
@@ -41,6 +42,7 @@ abstract class Application : android.app.Application() {
         // appLogger is lateinit, so it must be injected before this line or the read throws
         // UninitializedPropertyAccessException.
         AppLogger.initialize(appLogger)
+        XDApi.initialize(this)
     }
 
     open fun sendLocalBroadcast(intent: Intent) {
@@ -274,54 +276,7 @@ abstract class Application : android.app.Application() {
             fun languageSet(cxt: Context, pref: ListPreference, key: String, active: Boolean) {
                 if (pref.value != null) {
                     if (active)
-                        when (pref.value) {
-                            "en" -> {
-                                val locale = Locale("en")
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                            "pt" -> {
-                                // Locale upper-cases the country, giving pt_PT here and pt_BR
-                                // below.
-                                val locale = Locale("pt", "pt")
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                            "pt-br" -> {
-                                val locale = Locale("pt", "br")
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                            "es" -> {
-                                val locale = Locale("es")
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                            "fr" -> {
-                                val locale = Locale("fr")
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                            "" -> {
-                                // "" means follow the system. Only the system language is kept and
-                                // its country is dropped.
-                                val locale = Locale(Resources.getSystem().configuration.locale.language)
-                                Locale.setDefault(locale)
-                                val configuration = Configuration()
-                                configuration.locale = locale
-                                cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
-                            }
-                        }
+                        applyLanguage(cxt, pref.value)
 
                     // Summary indices assume this array order: 0 system, 1 pt, 2 pt-br, 3 es, 4
                     // fr, 5 en. It needs at least six entries.
@@ -334,6 +289,62 @@ abstract class Application : android.app.Application() {
                         "es" -> pref.summary = cxt.getString(R.string.current) + " " + languagesMenu[3]
                         "fr" -> pref.summary = cxt.getString(R.string.current) + " " + languagesMenu[4]
                         "" -> pref.summary = cxt.getString(R.string.current) + " " + languagesMenu[0]
+                    }
+                }
+            }
+
+            /**
+             * Sets the default locale and the resources' configuration to the language value: "en",
+             * "pt", "pt-br", "es", "fr", or "" for the system language. An unknown value changes
+             * nothing.
+             */
+            fun applyLanguage(cxt: Context, value: String) {
+                when (value) {
+                    "en" -> {
+                        val locale = Locale("en")
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
+                    }
+                    "pt" -> {
+                        // Locale upper-cases the country, giving pt_PT here and pt_BR
+                        // below.
+                        val locale = Locale("pt", "pt")
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
+                    }
+                    "pt-br" -> {
+                        val locale = Locale("pt", "br")
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
+                    }
+                    "es" -> {
+                        val locale = Locale("es")
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
+                    }
+                    "fr" -> {
+                        val locale = Locale("fr")
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
+                    }
+                    "" -> {
+                        // "" means follow the system. Only the system language is kept and
+                        // its country is dropped.
+                        val locale = Locale(Resources.getSystem().configuration.locale.language)
+                        Locale.setDefault(locale)
+                        val configuration = Configuration()
+                        configuration.locale = locale
+                        cxt.resources.updateConfiguration(configuration, cxt.resources.displayMetrics)
                     }
                 }
             }

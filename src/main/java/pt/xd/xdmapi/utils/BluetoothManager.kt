@@ -313,7 +313,7 @@ class BluetoothManager {
                 // whether the adapter is already on.
                 bluetoothAdapter.enable()
             } catch (e: Exception) {
-                AppLogger.logError(R.string.bluetooth_enable_failed, e = e)
+                AppLogger.logError(R.string.bluetooth_enable_failed, throwable = e)
                 false
             }
         }
@@ -342,7 +342,7 @@ class BluetoothManager {
 
                 bluetoothAdapter.disable()
             } catch (e: Exception) {
-                AppLogger.logError(R.string.bluetooth_disable_failed, e = e)
+                AppLogger.logError(R.string.bluetooth_disable_failed, throwable = e)
                 false
             }
         }
@@ -372,7 +372,7 @@ class BluetoothManager {
                 }
                 true
             } catch (e: Exception) {
-                AppLogger.logError(R.string.bluetooth_enable_failed, e = e)
+                AppLogger.logError(R.string.bluetooth_enable_failed, throwable = e)
                 false
             }
         }
@@ -384,7 +384,7 @@ class BluetoothManager {
                 context.startActivity(intent)
                 true
             } catch (e: Exception) {
-                AppLogger.logError(R.string.bluetooth_disable_failed, e = e)
+                AppLogger.logError(R.string.bluetooth_disable_failed, throwable = e)
                 false
             }
         }
@@ -407,7 +407,7 @@ class BluetoothManager {
                 }
                 true
             } catch (e: Exception) {
-                AppLogger.logError(R.string.bluetooth_restart_failed, e = e)
+                AppLogger.logError(R.string.bluetooth_restart_failed, throwable = e)
                false
             }
         }

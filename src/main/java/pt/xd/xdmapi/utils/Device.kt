@@ -180,7 +180,7 @@ open class Device{
 
                 return true
             } catch (ex: Exception) {
-                AppLogger.logError(R.string.unexpected_error_moving_file, arrayOf(fileName, inputPath, outputPath), ex)
+                AppLogger.logError(R.string.unexpected_error_moving_file, *arrayOf(fileName, inputPath, outputPath), throwable = ex)
             }
             return false
         }

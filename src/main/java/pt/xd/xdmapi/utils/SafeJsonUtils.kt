@@ -17,7 +17,7 @@ object SafeJsonUtils {
             val itm = object: TypeToken<ArrayList<T>>(){}.type
             Gson().fromJson(json, itm) ?: arrayListOf()
         }catch (ex: Exception){
-            AppLogger.logError(R.string.unexpected_error_converting_json_to_arraylist, arrayOf(T::class.java.simpleName), ex)
+            AppLogger.logError(R.string.unexpected_error_converting_json_to_arraylist, *arrayOf(T::class.java.simpleName), throwable = ex)
             arrayListOf()
         }
     }
@@ -32,7 +32,7 @@ object SafeJsonUtils {
             val itm = object: TypeToken<T>(){}.type
             return Gson().fromJson(json, itm)
         }catch (ex: Exception){
-            AppLogger.logError(R.string.unexpected_error_converting_json_to_object, arrayOf(T::class.java.simpleName), ex)
+            AppLogger.logError(R.string.unexpected_error_converting_json_to_object, *arrayOf(T::class.java.simpleName), throwable = ex)
             null
         }
     }
@@ -45,7 +45,7 @@ object SafeJsonUtils {
             try{
                 Gson().toJson(it)
             }catch (ex: Exception){
-                AppLogger.logError(R.string.unexpected_error_converting_object_to_json, arrayOf(it!!::class.java.simpleName), ex)
+                AppLogger.logError(R.string.unexpected_error_converting_object_to_json, *arrayOf(it!!::class.java.simpleName), throwable = ex)
                 ""
             }
         } ?: ""

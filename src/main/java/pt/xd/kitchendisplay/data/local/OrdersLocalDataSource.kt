@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
@@ -25,7 +26,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 class OrdersLocalDataSource @Inject constructor(
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val ioDispatcher: CoroutineDispatcher,
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher,
 ) {
     /**
      * Reads the persisted received orders, skipping orders with status 1 or without content.

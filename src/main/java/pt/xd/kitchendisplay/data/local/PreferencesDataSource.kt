@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.kitchendisplay.domain.order.PrinterWhitelistResolver
 import pt.xd.kitchendisplay.utils.AnulationActionMode
 import pt.xd.kitchendisplay.utils.SecurePreferences
@@ -30,7 +31,7 @@ class PreferencesDataSource @Inject constructor(
     @ApplicationContext private val context: Context,
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     /**
      * Some keys live in the app's default preferences instead of the injected prefs. Each getter

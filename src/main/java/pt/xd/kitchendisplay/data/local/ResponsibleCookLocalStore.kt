@@ -8,6 +8,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import pt.xd.kitchendisplay.data.repository.OrderCookSelector
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 
 /**
@@ -17,7 +18,7 @@ import pt.xd.xdmapi.AppLogger
 class ResponsibleCookLocalStore @Inject constructor(
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val ioDispatcher: CoroutineDispatcher,
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher,
 ) {
 
     data class PersistedResponsibleCook(

@@ -9,13 +9,14 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlin.Pair
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 
 @Singleton
 class UIPreferencesDataSource @Inject constructor(
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     companion object {
         private const val KEY_ZONES = "zones"

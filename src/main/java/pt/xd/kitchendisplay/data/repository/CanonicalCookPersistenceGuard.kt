@@ -75,13 +75,13 @@ class CanonicalCookPersistenceGuard @Inject constructor(
             if (scopedArchived.any { it.buildUniqueKey() == selector.uniqueKey }) return true
 
             // If it's a cancellation with identifying GUIDs, we DO NOT fallback to content matching.
-            if (isCancel && extractGuids(selector.contentForMatch).isNotEmpty()) {
+            if (isCancel && selector.contentForMatch.extractGuids().isNotEmpty()) {
                 return false
             }
 
             // Fallback: content match for normal orders (or non-GUID cancellations)
-            if (scopedReceived.any { it.tableNumber == selector.tableNumber && hasSameItemsAs(it.content, selector.contentForMatch) }) return true
-            if (scopedArchived.any { it.tableNumber == selector.tableNumber && hasSameItemsAs(it.content, selector.contentForMatch) }) return true
+            if (scopedReceived.any { it.tableNumber == selector.tableNumber && it.content.hasSameItemsAs(selector.contentForMatch) }) return true
+            if (scopedArchived.any { it.tableNumber == selector.tableNumber && it.content.hasSameItemsAs(selector.contentForMatch) }) return true
 
             return false
         }
@@ -107,7 +107,7 @@ class CanonicalCookPersistenceGuard @Inject constructor(
             // The content is deep-copied before the cook is applied, so the legacy order's lines
             // stay unchanged. Null content becomes an empty list.
             val mergedOrder = legacy.clone()
-            mergedOrder.content = legacy.content?.let { deepCopyContent(it) } ?: ArrayList()
+            mergedOrder.content = legacy.content?.let { it.deepCopyContent() } ?: ArrayList()
             OrderCookMatcher.applyCookToOrder(mergedOrder, targetCookId, targetCookName)
             return mergedOrder
         }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.sync.withLock
 
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.data.local.PendingOperation
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 
 /**
@@ -36,7 +37,7 @@ import pt.xd.xdmapi.AppLogger
 class PendingOperationsRepository @Inject constructor(
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     private val mutex = Mutex()
     private val initJob = SupervisorJob()
@@ -264,9 +265,23 @@ class PendingOperationsRepository @Inject constructor(
     }
 
     /**
-     * Switches to the IO dispatcher and does nothing else.
+     * Remove operations that have expired or exceeded their retry limit.
+     * Thread-safe: Uses mutex to prevent race conditions.
      */
-    suspend fun cleanupExpiredOperations() = withContext(ioDispatcher) { }
+    suspend fun cleanupExpiredOperations() = withContext(ioDispatcher) {
+        mutex.withLock {
+            val now = System.currentTimeMillis()
+            val current = _pendingOperations.value.toMutableList()
+            val removed = current.removeAll { it.hasExpired(now) || it.hasExceededMaxRetries() }
+
+            if (removed) {
+                _pendingOperations.value = current.toList()
+                // Update hasPendingOperations for reactive observers
+                _hasPendingOperations.value = current.isNotEmpty()
+                saveToStorageSync(current)
+            }
+        }
+    }
 
     /**
      * Get total count of pending operations.

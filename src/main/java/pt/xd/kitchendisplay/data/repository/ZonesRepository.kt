@@ -4,6 +4,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.entities.MobileBoardZone
 
@@ -12,7 +13,7 @@ import pt.xd.xdmapi.entities.MobileBoardZone
  */
 @Singleton
 class ZonesRepository @Inject constructor(
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) : IZonesRepository {
 
     /**

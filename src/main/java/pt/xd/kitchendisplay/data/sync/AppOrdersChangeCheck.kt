@@ -17,18 +17,18 @@ internal class AppOrdersChangeCheck(
         val snapshot = ArrayList(appOrders)
         // Both maps are keyed by syncKey; orders sharing a key keep only the last one.
         val context = OrdersSynchronizer.SyncContext(
-            appOrders = snapshot,
-            appOrdersCopy = snapshot.map { it.clone() },
-            appOrdersMap = snapshot.associateBy { synchronizer.syncKey(it) }
+            appOrdersSnapshot = snapshot,
+            originalAppOrdersSnapshot = snapshot.map { it.clone() },
+            appOrderIndex = snapshot.associateBy { with(synchronizer) { it.syncKey() } }
                 .toMutableMap(),
             repositoryOrders = repositoryOrders,
-            updateOrdersMap = repositoryOrders.associateBy { synchronizer.syncKey(it) }
+            repoOrderIndex = repositoryOrders.associateBy { with(synchronizer) { it.syncKey() } }
         )
 
         // Process repository orders (new/updated) + handle orphan orders
         // Use non-short-circuit OR to ensure both operations always execute
-        val hasChanges = synchronizer.processRepositoryOrders(repositoryOrders, context) or
-                synchronizer.processOrdersToRemove(context)
+        val hasChanges = with(synchronizer) { context.processRepositoryOrders() } or
+                with(synchronizer) { context.processOrdersToRemove() }
 
         // Apply changes to appOrders
         synchronizer.applyChangesToAppOrders(appOrders, context)

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.AppLogger
 
@@ -37,7 +38,7 @@ import pt.xd.xdmapi.AppLogger
 class NetworkConnectivityMonitor @Inject constructor(
     @ApplicationContext private val context: Context,
     private val pendingOperationsProcessor: PendingOperationsProcessor,
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     private var scopeJob: CompletableJob = SupervisorJob()
     private var scope: CoroutineScope = CoroutineScope(scopeJob + ioDispatcher)

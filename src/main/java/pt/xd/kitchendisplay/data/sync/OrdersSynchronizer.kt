@@ -14,6 +14,8 @@ import pt.xd.kitchendisplay.data.local.PreferencesDataSource
 import pt.xd.kitchendisplay.data.repository.CompletedOrderRepository
 import pt.xd.kitchendisplay.data.repository.OrdersRepository
 import pt.xd.kitchendisplay.data.repository.TransferConfirmationRepository
+import pt.xd.kitchendisplay.di.DefaultDispatcher
+import pt.xd.kitchendisplay.di.MainDispatcher
 import pt.xd.kitchendisplay.domain.usecase.ProcessIncomingOrderUseCase
 import pt.xd.kitchendisplay.entities.buildStageAwareKey
 import pt.xd.kitchendisplay.entities.buildTransferKey
@@ -36,19 +38,19 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 @Singleton
 class OrdersSynchronizer @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val ordersRepository: OrdersRepository,
+    internal val ordersRepository: OrdersRepository,
     private val completedOrderRepository: CompletedOrderRepository,
     private val transferConfirmationRepository: TransferConfirmationRepository,
     private val preferencesDataSource: PreferencesDataSource,
-    private val defaultDispatcher: CoroutineDispatcher,
-    private val mainDispatcher: CoroutineDispatcher
+    @DefaultDispatcher private val defaultDispatcher: CoroutineDispatcher,
+    @MainDispatcher private val mainDispatcher: CoroutineDispatcher
 ) {
 
     /**
      * Working state for one sync pass. The index maps stage-aware keys to cards, and orders are
      * queued in the add and remove lists, which are applied together at the end.
      */
-    private data class SyncContext(
+    internal data class SyncContext(
         val appOrdersSnapshot: List<MobileKitchenOrder>,
         val originalAppOrdersSnapshot: List<MobileKitchenOrder>,
         val appOrderIndex: MutableMap<String, MobileKitchenOrder>,
@@ -106,7 +108,7 @@ class OrdersSynchronizer @Inject constructor(
      * Syncs the repository orders into the Application's received orders and persists
      * the storage when anything changed.
      */
-    private fun syncToApplicationOptimized(repositoryOrders: List<MobileKitchenOrder>): Boolean {
+    internal fun syncToApplicationOptimized(repositoryOrders: List<MobileKitchenOrder>): Boolean {
         return try {
             val application = context.applicationContext as? Application ?: return false
             val hasChanges = application.withReceivedOrdersLocked { appOrders ->
@@ -140,9 +142,9 @@ class OrdersSynchronizer @Inject constructor(
         }
     }
 
-    private fun MobileKitchenOrder.syncKey(): String = buildStageAwareKey()
+    internal fun MobileKitchenOrder.syncKey(): String = buildStageAwareKey()
 
-    private fun SyncContext.processRepositoryOrders(): Boolean {
+    internal fun SyncContext.processRepositoryOrders(): Boolean {
         // Reverse-transfer cleanup runs before matching. Cards it empties are dropped from
         // appOrderIndex, so they cannot be matched or counted as existing transfers afterwards.
         var hasChanges = removeAllObsoleteReverseTransfers()
@@ -160,7 +162,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.resolveAppOrder(repoOrder: MobileKitchenOrder, key: String): MobileKitchenOrder? {
         appOrderIndex[key]?.let { matchedAppOrders.add(it); return it }
-        val fallback = if (repoOrder.isTransfer) {
+        val fallback = if (repoOrder.isTransfer()) {
             findTransferFallbackMatch(repoOrder)
         } else {
             findRegularFallbackMatch(repoOrder)
@@ -187,7 +189,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.findRegularFallbackMatch(repoOrder: MobileKitchenOrder): MobileKitchenOrder? {
         val sameTableCandidates = appOrdersSnapshot
-            .filter { app -> app.orderId == repoOrder.orderId && app.tableNumber == repoOrder.tableNumber && !app.isTransfer && app !in matchedAppOrders }
+            .filter { app -> app.orderId == repoOrder.orderId && app.tableNumber == repoOrder.tableNumber && !app.isTransfer() && app !in matchedAppOrders }
 
         // A staged repository row matches only a card with the same stage identity, and a
         // stage-less row only a stage-less card.
@@ -209,7 +211,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.removeAllObsoleteReverseTransfers(): Boolean {
         var hasChanges = false
-        val incomingTransfers = repositoryOrders.filter { it.isTransfer }
+        val incomingTransfers = repositoryOrders.filter { it.isTransfer() }
         incomingTransfers.forEach { transferOrder ->
             val allIncomingIds = transferOrder.content.extractGuids() +
                 transferOrder.content.extractLinkedToGuids()
@@ -291,8 +293,8 @@ class OrdersSynchronizer @Inject constructor(
 
         // A superseded transfer card has already been queued for removal, so it reports a change
         // without being updated.
-        if (repoOrder.isTransfer && isSupersededByNewerReverse(appOrder, repoOrder)) return true
-        if (repoOrder.isTransfer) removeObsoleteReverseTransfers(repoOrder)
+        if (repoOrder.isTransfer() && isSupersededByNewerReverse(appOrder, repoOrder)) return true
+        if (repoOrder.isTransfer()) removeObsoleteReverseTransfers(repoOrder)
 
         val previousStatus = appOrder.status
         val previousGuids = appOrder.content.extractGuids()
@@ -302,7 +304,7 @@ class OrdersSynchronizer @Inject constructor(
 
         val contentChanged = repoOrder.content?.let { repoContent ->
             val activeSourceGuids =
-                if (repoOrder.isTransfer) getActiveSourceGuids(repoOrder) else emptySet()
+                if (repoOrder.isTransfer()) getActiveSourceGuids(repoOrder) else emptySet()
             val filtered = filterCompletedContentPreservingActive(repoContent, activeSourceGuids)
             // The card is dropped only when every repository line was filtered out as completed.
             // Empty repository content clears the card's lines instead.
@@ -313,7 +315,7 @@ class OrdersSynchronizer @Inject constructor(
             }
 
             val changed = hasContentChanged(appOrder.content, filtered)
-            appOrder.content = if (repoOrder.isTransfer) {
+            appOrder.content = if (repoOrder.isTransfer()) {
                 // Transfer cards are copied with their lines reset to pending.
                 filtered.deepCopyContentAsPending()
             } else {
@@ -326,14 +328,14 @@ class OrdersSynchronizer @Inject constructor(
         val stageChanged = applyRepositoryStageIfNewer(
             appOrder,
             repoOrder,
-            identityReassigned = !repoOrder.isTransfer &&
+            identityReassigned = !repoOrder.isTransfer() &&
                 previousGuids.isNotEmpty() &&
                 repoOrder.content.extractGuids().isNotEmpty() &&
                 previousGuids != repoOrder.content.extractGuids()
         )
 
         // Transfers always report a change, even when content, status and stage are unchanged.
-        return contentChanged || statusChanged || stageChanged || repoOrder.isTransfer
+        return contentChanged || statusChanged || stageChanged || repoOrder.isTransfer()
     }
 
     /**
@@ -445,7 +447,7 @@ class OrdersSynchronizer @Inject constructor(
         if (repoIds.isEmpty()) return false
         val reverseTransfer = repoOrderIndex.values.firstOrNull { repo ->
             repo !== repoOrder &&
-                repo.isTransfer &&
+                repo.isTransfer() &&
                 repo.tableNumber == repoOrder.sourceTable &&
                 repo.sourceTable == repoOrder.tableNumber &&
                 repo.hasOverlappingGuids(repoIds)
@@ -510,7 +512,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.processNewOrder(repoOrder: MobileKitchenOrder, key: String): Boolean {
         if (repoOrder.status == 1) return false
-        if (repoOrder.isTransfer) return processNewTransferOrder(repoOrder, key)
+        if (repoOrder.isTransfer()) return processNewTransferOrder(repoOrder, key)
         return processNewRegularOrder(repoOrder, key)
     }
 
@@ -541,7 +543,7 @@ class OrdersSynchronizer @Inject constructor(
             // Skip when an overlapping reverse transfer in the repository carries newer content.
             val activeSame = repoOrderIndex.values.firstOrNull { other ->
                 other !== repoOrder &&
-                    other.isTransfer &&
+                    other.isTransfer() &&
                     other.tableNumber == repoOrder.sourceTable &&
                     other.sourceTable == repoOrder.tableNumber &&
                     other.hasOverlappingGuids(repoIdentifiers)
@@ -614,7 +616,7 @@ class OrdersSynchronizer @Inject constructor(
         val sourceOrder = repoOrderIndex.values.firstOrNull { repo ->
             repo.orderId == transferOrder.orderId &&
                 repo.tableNumber == sourceTable &&
-                repo.isTransfer.not()
+                repo.isTransfer().not()
         } ?: appOrdersSnapshot.firstOrNull { app ->
             app.orderId == transferOrder.orderId &&
                 app.tableNumber == sourceTable &&
@@ -788,7 +790,7 @@ class OrdersSynchronizer @Inject constructor(
 
         val localOrders = (appOrdersSnapshot - ordersToRemove.toSet()) + ordersToAdd
         val appOrders = localOrders.filter { app ->
-            !app.isTransfer && app.orderId == repoOrder.orderId && app.tableNumber == repoOrder.tableNumber
+            !app.isTransfer() && app.orderId == repoOrder.orderId && app.tableNumber == repoOrder.tableNumber
         }
 
         for (appOrder in appOrders) {
@@ -798,7 +800,7 @@ class OrdersSynchronizer @Inject constructor(
             if (appQty.keys.none { it in repoContentQty.keys }) continue
 
             val repoFragments = repositoryOrders.filter { repo ->
-                !repo.isTransfer && repo.orderId == repoOrder.orderId && repo.tableNumber == repoOrder.tableNumber
+                !repo.isTransfer() && repo.orderId == repoOrder.orderId && repo.tableNumber == repoOrder.tableNumber
             }
             // When the app already holds as many cards for this order and table as the repository
             // has fragments, the fragment is not treated as advanced.
@@ -889,7 +891,7 @@ class OrdersSynchronizer @Inject constructor(
         fragment !== this &&
             fragment.orderId == orderId &&
             fragment.tableNumber == tableNumber &&
-            !fragment.isTransfer &&
+            !fragment.isTransfer() &&
             fragment.status != 1 &&
             !fragment.hasCompletedContentMarker() &&
             !fragment.hasSameStageIdentityAs(this) &&
@@ -945,12 +947,12 @@ class OrdersSynchronizer @Inject constructor(
             .firstOrNull { app ->
                 app.orderId == repoOrder.orderId &&
                     app.tableNumber == repoOrder.tableNumber &&
-                    app.isTransfer &&
+                    app.isTransfer() &&
                     app.content.hasSameGuids(repoGuids)
             }
     }
 
-    private fun SyncContext.processOrdersToRemove(): Boolean {
+    internal fun SyncContext.processOrdersToRemove(): Boolean {
         val toRemove = appOrdersSnapshot.filter { app -> shouldRemoveOrder(app) }
         ordersToRemove.addAll(toRemove)
         // This reports true when anything was queued for removal, including cards queued during
@@ -977,7 +979,7 @@ class OrdersSynchronizer @Inject constructor(
         ) return false
         // Keep the card while the repository still holds a transfer on the same route.
         val destinationForwardExists = repoOrderIndex.values.any { repo ->
-            repo.isTransfer &&
+            repo.isTransfer() &&
                 repo.orderId == appOrder.orderId &&
                 repo.sourceTable == appOrder.sourceTable &&
                 repo.tableNumber == appOrder.tableNumber
@@ -1047,7 +1049,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.isReunifiedIntoLargerCard(appOrder: MobileKitchenOrder): Boolean =
         repoOrderIndex.values.any { repoOrder ->
-            !repoOrder.isTransfer &&
+            !repoOrder.isTransfer() &&
                 repoOrder.orderId == appOrder.orderId &&
                 repoOrder.tableNumber == appOrder.tableNumber &&
                 repoOrder.syncKey() != appOrder.syncKey() &&
@@ -1061,7 +1063,7 @@ class OrdersSynchronizer @Inject constructor(
         if (repoFragments.isEmpty()) return false
 
         val appFragments = originalAppOrdersSnapshot.filter { app ->
-            !app.isTransfer &&
+            !app.isTransfer() &&
                 app.orderId == appOrder.orderId &&
                 app.tableNumber == appOrder.tableNumber &&
                 !app.content.isNullOrEmpty()
@@ -1145,7 +1147,7 @@ class OrdersSynchronizer @Inject constructor(
 
     private fun SyncContext.repositoryFragmentsFor(appOrder: MobileKitchenOrder): List<MobileKitchenOrder> =
         repoOrderIndex.values.filter { repoOrder ->
-            !repoOrder.isTransfer &&
+            !repoOrder.isTransfer() &&
                 repoOrder.orderId == appOrder.orderId &&
                 repoOrder.tableNumber == appOrder.tableNumber
         }
@@ -1156,7 +1158,7 @@ class OrdersSynchronizer @Inject constructor(
     ): Boolean {
         val remainingApp = (appOrdersSnapshot - ordersToRemove.toSet()) + ordersToAdd
         val remainingAppFragments = remainingApp.filter { app ->
-            !app.isTransfer &&
+            !app.isTransfer() &&
                 app.orderId == orphanOrder.orderId &&
                 app.tableNumber == orphanOrder.tableNumber &&
                 !app.content.isNullOrEmpty()
@@ -1181,7 +1183,7 @@ class OrdersSynchronizer @Inject constructor(
         appOrder: MobileKitchenOrder,
         repoOrder: MobileKitchenOrder
     ): Boolean {
-        if (repoOrder.isTransfer) return false
+        if (repoOrder.isTransfer()) return false
         // This applies only when another matched card shares the same key, and only when the
         // repository quantities cover this card.
         if (matchedAppOrders.none { it !== appOrder && it.syncKey() == appOrder.syncKey() }) return false
@@ -1205,7 +1207,7 @@ class OrdersSynchronizer @Inject constructor(
         val matchingAppFragments = syncContext.originalAppOrdersSnapshot.filter { app ->
             app.orderId == appOrder.orderId &&
                 app.tableNumber == appOrder.tableNumber &&
-                !app.isTransfer
+                !app.isTransfer()
         }
         // Reunification needs at least two app fragments whose combined quantities equal the
         // repository card exactly.
@@ -1248,10 +1250,10 @@ class OrdersSynchronizer @Inject constructor(
         if (appGuids.isEmpty()) return false
 
         val matchingTransfers = syncContext.repoOrderIndex.values.filter { repoOrder ->
-            repoOrder.isTransfer && repoOrder.orderId == orderId && repoOrder.sourceTable == tableNumber
+            repoOrder.isTransfer() && repoOrder.orderId == orderId && repoOrder.sourceTable == tableNumber
         }.ifEmpty {
             syncContext.repoOrderIndex.values.filter { repoOrder ->
-                repoOrder.isTransfer && repoOrder.sourceTable == tableNumber
+                repoOrder.isTransfer() && repoOrder.sourceTable == tableNumber
             }
         }
         if (matchingTransfers.isEmpty()) return false
@@ -1271,7 +1273,7 @@ class OrdersSynchronizer @Inject constructor(
         return transferredTrackingIds.isNotEmpty() && trackingIds.all { it in transferredTrackingIds }
     }
 
-    private fun applyChangesToAppOrders(appOrders: ArrayList<MobileKitchenOrder>, syncContext: SyncContext) {
+    internal fun applyChangesToAppOrders(appOrders: ArrayList<MobileKitchenOrder>, syncContext: SyncContext) {
         if (syncContext.ordersToAdd.isEmpty() && syncContext.ordersToRemove.isEmpty()) return
 
         if (syncContext.ordersToRemove.isNotEmpty()) {
@@ -1296,7 +1298,7 @@ class OrdersSynchronizer @Inject constructor(
         }
     }
 
-    private fun syncArchivedToApplication(repoArchived: List<MobileKitchenOrder>): Boolean {
+    internal fun syncArchivedToApplication(repoArchived: List<MobileKitchenOrder>): Boolean {
         return try {
             syncArchivedToApplicationLocked(repoArchived)
         } catch (e: Exception) {
@@ -1520,7 +1522,7 @@ class OrdersSynchronizer @Inject constructor(
     ): ArrayList<MobileKitchenOrderContent> = order.content
         ?: ArrayList<MobileKitchenOrderContent>().also { order.content = it }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
         scope.launch(mainDispatcher) {
             // startActivity is read when this runs on the main dispatcher; when none is registered
             // nothing is refreshed.
@@ -1531,7 +1533,7 @@ class OrdersSynchronizer @Inject constructor(
     suspend fun syncFromApplicationToRepository() {
         try {
             val appContext = context.applicationContext as? Application ?: return
-            appContext.receivedOrdersSnapshot.forEach { appOrder ->
+            appContext.getReceivedOrdersSnapshot().forEach { appOrder ->
                 val repoOrder = ordersRepository.findOrderByIdAndTable(appOrder.orderId, appOrder.tableNumber)
                 // An order is pushed only when the repository copy for the same id and table has a
                 // different status.

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.data.local.PendingOperation
 import pt.xd.kitchendisplay.data.repository.PendingOperationsRepository
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.networkutils.TCPClient
 
@@ -29,7 +30,7 @@ import pt.xd.xdmapi.networkutils.TCPClient
 class PendingOperationsProcessor @Inject constructor(
     @ApplicationContext private val context: Context,
     private val pendingOperationsRepository: PendingOperationsRepository,
-    private val ioDispatcher: CoroutineDispatcher,
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher,
 ) {    companion object {        private const val PROCESSING_INTERVAL_MS = 5000L // 5 seconds between processing cycles
         private const val MIN_PROCESSING_INTERVAL_MS = 1000L // 1 second between individual operations
         private const val MAX_OPERATIONS_PER_BATCH = 20 // Process in reasonable batches

@@ -22,7 +22,7 @@ object PrinterWhitelistResolver {
         // used.
         if (areaId > 0) {
             val provider = OfflineDataProvider(context)
-            if (provider.productionAreas.any { it.id == areaId } &&
+            if (provider.getProductionAreas().any { it.id == areaId } &&
                 provider.hasProductionAreaPrintersConfigured(areaId)
             ) {
                 val areaPrinters = provider.getProductionAreaPrintersBoolArray(areaId)

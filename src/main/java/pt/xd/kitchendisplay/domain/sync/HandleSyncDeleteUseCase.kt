@@ -74,23 +74,23 @@ class HandleSyncDeleteUseCase @Inject constructor(
         // A stage or area id of 0 is passed as null, not as a real id.
         val completionScope = OrdersRepository.CompletionScope(
             tableNumber = kitchenOrder.tableNumber,
-            stageId = kitchenOrder.kdProductionStageId.takeIf { it != 0 },
-            areaId = kitchenOrder.kdProductionAreaId.takeIf { it != 0 },
-            sourceCompletionSequenceId = kitchenOrder.eventSequenceId
+            productionStageId = kitchenOrder.kdProductionStageId.takeIf { it != 0 },
+            productionAreaId = kitchenOrder.kdProductionAreaId.takeIf { it != 0 },
+            eventSequenceId = kitchenOrder.eventSequenceId
         )
         // Both branches return the deleted GUIDs that matched local orders; the rest become
         // tombstones below.
         val absorbedDeletedGuids = if (instantLocalCompletion) {
             ordersRepository.markCompletedContentQuantitiesInAllOrders(
-                kitchenOrderId = kitchenOrder.orderId,
-                deletedContents = deletedContents,
-                orderStatus = kitchenOrder.status,
+                orderId = kitchenOrder.orderId,
+                completedLines = deletedContents,
+                completedStatus = kitchenOrder.status,
                 scope = completionScope
             )
         } else {
             ordersRepository.removeCompletedContentQuantitiesFromAllOrders(
-                kitchenOrderId = kitchenOrder.orderId,
-                deletedContents = deletedContents,
+                orderId = kitchenOrder.orderId,
+                completedLines = deletedContents,
                 scope = completionScope
             )
         }
@@ -110,7 +110,7 @@ class HandleSyncDeleteUseCase @Inject constructor(
             if (identifiersForRecentlyCompleted.isNotEmpty()) {
                 ordersRepository.markOrderAsRecentlyCompletedWithGuids(
                     tableNumber = kitchenOrder.tableNumber,
-                    identifiers = identifiersForRecentlyCompleted.toSet(),
+                    guids = identifiersForRecentlyCompleted.toSet(),
                     orderId = kitchenOrder.orderId
                 )
             }
@@ -127,7 +127,7 @@ class HandleSyncDeleteUseCase @Inject constructor(
             // Skipped for strikethrough payloads, which only get this far when completed lines are
             // kept and struck through.
             ordersRepository.removeOrdersIfAllLinesCompleted(
-                kitchenOrderId = kitchenOrder.orderId,
+                orderId = kitchenOrder.orderId,
                 tableNumber = kitchenOrder.tableNumber
             )
         }
@@ -210,15 +210,15 @@ class HandleSyncDeleteUseCase @Inject constructor(
         }
 
         val tableNo = kitchenOrder.tableNumber
-        val showGuidReceiptHint = preferencesDataSource.anulationActionMode ==
+        val showGuidReceiptHint = preferencesDataSource.getAnulationActionMode() ==
             "show_notification_with_label"
         val absorbedDuringPause = preferencesDataSource.shouldAlsoRemoveOriginal()
         // The returned flag decides between completing now and queuing the removal for later.
         val tableReachable = ordersRepository.acknowledgeCancellation(
-            removalLines = applicableRemovalLines,
+            cancellationContent = applicableRemovalLines,
             tableNumber = tableNo,
-            showGuidReceiptHint = showGuidReceiptHint,
-            absorbedDuringPause = absorbedDuringPause
+            quantityAlreadyApplied = showGuidReceiptHint,
+            alsoRemoveOriginal = absorbedDuringPause
         )
         val guids = applicableRemovalLines.mapNotNull { it.guid?.takeIf(String::isNotEmpty) }
         if (tableReachable) {
@@ -226,7 +226,7 @@ class HandleSyncDeleteUseCase @Inject constructor(
                 ordersRepository.markContentGuidsAsCompleted(guids)
                 ordersRepository.markOrderAsRecentlyCompletedWithGuids(
                     tableNumber = kitchenOrder.tableNumber,
-                    identifiers = buildIdentifiersForCompletedLines(
+                    guids = buildIdentifiersForCompletedLines(
                         applicableRemovalLines,
                         guids.toSet()
                     ).toSet(),
@@ -235,10 +235,10 @@ class HandleSyncDeleteUseCase @Inject constructor(
             }
         } else {
             ordersRepository.enqueuePendingUserConfirmedRemoval(
-                orderId = kitchenOrder.orderId,
+                cancellationOrderId = kitchenOrder.orderId,
                 tableNumber = kitchenOrder.tableNumber,
                 sourceTable = kitchenOrder.sourceTable,
-                lines = applicableRemovalLines
+                cancellationContent = applicableRemovalLines
             )
         }
         // A queued removal reports HeaderOnlyUpdated because no GUIDs were completed yet.

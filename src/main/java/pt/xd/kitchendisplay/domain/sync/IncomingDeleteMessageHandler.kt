@@ -54,7 +54,7 @@ class IncomingDeleteMessageHandler(
             try {
                 if (isCompletionShapedDelete) {
                     ordersRepository.applyRemoteCompletionDelta(
-                        incomingOrder = kitchenOrder,
+                        completed = kitchenOrder,
                         eventIdentity = completionIdentity
                     )
                 }
@@ -81,9 +81,8 @@ class IncomingDeleteMessageHandler(
             } catch (e: Exception) {
                 AppLogger.logError(
                     R.string.log_failed_remove_order_from_repository,
-                    arrayOf(e.message ?: ""),
-                    e
-                )
+                    e.message ?: "",
+                    throwable = e)
                 callbacks.onSyncDeleteFailed(kitchenOrder)
             }
 

@@ -12,16 +12,16 @@ data class KitchenIngressRouteActions(
     val onPublishToViewModel: (
         SyncMessage,
         MobileKitchenOrder,
-        CompletionEventIdentity,
+        CompletionEventIdentity?,
     ) -> Unit,
     val onTryReopen: (MobileKitchenOrder) -> Boolean,
     val onDelete: (
         MobileKitchenOrder,
-        CompletionEventIdentity,
+        CompletionEventIdentity?,
     ) -> Unit,
     val onCompleted: (
         MobileKitchenOrder,
-        CompletionEventIdentity,
+        CompletionEventIdentity?,
     ) -> Unit,
     val validateCompletedOrder: (MobileKitchenOrder) -> Boolean,
     val onSequenceRejected: (reason: Int) -> Unit = {},

@@ -40,7 +40,7 @@ class KitchenMessageIngress(
         return try {
             routeKitchenOrder(message)
         } catch (e: Exception) {
-            AppLogger.logError(R.string.error, exception = e)
+            AppLogger.logError(R.string.error, throwable = e)
             IngressResult.InvalidMessage(e.message ?: e.javaClass.simpleName)
         }
     }
@@ -164,7 +164,7 @@ class KitchenMessageIngress(
     private fun publishToViewModel(
         message: SyncMessage,
         viewModelOrder: MobileKitchenOrder,
-        completionIdentity: CompletionEventIdentity
+        completionIdentity: CompletionEventIdentity?
     ) {
         routeActions.onPublishToViewModel(message, viewModelOrder, completionIdentity)
         AppLogger.logDebug(
@@ -180,7 +180,7 @@ class KitchenMessageIngress(
         message: SyncMessage,
         kitchenOrder: MobileKitchenOrder,
         directKitchenOrder: MobileKitchenOrder?,
-        completionIdentity: CompletionEventIdentity
+        completionIdentity: CompletionEventIdentity?
     ): IngressResult {
         if (message.operation == SyncMessage.OperationType.Delete) {
             AppLogger.logDebug("[KitchenMessageIngress] dispatch Delete orderId=${kitchenOrder.orderId} table=${kitchenOrder.tableNumber}")
@@ -233,7 +233,7 @@ class KitchenMessageIngress(
         return false
     }
 
-    private fun dispatchCompletedIfNeeded(activeKitchenOrder: MobileKitchenOrder, completionIdentity: CompletionEventIdentity): IngressResult {
+    private fun dispatchCompletedIfNeeded(activeKitchenOrder: MobileKitchenOrder, completionIdentity: CompletionEventIdentity?): IngressResult {
         // Any status other than 1 dispatches nothing.
         if (activeKitchenOrder.status != 1) return IngressResult.Forwarded
         // Remoção confirmada num aparelho par (todas as quantidades negativas) não despacha Completed.

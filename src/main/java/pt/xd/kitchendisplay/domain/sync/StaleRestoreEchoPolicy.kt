@@ -27,7 +27,7 @@ object StaleRestoreEchoPolicy {
         val completionThreshold = ordersRepository.staleCompletionThresholdFor(
             orderId = kitchenOrder.orderId,
             tableNumber = kitchenOrder.tableNumber,
-            contentGuids = contentGuids
+            guids = contentGuids
         ) ?: return false
 
         // While a guard is active, a missing or non-positive `timeFinished` counts as stale. With
@@ -50,7 +50,7 @@ object StaleRestoreEchoPolicy {
         return ordersRepository.isOrderRecentlyRestored(
             orderId = kitchenOrder.orderId,
             tableNumber = kitchenOrder.tableNumber,
-            contentGuids = contentGuids
+            guids = contentGuids
         )
     }
 

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.data.repository.OrdersRepository
 import pt.xd.kitchendisplay.data.repository.TransferConfirmationRepository
+import pt.xd.kitchendisplay.di.IoDispatcher
 import pt.xd.kitchendisplay.domain.utils.TransferConflictDetector
 import pt.xd.kitchendisplay.entities.deepCopyContentAsPending
 import pt.xd.kitchendisplay.entities.extractGuids
@@ -29,7 +30,7 @@ class ConfirmTransferUseCase @Inject constructor(
     private val transferConfirmationRepository: TransferConfirmationRepository,
     private val transferConflictDetector: TransferConflictDetector,
     @ApplicationContext private val context: Context,
-    private val ioDispatcher: CoroutineDispatcher
+    @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     /**
      * Confirms a transfer operation.
@@ -85,7 +86,7 @@ class ConfirmTransferUseCase @Inject constructor(
         } catch (e: Exception) {
             // Any failure is returned rather than thrown. Steps that already completed are not
             // undone.
-            AppLogger.logError(R.string.log_failed_confirm_transfer, orderId, e.message ?: e.javaClass.simpleName, e = e)
+            AppLogger.logError(R.string.log_failed_confirm_transfer, orderId, e.message ?: e.javaClass.simpleName, throwable = e)
             Result.failure(e)
         }
     }
@@ -175,7 +176,7 @@ class ConfirmTransferUseCase @Inject constructor(
                 // Reset to a plain pending card with pending content
                 cardCopy.status = 0
                 cardCopy.sourceTable = 0
-                cardCopy.content = sourceOrder.content?.let { deepCopyContentAsPending(ArrayList(it)) } ?: arrayListOf()
+                cardCopy.content = sourceOrder.content?.let { ArrayList(it).deepCopyContentAsPending() } ?: arrayListOf()
                 receivedOrders.add(cardCopy)
             }
         }
@@ -223,8 +224,8 @@ class ConfirmTransferUseCase @Inject constructor(
             // has no GUIDs, an empty set is passed, not null.
             transferConfirmationRepository.confirmTransfer(
                 orderId = orderId,
-                sourceTable = destTable,
-                destTable = sourceTable,
+                sourceTableId = destTable,
+                destTableId = sourceTable,
                 contentGuids = confirmedGuids
             )
             transferConflictDetector.clearTransfer(

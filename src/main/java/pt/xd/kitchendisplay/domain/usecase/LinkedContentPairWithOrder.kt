@@ -5,7 +5,7 @@ import kotlin.to
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-private class LinkedContentPairWithOrder(
+internal class LinkedContentPairWithOrder(
     private val order: MobileKitchenOrder,
 ) : (MobileKitchenOrderContent) -> Pair<MobileKitchenOrder, MobileKitchenOrderContent> {
     /**

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.domain.usecase
 
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-private class LinkedTransferMatch(
+internal class LinkedTransferMatch(
     private val originalGuid: String,
 ) : (MobileKitchenOrderContent) -> Boolean {
     /**

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.domain.usecase
 
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-private class PositiveQuantityGuidMatch(
+internal class PositiveQuantityGuidMatch(
     private val candidateGuid: String,
 ) : (MobileKitchenOrderContent) -> Boolean {
     /**

@@ -13,7 +13,7 @@ class TransferGuidCountComparator(
      */
     override fun compare(first: MobileKitchenOrder, second: MobileKitchenOrder): Int =
         compareValues(
-            extractGuids(first.content).intersect(transferGuids).size,
-            extractGuids(second.content).intersect(transferGuids).size
+            first.content.extractGuids().intersect(transferGuids).size,
+            second.content.extractGuids().intersect(transferGuids).size
         )
 }

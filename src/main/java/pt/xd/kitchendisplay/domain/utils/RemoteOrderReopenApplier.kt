@@ -29,7 +29,7 @@ object RemoteOrderReopenApplier {
 
         // This takes GUIDs from the whole ticket, not just ownedGuids, so archived content for
         // received but unowned GUIDs is removed too.
-        val guids = extractGuids(kitchenOrder.content)
+        val guids = kitchenOrder.content.extractGuids()
         if (guids.isNotEmpty()) {
             repository.removeArchivedContentByGuids(kitchenOrder.orderId, kitchenOrder.tableNumber, guids)
         }
@@ -56,7 +56,7 @@ object RemoteOrderReopenApplier {
     ): Set<String> {
         return buildSet {
             addAll(incomingGuids)
-            addAll(extractAllMatchingIdentifiers(kitchenOrder.content))
+            addAll(kitchenOrder.content.extractAllMatchingIdentifiers())
             archivedMatches.forEach { archivedOrder ->
                 archivedOrder.content.orEmpty().forEach { content ->
                     val guid = content.guid?.takeIf { it.isNotEmpty() } ?: return@forEach

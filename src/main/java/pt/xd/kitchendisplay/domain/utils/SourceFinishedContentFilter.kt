@@ -61,7 +61,7 @@ object SourceFinishedContentFilter {
         if (content.isEmpty()) return false
         // Status 1 orders, cancellations and item-restore updates always pass through unfiltered.
         if (order.status == 1) return false
-        if (isCancellationOrder(order)) return false
+        if (order.isCancellationOrder()) return false
         if (OrderReactivationSync.isItemRestoreUpdate(order)) return false
         return content.any { isFinishedForReplay(it, isLocallyCompleted, isProtectedContent) }
     }

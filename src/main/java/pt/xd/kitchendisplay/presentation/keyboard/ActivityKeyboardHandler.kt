@@ -76,17 +76,17 @@ class ActivityKeyboardHandler(
     }
 
     private fun handleCompleteOrderAction(): Boolean {
-        val sel = callbacks.selectedReceivedOrder
+        val sel = callbacks.getSelectedReceivedOrder()
         // With no selection, the first received order is completed. If there is none, false lets
         // the key pass through.
-        val target = sel ?: callbacks.firstReceivedOrder
+        val target = sel ?: callbacks.getFirstReceivedOrder()
         if (target == null) return false
         callbacks.applyLocalCompletionFromUi(target, true)
         return true
     }
 
     private fun handleRestoreOrderAction(): Boolean {
-        val restoreCandidate = callbacks.firstArchivedOrder
+        val restoreCandidate = callbacks.getFirstArchivedOrder()
         if (restoreCandidate != null) {
             callbacks.restoreOrder(restoreCandidate)
             return true
@@ -120,7 +120,7 @@ class ActivityKeyboardHandler(
     private fun tryCloseDrawer(): Boolean { callbacks.closeDrawer(); return true }
 
     private fun handleViewNavigationAction(forward: Boolean): Boolean {
-        val currentView = callbacks.currentView
+        val currentView = callbacks.getCurrentView()
         val nextView = getAdjacentView(currentView, forward)
         // Both selectView and onViewSelected are called for the new view.
         callbacks.selectView(nextView)

@@ -8,7 +8,7 @@ class KeyboardEventHandler(
     private val priorityOrder: List<KeyboardAction>
 ) {
     fun handleKeyEvent(keyEvent: KeyEvent): Boolean {
-        if (!configManager.isKeyboardEnabled) return false
+        if (!configManager.isKeyboardEnabled()) return false
         // Only ACTION_DOWN runs an action. A held key repeats it through auto-repeat downs, and
         // the ACTION_UP is reported as not handled.
         if (keyEvent.action != KeyEvent.ACTION_DOWN) return false

@@ -151,7 +151,7 @@ object OrderSelectionManager {
 
         // Fast path: tracked key still in list.
         val currentKey = _selectedKey.value
-        val existing = currentKey?.let { key -> orders.indexOfFirst { buildStageAwareKey(it) == key } } ?: -1
+        val existing = currentKey?.let { key -> orders.indexOfFirst { it.buildStageAwareKey() == key } } ?: -1
         if (existing >= 0) {
             lastKnownIndex = existing
             return
@@ -159,7 +159,7 @@ object OrderSelectionManager {
 
         // Tracked key is gone: stay on the same flat-list slot.
         val idx = lastKnownIndex.coerceIn(0, orders.lastIndex)
-        _selectedKey.value = buildStageAwareKey(orders[idx])
+        _selectedKey.value = orders[idx].buildStageAwareKey()
         _selectedRegion.value = if (splitCardsMode) Region.HEADER else Region.BODY
         lastKnownIndex = idx
     }
@@ -168,7 +168,7 @@ object OrderSelectionManager {
     fun getSelectedOrder(orders: List<MobileKitchenOrder>?): MobileKitchenOrder? {
         if (orders == null) return null
         val key = _selectedKey.value ?: return null
-        return orders.firstOrNull { buildStageAwareKey(it) == key }
+        return orders.firstOrNull { it.buildStageAwareKey() == key }
     }
 
     /** Convenience overload that resolves against the published [visibleOrders]. */
@@ -195,7 +195,7 @@ object OrderSelectionManager {
 
         val currentKey = _selectedKey.value
         val currentIndex =
-            currentKey?.let { key -> orders.indexOfFirst { buildStageAwareKey(it) == key } } ?: -1
+            currentKey?.let { key -> orders.indexOfFirst { it.buildStageAwareKey() == key } } ?: -1
 
         // A key that matches no order counts as no selection. The press selects index 0 without
         // moving in the given direction, ignores lastKnownIndex, and still returns true.
@@ -203,7 +203,7 @@ object OrderSelectionManager {
             // No prior selection -> initialise to the first card (header
             // region) in split mode, or the first card (body region) in flat mode.
             val first = orders.firstOrNull() ?: return false
-            _selectedKey.value = buildStageAwareKey(first)
+            _selectedKey.value = first.buildStageAwareKey()
             _selectedRegion.value = if (splitCardsMode) Region.HEADER else Region.BODY
             lastKnownIndex = 0
             Log.d(
@@ -233,7 +233,7 @@ object OrderSelectionManager {
             Log.d(TAG, "moveFlat dir=$direction: kept at index=$currentIndex (edge)")
             return false
         }
-        _selectedKey.value = buildStageAwareKey(orders[newIndex])
+        _selectedKey.value = orders[newIndex].buildStageAwareKey()
         // Flat mode always selects the body region.
         _selectedRegion.value = Region.BODY
         lastKnownIndex = newIndex
@@ -361,7 +361,7 @@ object OrderSelectionManager {
         }
         // Key and region are two separate flows written one after the other, so a collector of
         // both can briefly see the new key with the old region.
-        _selectedKey.value = buildStageAwareKey(orders[target.orderIndex])
+        _selectedKey.value = orders[target.orderIndex].buildStageAwareKey()
         _selectedRegion.value = target.region
         lastKnownIndex = target.orderIndex
         Log.d(

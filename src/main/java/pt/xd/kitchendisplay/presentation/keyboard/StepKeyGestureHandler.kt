@@ -76,7 +76,7 @@ class StepKeyGestureHandler(
      * handler — the caller should continue with its normal dispatch.
      */
     fun handle(event: KeyEvent): Boolean {
-        if (!configManager.isKeyboardEnabled) {
+        if (!configManager.isKeyboardEnabled()) {
             // If the admin turned the keyboard off mid-gesture, drop our
             // tracked state so the next session starts clean.
             reset()
@@ -104,7 +104,7 @@ class StepKeyGestureHandler(
     private fun trackedKeyFor(
         keyCode: Int,
     ): TrackedKey? {
-        val config = configManager.keyboardConfig
+        val config = configManager.getKeyboardConfig()
         val completeKeyCode = config.getKeyCodeForAction(KeyboardAction.COMPLETE_ORDER)
         val restoreKeyCode = config.getKeyCodeForAction(KeyboardAction.RESTORE_ORDER)
         // A key code of 0 means the action is unbound.

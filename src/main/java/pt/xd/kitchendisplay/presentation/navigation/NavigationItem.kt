@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.Phonelink
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ViewArray
 import androidx.compose.material.icons.filled.ViewColumn
@@ -42,4 +43,5 @@ sealed class NavigationItem(
     object InterfaceSettings : NavigationItem(R.string.interfac, Icons.Default.Settings)
     object SoldOutArticles : NavigationItem(R.string.sold_out_articles, Icons.Default.Block)
     object ClearOrders : NavigationItem(R.string.clear_orders, Icons.Default.Delete)
+    object SMART_CONNECT : NavigationItem(R.string.smartconnect, Icons.Default.Phonelink)
 }

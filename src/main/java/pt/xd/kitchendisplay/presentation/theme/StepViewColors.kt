@@ -10,25 +10,25 @@ import androidx.compose.ui.graphics.Color
 object StepViewColors {
 
     // ── Top App Bar (toolbar header) ─────────────────────────────────
-    val topAppBarBackground: Color = Palette.Blue800
-    val topAppBarContent: Color = Palette.White500
+    val topAppBarBackground: Color = Palette.blue800
+    val topAppBarContent: Color = Palette.white500
 
     // ── Production Area ──────────────────────────────────────────────
-    val productionAreaBackground: Color = Palette.Black500.copy(alpha = 0.12f)
+    val productionAreaBackground: Color = Palette.black500.copy(alpha = 0.12f)
 
     // ── FAB ──────────────────────────────────────────────────────────
-    val fabBackground: Color = Palette.Pink400
-    val fabContent: Color = Palette.White500
+    val fabBackground: Color = Palette.pink400
+    val fabContent: Color = Palette.white500
 
     // ── Switches ─────────────────────────────────────────────────────
-    val switchCheckedThumb: Color = Palette.White500
-    val switchCheckedTrack: Color = Palette.Green500
-    val switchUncheckedThumb: Color = Palette.White500
+    val switchCheckedThumb: Color = Palette.white500
+    val switchCheckedTrack: Color = Palette.green500
+    val switchUncheckedThumb: Color = Palette.white500
     /**
      * The thumb is white in both states, so only the track (green vs 30% white) shows whether the
      * switch is on.
      */
-    val switchUncheckedTrack: Color = Palette.White500.copy(alpha = 0.30f)
+    val switchUncheckedTrack: Color = Palette.white500.copy(alpha = 0.30f)
 
     // ── Header strip (via tema atual) ────────────────────────────────
     val stepHeaderText: Color
@@ -62,5 +62,5 @@ object StepViewColors {
     }
 
     // ── Azul primário ──
-    val primaryBlue = Palette.Blue700
+    val primaryBlue = Palette.blue700
 }

@@ -16,8 +16,8 @@ fun getArticleTimeColor(elapsedMinutes: Double, defaultBackground: Color): Color
     
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    val criticalThreshold = settingsManager.getTimeThresholdCritical()
-    val warningThreshold = settingsManager.getTimeThresholdWarning()
+    val criticalThreshold = settingsManager.timeThresholdCritical
+    val warningThreshold = settingsManager.timeThresholdWarning
     val articleTimeColors = AppTheme.articleTimeColors
     
     // Bounds are inclusive and critical wins; with 15 and 5, 4.9 is green, 5 is yellow and 15 is
@@ -33,8 +33,8 @@ fun getArticleTimeColor(elapsedMinutes: Double, defaultBackground: Color): Color
 fun getMostUrgentArticleColor(order: MobileKitchenOrder, currentTime: Long): Color? {
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    val criticalThreshold = settingsManager.getTimeThresholdCritical()
-    val warningThreshold = settingsManager.getTimeThresholdWarning()
+    val criticalThreshold = settingsManager.timeThresholdCritical
+    val warningThreshold = settingsManager.timeThresholdWarning
     val articleTimeColors = AppTheme.articleTimeColors
     
     val content = order.content ?: return null
@@ -70,7 +70,7 @@ fun getMostUrgentArticleColor(order: MobileKitchenOrder, currentTime: Long): Col
 fun shouldColorCardBackground(): Boolean {
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    return settingsManager.getColorCardBackground()
+    return settingsManager.colorCardBackground
 }
 
 /**
@@ -81,5 +81,5 @@ fun tableAdditionHighlightColor(): Color {
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
     // Color(Int) reads the value as packed ARGB.
-    return Color(settingsManager.getTableAdditionHighlightColor().toInt())
+    return Color(settingsManager.tableAdditionHighlightColor.toInt())
 }

@@ -162,7 +162,7 @@ object ClientModeDisplayFilter {
     }
 
     private fun isClientModeDisplayOrder(order: MobileKitchenOrder): Boolean {
-        return !order.isTransfer && !order.isCancellationOrder
+        return !order.isTransfer() && !order.isCancellationOrder()
     }
 
     private fun withoutCancellationLinesForClientMode(
@@ -188,8 +188,8 @@ object ClientModeDisplayFilter {
     private fun isCompletedTransferCard(order: MobileKitchenOrder): Boolean {
         return order.sourceTable != 0 &&
             !order.content.isNullOrEmpty() &&
-            !order.isCancellationOrder &&
-            order.isShownAsCompleted
+            !order.isCancellationOrder() &&
+            order.isShownAsCompleted()
     }
 
     private fun asClientModePendingOrder(order: MobileKitchenOrder): MobileKitchenOrder {
@@ -213,15 +213,15 @@ object ClientModeDisplayFilter {
     ): Boolean {
         // A transfer with no matching identifiers is never covered by a normal order, so it is
         // always promoted.
-        val transferIdentifiers = extractAllMatchingIdentifiers(transferOrder.content)
+        val transferIdentifiers = transferOrder.content.extractAllMatchingIdentifiers()
         if (transferIdentifiers.isEmpty()) return false
         return orders.any { candidate ->
             candidate.orderId == transferOrder.orderId &&
                 candidate.tableNumber == transferOrder.tableNumber &&
                 candidate.sourceTable == 0 &&
-                !candidate.isTransfer &&
+                !candidate.isTransfer() &&
                 isClientModeDisplayOrder(candidate) &&
-                extractAllMatchingIdentifiers(candidate.content)
+                candidate.content.extractAllMatchingIdentifiers()
                     .intersect(transferIdentifiers).isNotEmpty()
         }
     }
@@ -383,7 +383,7 @@ object ClientModeDisplayFilter {
     }
 
     private fun isClientModeCompletedFragment(order: MobileKitchenOrder): Boolean {
-        return order.status == 1 || order.isShownAsCompleted
+        return order.status == 1 || order.isShownAsCompleted()
     }
 
     /**
@@ -550,7 +550,7 @@ object ClientModeDisplayFilter {
         }
 
         // Standard deployments can render completed transfer payloads.
-        return !isClientMode && order.isTransfer
+        return !isClientMode && order.isTransfer()
     }
 
     /**
@@ -562,7 +562,7 @@ object ClientModeDisplayFilter {
         // Both completion signals are checked because a stale step may still hold a non-completion
         // value.
         if (order.status == 1) return false
-        if (order.isShownAsCompleted) return false
+        if (order.isShownAsCompleted()) return false
 
         // The production stage id takes precedence when present.
         val effectiveStep = if (order.kdProductionStageId != 0) {

@@ -20,7 +20,7 @@ object GroupedCardDisplay {
             // from the first resolved order that has one; a null description lets a later new
             // table supply it.
             if (tableNumbers.add(originalOrder.tableNumber) && firstTableDescription == null) {
-                firstTableDescription = originalOrder.tableDescription
+                firstTableDescription = originalOrder.getTableDescription()
             }
         }
 

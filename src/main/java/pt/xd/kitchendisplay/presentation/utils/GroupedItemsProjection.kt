@@ -49,7 +49,7 @@ object GroupedItemsProjection {
                 }
 
                 // The signature is taken against the whole order content, not only pending lines.
-                val signature = compositionSignature(content, orderContent)
+                val signature = content.compositionSignature(orderContent)
                 val group = ArticleGroup(
                     itemKeyId = content.itemKeyId,
                     compositionSignature = signature

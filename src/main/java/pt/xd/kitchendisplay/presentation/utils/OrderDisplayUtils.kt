@@ -29,11 +29,11 @@ fun tableDescription(order: MobileKitchenOrder): String = when {
     }
     // The number format is used only when the description is just the table number; any other text
     // is shown unchanged.
-    order.tableDescription == order.tableNumber.toString() -> {
+    order.getTableDescription() == order.tableNumber.toString() -> {
         val format = if (order.isXDDisco) R.string.card_number_format else R.string.table_number_format
         stringResource(format, order.tableNumber)
     }
-    else -> order.tableDescription
+    else -> order.getTableDescription()
 }
 
 fun MobileKitchenOrderContent.isComplementItem(): Boolean =

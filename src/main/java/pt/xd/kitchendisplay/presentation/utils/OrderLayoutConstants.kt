@@ -30,7 +30,7 @@ object OrderLayoutConstants {
          * Grouped requires non-null content with a described first item; an empty or null list
          * throws here.
          */
-        fun getTitle(cxt: Context, layout: Int, order: MobileKitchenOrder): String = when (layout) {
+        fun getTitle(cxt: Context, layout: Int, order: MobileKitchenOrder): String? = when (layout) {
             // Grouped: show the description of the first item
             Layout.Grouped -> order.content!![0].itemDescription!!
             else -> {
@@ -47,8 +47,8 @@ object OrderLayoutConstants {
         fun getTableNomenclature(
             tableNomenclatureOptions: MobileKitchenOrder.TableNomenclatureOptions,
             order: MobileKitchenOrder
-        ): String = when (tableNomenclatureOptions) {
-            MobileKitchenOrder.TableNomenclatureOptions.ORIGINAL -> order.tableDescription
+        ): String? = when (tableNomenclatureOptions) {
+            MobileKitchenOrder.TableNomenclatureOptions.ORIGINAL -> order.getTableDescription()
             MobileKitchenOrder.TableNomenclatureOptions.FIRST -> order.tableFirstNomenclatureDescription
             MobileKitchenOrder.TableNomenclatureOptions.SECOND -> order.tableSecondNomenclatureDescription
         }
@@ -104,7 +104,7 @@ object OrderLayoutConstants {
             // Simplification is on when the preference was never set.
             val simplify = sp.getBoolean("pref_key_simplifygrouped", true)
             return model.subtitle(
-                simplify = simplify,
+                simplifyGrouped = simplify,
                 showFull = showFull,
                 totalQuantityLabel = cxt.getString(R.string.totalquantity),
                 tablesLabel = cxt.getString(R.string.tables),

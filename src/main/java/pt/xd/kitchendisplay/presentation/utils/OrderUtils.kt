@@ -105,5 +105,5 @@ fun isOrderReallyCompleted(
     archivedOrders: ArrayList<MobileKitchenOrder>,
     receivedOrders: ArrayList<MobileKitchenOrder>
 ): Boolean {
-    return isShownAsCompleted(selectedOrder)
+    return selectedOrder.isShownAsCompleted()
 }

@@ -192,7 +192,7 @@ class ProductionAreaTransitionHelper private constructor(
     fun getProductionAreaAndStageIds(step: ProductionStep): Pair<Int, Int>? {
         return try {
             // Check if this is a stage transition by looking for a stage with matching ID
-            val effectiveStage = application.productionAreaStages.find { it.id == step.id }
+            val effectiveStage = application.getProductionAreaStages().find { it.id == step.id }
             
             // Step ids are compared directly with stage ids, so a step whose id matches a stage
             // takes that stage's area.
@@ -202,7 +202,7 @@ class ProductionAreaTransitionHelper private constructor(
             } else {
                 // No stage match found - use the selected area, if any
                 val areaId = if (application.hasProductionAreaSelected()) {
-                    application.currentAreaId
+                    application.getCurrentAreaId()
                 } else {
                     0
                 }
@@ -220,7 +220,7 @@ class ProductionAreaTransitionHelper private constructor(
         // choice, and if that throws too it uses area 0. The result is never null.
         return getProductionAreaAndStageIds(step) ?: try {
             val resolvedAreaId = if (application.hasProductionAreaSelected()) {
-                application.currentAreaId
+                application.getCurrentAreaId()
             } else 0
             Pair(resolvedAreaId, step.id)
         } catch (e: Exception) {

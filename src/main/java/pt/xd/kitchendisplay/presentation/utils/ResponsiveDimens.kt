@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Utilitários para dimensionamento responsivo baseado na resolução do ecrã
  */
-data class ResponsiveDimens private constructor(
+data class ResponsiveDimens internal constructor(
     val scaleFactor: Float,
     val fontSizeMultiplier: Float,
     val orderFontSizeMultiplier: Float,

@@ -31,8 +31,8 @@ fun ProvideResponsiveDimens(
     val settingsManager = remember(context) { SettingsManager(context) }
     // Both multipliers are read from settings once and kept current only by the listener below;
     // remember has no key, so recomposition alone never rereads them.
-    var fontSizeMultiplier by remember { mutableFloatStateOf(settingsManager.getFontSizeMultiplier()) }
-    var orderFontSizeMultiplier by remember { mutableFloatStateOf(settingsManager.getOrderFontSizeMultiplier()) }
+    var fontSizeMultiplier by remember { mutableFloatStateOf(settingsManager.fontSizeMultiplier) }
+    var orderFontSizeMultiplier by remember { mutableFloatStateOf(settingsManager.orderFontSizeMultiplier) }
 
     // Keyed on Unit, so the listener is registered once when the provider enters composition and
     // removed on dispose, leaving none behind after it leaves.
@@ -41,11 +41,11 @@ fun ProvideResponsiveDimens(
             SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 when (key) {
                     "font_size_multiplier" -> {
-                        fontSizeMultiplier = settingsManager.getFontSizeMultiplier()
+                        fontSizeMultiplier = settingsManager.fontSizeMultiplier
                     }
 
                     "order_font_size_multiplier" -> {
-                        orderFontSizeMultiplier = settingsManager.getOrderFontSizeMultiplier()
+                        orderFontSizeMultiplier = settingsManager.orderFontSizeMultiplier
                     }
                 }
             }
@@ -62,11 +62,11 @@ fun ProvideResponsiveDimens(
     val height = configuration.screenHeightDp.dp
 
     val responsiveDimens = ResponsiveDimens(
-        baseScaleFactor = ResponsiveDimens.calculateScaleFactor(width, height),
+        scaleFactor = ResponsiveDimens.calculateScaleFactor(width, height),
         fontSizeMultiplier = fontSizeMultiplier,
         orderFontSizeMultiplier = orderFontSizeMultiplier,
-        screenWidth = width,
-        screenHeight = height
+        screenWidthDp = width,
+        screenHeightDp = height
     )
 
     CompositionLocalProvider(LocalResponsiveDimens provides responsiveDimens) {

@@ -118,6 +118,7 @@ class SettingsManager(context: Context) {
         const val SHOW_ARTICLES = true
         const val SHOW_DELIVERY_TIME = true
         const val SHOW_DELIVERY_DATE = false
+        const val ORDER_BY_DELIVERY_TIME = false
         const val SHOW_ORDER_NUMBER = true
         const val ORDER_NUMBER_DISPLAY_MODE = "number_only"
 

@@ -204,7 +204,7 @@ internal object StandardViewOrderMerge {
         // drawn is in the merged content. A drawn card without GUID parts never matches.
         val drawnParts = drawn.content.orEmpty().flatMap { OrderCompletionRules.guidPartsOf(it) }.toSet()
         if (drawnParts.isEmpty()) return false
-        return extractGuids(merged.content).containsAll(drawnParts)
+        return merged.content.extractGuids().containsAll(drawnParts)
     }
 
     fun groupSimilarBySubmissionBoundary(
@@ -214,9 +214,9 @@ internal object StandardViewOrderMerge {
         // Originals and additions are grouped separately, so groupSimilar never combines a line
         // across the boundary. The originals are put back first.
         val originals = ArrayList(content.filter { !isTableAddition(it) })
-        groupSimilar(originals)
+        originals.groupSimilar()
         val additions = ArrayList(content.filter { isTableAddition(it) })
-        groupSimilar(additions)
+        additions.groupSimilar()
         content.clear()
         content.addAll(originals)
         content.addAll(additions)
@@ -228,7 +228,7 @@ internal object StandardViewOrderMerge {
     ) {
         // With no table-addition keys there is no boundary, so all lines are grouped together.
         if (newItemKeys.isEmpty()) {
-            groupSimilar(content)
+            content.groupSimilar()
             return
         }
         groupSimilarBySubmissionBoundary(content) { isTableAdditionLine(it, newItemKeys) }

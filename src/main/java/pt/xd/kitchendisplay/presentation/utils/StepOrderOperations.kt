@@ -24,10 +24,10 @@ object StepOrderOperations {
         order: MobileKitchenOrder,
         ordersWithSameId: List<MobileKitchenOrder>
     ): MobileKitchenOrder? {
-        val guids = extractGuids(order.content)
+        val guids = order.content.extractGuids()
         if (guids.isEmpty()) return null
         return ordersWithSameId.find { candidate ->
-            val candidateGuids = extractGuids(candidate.content)
+            val candidateGuids = candidate.content.extractGuids()
             // A candidate with no guids is never chosen. Otherwise every guid of the order must
             // appear in the candidate, and the candidate may hold extra guids.
             candidateGuids.isNotEmpty() && guids.all { it in candidateGuids }
@@ -42,11 +42,11 @@ object StepOrderOperations {
         // Stage 0 means unassigned. Without this return, an unassigned order would match the first
         // unassigned candidate.
         if (stageId == 0) return null
-        val guids = extractGuids(order.content)
+        val guids = order.content.extractGuids()
         if (guids.isEmpty()) return null
         return ordersWithSameId.find { candidate ->
             candidate.kdProductionStageId == stageId &&
-                extractGuids(candidate.content).let { candidateGuids ->
+                candidate.content.extractGuids().let { candidateGuids ->
                     candidateGuids.isNotEmpty() && guids.all { it in candidateGuids }
                 }
         }
@@ -242,7 +242,7 @@ object StepOrderOperations {
                     match.quantity += item.quantity
                 } else {
                     // If the archived entry has null content, unmatched lines are not added.
-                    existing.content?.add(item.clone_2())
+                    existing.content?.add(item.clone())
                 }
             }
             // The later finish time is kept. If both are 0 or less (as
@@ -331,7 +331,7 @@ object StepOrderOperations {
     }
 
     fun stepAwareOrderKey(order: MobileKitchenOrder): String =
-        if (order.kdProductionStageId != 0) buildStageAwareKey(order) else buildUniqueKey(order)
+        if (order.kdProductionStageId != 0) order.buildStageAwareKey() else order.buildUniqueKey()
 
     fun findOrderByStageOrStep(
         order: MobileKitchenOrder,
@@ -365,7 +365,7 @@ object StepOrderOperations {
         // The backup takes precedence. Alignment runs only when the restore fails, and then the
         // production step is set to the aligned stage id.
         if (!restoredFromBackup) {
-            alignCancellationStageFromMatchingActiveOrder(order, activeOrders)
+            order.alignCancellationStageFromMatchingActiveOrder(activeOrders)
             if (order.kdProductionStageId != 0) {
                 setProductionStep(order, order.kdProductionStageId)
             }
@@ -384,7 +384,7 @@ object StepOrderOperations {
     ) {
         // This is the reverse priority of prepareIncomingOrderForStageProjection. The backup is
         // consulted only when alignment leaves the stage at 0.
-        alignCancellationStageFromMatchingActiveOrder(order, activeOrders)
+        order.alignCancellationStageFromMatchingActiveOrder(activeOrders)
         if (order.kdProductionStageId != 0) return
         restoreStageFromBackup(order)
     }
@@ -606,11 +606,11 @@ object StepOrderOperations {
             tableSecondNomenclatureDescription = originalOrder.tableSecondNomenclatureDescription
             kdProductionAreaId = areaId
             kdProductionStageId = stageId
-            content = ArrayList(orderContent.map { it.clone_2() })
+            content = ArrayList(orderContent.map { it.clone() })
             setProductionStep(this, nextStep.id)
             timeReceived = originalOrder.timeReceived
             orderNumberDelivery = originalOrder.orderNumberDelivery
-            setDelivery(originalOrder.isDelivery())
+            isDelivery = originalOrder.isDelivery
             deliveryRequestedTime = originalOrder.deliveryRequestedTime
             kdTerminalId = originalOrder.kdTerminalId
             kdTrackingId = originalOrder.kdTrackingId
@@ -645,14 +645,14 @@ object StepOrderOperations {
             tableNumber = originalOrder.tableNumber
             tableFirstNomenclatureDescription = originalOrder.tableFirstNomenclatureDescription
             tableSecondNomenclatureDescription = originalOrder.tableSecondNomenclatureDescription
-            content = ArrayList(orderContent.map { it.clone_2() })
+            content = ArrayList(orderContent.map { it.clone() })
             kdProductionAreaId = originalOrder.kdProductionAreaId
             kdProductionStageId = originalOrder.kdProductionStageId
             timeReceived = originalOrder.timeReceived
             // mergeOrAddToArchive compares this against an existing entry's finish time.
             timeFinished = System.currentTimeMillis()
             orderNumberDelivery = originalOrder.orderNumberDelivery
-            setDelivery(originalOrder.isDelivery())
+            isDelivery = originalOrder.isDelivery
             deliveryRequestedTime = originalOrder.deliveryRequestedTime
             kdTerminalId = originalOrder.kdTerminalId
             kdTrackingId = originalOrder.kdTrackingId
@@ -676,7 +676,7 @@ object StepOrderOperations {
             if (existingItem != null) {
                 existingItem.quantity += newItem.quantity
             } else {
-                order.content?.add(newItem.clone_2())
+                order.content?.add(newItem.clone())
             }
         }
     }

@@ -47,7 +47,7 @@ fun formatTimer(orderTimeReceived: Long, currentTime: Long): String {
     val tenSeconds: Long = 10000
     // The result is always a whole multiple of 10000 ms, so the display only changes in 10-second
     // steps.
-    elapsedTime.time = round(elapsedTime.time.toDouble() / tenSeconds, 1).toLong() * tenSeconds
+    elapsedTime.time = (elapsedTime.time.toDouble() / tenSeconds).round(1).toLong() * tenSeconds
 
     // 86,400,000 ms.
     val oneDayInMS: Long = 1000 * 60 * 60 * 24

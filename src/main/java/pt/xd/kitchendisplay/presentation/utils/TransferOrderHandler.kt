@@ -34,9 +34,9 @@ object TransferOrderHandler {
 
             val isConfirmed = transferConfirmationRepository.isTransferConfirmed(
                 orderId = orderId,
-                sourceTable = sourceTable,
-                destinationTable = destinationTable,
-                itemGuids = itemGuids
+                sourceTableId = sourceTable,
+                destTableId = destinationTable,
+                contentGuids = itemGuids
             )
 
             // A confirmed transfer always goes to onConfirmedTransfer, even when
@@ -52,7 +52,7 @@ object TransferOrderHandler {
                 newOrder.sourceTable = 0
                 // Content is replaced with a pending copy, not left as the clone's.
                 newOrder.content = order.content?.deepCopyContentAsPending()
-                NetworkNotificationUtils.notifyUpdateServer(activity = activity, mobileOrder = newOrder)
+                NetworkNotificationUtils.notifyUpdateServer(cxt = activity, order = newOrder)
             }
         } else {
             onRegularOrder(order)
@@ -79,6 +79,6 @@ object TransferOrderHandler {
         newOrder.sourceTable = 0
         // Copy the content with all items marked as pending
         newOrder.content = order.content?.deepCopyContentAsPending()
-        NetworkNotificationUtils.notifyUpdateServer(activity = activity, mobileOrder = newOrder)
+        NetworkNotificationUtils.notifyUpdateServer(cxt = activity, order = newOrder)
     }
 }

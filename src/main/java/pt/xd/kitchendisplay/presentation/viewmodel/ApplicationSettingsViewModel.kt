@@ -1,12 +1,14 @@
 package pt.xd.kitchendisplay.presentation.viewmodel
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
+@HiltViewModel
 class ApplicationSettingsViewModel @Inject constructor(
     private val settingsManager: SettingsManager
 ) : ViewModel() {
@@ -16,7 +18,7 @@ class ApplicationSettingsViewModel @Inject constructor(
      */
     private val _uiState = MutableStateFlow(
         ApplicationSettingsState(
-            refreshTimeSeconds = settingsManager.getRefreshTimeSeconds()
+            refreshTimeSeconds = settingsManager.refreshTimeSeconds
         )
     )
     val uiState: StateFlow<ApplicationSettingsState> = _uiState.asStateFlow()

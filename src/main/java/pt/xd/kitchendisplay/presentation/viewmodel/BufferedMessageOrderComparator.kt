@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.viewmodel
 
-private class BufferedMessageOrderComparator : Comparator<StartViewModel.BufferedMessage> {
+internal class BufferedMessageOrderComparator : Comparator<StartViewModel.BufferedMessage> {
     /**
      * Sorts buffered messages by ascending eventSequenceId, ignoring every other field.
      */

@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.viewmodel
 
-private class BufferedMessageStatusComparator(
+internal class BufferedMessageStatusComparator(
     private val previousComparator: Comparator<StartViewModel.BufferedMessage>,
 ) : Comparator<StartViewModel.BufferedMessage> {
     /**

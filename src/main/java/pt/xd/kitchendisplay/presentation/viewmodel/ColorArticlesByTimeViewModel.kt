@@ -3,6 +3,7 @@ package pt.xd.kitchendisplay.presentation.viewmodel
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -21,6 +22,7 @@ import pt.xd.kitchendisplay.presentation.utils.toArgbInt
  * - Warning threshold: min 1
  * - Critical threshold: min 2, must be greater than warning
  */
+@HiltViewModel
 class ColorArticlesByTimeViewModel @Inject constructor(
     private val settingsManager: SettingsManager
 ) : ViewModel() {
@@ -32,8 +34,8 @@ class ColorArticlesByTimeViewModel @Inject constructor(
      */
     private val initialYellow = Color(settingsManager.colorArticlesYellow.toInt())
     private val initialRed = Color(settingsManager.colorArticlesRed.toInt())
-    private val initialWarningThreshold = settingsManager.getTimeThresholdWarning()
-    private val initialCriticalThreshold = settingsManager.getTimeThresholdCritical()
+    private val initialWarningThreshold = settingsManager.timeThresholdWarning
+    private val initialCriticalThreshold = settingsManager.timeThresholdCritical
     private val initialColorCardBackground = settingsManager.colorCardBackground
 
     // Individual StateFlows for each property
@@ -170,7 +172,7 @@ class ColorArticlesByTimeViewModel @Inject constructor(
             _warningThreshold.value,
             _criticalThreshold.value
         )
-        settingsManager.setColorCardBackground(_colorCardBackground.value)
+        settingsManager.colorCardBackground = _colorCardBackground.value
     }
 
     /**

@@ -3,6 +3,7 @@ package pt.xd.kitchendisplay.presentation.viewmodel
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.Locale
 import javax.inject.Inject
@@ -28,6 +29,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * ViewModel para gerenciar a lógica de filtros da aplicação KDS
  */
+@HiltViewModel
 class FilterViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val ordersRepository: IOrdersRepository
@@ -108,7 +110,7 @@ class FilterViewModel @Inject constructor(
         // _originalOrders.
         _originalOrders.value = orders
         val filterOptions = generateFilterOptions(orders)
-        _uiState.value = _uiState.value.copy(filterOptions = filterOptions)
+        _uiState.value = _uiState.value.copy(options = filterOptions)
         applyCurrentFilters()
     }
 
@@ -231,7 +233,7 @@ class FilterViewModel @Inject constructor(
             generateFilterOptions(orders)
         }
 
-        _uiState.value = currentState.copy(filterOptions = filterOptions)
+        _uiState.value = currentState.copy(options = filterOptions)
     }
 
     /**
@@ -348,7 +350,7 @@ class FilterViewModel @Inject constructor(
         // Label priority is delivery or takeaway number first, then the first nomenclature, then
         // the second, then the table description, then the formatted table number.
         if (order.orderNumberDelivery != 0) {
-            return if (order.isDelivery() == 1) {
+            return if (order.isDelivery == 1) {
                 appContext.getString(R.string.delivery_number_format, order.orderNumberDelivery)
             } else {
                 appContext.getString(R.string.takeaway_number_format, order.orderNumberDelivery)
@@ -367,7 +369,7 @@ class FilterViewModel @Inject constructor(
 
         // A description equal to the bare number is replaced by the formatted label. Example:
         // tableNumber 7 with description "7" yields table_number_format with 7.
-        val fromDesc = order.tableDescription
+        val fromDesc = order.getTableDescription()
         if (fromDesc != order.tableNumber.toString()) return fromDesc
 
         val fallbackResId = if (order.isXDDisco) R.string.card_number_format else R.string.table_number_format

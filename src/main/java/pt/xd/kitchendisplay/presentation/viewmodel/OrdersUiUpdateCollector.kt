@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
-private class OrdersUiUpdateCollector(
+internal class OrdersUiUpdateCollector(
     private val viewModel: StartViewModel,
 ) : FlowCollector<List<MobileKitchenOrder>> {
     /**

@@ -14,11 +14,11 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.networkmessages.INetworkMessage
 import pt.xd.xdmapi.networkmessages.SyncMessage
 
-private suspend fun StartViewModel.processReceivedMessage(
+internal suspend fun StartViewModel.processReceivedMessage(
     preparedKitchenOrder: MobileKitchenOrder?,
     networkMessage: INetworkMessage,
     json: String,
-    completionIdentity: CompletionEventIdentity,
+    completionIdentity: CompletionEventIdentity?,
     syncGeneration: Long,
 ) {
     try {

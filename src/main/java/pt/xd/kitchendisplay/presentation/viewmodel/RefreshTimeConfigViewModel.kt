@@ -3,6 +3,7 @@ package pt.xd.kitchendisplay.presentation.viewmodel
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import pt.xd.kitchendisplay.presentation.utils.TimeFormatUtils
  * ViewModel para a tela de configuração do tempo de atualização
  * Implementa o padrão MVI (Model-View-Intent)
  */
+@HiltViewModel
 class RefreshTimeConfigViewModel @Inject constructor(
     private val settingsManager: SettingsManager,
     @ApplicationContext private val appContext: Context
@@ -27,7 +29,7 @@ class RefreshTimeConfigViewModel @Inject constructor(
      */
     private val _uiState = MutableStateFlow(
         RefreshTimeConfigState(
-            refreshTimeSeconds = settingsManager.getRefreshTimeSeconds()
+            refreshTimeSeconds = settingsManager.refreshTimeSeconds
         )
     )
     val uiState: StateFlow<RefreshTimeConfigState> = _uiState.asStateFlow()
@@ -84,10 +86,10 @@ class RefreshTimeConfigViewModel @Inject constructor(
             // Clamped again because the slider path stores its rounded value without clamping it.
             // The state keeps the unclamped value while the clamped one is written.
             val validated = TimeFormatUtils.clampRefreshTime(seconds)
-            settingsManager.setRefreshTimeSeconds(validated)
+            settingsManager.refreshTimeSeconds = validated
             
             // Validar que foi salvo corretamente
-            val saved = settingsManager.getRefreshTimeSeconds()
+            val saved = settingsManager.refreshTimeSeconds
             // Reading the value back and comparing it is the only check that the write took
             // effect. A mismatch is reported as a failure, not thrown.
             val success = saved == validated

@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.viewmodel
 
-private class StaleGenerationPredicate(
+internal class StaleGenerationPredicate(
     private val syncGeneration: Long,
 ) : (StartViewModel.BufferedMessage) -> Boolean {
     /**

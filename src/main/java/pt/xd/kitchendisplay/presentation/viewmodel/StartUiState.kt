@@ -14,5 +14,6 @@ data class StartUiState(
     val showCompletedOrders: Boolean = false,
     val stepHeaderLeft: Boolean = false,
     val swapTimeTable: Boolean = false,
-    val error: String? = null
+    val isClientModeActive: Boolean = false,
+    val errorMessage: String? = null
 )

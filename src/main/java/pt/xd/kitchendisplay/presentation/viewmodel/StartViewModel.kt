@@ -26,6 +26,7 @@ import kotlinx.coroutines.sync.withLock
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.data.local.PreferencesDataSource
 import pt.xd.kitchendisplay.data.repository.OrdersRepository
+import pt.xd.kitchendisplay.di.DefaultDispatcher
 import pt.xd.kitchendisplay.domain.order.CompletionEventIdentity
 import pt.xd.kitchendisplay.domain.usecase.ProcessIncomingOrderUseCase
 import pt.xd.kitchendisplay.entities.dedupSignature
@@ -42,36 +43,36 @@ import pt.xd.xdmapi.networkmessages.SyncMessage
  */
 @HiltViewModel
 class StartViewModel @Inject constructor(
-    private val ordersRepository: OrdersRepository,
+    internal val ordersRepository: OrdersRepository,
     private val preferencesDataSource: PreferencesDataSource,
     private val processIncomingOrderUseCase: ProcessIncomingOrderUseCase,
-    private val gson: Gson,
+    internal val gson: Gson,
     @ApplicationContext private val appContext: Context,
-    private val defaultDispatcher: CoroutineDispatcher
+    @DefaultDispatcher internal val defaultDispatcher: CoroutineDispatcher
 ) : ViewModel() {
 
     private val settingsManager = SettingsManager(appContext)
 
     // Estado da UI
-    private val _uiState = MutableStateFlow(StartUiState())
+    internal val _uiState = MutableStateFlow(StartUiState())
     val uiState: StateFlow<StartUiState> = _uiState.asStateFlow()
 
     // Buffer de mensagens
-    private var bufferJob: Job? = null
+    internal var bufferJob: Job? = null
 
     // Set while a buffer drain is running.
     @Volatile
-    private var isProcessingBuffer = false
+    internal var isProcessingBuffer = false
 
-    private data class BufferedMessage(
+    internal data class BufferedMessage(
         val order: MobileKitchenOrder,
         val completionIdentity: pt.xd.kitchendisplay.domain.order.CompletionEventIdentity?,
         val syncGeneration: Long,
     )
 
-    private val messageBuffer = mutableListOf<BufferedMessage>()
+    internal val messageBuffer = mutableListOf<BufferedMessage>()
 
-    private val bufferMutex = Mutex()
+    internal val bufferMutex = Mutex()
 
     /**
      * Last processed dedup signature per eventGroupId.
@@ -116,12 +117,12 @@ class StartViewModel @Inject constructor(
                 val savedSwapTimeTable = preferencesDataSource.isSwapTimeTable()
                 // SettingsManager receives the stored value before uiState does, so both agree
                 // once loading finishes.
-                settingsManager.setSwapTimeTable(savedSwapTimeTable)
+                settingsManager.swapTimeTable = savedSwapTimeTable
 
                 _uiState.update { currentState ->
                     currentState.copy(
                         showCompletedOrders = savedShowCompleted,
-                        selectedView = savedView,
+                        currentView = savedView,
                         stepHeaderLeft = savedStepHeaderLeft,
                         swapTimeTable = savedSwapTimeTable
                     )
@@ -146,10 +147,7 @@ class StartViewModel @Inject constructor(
         viewModelScope.launch {
             // This collector keeps receivedOrders subscribed for the ViewModel's lifetime, so
             // updateUIState reads an up-to-date value rather than the initial empty list.
-            receivedOrders.collect { orders ->
-                // Update UI state when orders change
-                updateUIState()
-            }
+            receivedOrders.collect(OrdersUiUpdateCollector(this@StartViewModel))
         }
     }
 
@@ -171,13 +169,13 @@ class StartViewModel @Inject constructor(
             is StartEvent.ToggleSwapTimeTable -> handleToggleSwapTimeTable(event.swap)
             is StartEvent.ClearOrders -> handleClearOrders()
             is StartEvent.ReconnectRequested -> handleReconnect()
-            StartEvent.PrinterDialogDismissed -> _uiState.update { it.copy(showPrinterDialog = false) }
+            StartEvent.PrinterDialogDismissed -> _uiState.update { it.copy(isPrinterDialogVisible = false) }
             StartEvent.PrinterDialogSaved -> handlePrinterDialogSaved()
-            StartEvent.ConfigPrinters -> _uiState.update { it.copy(showPrinterDialog = true) }
-            StartEvent.ShowViewSelectionDialog -> _uiState.update { it.copy(showViewSelectionDialog = true) }
-            StartEvent.DismissViewSelectionDialog -> _uiState.update { it.copy(showViewSelectionDialog = false) }
-            StartEvent.ShowSoldOutArticlesDialog -> _uiState.update { it.copy(showSoldOutArticlesDialog = true) }
-            StartEvent.DismissSoldOutArticlesDialog -> _uiState.update { it.copy(showSoldOutArticlesDialog = false) }
+            StartEvent.ConfigPrinters -> _uiState.update { it.copy(isPrinterDialogVisible = true) }
+            StartEvent.ShowViewSelectionDialog -> _uiState.update { it.copy(isViewSelectionDialogVisible = true) }
+            StartEvent.DismissViewSelectionDialog -> _uiState.update { it.copy(isViewSelectionDialogVisible = false) }
+            StartEvent.ShowSoldOutArticlesDialog -> _uiState.update { it.copy(isSoldOutArticlesDialogVisible = true) }
+            StartEvent.DismissSoldOutArticlesDialog -> _uiState.update { it.copy(isSoldOutArticlesDialogVisible = false) }
         }
     }
 
@@ -199,43 +197,16 @@ class StartViewModel @Inject constructor(
         if (message.objectType != MobileKitchenOrder::class.java.name) return
 
         viewModelScope.launch {
-
-            // A prepared order skips JSON parsing. Gson returns null for empty JSON input, and
-            // such messages are dropped before buffering.
-            val order: MobileKitchenOrder? =
-                preparedKitchenOrder ?: gson.fromJson(json, MobileKitchenOrder::class.java)
-
-            if (order == null) {
-                return@launch
-            }
-
-            // Add to buffer
-            bufferMutex.withLock {
-                messageBuffer.add(
-                    BufferedMessage(
-                        order = order,
-                        completionIdentity = completionIdentity,
-                        syncGeneration = syncGeneration
-                    )
-                )
-            }
-            
-            // Trigger buffer processing if not already running; the short delay lets
-            // closely spaced messages join the same batch
-            if (bufferJob?.isActive != true) {
-                bufferJob = viewModelScope.launch {
-                    // This delay lets closely spaced messages join the same sorted batch.
-                    delay(MESSAGE_BUFFER_DELAY_MS)
-                    processMessageBuffer()
-                }
-            }
+            // A prepared order skips JSON parsing; the message is filtered, buffered and the
+            // batch processing scheduled there.
+            processReceivedMessage(preparedKitchenOrder, message, json, completionIdentity, syncGeneration)
         }
     }
 
     /**
      * Drain the buffer batch by batch until it stays empty; each batch is processed under [bufferMutex].
      */
-    private suspend fun processMessageBuffer() {
+    internal suspend fun processMessageBuffer() {
         isProcessingBuffer = true
         try {
             // Each pass drains and processes under the same lock that guards adds, so messages
@@ -263,10 +234,9 @@ class StartViewModel @Inject constructor(
     private fun drainAndSortBuffer(): List<BufferedMessage>? {
         if (messageBuffer.isEmpty()) return null
 
-        // Sort by MobileVersion, then status; null versions count as 0.
+        // Sort by eventSequenceId, then completed (status 1) before the rest.
         val sorted = messageBuffer.sortedWith(
-            compareBy<BufferedMessage> { it.order.mobileVersion ?: 0 }
-                .thenBy { it.order.status }
+            BufferedMessageStatusComparator(BufferedMessageOrderComparator())
         ).toList()
 
         messageBuffer.clear()
@@ -297,7 +267,7 @@ class StartViewModel @Inject constructor(
 
             try {
                 val result = processIncomingOrderUseCase(
-                    order = order,
+                    kitchenOrder = order,
                     completionIdentity = buffered.completionIdentity
                 )
                 if (result.isSuccess) {
@@ -328,7 +298,7 @@ class StartViewModel @Inject constructor(
                 // The preference is saved before the state changes. If saving throws, the selected
                 // view stays as it was and only errorMessage is set.
                 preferencesDataSource.saveSelectedView(viewType)
-                _uiState.update { it.copy(selectedView = viewType) }
+                _uiState.update { it.copy(currentView = viewType) }
                 updateUIState()
             } catch (e: Exception) {
                 val safeMsg = e.message ?: e.javaClass.simpleName
@@ -372,7 +342,7 @@ class StartViewModel @Inject constructor(
                 // SettingsManager and uiState are updated only after the preference is saved, so a
                 // failed save leaves all three unchanged.
                 preferencesDataSource.saveSwapTimeTable(swap)
-                settingsManager.setSwapTimeTable(swap)
+                settingsManager.swapTimeTable = swap
                 _uiState.update { it.copy(swapTimeTable = swap) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(errorMessage = e.message) }
@@ -442,10 +412,9 @@ class StartViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 bufferMutex.withLock {
-                    // Only messages of exactly this generation survive, so untagged generation 0
-                    // messages are discarded too unless the new generation is itself 0. Batch
-                    // processing keeps untagged messages.
-                    messageBuffer.removeAll { it.syncGeneration != syncGeneration }
+                    // Messages of another generation are discarded; untagged generation 0
+                    // messages are kept, as batch processing keeps them.
+                    messageBuffer.removeAll(StaleGenerationPredicate(syncGeneration))
                 }
                 pt.xd.xdmapi.AppLogger.logDebug(
                     "[TransferSync] sync context changed to generation $syncGeneration; " +
@@ -462,7 +431,7 @@ class StartViewModel @Inject constructor(
      * Handle reconnect request
      */
     private fun handleReconnect() {
-        _uiState.update { it.copy(reconnectRequested = true) }
+        _uiState.update { it.copy(shouldReconnect = true) }
     }
 
     /**
@@ -477,7 +446,7 @@ class StartViewModel @Inject constructor(
             ordersRepository.reapplyPrinterFilter(allowed)
 
             // Close dialog
-            _uiState.update { it.copy(showPrinterDialog = false) }
+            _uiState.update { it.copy(isPrinterDialogVisible = false) }
             updateUIState()
         }
     }
@@ -485,7 +454,7 @@ class StartViewModel @Inject constructor(
     /**
      * Update UI state based on current data
      */
-    private fun updateUIState() {
+    internal fun updateUIState() {
         viewModelScope.launch {
             // Active orders: status other than 1 and non-empty content
             val hasActiveOrders = receivedOrders.value.any { order ->
@@ -495,8 +464,9 @@ class StartViewModel @Inject constructor(
 
             _uiState.update { currentState ->
                 currentState.copy(
-                    isBusy = false,
-                    showFabAndInfo = !hasActiveOrders
+                    showFab = !hasActiveOrders,
+                    showInfoCard = !hasActiveOrders,
+                    isClientModeActive = settingsManager.isClientModeActive
                 )
             }
         }
@@ -521,7 +491,7 @@ class StartViewModel @Inject constructor(
      * Force show FAB and info
      */
     fun forceShowFabAndInfo() {
-        _uiState.update { it.copy(isBusy = false, showFabAndInfo = true) }
+        _uiState.update { it.copy(showFab = true, showInfoCard = true) }
     }
 
     companion object {

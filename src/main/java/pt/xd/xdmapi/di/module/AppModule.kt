@@ -4,7 +4,9 @@ import android.content.Context
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -12,6 +14,7 @@ import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.file.storage.text.ITextFileController
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
     /**
      * One AppLogger per component, writing through the shared ITextFileController provided by

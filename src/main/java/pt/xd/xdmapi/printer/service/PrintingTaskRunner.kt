@@ -118,22 +118,22 @@ class PrintingTaskRunner(
             // Handle specific thermal printer library exceptions here:
             catch (e: EscPosConnectionException) {
                 // Handle errors during communication with the thermal printer.
-                AppLogger.logError(R.string.bluetooth_print_connection_lost, exception = e)
+                AppLogger.logError(R.string.bluetooth_print_connection_lost, throwable = e)
                 // onFailure is called on an IO thread, so UI work inside it must switch to the
                 // main thread. Only the four library exceptions caught here reach onFailure; any
                 // other exception is not passed to it.
                 onFailure(e)
             } catch (e: EscPosParserException) {
                 // Handle errors during processing of thermal printer data.
-                AppLogger.logError(R.string.bluetooth_print_error_processing_content, exception = e)
+                AppLogger.logError(R.string.bluetooth_print_error_processing_content, throwable = e)
                 onFailure(e)
             } catch (e: EscPosEncodingException) {
                 // Handle errors during encoding of thermal printer data.
-                AppLogger.logError(R.string.bluetooth_print_error_decoding_content, exception = e)
+                AppLogger.logError(R.string.bluetooth_print_error_decoding_content, throwable = e)
                 onFailure(e)
             } catch (e: EscPosBarcodeException) {
                 // Handle errors during processing of barcodes for the thermal printer.
-                AppLogger.logError(R.string.bluetooth_print_error_processing_barcode, exception = e)
+                AppLogger.logError(R.string.bluetooth_print_error_processing_barcode, throwable = e)
                 onFailure(e)
             }
         }

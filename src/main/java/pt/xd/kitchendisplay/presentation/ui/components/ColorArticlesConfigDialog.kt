@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.PreviewLightDark
 import androidx.compose.ui.unit.dp
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.presentation.ui.settings.ColorPickerDialog
 import pt.xd.kitchendisplay.presentation.theme.AppTheme
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
@@ -210,8 +211,8 @@ fun ColorSelectorItem(
 				// without reporting anything.
 				if (showColorPicker) {
 					ColorPickerDialog(
-						color = color,
-						onColorChange = { newColor ->
+						initialColor = color,
+						onColorSelected = { newColor ->
 							onColorChange(newColor)
 							showColorPicker = false
 						},

@@ -97,7 +97,8 @@ fun InfoDialog(
                     elevation = CardDefaults.cardElevation(
                         defaultElevation = 0.dp
                     ),
-                ) { }
+                    content = ComposableSingletonsInfoDialogKt1,
+                )
 
                 Spacer(Modifier.height(dimens.paddingXLarge))
 

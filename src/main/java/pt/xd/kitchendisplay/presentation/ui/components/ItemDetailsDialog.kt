@@ -11,6 +11,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -42,9 +46,11 @@ import kotlinx.coroutines.withContext
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.presentation.theme.AppTheme
+import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
 import pt.xd.kitchendisplay.utils.ItemAvailabilityUtils
 import pt.xd.xdmapi.AppLogger
+import pt.xd.xdmapi.entities.MobileKitchenItem
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
 /**
@@ -522,4 +528,90 @@ private fun updateLocalItemAvailability(
             e
         )
     }
+}
+
+@Composable
+private fun IngredientsList(
+    responsiveDimens: ResponsiveDimens,
+    ingredients: List<Ingredient>
+) {
+    Column(modifier = Modifier.padding(responsiveDimens.paddingLarge)) {
+        Text(
+            text = stringResource(R.string.ingredients),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = responsiveDimens.textLarge,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(modifier = Modifier.height(responsiveDimens.paddingSmall))
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(responsiveDimens.paddingXSmall)) {
+            items(ingredients) { ingredient ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween
+                ) {
+                    Text(
+                        text = ingredient.name,
+                        modifier = Modifier.weight(1f),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = responsiveDimens.textMedium
+                    )
+                    Spacer(modifier = Modifier.width(responsiveDimens.paddingMedium))
+                    Text(
+                        text = "${formatQuantity(ingredient.quantity)} ${ingredient.unit}".trim(),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = responsiveDimens.textMedium,
+                        fontWeight = FontWeight.Medium
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PreparationMethodText(
+    responsiveDimens: ResponsiveDimens,
+    preparationMethod: String
+) {
+    Column(modifier = Modifier.padding(responsiveDimens.paddingLarge)) {
+        Text(
+            text = stringResource(R.string.preparation_method),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = responsiveDimens.textLarge,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(modifier = Modifier.height(responsiveDimens.paddingSmall))
+        Text(
+            text = preparationMethod,
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = responsiveDimens.textMedium
+        )
+    }
+}
+
+/**
+ * Reads the item row from the local items table, or null when it is not there.
+ */
+private fun loadItemFromDb(context: Context, itemId: String): MobileKitchenItem? =
+    OfflineDataProvider(context).getItem(itemId)
+
+/**
+ * Reads the preparation method from the items table and the ingredients from items_compositions.
+ */
+private fun loadDetailsFromDb(
+    context: Context,
+    itemId: String,
+    onPreparationMethod: (String) -> Unit,
+    onIngredients: (List<Ingredient>) -> Unit
+) {
+    val offlineDataProvider = OfflineDataProvider(context)
+    onPreparationMethod(offlineDataProvider.getItemPreparationMethod(itemId))
+    onIngredients(
+        offlineDataProvider.getItemCompositions(itemId).map { (description, quantity, unit) ->
+            Ingredient(description, quantity.toString(), unit)
+        }
+    )
 }

@@ -47,11 +47,11 @@ private fun ItemDetailsDialogPreview1() {
         // A null short name or description falls back to an empty string, so the title and
         // subtitle are never null.
         ItemDetailsDialogContent(
-            itemTitle = sampleItem.itemShortName ?: "",
-            itemSubtitle = sampleItem.itemDescription ?: "",
+            itemName = sampleItem.itemShortName ?: "",
+            category = sampleItem.itemDescription ?: "",
             ingredients = sampleIngredients,
-            instructions = sampleInstructions,
-            onClose = {}
+            preparationMethod = sampleInstructions,
+            onDismiss = {}
         )
     }
 }
@@ -74,11 +74,11 @@ private fun ItemDetailsDialogPreview2() {
         // An empty list and an empty string show how the content lays out when there is nothing to
         // list.
         ItemDetailsDialogContent(
-            itemTitle = sampleItem.itemShortName ?: "",
-            itemSubtitle = sampleItem.itemDescription ?: "",
+            itemName = sampleItem.itemShortName ?: "",
+            category = sampleItem.itemDescription ?: "",
             ingredients = emptyList(),
-            instructions = "",
-            onClose = {}
+            preparationMethod = "",
+            onDismiss = {}
         )
     }
 }

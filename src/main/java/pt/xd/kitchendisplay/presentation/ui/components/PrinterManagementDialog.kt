@@ -69,56 +69,29 @@ fun PrinterManagementDialog(
 ) {
     val res = responsiveDimens()
     val context = LocalContext.current
-    var isLoading by remember { mutableStateOf(true) }
-    var useReadOnlyMode by remember { mutableStateOf(false) }
-    var productionAreaName by remember { mutableStateOf<String?>(null) }
-    var readOnlyPrinters by remember { mutableStateOf<List<PrinterInfo>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(true) }
+    val useReadOnlyMode = remember { mutableStateOf(false) }
+    val productionAreaName = remember { mutableStateOf<String?>(null) }
+    val readOnlyPrinters = remember { mutableStateOf<List<PrinterInfo>>(emptyList()) }
 
     // Initialize preferences with access to context
     val preferences = remember { SecurePreferences.getEncryptedPreferences(context) }
     // Holds the positional enabled flags; it is only filled in editable mode.
-    var editablePrinterStates by remember { mutableStateOf<List<Boolean>>(emptyList()) }
+    val editablePrinterStates = remember { mutableStateOf<List<Boolean>>(emptyList()) }
 
     // Keyed on Unit, so loading runs once each time the dialog enters composition. It does not
     // rerun when state changes.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            try {
-                // Load production area information
-                val assignment = context.productionAreaManager.getCurrentProductionAreaAssignment()
-                // Set before branching so either mode can show the area line; a null name hides
-                // it.
-                productionAreaName = assignment.productionAreaName
-                val printerIds = assignment.getPrinterIds()
-
-                // Read-only mode needs both an assigned area and at least one printer id. An
-                // assigned area with no printers still opens the editable list, with the area name
-                // shown above it.
-                if (assignment.hasAssignedArea && printerIds.isNotEmpty()) {
-                    // Use production area mode (read-only)
-                    useReadOnlyMode = true
-                    // Names are built from the id alone; no printer lookup is made here.
-                    readOnlyPrinters = printerIds.map { printerId ->
-                        PrinterInfo(
-                            id = printerId,
-                            name = "Printer $printerId"
-                        )
-                    }
-                } else {
-                    // Configuration mode (editable)
-                    useReadOnlyMode = false
-                    editablePrinterStates = loadEditablePrinterStates(preferences)
-                }
-
-                // Cleared only after the mode and its list are set, so the content branch is not
-                // chosen from defaults.
-                isLoading = false
-            } catch (e: Exception) {
-                // Fallback to configuration mode with the saved printer states
-                useReadOnlyMode = false
-                isLoading = false
-                editablePrinterStates = loadEditablePrinterStates(preferences)
-            }
+            loadPrinterState(
+                context = context,
+                prefs = preferences,
+                productionAreaName = productionAreaName,
+                useReadOnlyMode = useReadOnlyMode,
+                readOnlyPrinters = readOnlyPrinters,
+                editablePrinterStates = editablePrinterStates,
+                isLoading = isLoading
+            )
         }
     }
 
@@ -136,39 +109,17 @@ fun PrinterManagementDialog(
                 .padding(res.paddingXLarge),
             elevation = CardDefaults.cardElevation(defaultElevation = res.elevationXXLarge)
         ) {
-            Column(modifier = Modifier.padding(res.paddingDefaultXXXL)) {
-                if (isLoading) {
-                    Box(
-                        modifier = Modifier.fillMaxSize(),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.padding(res.progressSizeMedium),
-                            strokeWidth = res.progressStroke
-                        )
-                    }
-                } else {
-                    if (useReadOnlyMode) {
-                        ReadOnlyPrintersContent(
-                            productionAreaName = productionAreaName,
-                            printers = readOnlyPrinters,
-                            onDismiss = onDismiss
-                        )
-                    } else {
-                        EditablePrintersContent(
-                            productionAreaName = productionAreaName,
-                            printerStates = editablePrinterStates,
-                            onPrinterStatesChange = { editablePrinterStates = it },
-                            onSave = {
-                                preferences.edit { putString("printers", Gson().toJson(editablePrinterStates)) }
-                                onSave()
-                                onDismiss()
-                            },
-                            onDismiss = onDismiss
-                        )
-                    }
-                }
-            }
+            PrinterManagementDialogCardContent(
+                dimens = res,
+                onDismiss = onDismiss,
+                isLoading = isLoading,
+                useReadOnlyMode = useReadOnlyMode,
+                productionAreaName = productionAreaName,
+                readOnlyPrinters = readOnlyPrinters,
+                editablePrinterStates = editablePrinterStates,
+                prefs = preferences,
+                onSave = onSave
+            )(this)
         }
     }
 
@@ -178,7 +129,7 @@ fun PrinterManagementDialog(
  * Lists the printers tied to the assigned area; there are no controls to change them, only Close.
  */
 @Composable
-private fun ReadOnlyPrintersContent(
+internal fun ReadOnlyPrintersContent(
     productionAreaName: String?,
     printers: List<PrinterInfo>,
     onDismiss: () -> Unit
@@ -260,7 +211,7 @@ private fun ReadOnlyPrintersContent(
  * stored until onSave.
  */
 @Composable
-private fun EditablePrintersContent(
+internal fun EditablePrintersContent(
     productionAreaName: String? = null,
     printerStates: List<Boolean>,
     onPrinterStatesChange: (List<Boolean>) -> Unit,
@@ -366,7 +317,7 @@ private fun EditablePrintersContent(
 }
 
 @Composable
-private fun PrinterReadOnlyItem(printer: PrinterInfo) {
+internal fun PrinterReadOnlyItem(printer: PrinterInfo) {
     val res = responsiveDimens()
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -423,7 +374,7 @@ private fun PrinterReadOnlyItem(printer: PrinterInfo) {
  * caller updates its state.
  */
 @Composable
-private fun PrinterCheckboxItem(
+internal fun PrinterCheckboxItem(
     printerNumber: Int,
     isEnabled: Boolean,
     onCheckedChange: (Boolean) -> Unit

@@ -21,12 +21,12 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 /**
  * Shows one of three states from MutableState holders that the caller owns and updates.
  */
-private class PrinterManagementDialogCardContent(
+internal class PrinterManagementDialogCardContent(
     private val dimens: ResponsiveDimens,
     private val onDismiss: () -> Unit,
     private val isLoading: MutableState<Boolean>,
     private val useReadOnlyMode: MutableState<Boolean>,
-    private val productionAreaName: MutableState<String>,
+    private val productionAreaName: MutableState<String?>,
     private val readOnlyPrinters: MutableState<List<PrinterInfo>>,
     private val editablePrinterStates: MutableState<List<Boolean>>,
     private val prefs: SharedPreferences,
@@ -62,27 +62,8 @@ private class PrinterManagementDialogCardContent(
                 EditablePrintersContent(
                     productionAreaName = productionAreaName.value,
                     printerStates = editablePrinterStates.value,
-                    onPrinterStateChanged = remember {
-                        { index: Int ->
-                            editablePrinterStates.value = editablePrinterStates.value.toMutableList()
-                                .also { it[index] = !it[index] }
-                        }
-                    },
-                    onSave = {
-                        // Save printer states to SharedPreferences
-                        prefs.edit().apply {
-                            // Keys are positional: the third printer is stored as
-                            // printer_enabled_2, so reordering printers shifts their saved states.
-                            editablePrinterStates.value.forEachIndexed { index, enabled ->
-                                putBoolean("printer_enabled_$index", enabled)
-                            }
-                            // apply() updates memory at once and writes to disk later, so onSave
-                            // already reads the new values.
-                            apply()
-                        }
-                        onSave()
-                        onDismiss()
-                    },
+                    onPrinterStatesChange = remember { SetEditablePrinterStates(editablePrinterStates) },
+                    onSave = SavePrinterStates(prefs, onSave, onDismiss, editablePrinterStates),
                     onDismiss = onDismiss
                 )
             }

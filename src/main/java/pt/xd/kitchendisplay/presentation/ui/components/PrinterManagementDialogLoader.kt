@@ -11,7 +11,7 @@ import pt.xd.kitchendisplay.utils.SecurePreferences
  * Fills the dialog state from stored settings: read-only mode when the current area has printers
  * configured, otherwise the editable list from prefs.
  */
-private fun loadPrinterState(
+internal fun loadPrinterState(
     context: Context,
     prefs: SharedPreferences,
     productionAreaName: MutableState<String?>,
@@ -40,8 +40,8 @@ private fun loadPrinterState(
                     if (isConfigured) {
                         printerInfoList.add(
                             PrinterInfo(
-                                number = index + 1,
-                                displayName = context.getString(R.string.printer_number_format, index + 1)
+                                id = index + 1,
+                                name = context.getString(R.string.printer_number_format, index + 1)
                             )
                         )
                     }

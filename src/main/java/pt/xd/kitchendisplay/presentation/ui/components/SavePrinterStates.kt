@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.google.gson.Gson
 
-private class SavePrinterStates(
+internal class SavePrinterStates(
     private val prefs: SharedPreferences,
     private val onSave: () -> Unit,
     private val onDismiss: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the whole list rather than editing it in place.
  */
-private class SetEditablePrinterStates(
+internal class SetEditablePrinterStates(
     private val editablePrinterStates: MutableState<List<Boolean>>
 ) : (List<Boolean>) -> Unit {
     override fun invoke(printerStates: List<Boolean>) {

@@ -272,7 +272,7 @@ private fun soldOutDurationLabel(index: Int): String {
     }
 }
 
-private fun buildArticlesCatalogue(
+internal fun buildArticlesCatalogue(
     context: Context,
     availabilityState: Map<String, ItemAvailabilityData>
 ): List<SoldOutArticlesListBuilder.Article> {
@@ -288,7 +288,7 @@ private fun markItemAvailable(context: Context, itemId: String, itemName: String
     // an available item.
     updateLocalItemAvailability(context, itemId, 0, 0L)
     ItemAvailabilityUtils.changeItemAvailability(context, itemId, 0)
-    ItemAvailabilityState.set(itemId, 0, itemName = itemName)
+    ItemAvailabilityState.set(itemId, 0, displayName = itemName)
 }
 
 private fun markItemSoldOut(context: Context, itemId: String, itemName: String, index: Int) {

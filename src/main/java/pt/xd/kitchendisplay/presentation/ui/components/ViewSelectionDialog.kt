@@ -135,7 +135,7 @@ fun ViewSelectionDialog(
  * badge.
  */
 @Composable
-private fun ViewOptionCard(
+internal fun ViewOptionCard(
     option: ViewOption,
     isSelected: Boolean,
     onClick: () -> Unit,

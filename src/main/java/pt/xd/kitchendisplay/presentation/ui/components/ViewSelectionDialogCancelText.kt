@@ -9,17 +9,12 @@ import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 /** Label of the secondary cancel action. */
-private class ViewSelectionDialogCancelText(private val dimens: ResponsiveDimens) :
-  @Composable
-  RowScope.() -> Unit {
-  @Composable
-  override fun RowScope.invoke() {
-    // Uses the same size and weight as the save label so the two actions match. Keep the two
-    // labels in step.
-    Text(
-      text = stringResource(R.string.cancel),
-      fontSize = dimens.textLarge,
-      fontWeight = FontWeight.Medium,
-    )
-  }
+private fun viewSelectionDialogCancelText(dimens: ResponsiveDimens): @Composable RowScope.() -> Unit = {
+  // Uses the same size and weight as the save label so the two actions match. Keep the two
+  // labels in step.
+  Text(
+    text = stringResource(R.string.cancel),
+    fontSize = dimens.textLarge,
+    fontWeight = FontWeight.Medium,
+  )
 }

@@ -64,7 +64,7 @@ internal fun ColumnScope.ViewSelectionDialogColumnContent(
         ) {
             // The items receive the same state holder that the confirm action reads, so this
             // carousel and the confirm button share one selected id.
-            viewOptionItems(viewOptions, selectedViewId)
+            ViewSelectionDialogOptions(viewOptions, selectedViewId).invoke(this)
         }
 
         Spacer(modifier = Modifier.height(dimens.paddingXXLarge))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
 /** Horizontal strip of selectable views. */
-private class ViewSelectionDialogOptions(
+internal class ViewSelectionDialogOptions(
   private val viewOptions: List<ViewOption>,
   private val selectedViewId: MutableIntState,
 ) : (LazyListScope) -> Unit {

@@ -9,17 +9,12 @@ import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 /** Label of the primary save action. */
-private class ViewSelectionDialogSaveText(private val dimens: ResponsiveDimens) :
-  @Composable
-  RowScope.() -> Unit {
-  @Composable
-  override fun RowScope.invoke() {
-    // Styled the same as the cancel label. Change textLarge or Medium weight in both places
-    // together.
-    Text(
-      text = stringResource(R.string.dialog_save),
-      fontSize = dimens.textLarge,
-      fontWeight = FontWeight.Medium,
-    )
-  }
+private fun viewSelectionDialogSaveText(dimens: ResponsiveDimens): @Composable RowScope.() -> Unit = {
+  // Styled the same as the cancel label. Change textLarge or Medium weight in both places
+  // together.
+  Text(
+    text = stringResource(R.string.dialog_save),
+    fontSize = dimens.textLarge,
+    fontWeight = FontWeight.Medium,
+  )
 }

@@ -106,7 +106,7 @@ fun AdvancedFilterScreen(
             FilterSearchRow(
                 searchQuery = uiState.searchQuery,
                 onSearchChanged = { query ->
-                    viewModel.onEvent(FilterUIEvent.SearchQueryChanged(query))
+                    viewModel.handleEvent(FilterUIEvent.SearchQueryChanged(query))
                 },
                 onFilterZonesClick = onFilterZonesClick
             )
@@ -116,18 +116,18 @@ fun AdvancedFilterScreen(
             FilterSectionsGrid(
                 uiState = uiState,
                 modifier = Modifier.weight(1f),
-                onEvent = viewModel::onEvent
+                onEvent = viewModel::handleEvent
             )
             Spacer(modifier = Modifier.height(dimens.paddingXXXLarge))
 
             // Action Buttons using ViewModel computed properties
             FilterActionButtons(
                 onClearAll = {
-                    viewModel.onEvent(FilterUIEvent.ClearAllFilters)
+                    viewModel.handleEvent(FilterUIEvent.ClearAllFilters)
                 },
                 onCancel = onDismiss,
                 onApply = {
-                    viewModel.onEvent(FilterUIEvent.Apply)
+                    viewModel.handleEvent(FilterUIEvent.ApplyFilters)
                 },
                 hasActiveFilters = uiState.criteria.hasActiveFilters()
             )
@@ -159,11 +159,11 @@ private fun InitializeFilterViewModel(
         // Both wrappers forward to the caller first and then dismiss, so the caller's handler
         // always runs before the screen closes.
         viewModel.setCallbacks(
-            onApply = {
+            onApplied = {
                 onApplyFilters(it)
                 onDismiss()
             },
-            onClear = {
+            onCleared = {
                 onClearFilters()
                 onDismiss()
             }
@@ -246,63 +246,25 @@ private fun FilterSectionsGrid(
 ) {
     val dimens = responsiveDimens()
 
-    // Fixed two columns with exactly four items lays the sections out 2x2: service types and tabs
-    // on the first row, zones and states on the second.
+    // Fixed two columns with exactly four items lays the sections out 2x2: zones and tables on
+    // the first row, articles and order numbers on the second.
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(dimens.paddingXLarge),
         horizontalArrangement = Arrangement.spacedBy(dimens.paddingXLarge)
     ) {
-        // Service Types Section
-        item {
-            FilterSectionGrid(
-                title = stringResource(R.string.filter_advanced_service_types),
-                options = uiState.availableServiceTypes,
-                selectedOptions = uiState.criteria.selectedServiceTypes,
-                onOptionToggled = { type ->
-                    onEvent(FilterUIEvent.ServiceTypeToggled(type))
-                }
-            )
-        }
-
-        // Service Tabs Section
-        item {
-            FilterSectionGrid(
-                title = stringResource(R.string.filter_advanced_service_tabs),
-                options = uiState.availableServiceTabs,
-                selectedOptions = uiState.criteria.selectedServiceTabs,
-                onOptionToggled = { tab ->
-                    onEvent(FilterUIEvent.ServiceTabToggled(tab))
-                }
-            )
-        }
-
         // Zones Section
-        item {
-            // Zones are shown and matched by name only. Two zones with the same name show the same
-            // checked state and send the same ZoneToggled value.
-            FilterSectionGrid(
-                title = stringResource(R.string.filter_advanced_zones),
-                options = uiState.availableZones.map { it.name },
-                selectedOptions = uiState.criteria.selectedZones,
-                onOptionToggled = { zone ->
-                    onEvent(FilterUIEvent.ZoneToggled(zone))
-                }
-            )
-        }
+        item { ZonesSectionItem(uiState, onEvent)(this) }
 
-        // Order States Section
-        item {
-            FilterSectionGrid(
-                title = stringResource(R.string.filter_advanced_states),
-                options = uiState.availableOrderStates,
-                selectedOptions = uiState.criteria.selectedOrderStates,
-                onOptionToggled = { state ->
-                    onEvent(FilterUIEvent.OrderStateToggled(state))
-                }
-            )
-        }
+        // Tables Section
+        item { TablesSectionItem(uiState, onEvent)(this) }
+
+        // Articles Section
+        item { ArticleFilterItem(uiState, onEvent)(this) }
+
+        // Order Numbers Section
+        item { OrderNumberFilterItem(uiState, onEvent)(this) }
     }
 }
 
@@ -378,7 +340,7 @@ private fun FilterSearchField(
  * 180 scaled units.
  */
 @Composable
-private fun FilterSectionGrid(
+internal fun FilterSectionGrid(
     title: String,
     options: List<String>,
     selectedOptions: Set<String>,
@@ -485,7 +447,7 @@ private fun FilterSectionGrid(
  * semibold text, so selection is visible without relying on the small checkbox alone.
  */
 @Composable
-private fun FilterCheckboxItem(
+internal fun FilterCheckboxItem(
     text: String,
     isChecked: Boolean,
     onCheckedChange: (Boolean) -> Unit
@@ -561,7 +523,7 @@ private fun FilterCheckboxItem(
  * filters. Cancel calls onDismiss directly and sends no ViewModel event.
  */
 @Composable
-private fun FilterActionButtons(
+internal fun FilterActionButtons(
     onClearAll: () -> Unit,
     onCancel: () -> Unit,
     onApply: () -> Unit,

@@ -3,6 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.filters
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -29,7 +30,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
  *   [RESULT_FILTERS_CLEARED] — Boolean true        user reset everything
  *   [RESULT_FILTER_ZONES]    — Boolean true        user wants the zone grid
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class ComposeAdvancedFilterActivity : Hilt_ComposeAdvancedFilterActivity() {
 
     companion object {
@@ -97,32 +98,32 @@ class ComposeAdvancedFilterActivity : Hilt_ComposeAdvancedFilterActivity() {
                             .fillMaxHeight(0.95f)
                     ) {
                         // Each result callback sets RESULT_OK with exactly one result extra, then
-                        // finishes. onClose finishes without setResult, so the caller gets
+                        // finishes. onDismiss finishes without setResult, so the caller gets
                         // RESULT_CANCELED and no data.
                         AdvancedFilterScreen(
-                            onClose = { finish() },
-                            onApply = { criteria ->
+                            onDismiss = { finish() },
+                            onApplyFilters = { criteria ->
                                 val result = Intent().apply {
                                     putExtra(RESULT_FILTERS_APPLIED, criteria)
                                 }
                                 setResult(RESULT_OK, result)
                                 finish()
                             },
-                            onClear = {
+                            onClearFilters = {
                                 val result = Intent().apply {
                                     putExtra(RESULT_FILTERS_CLEARED, true)
                                 }
                                 setResult(RESULT_OK, result)
                                 finish()
                             },
-                            onFilterZones = {
+                            onFilterZonesClick = {
                                 val result = Intent().apply {
                                     putExtra(RESULT_FILTER_ZONES, true)
                                 }
                                 setResult(RESULT_OK, result)
                                 finish()
                             },
-                            currentCriteria = intent.parcelableExtra(EXTRA_CURRENT_CRITERIA)
+                            initialCriteria = intent.parcelableExtra(EXTRA_CURRENT_CRITERIA)
                                 ?: KdsFilterCriteria(),
                             orders = intent.serializableArrayExtra<MobileKitchenOrder>(EXTRA_ORDERS)
                                 ?.toList() ?: emptyList()

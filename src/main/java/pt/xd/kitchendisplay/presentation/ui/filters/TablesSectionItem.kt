@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
-private class TablesSectionItem(
+internal class TablesSectionItem(
     private val uiState: FilterUIState,
     private val onEvent: (FilterUIEvent) -> Unit
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // Same shape as the zones section: options list the available tables, criteria hold the
         // selected ones, and each toggle emits TableToggled.
         FilterSectionGrid(

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
-private class ZonesSectionItem(
+internal class ZonesSectionItem(
     private val uiState: FilterUIState,
     private val onEvent: (FilterUIEvent) -> Unit
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // Toggling only emits ZoneToggled; the checked state changes only when a new uiState,
         // built from updated criteria, is passed in.
         FilterSectionGrid(

@@ -20,7 +20,7 @@ class ScaffoldContent(
             showInfoCard = uiState.showInfoCard,
             infoText = uiState.infoText,
             content = content,
-            mainContentFocusRequester = focusState.mainContentFocusRequester
+            focusRequester = focusState.mainContentFocusRequester
         )
     }
 }

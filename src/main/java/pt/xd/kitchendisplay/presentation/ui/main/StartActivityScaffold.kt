@@ -24,6 +24,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -70,6 +71,7 @@ import java.util.Date
 /**
  * Main scaffold of the start screen: navigation drawer, top bar, FAB, content, clock and dialogs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StartActivityScaffold(
     uiState: ScaffoldUIState,
@@ -158,7 +160,7 @@ fun StartActivityScaffold(
                     showInfoCard = uiState.showInfoCard,
                     infoText = uiState.infoText,
                     content = content,
-                    focusRequester = focusState.pagerFocusRequester
+                    focusRequester = focusState.mainContentFocusRequester
                 )
             }
 
@@ -196,7 +198,7 @@ private fun StartActivityDrawerContent(
     
     ModalDrawerSheet(
         modifier = Modifier
-            .width(dimensions.size(320.dp)),
+            .width(dimensions.size(320f)),
         drawerContainerColor = MaterialTheme.colorScheme.surface
     ) {
         MaterialNavigationDrawer(
@@ -212,8 +214,9 @@ private fun StartActivityDrawerContent(
 /**
  * Composable for the TopAppBar
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun StartActivityTopAppBar(config: TopAppBarConfig) {
+internal fun StartActivityTopAppBar(config: TopAppBarConfig) {
     val dimensions = responsiveDimens()
     
     TopAppBar(
@@ -378,7 +381,7 @@ private fun StartActivityShowCompletedSwitch(
             checked = showCompleted,
             onCheckedChange = onToggle,
             modifier = Modifier
-                .size(dimensions.size(40.dp)), // Smaller switch
+                .size(dimensions.size(40f)), // Smaller switch
             colors = androidx.compose.material3.SwitchDefaults.colors(
                 checkedThumbColor = StepViewColors.switchCheckedThumb,
                 checkedTrackColor = StepViewColors.switchCheckedTrack,
@@ -464,7 +467,7 @@ private fun StartActivityAdvancedFiltersButton(onAdvancedFiltersClick: () -> Uni
  * Composable for the Floating Action Button
  */
 @Composable
-private fun StartActivityFloatingActionButton(
+internal fun StartActivityFloatingActionButton(
     showFab: Boolean,
     fabIcon: Int,
     onFabClick: () -> Unit
@@ -492,7 +495,7 @@ private fun StartActivityFloatingActionButton(
  * Composable for the main content area
  */
 @Composable
-private fun StartActivityContent(
+internal fun StartActivityContent(
     paddingValues: PaddingValues,
     showInfoCard: Boolean,
     infoText: String,

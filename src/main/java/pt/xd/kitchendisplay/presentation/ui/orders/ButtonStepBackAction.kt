@@ -11,6 +11,6 @@ internal class ButtonStepBackAction(
 ) : () -> Unit {
     override fun invoke() {
         // Same effect as StepBackAction, but routed through DialogCallbacks instead of a lambda.
-        callbacks.onStepBackClick(selectedItems)
+        callbacks.onStepBackClick?.invoke(selectedItems)
     }
 }

@@ -12,6 +12,6 @@ internal class ButtonStepForwardAction(
     override fun invoke() {
         // Same effect as StepForwardAction, but routed through DialogCallbacks instead of a
         // lambda.
-        callbacks.onStepForwardClick(selectedItems)
+        callbacks.onStepForwardClick?.invoke(selectedItems)
     }
 }

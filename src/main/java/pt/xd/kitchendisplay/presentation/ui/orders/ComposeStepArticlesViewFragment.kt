@@ -323,7 +323,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         }
 
         // Falls back to the full step list when the LiveData has not yet delivered a value.
-        val currentPhysicalSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentPhysicalSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         val physicalOrderStageId = ensurePhysicalOrderHasWorkStep(originalOrder, currentPhysicalSteps) ?: return
         val currentIndexInPhysicalSteps = currentPhysicalSteps.indexOfFirst { it.id == physicalOrderStageId }
 
@@ -360,7 +360,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
     internal fun moveSelectedToPreviousStep(originalOrder: MobileKitchenOrder, selectedContent: List<MobileKitchenOrderContent>) {
         if (selectedContent.isEmpty()) return
 
-        val currentPhysicalSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentPhysicalSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         // The current stage is the nonzero kdProductionStageId, else the production step, else 0.
         // A 0 or unknown id gives index -1 and the guard below returns.
         val currentStageId = originalOrder.kdProductionStageId.takeIf { it != 0 }

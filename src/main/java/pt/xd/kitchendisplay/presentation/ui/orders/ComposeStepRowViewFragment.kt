@@ -31,7 +31,7 @@ import pt.xd.kitchendisplay.presentation.viewmodel.InterfacePreferencesViewModel
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-@AndroidEntryPoint
+@AndroidEntryPoint(SelectionDrivenViewFragment::class)
 class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
 
     internal val viewModel: ComposeStepRowViewModel by viewModels()

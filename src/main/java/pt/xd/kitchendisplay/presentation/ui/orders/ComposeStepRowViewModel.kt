@@ -67,7 +67,7 @@ class ComposeStepRowViewModel @Inject constructor(
         // Client steps mode uses the fixed client steps and initial stage id 0.
         if (isClientModeSteps) {
             canonicalInitialStageId = 0
-            val clientModeSteps = ProductionStep.getClientModeSteps()
+            val clientModeSteps = ProductionStep.clientModeSteps
             _productionSteps.value = clientModeSteps
             return clientModeSteps
         }
@@ -81,9 +81,9 @@ class ComposeStepRowViewModel @Inject constructor(
                 val maxOrder = ordered.maxOfOrNull { it.order } ?: 0
                 // The completed step always sorts after the custom-ordered steps. With a highest
                 // order of 4, it gets 5. With an empty list, it gets 1.
-                ordered + ProductionStep.getCompletedStep().copy(order = maxOrder + 1)
+                ordered + ProductionStep.completedStep.copy(order = maxOrder + 1)
             } else {
-                ProductionStep.getPendingAndCompletedSteps()
+                ProductionStep.pendingAndCompletedSteps
             }
         } catch (e: Exception) {
             AppLogger.logError(
@@ -92,7 +92,7 @@ class ComposeStepRowViewModel @Inject constructor(
                 e
             )
             canonicalInitialStageId = 0
-            ProductionStep.getPendingAndCompletedSteps()
+            ProductionStep.pendingAndCompletedSteps
         }
         _productionSteps.value = steps
         return steps
@@ -144,7 +144,7 @@ class ComposeStepRowViewModel @Inject constructor(
     private fun resolveProductionSteps(steps: List<ProductionStep>?): List<ProductionStep> =
         if (steps.isNullOrEmpty()) {
             // Null or empty steps fall back to the last loaded steps, then to all steps.
-            _productionSteps.value?.takeIf { it.isNotEmpty() } ?: ProductionStep.getAllSteps()
+            _productionSteps.value?.takeIf { it.isNotEmpty() } ?: ProductionStep.allSteps
         } else {
             steps
         }

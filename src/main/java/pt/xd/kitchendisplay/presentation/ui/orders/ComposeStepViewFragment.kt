@@ -11,8 +11,8 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pt.xd.kitchendisplay.entities.ProductionStep
-import pt.xd.kitchendisplay.entities.isCancellationOrder
-import pt.xd.kitchendisplay.entities.isShownAsCompleted
+import pt.xd.kitchendisplay.entities.isCancellationOrder()
+import pt.xd.kitchendisplay.entities.isShownAsCompleted()
 import pt.xd.kitchendisplay.entities.productionStep
 import pt.xd.kitchendisplay.presentation.theme.AppTheme
 import pt.xd.kitchendisplay.presentation.ui.components.ColumnOrderCallbacks
@@ -63,7 +63,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         ensureArchivedOrdersInitialized()
         
         // Initialize show completed state from StartActivity if available
-        showCompletedLiveData.value = startActivity?.isShowCompletedOrders ?: false
+        showCompletedLiveData.value = getStartActivity()?.isShowCompletedOrders() ?: false
         
         // Load production steps
         loadProductionSteps()
@@ -85,20 +85,20 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
 
                 AppTheme {
                     val callbacks = ColumnOrderCallbacks(
-                        onOrderClick = { order -> onOrderClick(order) },
-                        onOrderLongClick = { order -> onOrderLongClick(order) },
-                        onGoBack = { order -> moveOrderToPreviousStep(order) },
-                        onComplete = { order -> handleCompletedOrder(order, true) },
+                        onClick = { order -> onOrderClick(order) },
+                        onLongClick = { order -> onOrderLongClick(order) },
+                        onMoveBack = { order -> moveOrderToPreviousStep(order) },
+                        onConfirmCancellation = { order -> handleCompletedOrder(order, true) },
                     )
                     StepColumnView(
                         ordersLiveData = visibleOrdersLiveData,
                         callbacks = callbacks,
                         displayConfig = StepColumnDisplayConfig(
-                            showCompleted = showCompleted,
-                            productionSteps = productionSteps,
-                            initialStepId = canonicalInitialStageId,
+                            showCompletedColumn = showCompleted,
+                            customSteps = productionSteps,
+                            canonicalInitialStageId = canonicalInitialStageId,
                         ),
-                        interfacePreferences = interfacePreferences
+                        preferences = interfacePreferences
                     )
                 }
             }
@@ -113,7 +113,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         super.onResume()
         
         // Prefer StartActivity's value, falling back to the current LiveData value
-        val effectiveShowCompleted = startActivity?.isShowCompletedOrders ?: showCompletedLiveData.value ?: false
+        val effectiveShowCompleted = getStartActivity()?.isShowCompletedOrders() ?: showCompletedLiveData.value ?: false
         // Precedence is the StartActivity flag, then the last LiveData value, then false, so a
         // detached activity keeps the previous setting instead of resetting it.
         showCompletedLiveData.value = effectiveShowCompleted
@@ -134,7 +134,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     override fun onAdvanceSelectedOrder(order: MobileKitchenOrder): Boolean {
         // Cancellation orders never move between steps, but the event is still consumed so it is
         // not handled elsewhere.
-        if (order.isCancellationOrder) {
+        if (order.isCancellationOrder()) {
             return true
         }
         advanceOrderStep(order)
@@ -156,36 +156,35 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
      * Same guard as the keyboard path: cancellation orders cannot be advanced from the dialog.
      */
     fun onStepAdvanceFromDialog(order: MobileKitchenOrder) {
-        if (order.isCancellationOrder) {
+        if (order.isCancellationOrder()) {
             return
         }
         advanceOrderStep(order)
     }
 
     fun onStepBackFromDialog(order: MobileKitchenOrder) {
-        if (order.isCancellationOrder) {
+        if (order.isCancellationOrder()) {
             return
         }
         moveOrderToPreviousStep(order)
     }
 
-    override val isKeyboardStepGestureHost: Boolean
-        get() = true
+    override fun isKeyboardStepGestureHost(): Boolean = true
 
     private fun onOrderClick(order: MobileKitchenOrder) {
         // Cancellation orders open no detail dialog.
-        if (order.isCancellationOrder) {
+        if (order.isCancellationOrder()) {
             return
         }
         (requireActivity() as StartActivity).launchOrderDialog(
             OrderDialogIntentFactory.create(
                 context = requireContext(),
                 order = order,
-                startActivity = 2,
-                mode = 3,
-                stepId = if (order.isShownAsCompleted) 1 else null,
-                readonly = true,
-                printers = application.allowedPrinters,
+                layoutId = 2,
+                currentViewType = 3,
+                mode = if (order.isShownAsCompleted()) 1 else null,
+                allowStepControls = true,
+                allowedPrinters = application.getAllowedPrinters(),
             )
         )
     }
@@ -197,7 +196,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
             val orderClone = order.clone()
 
             // Check if order is in completed state (not just ready for completion)
-            val isCompletedOrder = orderClone.isOrderReallyCompleted(archivedOrders, receivedOrders)
+            val isCompletedOrder = isOrderReallyCompleted(orderClone, archivedOrders ?: arrayListOf(), receivedOrders ?: arrayListOf())
             
             // A card that is really completed but has status 2 skips the reopen dialog and goes
             // through the normal long-click flow.
@@ -208,14 +207,14 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
 
             handleKitchenOrderLongClick(
                 order = orderClone,
-                onAdvance = { readyOrder -> advanceOrderStep(readyOrder) },
-                onBack = { reopenedOrder -> advanceOrderStep(reopenedOrder) }
+                onConfirmedTransfer = { readyOrder -> advanceOrderStep(readyOrder) },
+                onRegularOrder = { reopenedOrder -> advanceOrderStep(reopenedOrder) }
             )
         }
     }
 
     private fun showReopenCompletedOrderDialog(order: MobileKitchenOrder) {
-        val steps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val steps = productionStepsLiveData.value ?: ProductionStep.allSteps
         // With no reopen step configured, no dialog is shown at all.
         val targetStep = calculateReopenStep(steps) ?: return
         ReopenCompletedOrderDialog.show(requireContext(), order, targetStep) {
@@ -267,7 +266,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     }
 
     private fun moveWholeOrderToPreviousStep(originalOrder: MobileKitchenOrder) {
-        val currentSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         // A stage id of 0 means unset, so the legacy productionStep is used, and 0 if that is null
         // too.
         val currentStepId = if (originalOrder.kdProductionStageId != 0) originalOrder.kdProductionStageId else originalOrder.productionStep ?: 0
@@ -297,7 +296,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         // Nothing is moved when the visible card carries no items.
         if (selectedContent.isEmpty()) return
 
-        val currentSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         val currentStepId = if (originalOrder.kdProductionStageId != 0) originalOrder.kdProductionStageId else originalOrder.productionStep ?: 0
         val currentStageIndex = currentSteps.indexOfFirst { it.id == currentStepId }
         // Same bounds as the whole-order path: no previous step exists for the first or an unknown
@@ -313,7 +312,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     private fun tryReopenFromArchive(order: MobileKitchenOrder) {
         val archivedCopy = archivedOrders.orEmpty().firstOrNull { it.orderId == order.orderId }
         if (archivedCopy != null) {
-            val steps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+            val steps = productionStepsLiveData.value ?: ProductionStep.allSteps
             calculateReopenStep(steps)?.let { targetStep ->
                 reopenCompletedOrder(order, targetStep)
             }
@@ -379,16 +378,16 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     private fun advancePartialStep(order: MobileKitchenOrder) {
         launchStepCompletionFlow(
             order = order,
-            showConfirmation = false,
-            findOriginalOrder = { visibleOrder, orders -> StepOrderOperations.findOriginalOrder(visibleOrder, orders) },
-            moveCompletion = { originalOrder, visibleOrder, _ ->
+            isFullCompletion = false,
+            onFindOriginal = { visibleOrder, orders -> StepOrderOperations.findOriginalOrder(visibleOrder, orders) },
+            onExecute = { originalOrder, visibleOrder, _ ->
                 executeCompletionWithCancellationHandling(
                     originalOrder = originalOrder,
-                    visibleOrder = visibleOrder,
-                    showConfirmation = false,
+                    selectedOrder = visibleOrder,
+                    isFullCompletion = false,
                 ) { source, content, _ -> handlePartialCompletion(source, content) }
             },
-            refresh = { updateAfterCompletion() },
+            onRefreshUi = { updateAfterCompletion() },
         )
     }
 
@@ -401,7 +400,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     }
 
     private fun advanceWholeOrder(originalOrder: MobileKitchenOrder) {
-        val currentSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         val currentAreaId = originalOrder.kdProductionAreaId
         val currentStageId = originalOrder.kdProductionStageId
         // Area, stage and content are captured before the order is mutated, because the
@@ -422,11 +421,11 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
                 mergeOrderWithSameIdAtStep(originalOrder)
 
                 val clearedSource = buildClearedSourceStageSnapshot(
-                    source = originalOrder,
+                    template = originalOrder,
                     sourceAreaId = currentAreaId,
                     sourceStageId = currentStageId,
-                    destinationStageId = nextStepResult.stageId,
-                    sourceContent = currentContent,
+                    targetStageId = nextStepResult.stageId,
+                    movedContent = currentContent,
                 )
                 propagateStageUpdatesToRepositoryAndNetwork(originalOrder, clearedSource)
                 updateOrderInRepository()
@@ -455,10 +454,10 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
 
     private fun advanceOrderStepLegacy(originalOrder: MobileKitchenOrder, currentSteps: List<ProductionStep>) {
         advanceOrderAlongConfiguredWorkSteps(
-            originalOrder = originalOrder,
+            order = originalOrder,
             currentSteps = currentSteps,
-            removeCardFromPreviousStep = { updateOrderInRepository() },
-            completeFinalCard = { finalOrder -> completeColumnOrderAfterLegacyFinalStep(finalOrder) },
+            onWorkStepAssigned = { updateOrderInRepository() },
+            onCompletedAtFinalStep = { finalOrder -> completeColumnOrderAfterLegacyFinalStep(finalOrder) },
         )
     }
 
@@ -470,7 +469,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         // Null means no forced showCompleted value.
         updateVisibleOrdersInternal(null)
         application.updateStorage()
-        startActivity?.updateViews()
+        getStartActivity()?.updateViews()
     }
 
     private fun propagateStageMove(order: MobileKitchenOrder) {
@@ -519,11 +518,11 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         launchStepCardCompletion(
             order = order,
             isFullCompletion = isFullCompletion,
-            isCompletion = isCompletion,
-            archivePartialSelection = { originalOrder, content ->
+            completeAllFragments = isCompletion,
+            onPartialCompletion = { originalOrder, content ->
                 handlePartialCompletionToArchive(originalOrder, content)
             },
-            refresh = { updateAfterCompletion() },
+            onRefreshUi = { updateAfterCompletion() },
         )
     }
     
@@ -543,7 +542,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
         }
         
         // Current step: prefer kdProductionStageId, fall back to productionStep
-        val productionSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val productionSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         var currentStepId = if (originalOrder.kdProductionStageId != 0) {
             originalOrder.kdProductionStageId
         } else {
@@ -555,7 +554,7 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
             // Use the first step that isn't the final one (id 3)
             val calculatedStep = productionSteps.firstOrNull { it.id != 3 }
                 ?: productionSteps.firstOrNull()
-                ?: ProductionStep.getAllSteps().first()
+                ?: ProductionStep.allSteps.first()
             // The fallback is the first step that is not id 3, then the first configured step,
             // then the first of all steps. The chosen step is written back to the order together
             // with its area and stage ids.

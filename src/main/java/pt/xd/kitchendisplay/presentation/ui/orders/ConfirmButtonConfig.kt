@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Groups the label, accessibility text and icon of one confirm button.
  */
-private data class ConfirmButtonConfig(
+internal data class ConfirmButtonConfig(
     val label: String,
     val contentDescription: String,
     val icon: ImageVector

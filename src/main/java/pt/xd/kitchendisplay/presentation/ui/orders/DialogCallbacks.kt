@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 /**
  * Step callbacks default to null, so dialogs without step controls can omit them.
  */
-private data class DialogCallbacks(
+internal data class DialogCallbacks(
     val onBackClick: () -> Unit,
     val onSelectAllClick: (List<Boolean>) -> Unit,
     val onConfirmClick: (List<Boolean>) -> Unit,

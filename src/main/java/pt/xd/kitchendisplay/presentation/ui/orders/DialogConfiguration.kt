@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 /**
  * By default, step controls are off and there are no table-addition item keys.
  */
-private data class DialogConfiguration(
+internal data class DialogConfiguration(
     val layout: Int,
     val showTableInfoInGrouped: Boolean,
     val shouldGroupItems: Boolean,

@@ -7,7 +7,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * Identity keys keep separate indexes for equal but distinct content objects.
  */
-private class DialogContentProjection(
+internal class DialogContentProjection(
     val contents: List<MobileKitchenOrderContent>,
     private val sourceIndexByContent: IdentityHashMap<MobileKitchenOrderContent, Int>,
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Bundles the focus-related state and the structure setter.
  */
-private data class DialogFocusState(
+internal data class DialogFocusState(
     val focusedIndexFlow: StateFlow<Int>,
     val publishStructure: (
         count: Int,

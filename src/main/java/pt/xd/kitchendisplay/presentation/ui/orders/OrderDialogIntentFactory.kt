@@ -41,7 +41,7 @@ object OrderDialogIntentFactory {
         // unfiltered order.
         return filtered ?: order.clone()
             .also { cloned ->
-                cloned.content = mutableListOf()
+                cloned.content = ArrayList()
             }
     }
 

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.orders
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -18,12 +19,13 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * Factory that produces the content lambda for a single order-dialog list item.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun orderDialogItemsListItem(
     items: List<SelectionItem>,
     focusedItemIndex: Int,
     articleAttributesIndex: Map<Int, ModifierStyleArticleContext.ArticleAttributes>,
-    selectedItems: List<Boolean>,
+    selectedItems: MutableList<Boolean>,
     selectionEnabled: Boolean,
     struckItemKeys: Set<String>,
     anulatedKeysForCard: Set<String>,
@@ -49,32 +51,33 @@ internal fun orderDialogItemsListItem(
     val productTypeId = attrs?.productTypeId
     val checked = selectedItems.getOrNull(uniqueIndex) ?: false
     val config = OrderDialogItemConfig(
-        isSelectable = selectionEnabled,
+        selectionEnabled = selectionEnabled,
         isStruck = StrikethroughManager.isStruckForDisplay(content, struckItemKeys),
-        isDirectModeAnnulation =
-            anulatedKeysForCard.contains(directModeAnulationItemKey(content)) ||
+        isDirectModeAnulated =
+            anulatedKeysForCard.contains(content.directModeAnulationItemKey()) ||
                 (content.quantity < 0.0 && content.parentId == 0),
-        isTransferredDirectModeLine = transferredKeysForCard.contains(directModeAnulationItemKey(content)),
-        isTableAdditionHighlighted = dialogConfig.tableAdditionItemKeys.isNotEmpty() &&
+        isDirectModeTransferred = transferredKeysForCard.contains(content.directModeAnulationItemKey()),
+        isTableAddition = dialogConfig.tableAdditionItemKeys.isNotEmpty() &&
             StandardViewOrderMerge.isTableAdditionLine(content, dialogConfig.tableAdditionItemKeys)
     )
     OrderDialogItem(
         content = content,
         isSelected = checked,
-        onSelectionChange = { selected ->
+        onSelectionChanged = { selected ->
             updateItemSelection(
                 selectedItems = selectedItems,
                 order = order,
-                index = uniqueIndex,
-                selected = selected,
+                uniqueIndex = uniqueIndex,
+                isSelected = selected,
                 checkAllChildren = dialogConfig.checkAllChildren,
                 handleComplementsIndependently = dialogConfig.handleComplementsIndependently,
-                struckItemKeys = struckItemKeys
+                struckItemKeys = struckItemKeys,
+                shouldGroupItems = dialogConfig.shouldGroupItems
             )
         },
         config = config,
         modifier = Modifier.bringIntoViewRequester(requester),
-        productTypeId = productTypeId,
+        articleProductTypeId = productTypeId,
         onInfoClick = { onInfoClick(content) },
         isFocused = isFocused
     )

@@ -2,10 +2,14 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 
 import androidx.lifecycle.ViewModelStoreOwner
 
-internal class OwnerProducer(private val ownerDelegate: () -> Any) : Function0<ViewModelStoreOwner> {
+/**
+ * Supplies the [ViewModelStoreOwner] returned by the given producer.
+ */
+class OwnerProducer(
+    val ownerProducer: () -> ViewModelStoreOwner
+) : Function0<ViewModelStoreOwner> {
     /**
-     * The cast throws ClassCastException when the delegate yields something that is not a
-     * ViewModelStoreOwner.
+     * Delegates on every call; this class caches nothing itself.
      */
-    override fun invoke(): ViewModelStoreOwner = ownerDelegate() as ViewModelStoreOwner
+    override fun invoke(): ViewModelStoreOwner = ownerProducer.invoke()
 }

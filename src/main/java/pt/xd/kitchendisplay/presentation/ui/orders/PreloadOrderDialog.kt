@@ -32,7 +32,7 @@ internal suspend fun preloadOrderDialog(
 
     val app = Application.get(context)
     var areaId = order.kdProductionAreaId
-    val currentAreaId = app.currentAreaId
+    val currentAreaId = app.getCurrentAreaId()
     // An area ID of zero or below counts as unset. Order area 0 with current area 3 loads area 3's
     // employees.
     if (areaId <= 0) {
@@ -42,7 +42,7 @@ internal suspend fun preloadOrderDialog(
     val availableCooks = if (areaId > 0) {
         dataProvider.getProductionAreaEmployees(areaId)
     } else {
-        dataProvider.allUsers
+        dataProvider.getAllUsers()
     }
 
     return responsibleCook to availableCooks

@@ -10,7 +10,7 @@ import pt.xd.kitchendisplay.presentation.utils.StepOrderOperations
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ViewFragment::class)
 abstract class SelectionDrivenViewFragment : Hilt_SelectionDrivenViewFragment() {
 
     /**
@@ -79,15 +79,15 @@ abstract class SelectionDrivenViewFragment : Hilt_SelectionDrivenViewFragment() 
         val completionOutbound = captureCompletionOutbound(originalOrder)
         val doneGuids = originalOrder.content.extractGuids()
         val effect = awaitLocalArchiveThenRemoveActive(
-            order = completedCompletionSnapshot(originalOrder.clone()),
+            canonicalSnapshot = completedCompletionSnapshot(originalOrder.clone()),
             originalOrder = originalOrder,
-            doneGuids = doneGuids
+            completedGuids = doneGuids
         )
         // The server is told only when the archive step reports an effect, so an empty result
         // sends nothing.
-        if (!effect.isEmpty) {
+        if (!effect.isEmpty()) {
             notifyOrderCompletedToServer(
-                orderCompletion = outboundForConsumedEffect(completionOutbound, effect)
+                order = outboundForConsumedEffect(completionOutbound, effect)
             )
         }
         // Runs whether or not the archive step had an effect.
@@ -110,13 +110,13 @@ abstract class SelectionDrivenViewFragment : Hilt_SelectionDrivenViewFragment() 
         // A full completion is offered direct submission; a partial one is not.
         launchStepCompletionFlow(
             order = order,
-            trySubmitDirectly = isFullCompletion,
-            findOriginalOrder = StepOrderOperations::findOriginalOrder,
-            executeCompletion = { selectedOrder, originalOrder, submitToServer ->
+            isFullCompletion = isFullCompletion,
+            onFindOriginal = StepOrderOperations::findOriginalOrder,
+            onExecute = { originalOrder, selectedOrder, submitToServer ->
                 executeCompletionWithCancellationHandling(
-                    order = selectedOrder,
                     originalOrder = originalOrder,
-                    shouldSubmitToServer = submitToServer
+                    selectedOrder = selectedOrder,
+                    isFullCompletion = submitToServer
                 ) { freshOriginal, freshSelected, submit ->
                     executeStepCardCompletion(
                         originalOrder = freshOriginal,
@@ -142,15 +142,15 @@ abstract class SelectionDrivenViewFragment : Hilt_SelectionDrivenViewFragment() 
         onPartialCompletion: suspend (MobileKitchenOrder, List<MobileKitchenOrderContent>) -> Unit
     ) {
         // Null or empty content means nothing was marked done, so no completion is attempted.
-        val doneItems = selectedOrder.getContent()?.takeIf { it.isNotEmpty() } ?: return
+        val doneItems = selectedOrder.content?.takeIf { it.isNotEmpty() } ?: return
 
         when (
             StepCardCompletionClassifier.classify(
                 isFullCompletion = isFullCompletion,
                 completeAllFragments = completeAllFragments,
-                doneItems = doneItems,
+                selectedContent = doneItems,
                 originalOrder = originalOrder,
-                activeOrders = receivedOrders,
+                receivedOrders = receivedOrders,
             )
         ) {
             StepCardCompletionClassifier.Kind.COMPLETE_ALL_FRAGMENTS -> {

@@ -17,7 +17,7 @@ import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
-@AndroidEntryPoint
+@AndroidEntryPoint(SelectionDrivenViewFragment::class)
 abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
 
     protected var visibleOrders: ArrayList<MobileKitchenOrder>? = null
@@ -58,7 +58,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
             // With no production area stages configured, only the default pending and completed
             // steps are shown.
             val dynamicSteps = if (stages.isEmpty()) {
-                 ProductionStep.getPendingAndCompletedSteps()
+                 ProductionStep.pendingAndCompletedSteps
             } else {
                  // Build steps from the database stages, then apply custom ordering and append completed
                  val stepsList = ProductionStep.fromDatabaseStages(stages)
@@ -71,7 +71,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
                 val maxOrder = orderedSteps.maxOfOrNull { it.order } ?: 0
                 // The completed step is always ordered after every custom-ordered step. For orders
                 // 1, 2 and 5 it gets 6; with an empty list it gets 1.
-                val completedStep = ProductionStep.getCompletedStep().copy(order = maxOrder + 1)
+                val completedStep = ProductionStep.completedStep.copy(order = maxOrder + 1)
                 orderedSteps + completedStep
             }
             
@@ -85,7 +85,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
             // On any failure the canonical stage id goes back to 0 and the default
             // pending/completed steps are published, so observers still get a usable step list.
             canonicalInitialStageId = 0
-            productionStepsLiveData.value = ProductionStep.getPendingAndCompletedSteps()
+            productionStepsLiveData.value = ProductionStep.pendingAndCompletedSteps
         }
     }
 
@@ -128,7 +128,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         
         // If the steps have not been loaded yet, visibility is checked against the full default
         // step set.
-        val currentSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         val validStepIds = currentSteps.map { it.id }.toSet()
         updateVisibleOrdersNormalMode(currentSteps, validStepIds, effectiveShow)
         
@@ -172,7 +172,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         return ProductionStep.isActiveOrderVisibleInSteps(
             order = order,
             validStepIds = validStepIds,
-            currentSteps = currentSteps,
+            steps = currentSteps,
             showCompleted = showCompleted,
             canonicalInitialStageId = canonicalInitialStageId
         )
@@ -183,12 +183,12 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         // Keys are taken from the active orders already added. An archived order with the same key
         // as an active one is skipped, and among archived duplicates the first one kept by
         // distinctBy wins.
-        val existingKeys = visibleOrders?.map { buildUniqueKey(it) }?.toSet() ?: emptySet()
+        val existingKeys = visibleOrders?.map { it.buildUniqueKey() }?.toSet() ?: emptySet()
         val orders = applyPrinterFilterForDisplay(archived)
             .filter { order -> order.content.orEmpty().isNotEmpty() }
             .filter { order -> order.status == 1 }
-            .distinctBy { buildUniqueKey(it) }
-            .filter { order -> !existingKeys.contains(buildUniqueKey(order)) }
+            .distinctBy { it.buildUniqueKey() }
+            .filter { order -> !existingKeys.contains(order.buildUniqueKey()) }
             .sortedWith(completedOrderComparator())
 
         for (order in orders) {
@@ -203,8 +203,8 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         super.onResume()
         // Both lists are reloaded from the application on every resume, and stages are assigned
         // before the visible list is rebuilt.
-        receivedOrders = getApplication().getReceivedOrders()
-        archivedOrders = getApplication().getArchivedOrders()
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
         assignProductionStageToUnassignedOrders()
         updateVisibleOrders()
     }
@@ -218,8 +218,8 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         for (order in unassigned) {
             StepOrderOperations.prepareUnassignedOrderStage(
                 order = order,
-                existingReceivedOrders = orders,
-                stageBackupLookup = ::tryRestoreStageFromBackup
+                activeOrders = orders,
+                restoreStageFromBackup = ::tryRestoreStageFromBackup
             )
         }
     }
@@ -246,7 +246,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         visibleOrders?.clear()
         ProductionStepManager.clear()
         updateVisibleOrders()
-        getApplication().updateStorage()
+        application.updateStorage()
         safeUpdateViews()
     }
 
@@ -270,7 +270,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
             } else {
                 ProductionStepManager.removeOrder(targetVisible.orderId)
             }
-            getApplication().updateStorage()
+            application.updateStorage()
             safeUpdateViews()
         }
         updateVisibleOrders()
@@ -280,9 +280,9 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         // The stage projection runs before the order is inserted, so the incoming order is
         // compared only against the orders that already exist.
         StepOrderOperations.prepareIncomingOrderForStageProjection(
-            incomingOrder = kitchenOrder,
-            existingReceivedOrders = receivedOrders,
-            stageBackupLookup = ::tryRestoreStageFromBackup
+            order = kitchenOrder,
+            activeOrders = receivedOrders,
+            restoreStageFromBackup = ::tryRestoreStageFromBackup
         )
 
         // Priority orders go to the front of receivedOrders; the rest are appended.
@@ -314,7 +314,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
             // Se não encontrou o pedido original, apenas arquiva e atualiza
             archiveOrderContent(order)
             updateVisibleOrders()
-            getApplication().updateStorage()
+            application.updateStorage()
             safeUpdateViews()
             return
         }
@@ -338,7 +338,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         archiveOrderContent(order)
 
         updateVisibleOrders()
-        getApplication().updateStorage()
+        application.updateStorage()
         safeUpdateViews()
     }
 
@@ -449,12 +449,12 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
     override fun restore(order: MobileKitchenOrder) {
         restoreOrderApplyingReopenStep(
             order = order,
-            configureReopenStep = ::applyConfiguredReopenStep,
-            refreshViews = {
+            applyConfiguredReopenStep = ::applyConfiguredReopenStep,
+            onAfterRestore = {
                 updateVisibleOrders()
                 safeUpdateViews()
             },
-            restoreOriginalFlow = { super.restore(it) }
+            performRestore = { super.restore(it) }
         )
     }
 
@@ -467,12 +467,12 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
             order = order,
             selectedItems = selectedItems,
             isFullRestore = isFullRestore,
-            configureReopenStep = ::applyConfiguredReopenStep,
-            refreshViews = {
+            applyConfiguredReopenStep = ::applyConfiguredReopenStep,
+            onAfterRestore = {
                 updateVisibleOrders()
                 safeUpdateViews()
             },
-            restoreOriginalFlow = { pendingOrder, items, fullRestore ->
+            performRestore = { pendingOrder, items, fullRestore ->
                 super.restoreSelectedItems(pendingOrder, items, fullRestore)
             }
         )
@@ -489,11 +489,11 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
      * Hook comum para step-based views que aplica a etapa de reabertura configurada.
      */
     protected fun applyConfiguredReopenStep(order: MobileKitchenOrder): Boolean {
-        val currentSteps = productionStepsLiveData.value ?: ProductionStep.getAllSteps()
+        val currentSteps = productionStepsLiveData.value ?: ProductionStep.allSteps
         return StepOrderOperations.applyConfiguredReopenStage(
             order = order,
-            currentSteps = currentSteps,
-            resolveStageAndArea = { step ->
+            steps = currentSteps,
+            resolveAreaAndStage = { step ->
                 getProductionAreaAndStageIds(step)
             }
         )
@@ -531,7 +531,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         return if (currentStepIndex < 0 || nextIndex >= currentSteps.size) {
             currentSteps.firstOrNull { it.id != 3 }
                 ?: currentSteps.firstOrNull()
-                ?: ProductionStep.getAllSteps().first()
+                ?: ProductionStep.allSteps.first()
         } else {
             currentSteps[nextIndex]
         }
@@ -560,21 +560,21 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         stageId: Int
     ): MobileKitchenOrder {
         val existingOrder = StepOrderOperations.findExistingNextStepOrder(
-            existingReceivedOrders = receivedOrders,
-            sourceOrderId = originalOrder.orderId,
-            targetStageId = stageId,
-            targetStepId = targetStep.id,
-            targetAreaId = areaId,
-            sourceTableNumber = originalOrder.tableNumber,
-            preferCompletedStatus = true
+            receivedOrders = receivedOrders,
+            orderId = originalOrder.orderId,
+            stageId = stageId,
+            nextStepId = targetStep.id,
+            areaId = areaId,
+            tableNumber = originalOrder.tableNumber,
+            excludeTransfer = true
         )
         // When an existing order is found, its area and stage are overwritten with the target ids
         // even if it was matched on other fields.
         if (existingOrder != null) {
             StepOrderOperations.mergeContentToOrder(
-                existingOrder = existingOrder,
-                sourceContent = orderContent,
-                findDestinationContent = { destOrder, selectedContent ->
+                order = existingOrder,
+                newContent = orderContent,
+                findMatchingContent = { destOrder, selectedContent ->
                     findMatchingContent(destOrder, selectedContent)
                 }
             )
@@ -584,11 +584,11 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
         }
 
         val newOrder = StepOrderOperations.createPartialOrder(
-            sourceOrder = originalOrder,
-            selectedContent = orderContent,
-            targetStep = targetStep,
-            targetAreaId = areaId,
-            targetStageId = stageId
+            originalOrder = originalOrder,
+            orderContent = orderContent,
+            nextStep = targetStep,
+            areaId = areaId,
+            stageId = stageId
         )
         receivedOrders?.add(newOrder)
         return newOrder

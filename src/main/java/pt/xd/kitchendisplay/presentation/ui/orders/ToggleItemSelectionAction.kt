@@ -28,7 +28,7 @@ internal class ToggleItemSelectionAction(
             selectedItems = selectedItems,
             order = order,
             uniqueIndex = uniqueIndex,
-            newState = newState,
+            isSelected = newState,
             checkAllChildren = config.checkAllChildren,
             handleComplementsIndependently = config.handleComplementsIndependently,
             struckItemKeys = struckItemKeys,

@@ -24,7 +24,7 @@ internal class AddKeywordButtonItem(
             onClick = openAddKeywordDialog,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Palette.blue700),
-            content = { AddKeywordButtonLabel(dimens) },
+            content = { AddKeywordButtonLabel(dimens)(this) },
         )
     }
 }

@@ -8,15 +8,15 @@ import androidx.compose.ui.text.font.FontWeight
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
-private class AddKeywordButtonLabel(
+internal class AddKeywordButtonLabel(
     private val dimens: ResponsiveDimens
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * A RowScope.() -> Unit receiver arrives as the first parameter, which is why invoke takes the
      * scope explicitly.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             stringResource(R.string.add_keyword),
             fontSize = dimens.textMedium,

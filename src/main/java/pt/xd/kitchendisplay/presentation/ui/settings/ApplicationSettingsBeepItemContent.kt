@@ -17,8 +17,8 @@ fun ColumnScope.ApplicationSettingsBeepItemContent(beep: Boolean, onBeepChange: 
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.beep),
-            description = stringResource(R.string.beepdesc),
-            checked = beep,
+            subtitle = stringResource(R.string.beepdesc),
+            isChecked = beep,
             onCheckedChange = onBeepChange,
             icon = { Icon(Icons.Default.Notifications, contentDescription = null) }
         )

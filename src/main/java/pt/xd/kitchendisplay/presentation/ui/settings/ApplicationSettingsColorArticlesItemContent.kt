@@ -17,8 +17,8 @@ fun ColumnScope.ApplicationSettingsColorArticlesItemContent(onColorArticlesClick
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.color_articles_by_time),
-            description = stringResource(R.string.color_articles_by_time_desc),
-            showSwitch = false,
+            subtitle = stringResource(R.string.color_articles_by_time_desc),
+            showCheckbox = false,
             onClick = onColorArticlesClick,
             icon = { Icon(Icons.Default.Edit, contentDescription = null) }
         )

@@ -20,8 +20,8 @@ fun ColumnScope.ApplicationSettingsCompleteOrderItemContent(
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.complete_order_action),
-            description = completeOrderSubtitle,
-            showSwitch = false,
+            subtitle = completeOrderSubtitle,
+            showCheckbox = false,
             onClick = onOpenCompleteOrderDialog,
             icon = { Icon(Icons.Default.CheckCircle, contentDescription = null) }
         )

@@ -17,7 +17,7 @@ fun ColumnScope.ApplicationSettingsDataAdminCardContent(onRequestClearPassword: 
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.clear_all_data),
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onRequestClearPassword,
             icon = { Icon(Icons.Default.Delete, contentDescription = null) }
         )

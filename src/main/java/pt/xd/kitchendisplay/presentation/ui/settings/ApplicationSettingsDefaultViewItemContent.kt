@@ -20,8 +20,8 @@ fun ColumnScope.ApplicationSettingsDefaultViewItemContent(
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.default_view_title),
-            description = defaultViewName,
-            showSwitch = false,
+            subtitle = defaultViewName,
+            showCheckbox = false,
             onClick = onOpenDefaultViewDialog,
             icon = { Icon(Icons.Default.List, contentDescription = null) }
         )

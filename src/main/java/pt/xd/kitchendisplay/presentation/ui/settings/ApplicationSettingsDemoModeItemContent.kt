@@ -27,8 +27,8 @@ fun ColumnScope.ApplicationSettingsDemoModeItemContent(
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.demo_mode),
-            description = stringResource(R.string.demo_mode_desc),
-            checked = demoMode,
+            subtitle = stringResource(R.string.demo_mode_desc),
+            isChecked = demoMode,
             onCheckedChange = { enabled ->
                 onDemoModeChange(enabled)
                 if (enabled) {

@@ -17,8 +17,8 @@ fun ColumnScope.ApplicationSettingsKeyboardItemContent(onKeyboardClick: () -> Un
     SettingsItem(
         SettingsItemConfig(
             title = stringResource(R.string.keyboard_configuration),
-            description = stringResource(R.string.keyboard_configuration_desc),
-            showSwitch = false,
+            subtitle = stringResource(R.string.keyboard_configuration_desc),
+            showCheckbox = false,
             onClick = onKeyboardClick,
             icon = { Icon(Icons.Default.Settings, contentDescription = null) }
         )

@@ -14,7 +14,7 @@ import pt.xd.kitchendisplay.presentation.utils.SettingsManager
  * Builds the application settings list. Rows appear in the order of the calls below, and each
  * section is shown or hidden by its own visibility flag.
  */
-private class ApplicationSettingsLazyListContent(
+internal class ApplicationSettingsLazyListContent(
     private val onSmartConnectClick: () -> Unit,
     private val onDisconnectClick: () -> Unit,
     private val onManagePrintersClick: () -> Unit,
@@ -46,7 +46,7 @@ private class ApplicationSettingsLazyListContent(
     private val scope: CoroutineScope,
     private val demoVisible: Boolean,
     private val hasAnyVisible: Boolean,
-    private val selectedAreaName: State<String>,
+    private val selectedAreaName: State<String?>,
     private val dialogState: MutableState<ApplicationSettingsDialogState>,
     private val showDefaultViewDialog: MutableState<Boolean>,
     private val settingsState: MutableState<ApplicationSettingsState>,
@@ -60,154 +60,137 @@ private class ApplicationSettingsLazyListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // The header has no visibility flag and is emitted on every invocation, even when a search
         // hides every other section.
-        applicationSettingsHeaderItem(lazyColumn)
-        applicationSettingsConnectionCard(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsHeaderItem()
+        lazyColumn.applicationSettingsConnectionCard(
             onSmartConnectClick = onSmartConnectClick,
             onDisconnectClick = onDisconnectClick,
             onManagePrintersClick = onManagePrintersClick,
             onLoadDataClick = onLoadDataClick,
             isLoadingData = isLoadingData,
-            connectionVisible = connectionVisible
+            visible = connectionVisible
         )
         // Only the current String is passed, not the State, so the row sees the area name from
         // this invocation.
-        applicationSettingsProductionAreaItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsProductionAreaItem(
             selectedAreaName = selectedAreaName.value,
-            onClick = OpenProductionAreaDialog(dialogState),
-            productionAreaVisible = productionAreaVisible
+            onOpenProductionAreaDialog = OpenProductionAreaDialog(dialogState),
+            visible = productionAreaVisible
         )
         // The language label comes from settingsManager on every invocation, not from
         // settingsState.
-        applicationSettingsLanguageItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsLanguageItem(
             languageDisplayName = settingsManager.getLanguageDisplayName(),
-            onClick = OpenLanguageDialog(dialogState),
-            languageVisible = languageVisible
+            onOpenLanguageDialog = OpenLanguageDialog(dialogState),
+            visible = languageVisible
         )
-        applicationSettingsDefaultViewItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsDefaultViewItem(
             defaultViewName = defaultViewName,
-            onClick = OpenDefaultViewDialog(showDefaultViewDialog),
-            defaultViewVisible = defaultViewVisible
+            onOpenDefaultViewDialog = ShowDefaultViewDialogAction(showDefaultViewDialog),
+            visible = defaultViewVisible
         )
         // Toggle handlers get both settingsManager and settingsState. Building a handler with only
         // one of them would change what it can update.
-        applicationSettingsStandardViewStepBehaviorItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsStandardViewStepBehaviorItem(
             standardViewStepBehavior = settingsState.value.standardViewStepBehavior,
-            onChange = StepBehaviorChange(
+            onStandardViewStepBehaviorChange = StandardViewStepBehaviorChange(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            stepBehaviorVisible = stepBehaviorVisible
+            visible = stepBehaviorVisible
         )
-        applicationSettingsCompleteOrderItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsCompleteOrderItem(
             completeOrderSubtitle = completeOrderSubtitle,
-            onClick = OpenCompleteOrderDialog(dialogState),
-            completeOrderVisible = completeOrderVisible
+            onOpenCompleteOrderDialog = OpenCompleteOrderDialog(dialogState),
+            visible = completeOrderVisible
         )
-        applicationSettingsRefreshTimeItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsRefreshTimeItem(
             refreshTimeSubtitle = refreshTimeSubtitle,
-            onClick = RefreshTimeAction(
+            onRefreshClick = OpenRefreshTimeConfigAction(
                 refreshTimeLauncher = refreshTimeLauncher,
                 context = context
             ),
-            refreshVisible = refreshVisible
+            visible = refreshVisible
         )
-        applicationSettingsBeepItem(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsBeepItem(
             beep = settingsState.value.beep,
             onBeepChange = BeepChange(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            beepVisible = beepVisible
+            visible = beepVisible
         )
-        applicationSettingsSelectionComplementsCard(
-            lazyColumn = lazyColumn,
-            selectAutomatically = settingsState.value.selectAutomatically,
-            complements = settingsState.value.complements,
-            onSelectAutomaticallyChange = SelectAutomaticallyChange(
+        lazyColumn.applicationSettingsSelectionComplementsCard(
+            selectAutomatically = settingsState.value.checkAllChildren,
+            complements = settingsState.value.handleComplementsAsIndependentItems,
+            onSelectAutomaticallyChange = CheckAllChildrenChange(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            onComplementsChange = ComplementsChange(
+            onComplementsChange = HandleComplementsChange(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            selectionVisible = selectionVisible
+            visible = selectionVisible
         )
-        applicationSettingsTransferCard(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsTransferCard(
             alsoRemoveOriginal = settingsState.value.alsoRemoveOriginal,
             anulationActionSubtitle = anulationActionSubtitle,
             transferActionSubtitle = transferActionSubtitle,
-            onAlsoRemoveOriginalChange = AlsoRemoveOriginalChange(
+            onAlsoRemoveOriginalChange = SettingsStateAlsoRemoveToggle(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            onOpenAnulationAction = OpenAnulationActionDialog(dialogState),
-            onOpenTransferAction = OpenTransferActionDialog(dialogState),
-            transferVisible = transferVisible
+            onOpenAnulationActionDialog = OpenAnulationActionDialog(dialogState),
+            onOpenTransferActionDialog = OpenTransferActionDialog(dialogState),
+            visible = transferVisible
         )
-        applicationSettingsPrintingItem(
-            lazyColumn = lazyColumn,
-            printing = settingsState.value.printing,
-            onPrintingChange = PrintingChange(
+        lazyColumn.applicationSettingsPrintingItem(
+            printing = settingsState.value.printItemsOnOneTicket,
+            onPrintingChange = PrintOneTicketToggle(
                 settingsManager = settingsManager,
                 settingsState = settingsState
             ),
-            printingVisible = printingVisible
+            visible = printingVisible
         )
-        applicationSettingsColorArticlesItem(
-            lazyColumn = lazyColumn,
-            onClick = OpenColorArticles(context),
-            colorVisible = colorVisible
+        lazyColumn.applicationSettingsColorArticlesItem(
+            onColorArticlesClick = OpenColorArticlesAction(context),
+            visible = colorVisible
         )
         // This row reuses colorVisible, so it is shown and hidden together with the color articles
         // row.
-        applicationSettingsModifierStylesItem(
-            lazyColumn = lazyColumn,
-            onClick = OpenModifierStyles(showModifierStylesScreen),
-            colorVisible = colorVisible
+        lazyColumn.applicationSettingsModifierStylesItem(
+            onModifierStylesClick = ShowModifierStylesAction(showModifierStylesScreen),
+            visible = colorVisible
         )
-        applicationSettingsKeyboardItem(
-            lazyColumn = lazyColumn,
-            onClick = OpenKeyboard(context),
-            keyboardVisible = keyboardVisible
+        lazyColumn.applicationSettingsKeyboardItem(
+            onKeyboardClick = OpenKeyboardConfigAction(context),
+            visible = keyboardVisible
         )
-        applicationSettingsSupportItem(
-            lazyColumn = lazyColumn,
-            onClick = OpenSupport(context),
-            supportVisible = supportVisible
+        lazyColumn.applicationSettingsSupportItem(
+            onSupportClick = OpenSupportShareAction(context),
+            visible = supportVisible
         )
         // Clearing data gets both the direct click callback and an opener for the password dialog.
-        applicationSettingsDataAdminCard(
-            lazyColumn = lazyColumn,
+        lazyColumn.applicationSettingsDataAdminCard(
             onClearAllDataClick = onClearAllDataClick,
-            onOpenPasswordDialog = OpenClearDataPassword(showPasswordDialog),
-            clearVisible = clearVisible
+            onRequestClearPassword = ShowPasswordDialogAction(showPasswordDialog),
+            visible = clearVisible
         )
-        // Unlike the other toggles, DemoModeChange gets only settingsState. This row also gets
-        // context and scope directly.
-        applicationSettingsDemoModeItem(
-            lazyColumn = lazyColumn,
+        // Unlike the other toggles, SettingsStateToggle19 gets only settingsState. This row also
+        // gets context and scope directly.
+        lazyColumn.applicationSettingsDemoModeItem(
             context = context,
             demoMode = settingsState.value.demoMode,
-            scope = scope,
-            onChange = DemoModeChange(settingsState),
-            demoVisible = demoVisible
+            coroutineScope = scope,
+            onDemoModeChange = SettingsStateToggle19(settingsState),
+            visible = demoVisible
         )
 
         // Placeholder row when a search is active but no section matches it
         if (searchQuery.value.isNotBlank() && !hasAnyVisible) {
             // The placeholder appears only when the query has non-whitespace text and the caller
             // reports nothing visible. Its fixed key keeps this single row stable in the list.
-            lazyColumn.item(key = "app_no_results", content = NoResultsContent(searchQuery))
+            lazyColumn.item(key = "app_no_results") { with(SearchNoResultsItem(searchQuery)) { invoke() } }
         }
     }
 }

@@ -1,7 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.settings
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -18,7 +17,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.utils.AnulationActionMode
 import pt.xd.kitchendisplay.utils.TransferActionMode
@@ -105,9 +103,8 @@ private fun buildConnectionSettingsItems(
         add(
             SettingsItemConfig(
                 title = stringResource(R.string.smartconnect),
-                checked = false,
                 onClick = it,
-                content = { }
+                icon = ApplicationSettingsListSectionsSingletons.lambda_2
             )
         )
     }
@@ -115,9 +112,8 @@ private fun buildConnectionSettingsItems(
         add(
             SettingsItemConfig(
                 title = stringResource(R.string.disconnect),
-                checked = false,
                 onClick = it,
-                content = { }
+                icon = ApplicationSettingsListSectionsSingletons.lambda_3
             )
         )
     }
@@ -125,9 +121,8 @@ private fun buildConnectionSettingsItems(
         add(
             SettingsItemConfig(
                 title = stringResource(R.string.manageprinters),
-                checked = false,
                 onClick = it,
-                content = { }
+                icon = ApplicationSettingsListSectionsSingletons.lambda_4
             )
         )
     }
@@ -143,11 +138,10 @@ private fun buildConnectionSettingsItems(
         add(
             SettingsItemConfig(
                 title = loadDataLabel,
-                checked = false,
                 onClick = it,
-                content = { },
+                icon = ApplicationSettingsListSectionsSingletons.lambda_6,
                 enabled = !isLoadingData,
-                trailing = if (isLoadingData) {
+                trailingContent = if (isLoadingData) {
                     { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onSurface) }
                 } else {
                     // With no load in progress there is no trailing slot, so the row looks like
@@ -200,18 +194,8 @@ fun LazyListScope.applicationSettingsProductionAreaItem(
     item(key = "app_production_area") {
         SettingsCard {
             SettingsGroup {
-                // A null selectedAreaName is passed straight through as the subtitle, so the row
-                // then has no area text.
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.default_production_area),
-                        subtitle = selectedAreaName,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenProductionAreaDialog,
-                        content = { }
-                    )
-                )
+                // A null selectedAreaName shows the production_area_desc text as the subtitle.
+                ProductionAreaItemContent(selectedAreaName, onOpenProductionAreaDialog)
             }
         }
     }
@@ -226,17 +210,7 @@ fun LazyListScope.applicationSettingsBeepItem(
     item(key = "app_beep") {
         SettingsCard {
             SettingsGroup {
-                // As with printing, only onCheckedChange is wired for the beep toggle.
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.newordersound),
-                        checked = beep,
-                        onCheckedChange = onBeepChange,
-                        content = {
-                            Text(stringResource(R.string.pref_desc_newordersound), fontFamily = FontFamily.Monospace)
-                        }
-                    )
-                )
+                ApplicationSettingsBeepItemContent(beep, onBeepChange)
             }
         }
     }
@@ -253,25 +227,11 @@ fun LazyListScope.applicationSettingsSelectionComplementsCard(
     item(key = "app_selection_complements") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.selection_and_complements),
-                        subtitle = stringResource(R.string.selectorder),
-                        checked = selectAutomatically,
-                        onCheckedChange = onSelectAutomaticallyChange,
-                        onClick = { onSelectAutomaticallyChange(!selectAutomatically) },
-                        content = { }
-                    )
-                )
-                SettingsDivider()
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.prefcomplements),
-                        checked = complements,
-                        onCheckedChange = onComplementsChange,
-                        onClick = { onComplementsChange(!complements) },
-                        content = { }
-                    )
+                SelectionComplementsCardContent(
+                    selectAutomatically = selectAutomatically,
+                    onSelectAutomaticallyChange = onSelectAutomaticallyChange,
+                    complements = complements,
+                    onComplementsChange = onComplementsChange
                 )
             }
         }
@@ -291,42 +251,16 @@ fun LazyListScope.applicationSettingsTransferCard(
     item(key = "app_transfer") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.prefalsoremovetransferedorders),
-                        checked = alsoRemoveOriginal,
-                        onCheckedChange = onAlsoRemoveOriginalChange,
-                        onClick = { onAlsoRemoveOriginalChange(!alsoRemoveOriginal) },
-                        content = {
-                            Text(stringResource(R.string.prefalsoremovetransferedorders_desc), fontFamily = FontFamily.Monospace)
-                        }
-                    )
-                )
-                SettingsDivider()
-                // The two action-mode rows are dialog openers, with checked = false and no change
-                // handler. Their subtitles come from the callers, for example via the subtitle
-                // helpers at the end of this file.
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.action_mode_anulation),
-                        subtitle = anulationActionSubtitle,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenAnulationActionDialog,
-                        content = { }
-                    )
-                )
-                SettingsDivider()
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.action_mode_transfer),
-                        subtitle = transferActionSubtitle,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenTransferActionDialog,
-                        content = { }
-                    )
-                )
+                // The two action-mode rows are dialog openers. Their subtitles come from the
+                // callers, for example via the subtitle helpers at the end of this file.
+                ApplicationSettingsTransferCardLambda(
+                    alsoRemoveOriginal = alsoRemoveOriginal,
+                    onAlsoRemoveOriginalChange = onAlsoRemoveOriginalChange,
+                    anulationActionSubtitle = anulationActionSubtitle,
+                    onOpenAnulationActionDialog = onOpenAnulationActionDialog,
+                    transferActionSubtitle = transferActionSubtitle,
+                    onOpenTransferActionDialog = onOpenTransferActionDialog
+                )(this)
             }
         }
     }
@@ -341,18 +275,7 @@ fun LazyListScope.applicationSettingsPrintingItem(
     item(key = "app_printing") {
         SettingsCard {
             SettingsGroup {
-                // Unlike the selection and transfer rows, no onClick is passed here; only
-                // onCheckedChange is wired to onPrintingChange.
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.prefprinting),
-                        checked = printing,
-                        onCheckedChange = onPrintingChange,
-                        content = {
-                            Text(stringResource(R.string.prefprinting_desc), fontFamily = FontFamily.Monospace)
-                        }
-                    )
-                )
+                PrintingItemContent(printing, onPrintingChange)
             }
         }
     }
@@ -371,16 +294,7 @@ fun LazyListScope.applicationSettingsRefreshTimeItem(
     item(key = "app_refresh_time") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.preftimetorefresh),
-                        subtitle = refreshTimeSubtitle,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onRefreshClick,
-                        content = { }
-                    )
-                )
+                RefreshTimeItemContent(refreshTimeSubtitle, onRefreshClick)
             }
         }
     }
@@ -394,16 +308,7 @@ fun LazyListScope.applicationSettingsColorArticlesItem(
     item(key = "app_color_articles") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.color_each_group),
-                        subtitle = stringResource(R.string.color_each_group_desc),
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onColorArticlesClick,
-                        content = { }
-                    )
-                )
+                ApplicationSettingsColorArticlesItemContent(onColorArticlesClick)
             }
         }
     }
@@ -417,16 +322,7 @@ fun LazyListScope.applicationSettingsModifierStylesItem(
     item(key = "app_modifier_styles") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.modifier_styles),
-                        subtitle = stringResource(R.string.modifier_styles_desc),
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onModifierStylesClick,
-                        content = { }
-                    )
-                )
+                ModifierStylesItemContent(onModifierStylesClick)
             }
         }
     }
@@ -441,16 +337,7 @@ fun LazyListScope.applicationSettingsCompleteOrderItem(
     item(key = "app_complete_order") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.complete_order_action_title),
-                        subtitle = completeOrderSubtitle,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenCompleteOrderDialog,
-                        content = { }
-                    )
-                )
+                ApplicationSettingsCompleteOrderItemContent(completeOrderSubtitle, onOpenCompleteOrderDialog)
             }
         }
     }
@@ -468,34 +355,9 @@ fun LazyListScope.applicationSettingsDemoModeItem(
         SettingsCard {
             SettingsGroup {
                 // Unlike the other toggles, switching demo mode also has side effects: it persists
-                // the flag and may seed data. Those happen even if the caller's onDemoModeChange
-                // ignores the value.
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.demo_mode),
-                        checked = demoMode,
-                        onCheckedChange = { enabled ->
-                            onDemoModeChange(enabled)
-                            DemoModeManager.setEnabled(context, enabled)
-                            if (enabled) {
-                                // Seeding runs in the passed coroutineScope, so it is tied to that
-                                // scope's lifetime and does not block the toggle. Toggling on
-                                // twice quickly launches two seeding jobs.
-                                coroutineScope.launch {
-                                    val seeded = DemoDataSeeder.seedDemoData(context)
-                                    // Only a false result shows the toast; a true result is
-                                    // silent.
-                                    if (!seeded) {
-                                        Toast.makeText(context, R.string.demo_mode_seed_failed, Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                            }
-                        },
-                        content = {
-                            Text(stringResource(R.string.demo_mode_desc), fontFamily = FontFamily.Monospace)
-                        }
-                    )
-                )
+                // the flag and starts or stops the demo server. Those happen even if the caller's
+                // onDemoModeChange ignores the value.
+                ApplicationSettingsDemoModeItemContent(demoMode, onDemoModeChange, context, coroutineScope)
             }
         }
     }
@@ -509,16 +371,7 @@ fun LazyListScope.applicationSettingsKeyboardItem(
     item(key = "app_keyboard") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.keyboard),
-                        subtitle = stringResource(R.string.keyboard_shortcuts_desc),
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onKeyboardClick,
-                        content = { }
-                    )
-                )
+                ApplicationSettingsKeyboardItemContent(onKeyboardClick)
             }
         }
     }
@@ -532,16 +385,7 @@ fun LazyListScope.applicationSettingsSupportItem(
     item(key = "app_support") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.support),
-                        subtitle = stringResource(R.string.support_desc),
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onSupportClick,
-                        content = { }
-                    )
-                )
+                SupportItemContent(onSupportClick)
             }
         }
     }
@@ -560,16 +404,7 @@ fun LazyListScope.applicationSettingsDefaultViewItem(
     item(key = "app_default_view") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.pref_main_screen),
-                        subtitle = defaultViewName,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenDefaultViewDialog,
-                        content = { }
-                    )
-                )
+                ApplicationSettingsDefaultViewItemContent(defaultViewName, onOpenDefaultViewDialog)
             }
         }
     }
@@ -584,19 +419,7 @@ fun LazyListScope.applicationSettingsStandardViewStepBehaviorItem(
     item(key = "app_standard_view_step_behavior") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.pref_standard_view_step_behavior),
-                        checked = standardViewStepBehavior,
-                        onCheckedChange = onStandardViewStepBehaviorChange,
-                        content = {
-                            Text(
-                                stringResource(R.string.pref_standard_view_step_behavior_desc),
-                                fontFamily = FontFamily.Monospace
-                            )
-                        }
-                    )
-                )
+                StandardViewStepBehaviorItemContent(standardViewStepBehavior, onStandardViewStepBehaviorChange)
             }
         }
     }
@@ -611,16 +434,7 @@ fun LazyListScope.applicationSettingsLanguageItem(
     item(key = "app_language") {
         SettingsCard {
             SettingsGroup {
-                SettingsItem(
-                    SettingsItemConfig(
-                        title = stringResource(R.string.language_setting),
-                        subtitle = languageDisplayName,
-                        checked = false,
-                        onCheckedChange = null,
-                        onClick = onOpenLanguageDialog,
-                        content = { }
-                    )
-                )
+                LanguageItemContent(languageDisplayName, onOpenLanguageDialog)
             }
         }
     }

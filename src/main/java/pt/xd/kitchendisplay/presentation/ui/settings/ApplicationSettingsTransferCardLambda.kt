@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
-private class ApplicationSettingsTransferCardLambda(
+internal class ApplicationSettingsTransferCardLambda(
     private val alsoRemoveOriginal: Boolean,
     private val onAlsoRemoveOriginalChange: (Boolean) -> Unit,
     private val anulationActionSubtitle: String,
@@ -21,9 +21,9 @@ private class ApplicationSettingsTransferCardLambda(
                     SettingsItemConfig(
                         title = stringResource(R.string.alsoremoveoriginal),
                         subtitle = stringResource(R.string.alsoremoveoriginaldesc),
-                        switchValue = alsoRemoveOriginal,
-                        onValueChange = onAlsoRemoveOriginalChange,
-                        trailing = { }
+                        isChecked = alsoRemoveOriginal,
+                        onCheckedChange = onAlsoRemoveOriginalChange,
+                        trailingContent = { }
                     )
                 )
                 // Dividers go only between rows, so none follows the last item.
@@ -34,9 +34,9 @@ private class ApplicationSettingsTransferCardLambda(
                     SettingsItemConfig(
                         title = stringResource(R.string.anulation_action_setting),
                         subtitle = anulationActionSubtitle,
-                        showSwitch = false,
+                        showCheckbox = false,
                         onClick = onOpenAnulationActionDialog,
-                        trailing = { }
+                        trailingContent = { }
                     )
                 )
                 SettingsDivider()
@@ -44,9 +44,9 @@ private class ApplicationSettingsTransferCardLambda(
                     SettingsItemConfig(
                         title = stringResource(R.string.transfer_action_setting),
                         subtitle = transferActionSubtitle,
-                        showSwitch = false,
+                        showCheckbox = false,
                         onClick = onOpenTransferActionDialog,
-                        trailing = { }
+                        trailingContent = { }
                     )
                 )
     }

@@ -12,6 +12,6 @@ internal class BeepChange(
     */
    override fun invoke(it: Boolean) {
         settingsState.value = settingsState.value.copy(beep = it)
-        settingsManager.setBeep(it)
+        settingsManager.beep = it
     }
 }

@@ -13,6 +13,6 @@ internal class CheckAllChildrenChange(
     */
    override fun invoke(value: Boolean) {
         settingsState.value = settingsState.value.copy(checkAllChildren = value)
-        settingsManager.setCheckAllChildren(value)
+        settingsManager.checkAllChildren = value
     }
 }

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDataConfirmAction(
+internal class ClearDataConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val password: MutableState<String>
 ) : () -> Unit {

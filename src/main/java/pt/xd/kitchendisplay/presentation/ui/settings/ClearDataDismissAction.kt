@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDataDismissAction(
+internal class ClearDataDismissAction(
     private val onDismiss: () -> Unit,
     private val password: MutableState<String>
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.settings
 
-private class ClearDataOverlayAction(
+internal class ClearDataOverlayAction(
             private val callbacks: OverlayDialogCallbacks
         ) : () -> Unit {
             /**

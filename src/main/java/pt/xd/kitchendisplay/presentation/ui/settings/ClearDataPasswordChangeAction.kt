@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDataPasswordChangeAction(
+internal class ClearDataPasswordChangeAction(
     private val password: MutableState<String>
 ) : (String) -> Unit {
     /**

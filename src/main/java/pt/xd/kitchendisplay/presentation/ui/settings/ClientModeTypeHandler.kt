@@ -29,7 +29,7 @@ class ClientModeTypeHandler(
 
             showTimer.value = backup.showTimer
             // Timer display mode is read back from SettingsManager rather than from the backup.
-            timerDisplayMode.value = settingsManager.getTimerDisplayMode()
+            timerDisplayMode.value = settingsManager.timerDisplayMode
             identificationMode.value = backup.identificationMode
             showExtenderType.value = backup.showExtenderType
             showCustomerName.value = backup.showCustomerName
@@ -40,7 +40,7 @@ class ClientModeTypeHandler(
             showOrderNumber.value = backup.showOrderNumber
         } else if (!settingsManager.isClientModeActive && type.isNotEmpty()) {
             // Activating - save backup, set flag, flip ALL settings at once
-            settingsManager.setClientModeType(type)
+            settingsManager.clientModeType = type
             // The backup must be taken before the values below are overwritten, or it would
             // capture the client-mode settings instead of the user's.
             settingsManager.saveClientModeBackup()
@@ -60,17 +60,17 @@ class ClientModeTypeHandler(
             timerDisplayMode.value = "none"
 
             // Update SettingsManager directly
-            settingsManager.setShowTimer(false)
-            settingsManager.setTimerDisplayMode("none")
-            settingsManager.setIdentificationMode("none")
-            settingsManager.setShowExtenderType(false)
-            settingsManager.setShowCustomerName(false)
-            settingsManager.setShowExtraInfo(false)
-            settingsManager.setShowEmployee(false)
-            settingsManager.setShowArticles(false)
-            settingsManager.setShowDeliveryTime(false)
-            settingsManager.setOrderByDeliveryTime(false)
-            settingsManager.setShowOrderNumber(true)
+            settingsManager.showTimer = false
+            settingsManager.timerDisplayMode = "none"
+            settingsManager.identificationMode = "none"
+            settingsManager.showExtenderType = false
+            settingsManager.showCustomerName = false
+            settingsManager.showExtraInfo = false
+            settingsManager.showEmployee = false
+            settingsManager.showArticles = false
+            settingsManager.showDeliveryTime = false
+            settingsManager.orderByDeliveryTime = false
+            settingsManager.showOrderNumber = true
         }
     }
 }

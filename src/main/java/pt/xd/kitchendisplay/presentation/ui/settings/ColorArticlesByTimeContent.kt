@@ -67,7 +67,7 @@ internal class ColorArticlesByTimeContent(
                 Button(
                     onClick = SaveAndBackClick(viewModel, onBackClick),
                     modifier = Modifier.weight(1f),
-                    enabled = uiState.value.hasChanges && uiState.value.isValid(),
+                    enabled = uiState.value.hasChanges && uiState.value.isValid,
                     shape = ButtonDefaults.shape,
                     colors = ButtonDefaults
                         .buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = appColors.buttonSaveText, disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant, disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant),

@@ -12,7 +12,7 @@ import pt.xd.kitchendisplay.presentation.viewmodel.ColorArticlesByTimeViewModel
 /**
  * Builds the three colour cards as items of a lazy list, in fixed order: green, yellow, red.
  */
-private class ColorArticlesByTimeLazyContent(
+internal class ColorArticlesByTimeLazyContent(
     private val dimens: ResponsiveDimens,
     private val uiState: State<ColorArticlesByTimeState>,
     private val viewModel: ColorArticlesByTimeViewModel,
@@ -27,14 +27,14 @@ private class ColorArticlesByTimeLazyContent(
             // warningThreshold both picks the plural form and fills the text, so 1 and 5 can
             // select different wordings.
             ColorSelectorCard(
-                title = pluralStringResource(R.plurals.color_green_label, uiState.value.warningThreshold, uiState.value.warningThreshold),
+                label = pluralStringResource(R.plurals.color_green_label, uiState.value.warningThreshold, uiState.value.warningThreshold),
                 description = pluralStringResource(R.plurals.color_green_desc, uiState.value.warningThreshold, uiState.value.warningThreshold),
-                currentColor = uiState.value.greenColor,
-                onColorChange = { viewModel.updateGreenColor(it) },
+                color = uiState.value.greenColor,
+                onColorChange = GreenColorChanged(viewModel),
                 dimens = dimens,
-                thresholdValue = uiState.value.warningThreshold,
-                onThresholdChange = { viewModel.updateWarningThreshold(it) },
-                thresholdError = resolveThresholdError(uiState.value.warningThresholdError, uiState.value.warningThreshold)
+                timeThreshold = uiState.value.warningThreshold,
+                onTimeThresholdChange = WarningThresholdChanged(viewModel),
+                timeThresholdError = resolveThresholdError(uiState.value.warningThresholdError, uiState.value.warningThreshold)
             )
         }
 
@@ -43,14 +43,14 @@ private class ColorArticlesByTimeLazyContent(
             // The plural form follows criticalThreshold, while both thresholds are format
             // arguments, so the text can show both bounds.
             ColorSelectorCard(
-                title = pluralStringResource(R.plurals.color_yellow_label, uiState.value.criticalThreshold, uiState.value.warningThreshold, uiState.value.criticalThreshold),
+                label = pluralStringResource(R.plurals.color_yellow_label, uiState.value.criticalThreshold, uiState.value.warningThreshold, uiState.value.criticalThreshold),
                 description = pluralStringResource(R.plurals.color_yellow_desc, uiState.value.criticalThreshold, uiState.value.warningThreshold, uiState.value.criticalThreshold),
-                currentColor = uiState.value.yellowColor,
+                color = uiState.value.yellowColor,
                 onColorChange = { viewModel.updateYellowColor(it) },
                 dimens = dimens,
-                thresholdValue = uiState.value.criticalThreshold,
-                onThresholdChange = { viewModel.updateCriticalThreshold(it) },
-                thresholdError = resolveThresholdError(uiState.value.criticalThresholdError, uiState.value.warningThreshold)
+                timeThreshold = uiState.value.criticalThreshold,
+                onTimeThresholdChange = { viewModel.updateCriticalThreshold(it) },
+                timeThresholdError = resolveThresholdError(uiState.value.criticalThresholdError, uiState.value.warningThreshold)
             )
         }
 
@@ -59,9 +59,9 @@ private class ColorArticlesByTimeLazyContent(
             // The last card takes no threshold or error, and its title uses a plain string
             // formatted with criticalThreshold.
             ColorSelectorCard(
-                title = stringResource(R.string.color_red_label, uiState.value.criticalThreshold),
+                label = stringResource(R.string.color_red_label, uiState.value.criticalThreshold),
                 description = pluralStringResource(R.plurals.color_red_desc, uiState.value.criticalThreshold, uiState.value.criticalThreshold),
-                currentColor = uiState.value.redColor,
+                color = uiState.value.redColor,
                 onColorChange = { viewModel.updateRedColor(it) },
                 dimens = dimens
             )

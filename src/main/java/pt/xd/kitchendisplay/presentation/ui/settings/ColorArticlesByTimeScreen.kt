@@ -52,14 +52,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.stringResource
-import androidx.core.graphics.toColorInt
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pt.xd.kitchendisplay.R
@@ -72,7 +70,6 @@ import pt.xd.kitchendisplay.presentation.utils.getContrastTextColor
 import pt.xd.kitchendisplay.presentation.utils.isWhiteOrBlack
 import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
 import pt.xd.kitchendisplay.presentation.utils.toHexString
-import pt.xd.kitchendisplay.presentation.viewmodel.ColorArticlesByTimeAction
 import pt.xd.kitchendisplay.presentation.viewmodel.ColorArticlesByTimeViewModel
 
 /**
@@ -91,10 +88,10 @@ fun ColorArticlesByTimeScreen(onBackClick: () -> Unit, modifier: Modifier = Modi
     val dimens = responsiveDimens()
     // Collection pauses while the lifecycle is below STARTED, so changes are picked up again on
     // return.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState = viewModel.uiState.collectAsStateWithLifecycle()
 
     // paddingValues is applied to the list below so items are not drawn under the top bar or the
-    // bottom Back button.
+    // bottom buttons.
     Scaffold(
         topBar = {
             TopAppBar(
@@ -104,134 +101,38 @@ fun ColorArticlesByTimeScreen(onBackClick: () -> Unit, modifier: Modifier = Modi
                         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back), tint = Color.White)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Palette.Blue700)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Palette.blue700)
             )
         },
         bottomBar = {
-            val colors = AppTheme.colors
-            Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.surface, tonalElevation = 8.dp) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(dimens.paddingMedium),
-                    horizontalArrangement = Arrangement.End
-                ) {
-                    // This button and the top bar arrow both call onBackClick, so either one
-                    // leaves the screen.
-                    OutlinedButton(
-                        onClick = onBackClick,
-                        colors = ButtonDefaults.outlinedButtonColors(
-                            containerColor = colors.deselectedChip,
-                            contentColor = colors.primaryText
-                        ),
-                        shape = RoundedCornerShape(dimens.cornerSmall),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(56.dp)
-                    ) {
-                        Text(
-                            text = stringResource(id = R.string.back),
-                            fontSize = dimens.textLarge,
-                            fontWeight = FontWeight.Bold,
-                            letterSpacing = 0.5.sp
-                        )
-                    }
-                }
+            Surface(modifier = Modifier.fillMaxWidth().navigationBarsPadding(), color = MaterialTheme.colorScheme.surface, tonalElevation = 8.dp) {
+                // Cancel and the top bar arrow both call onBackClick without saving; Save stores
+                // the values and then leaves the screen.
+                ColorArticlesByTimeContent(
+                    dimens = dimens,
+                    appColors = AppTheme.colors,
+                    onBackClick = onBackClick,
+                    viewModel = viewModel,
+                    uiState = uiState,
+                    cancelContent = { Text(stringResource(R.string.cancel), fontSize = dimens.textLarge) },
+                    saveContent = { Text(stringResource(R.string.save), fontSize = dimens.textLarge, fontWeight = FontWeight.Bold) },
+                    resetContent = { Text(stringResource(R.string.reset_to_default), fontSize = dimens.textLarge) },
+                )()
             }
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { paddingValues ->
+        val colorCards = remember(dimens, viewModel) { ColorArticlesByTimeLazyContent(dimens, uiState, viewModel) }
+        val colorTargetCard = remember(dimens, viewModel) { ColorTargetCardItem(dimens, uiState, viewModel) }
         LazyColumn(
             modifier = modifier.fillMaxSize().padding(paddingValues),
             contentPadding = PaddingValues(horizontal = dimens.paddingLarge, vertical = dimens.paddingLarge),
             verticalArrangement = Arrangement.spacedBy(dimens.paddingLarge)
         ) {
-
             // --- Section 1: Color Target Selector ---
-            item {
-                // true selects the card as the color target and false selects the articles.
-                ColorTargetCard(
-                    colorCardBackground = uiState.useCardColor,
-                    onColorTargetChange = { useCard ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateColorTarget(useCard))
-                    },
-                    dimens = dimens
-                )
-            }
-
-            // --- Section 2: Timeless Color (no thresholds) ---
-            item {
-                // Passing null for both the threshold and its callback hides the time input;
-                // ColorSelectorCard shows the input only when both are non-null.
-                ColorSelectorCard(
-                    label = stringResource(R.string.timeless_color_label),
-                    description = stringResource(R.string.timeless_color_desc),
-                    color = Color(uiState.timelessColor),
-                    onColorChange = { color ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateTimelessColor(color.toArgb()))
-                    },
-                    dimens = dimens,
-                    timeThreshold = null,
-                    onTimeThresholdChange = null,
-                    timeThresholdError = null
-                )
-            }
-
-            // --- Section 3: Between Threshold 1 & 2 ---
-            item {
-                // The "must_be_greater" message for threshold1 is formatted with the current value
-                // of threshold2.
-                ColorSelectorCard(
-                    label = stringResource(R.string.color_between_thresholds_label),
-                    description = stringResource(R.string.color_between_thresholds_desc),
-                    color = Color(uiState.betweenThreshold1And2Color),
-                    onColorChange = { color ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateBetweenThreshold1And2Color(color.toArgb()))
-                    },
-                    dimens = dimens,
-                    timeThreshold = uiState.threshold1,
-                    onTimeThresholdChange = { newThreshold ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateThreshold1(newThreshold))
-                    },
-                    timeThresholdError = resolveThresholdError(uiState.thresholdErrors["threshold1"], uiState.threshold2)
-                )
-            }
-
-            // --- Section 4: Between Threshold 2 & 3 ---
-            item {
-                // The "must_be_greater" message for threshold2 is formatted with the current value
-                // of threshold3.
-                ColorSelectorCard(
-                    label = stringResource(R.string.color_between_thresholds_label),
-                    description = stringResource(R.string.color_between_thresholds_desc),
-                    color = Color(uiState.betweenThreshold2And3Color),
-                    onColorChange = { color ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateBetweenThreshold2And3Color(color.toArgb()))
-                    },
-                    dimens = dimens,
-                    timeThreshold = uiState.threshold2,
-                    onTimeThresholdChange = { newThreshold ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateThreshold2(newThreshold))
-                    },
-                    timeThresholdError = resolveThresholdError(uiState.thresholdErrors["threshold2"], uiState.threshold3)
-                )
-            }
-
-            // --- Section 5: More than Threshold 3 ---
-            item {
-                ColorSelectorCard(
-                    label = stringResource(R.string.color_more_than_threshold_label),
-                    description = stringResource(R.string.color_more_than_threshold_desc),
-                    color = Color(uiState.moreThanThreshold3Color),
-                    onColorChange = { color ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateMoreThanThreshold3Color(color.toArgb()))
-                    },
-                    dimens = dimens,
-                    timeThreshold = uiState.threshold3,
-                    onTimeThresholdChange = { newThreshold ->
-                        viewModel.handleAction(ColorArticlesByTimeAction.UpdateThreshold3(newThreshold))
-                    },
-                    timeThresholdError = resolveThresholdError(uiState.thresholdErrors["threshold3"], uiState.threshold3)
-                )
-            }
+            item { colorTargetCard(this) }
+            // --- Sections 2-4: one card per colour, with its threshold ---
+            colorCards(this)
         }
     }
 }
@@ -240,7 +141,7 @@ fun ColorArticlesByTimeScreen(onBackClick: () -> Unit, modifier: Modifier = Modi
  * Resolves the localized error message for a time threshold validation.
  */
 @Composable
-private fun resolveThresholdError(errorKey: String?, maxAllowed: Int): String? = when (errorKey) {
+internal fun resolveThresholdError(errorKey: String?, maxAllowed: Int): String? = when (errorKey) {
     "min_value" -> stringResource(R.string.time_threshold_validation_min_value, 1)
     "must_be_greater" -> stringResource(R.string.time_threshold_validation_must_be_greater, maxAllowed)
     else -> null
@@ -255,7 +156,7 @@ private fun resolveThresholdError(errorKey: String?, maxAllowed: Int): String? =
  * @param dimens Responsive sizing for spacing and text.
  */
 @Composable
-private fun ColorTargetCard(colorCardBackground: Boolean, onColorTargetChange: (Boolean) -> Unit, dimens: ResponsiveDimens) {
+internal fun ColorTargetCard(colorCardBackground: Boolean, onColorTargetChange: (Boolean) -> Unit, dimens: ResponsiveDimens) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -312,7 +213,7 @@ private fun ColorTargetCard(colorCardBackground: Boolean, onColorTargetChange: (
  * @param timeThresholdError Optional error message for threshold validation.
  */
 @Composable
-private fun ColorSelectorCard(label: String, description: String, color: Color, onColorChange: (Color) -> Unit, dimens: ResponsiveDimens, timeThreshold: Int? = null, onTimeThresholdChange: ((Int) -> Unit)? = null, timeThresholdError: String? = null) {
+internal fun ColorSelectorCard(label: String, description: String, color: Color, onColorChange: (Color) -> Unit, dimens: ResponsiveDimens, timeThreshold: Int? = null, onTimeThresholdChange: ((Int) -> Unit)? = null, timeThresholdError: String? = null) {
     // Each card keeps its own flag, so only the card whose preview was tapped opens a dialog.
     var showColorPicker by remember { mutableStateOf(false) }
 
@@ -339,7 +240,7 @@ private fun ColorSelectorCard(label: String, description: String, color: Color, 
                 ) {
                     // The icon tint is picked from the swatch color so the icon stays visible on
                     // both light and dark swatches.
-                    Icon(imageVector = Icons.Default.ColorLens, contentDescription = null, modifier = Modifier.size(32.dp), tint = getContrastTextColor(color))
+                    Icon(imageVector = Icons.Default.ColorLens, contentDescription = null, modifier = Modifier.size(32.dp), tint = color.getContrastTextColor())
                 }
             }
 
@@ -442,18 +343,23 @@ private fun TimeThresholdInput(value: Int, onValueChange: (Int) -> Unit, errorMe
  * @param onDismiss Callback to close without changes.
  */
 @Composable
-private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> Unit, onDismiss: () -> Unit) {
+internal fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> Unit, onDismiss: () -> Unit) {
     // None of these remember calls has a key, so they are read from initialColor only when the
     // dialog enters composition. Closing the dialog removes it, so each reopening starts from the
     // card's current color.
-    var selectedColor by remember { mutableStateOf(initialColor) }
-    var hexInput by remember { mutableStateOf(initialColor.toHexString()) }
+    val selectedColorState = remember { mutableStateOf(initialColor) }
+    var selectedColor by selectedColorState
+    val hexInputState = remember { mutableStateOf(initialColor.toHexString()) }
+    var hexInput by hexInputState
     // Even though hsv is keyed on initialColor, hue and saturation below only read it once, on
     // first composition.
     val hsv = remember(initialColor) { initialColor.colorToHsvArray() }
-    var hue by remember { mutableFloatStateOf(hsv[0]) }
-    var saturation by remember { mutableFloatStateOf(hsv[1]) }
-    var showError by remember { mutableStateOf(false) }
+    val hueState = remember { mutableFloatStateOf(hsv[0]) }
+    val hue by hueState
+    val saturationState = remember { mutableFloatStateOf(hsv[1]) }
+    val saturation by saturationState
+    val showErrorState = remember { mutableStateOf(false) }
+    var showError by showErrorState
 
     // Real-time validation
     LaunchedEffect(hue, saturation) {
@@ -464,7 +370,7 @@ private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> U
         val color = Color(android.graphics.Color.HSVToColor(floatArrayOf(hue, saturation, 1f)))
         // On rejection, selectedColor keeps the last accepted color, but showError disables
         // Confirm until an allowed color is picked.
-        if (isWhiteOrBlack(color)) { showError = true } else { showError = false; selectedColor = color; hexInput = selectedColor.toHexString() }
+        if (color.isWhiteOrBlack()) { showError = true } else { showError = false; selectedColor = color; hexInput = selectedColor.toHexString() }
     }
 
     // Confirm is enabled only while the selected color is neither white nor black and no rejection
@@ -472,7 +378,7 @@ private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onColorSelected(selectedColor) }, enabled = !isWhiteOrBlack(selectedColor) && !showError) {
+            TextButton(onClick = ColorPickerConfirmAction(onColorSelected, selectedColorState), enabled = !selectedColor.isWhiteOrBlack() && !showError) {
                 Text(stringResource(R.string.confirm))
             }
         },
@@ -486,28 +392,11 @@ private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> U
             ColorPickerDialogContent(
                 state = ColorPickerState(selectedColor, hexInput, showError, hue, saturation),
                 callbacks = ColorPickerCallbacks(
-                    onHueChange = { h -> hue = h },
-                    onSaturationChange = { s -> saturation = s },
-                    onHexInputChange = { h ->
-                        hexInput = h
-                        try {
-                            // The leading "#" is optional. Only exactly six characters trigger a
-                            // parse; any other length updates the text alone and leaves
-                            // selectedColor and showError as they were.
-                            val clean = h.removePrefix("#")
-                            if (clean.length == 6) {
-                                // toColorInt throws on non-hex characters. The catch below ignores
-                                // that, so the last valid color stays selected. Six digits parse
-                                // as a fully opaque color.
-                                val color = Color("#$clean".toColorInt())
-                                // Changing hue or saturation here re-runs the effect above. That
-                                // effect then replaces selectedColor and hexInput with the
-                                // full-brightness color of that hue and saturation, so a darker
-                                // typed code does not survive as typed.
-                                if (!isWhiteOrBlack(color)) { selectedColor = color; hue = color.colorToHsvArray()[0]; saturation = color.colorToHsvArray()[1]; showError = false } else { showError = true }
-                            }
-                        } catch (e: Exception) { /* Invalid hex */ }
-                    }
+                    onHueChange = ColorPickerHueChange(hueState),
+                    onSaturationChange = ColorPickerSaturationChange(saturationState),
+                    // Only a complete #RRGGBB code that is neither white nor black changes the
+                    // selection; see HexInputHandler.
+                    onHexInputChange = HexInputHandler(hexInputState, showErrorState, hueState, saturationState, selectedColorState)
                 )
             )
         },
@@ -516,36 +405,6 @@ private fun ColorPickerDialog(initialColor: Color, onColorSelected: (Color) -> U
         textContentColor = MaterialTheme.colorScheme.onSurface
     )
 }
-
-/**
- * Aggregates all state for the color picker UI.
- *
- * @property selectedColor The currently selected color preview.
- * @property hexInput Hex color string displayed in the input field.
- * @property showError Whether an invalid (white/black) color is rejected.
- * @property hue Current HSV hue (0–360).
- * @property saturation Current HSV saturation (0–1).
- */
-private data class ColorPickerState(
-    val selectedColor: Color,
-    val hexInput: String,
-    val showError: Boolean,
-    val hue: Float,
-    val saturation: Float
-)
-
-/**
- * Groups all color picker event callbacks.
- *
- * @property onHueChange Callback when hue changes (0–360).
- * @property onSaturationChange Callback when saturation changes (0–1).
- * @property onHexInputChange Callback when hex text changes.
- */
-private data class ColorPickerCallbacks(
-    val onHueChange: (Float) -> Unit,
-    val onSaturationChange: (Float) -> Unit,
-    val onHexInputChange: (String) -> Unit
-)
 
 /** Main content — orchestrates the color wheel, preview, and hex field via explicit composables. */
 @Composable
@@ -568,7 +427,7 @@ private fun ColorPickerDialogContent(state: ColorPickerState, callbacks: ColorPi
 private fun ColorPreviewBox(selectedColor: Color) {
     // The hex text color is chosen against the swatch so it stays readable on any allowed color.
     Box(modifier = Modifier.fillMaxWidth().height(80.dp).background(selectedColor, RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
-        Text(text = selectedColor.toHexString(), color = getContrastTextColor(selectedColor), fontWeight = FontWeight.Bold)
+        Text(text = selectedColor.toHexString(), color = selectedColor.getContrastTextColor(), fontWeight = FontWeight.Bold)
     }
 }
 
@@ -581,7 +440,7 @@ private fun ColorWheelContainer(hue: Float, saturation: Float, onHueChange: (Flo
             // reports is ignored. Brightness is always set to 1 when the color is built.
             ColorWheel(
                 modifier = Modifier.fillMaxSize(),
-                onColorChanged = { h, s, _ -> onHueChange(h); onSaturationChange(s) },
+                onColorSelected = { h, s, _ -> onHueChange(h); onSaturationChange(s) },
                 initialHue = hue, initialSaturation = saturation
             )
         }

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class ColorPickerConfirmAction(
+internal class ColorPickerConfirmAction(
     private val onColorSelected: (Color) -> Unit,
     private val selectedColor: MutableState<Color>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ColorPickerHueChange(
+internal class ColorPickerHueChange(
     private val hue: MutableFloatState,
 ) : (Float) -> Unit {
     /**

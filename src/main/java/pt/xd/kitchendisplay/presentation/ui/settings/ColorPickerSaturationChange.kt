@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ColorPickerSaturationChange(
+internal class ColorPickerSaturationChange(
     private val saturation: MutableFloatState,
 ) : (Float) -> Unit {
     /**

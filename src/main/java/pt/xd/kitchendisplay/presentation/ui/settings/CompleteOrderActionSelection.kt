@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 /**
  * actionValue is fixed at construction, so every invocation reports the same action.
  */
-private class CompleteOrderActionSelection(
+internal class CompleteOrderActionSelection(
     private val onActionSelected: (String) -> Unit,
     private val actionValue: String
 ) : () -> Unit {

@@ -4,7 +4,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
  * Behaves exactly like CompleteOrderActionSelection: every invocation forwards the same fixed
  * actionValue.
  */
-private class CompleteOrderActionSelectionAlternate(
+internal class CompleteOrderActionSelectionAlternate(
     private val onActionSelected: (String) -> Unit,
     private val actionValue: String
 ) : () -> Unit {

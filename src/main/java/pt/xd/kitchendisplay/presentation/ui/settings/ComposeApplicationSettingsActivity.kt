@@ -19,8 +19,8 @@ import pt.xd.kitchendisplay.presentation.viewmodel.ApplicationSettingsViewModel
 import pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaViewModel
 import pt.xd.kitchendisplay.utils.Application
 
-@AndroidEntryPoint
-class ComposeApplicationSettingsActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class ComposeApplicationSettingsActivity : Hilt_ComposeApplicationSettingsActivity() {
     
     private val viewModel: ApplicationSettingsViewModel by viewModels()
     /**

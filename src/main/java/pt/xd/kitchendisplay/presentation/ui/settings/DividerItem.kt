@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
-private class DividerItem(
+internal class DividerItem(
     private val dimens: ResponsiveDimens,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Gap above and below the line comes from dimens.paddingSmall, so it follows the same
         // dimension set as other items.
         HorizontalDivider(

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import androidx.compose.runtime.MutableState
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
 
-private class EditRuleAction(
+internal class EditRuleAction(
     private val rule: ModifierStyleRule,
     private val editingRule: MutableState<ModifierStyleRule?>,
 ) : () -> Unit {

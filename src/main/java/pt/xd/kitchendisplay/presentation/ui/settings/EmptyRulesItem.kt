@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
 
-private class EmptyRulesItem(
+internal class EmptyRulesItem(
     private val editingRule: MutableState<ModifierStyleRule?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Same action as the add button in the top bar: a fresh default rule goes into
         // editingRule.
         EmptyRulesPlaceholder({ editingRule.value = ModifierStyleRule.createDefault() })

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
 
-private class EnabledSwitchItem(
+internal class EnabledSwitchItem(
     private val isEnabled: State<Boolean>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Shows isEnabled as read during composition and writes changes straight to preferences;
         // it never updates isEnabled itself.
         EnabledSwitch(isEnabled.value) {

@@ -18,7 +18,7 @@ import pt.xd.kitchendisplay.presentation.ui.components.SliderWithSteppers
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 @Composable
-private fun FontSizeItem(
+internal fun FontSizeItem(
     dimens: ResponsiveDimens,
     fontSizeMultiplier: MutableFloatState
 ) {

@@ -9,6 +9,6 @@ internal class ForceChronologicalChange(
     override fun invoke(enabled: Boolean) {
         // Callback runs first and saving second, so a throw skips the stored update.
         onForceChronologicalChange(enabled)
-        settingsManager.setForceOrderByTime(enabled)
+        settingsManager.forceOrderByTime = enabled
     }
 }

@@ -13,6 +13,6 @@ internal class HandleComplementsChange(
     */
    override fun invoke( value: Boolean) {
         settingsState.value = settingsState.value.copy(handleComplementsAsIndependentItems = value)
-        settingsManager.setHandleComplementsAsIndependentItems(value)
+        settingsManager.handleComplementsAsIndependentItems = value
     }
 }

@@ -12,18 +12,18 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
  * manager then gets the value read back from that state, so the stored setting matches what the
  * switch shows.
  */
-private class HeaderBodySplitItem(
+internal class HeaderBodySplitItem(
     private val headerBodySplitState: MutableState<Boolean>,
     private val configManager: KeyboardConfigManager
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope): Unit {
+    operator fun invoke(scope: LazyGridItemScope): Unit {
         FullWidthCard {
             SettingsItem(
                 SettingsItemConfig(
                     title = stringResource(R.string.keyboard_header_body_split),
                     subtitle = stringResource(R.string.keyboard_header_body_split_desc),
-                    checked = headerBodySplitValue(headerBodySplitState),
+                    isChecked = headerBodySplitValue(headerBodySplitState),
                     onCheckedChange = { checked ->
                         setHeaderBodySplitValue(headerBodySplitState, checked)
                         configManager.setHeaderBodySplitEnabled(headerBodySplitValue(headerBodySplitState))

@@ -74,10 +74,10 @@ internal class KeyboardConfigurationGridContent(
                 SettingsItem(
                     SettingsItemConfig(
                         title = stringResource(R.string.keyboard_reset_to_default),
-                        description = stringResource(
+                        subtitle = stringResource(
                             R.string.keyboard_reset_to_default_desc,
                         ),
-                        checkedState = false,
+                        isChecked = false,
                         onClick = { showResetDialog.value = true },
                         trailingContent = {
                             Icon(

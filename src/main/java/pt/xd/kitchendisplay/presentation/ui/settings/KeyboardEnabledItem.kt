@@ -11,18 +11,18 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
  * Grid cell for the keyboard on/off switch. The switch value is read from keyboardEnabledState on
  * every recomposition, so any write to that state redraws the switch with the new value.
  */
-private class KeyboardEnabledItem(
+internal class KeyboardEnabledItem(
     private val keyboardEnabledState: MutableState<Boolean>,
     private val configManager: KeyboardConfigManager
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope): Unit {
+    operator fun invoke(scope: LazyGridItemScope): Unit {
         FullWidthCard {
             SettingsItem(
                 SettingsItemConfig(
                     title = stringResource(R.string.keyboard_enabled),
                     subtitle = stringResource(R.string.keyboard_enabled_desc),
-                    checked = keyboardEnabledValue(keyboardEnabledState),
+                    isChecked = keyboardEnabledValue(keyboardEnabledState),
                     onCheckedChange = keyboardEnabledChangeHandler(configManager, keyboardEnabledState),
                     supportingContent = `ComposableSingletons$KeyboardConfigurationScreenKt`.`lambda-4`
                 )

@@ -11,13 +11,13 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
  * Grid cell for choosing the keyboard mode. It keeps the mode and config states in step with the
  * manager.
  */
-private class KeyboardModeItem(
+internal class KeyboardModeItem(
     private val keyboardModeState: MutableState<KeyboardMode>,
     private val configManager: KeyboardConfigManager,
     private val keyboardConfigState: MutableState<KeyboardConfig>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope): Unit {
+    operator fun invoke(scope: LazyGridItemScope): Unit {
         FullWidthCard {
             KeyboardModeSelectorContent(
                 selectedMode = keyboardModeValue(keyboardModeState),

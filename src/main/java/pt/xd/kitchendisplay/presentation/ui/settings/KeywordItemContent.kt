@@ -22,7 +22,7 @@ internal class KeywordItemContent(
         KeywordRow(
             keyword = kw,
             onEdit = onEdit,
-            onChangeMatchType = onChangeMatchType,
+            onMatchTypeChange = onChangeMatchType,
             onDelete = onDelete,
         )
     }

@@ -28,7 +28,7 @@ internal fun ColumnScope.LanguageItemContent(
         SettingsItemConfig(
             title = stringResource(R.string.language),
             subtitle = stringResource(R.string.drawer_language_current, languageDisplayName),
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onOpenLanguageDialog,
             icon = {
                 Icon(

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
-private class LanguageSelectionAction(
+internal class LanguageSelectionAction(
     private val settingsManager: SettingsManager,
     private val value: String,
     private val onDismiss: () -> Unit
@@ -12,7 +12,7 @@ private class LanguageSelectionAction(
      * the new value is already set.
      */
     override fun invoke() {
-        settingsManager.setLanguage(value)
+        settingsManager.language = value
         onDismiss()
         settingsManager.applyThemeChange()
     }

@@ -25,7 +25,7 @@ internal fun ColumnScope.ModifierStylesItemContent(onModifierStylesClick: () -> 
         SettingsItemConfig(
             title = stringResource(R.string.modifier_styles_settings),
             subtitle = stringResource(R.string.modifier_styles_settings_desc),
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onModifierStylesClick,
             icon = {
                 Icon(

@@ -23,21 +23,21 @@ internal class ModifierStylesSettingsLazyContent(
         lazyColumn: LazyListScope,
     ) {
         lazyColumn.item {
-            ModifierStylesSettingsEnabledHeader(
+            EnabledSwitchItem(
                 isEnabled = isEnabled,
                 context = context,
-            )
+            )(this)
         }
 
         lazyColumn.item {
-            ModifierStylesSettingsDimensHeader(dimens = dimens)
+            DividerItem(dimens = dimens)(this)
         }
 
         if (rules.value.isEmpty()) {
             lazyColumn.item {
-                ModifierStylesSettingsEmptyState(
+                EmptyRulesItem(
                     editingRule = editingRule,
-                )
+                )(this)
             }
         } else {
             val rulesSnapshot = rules.value
@@ -47,11 +47,11 @@ internal class ModifierStylesSettingsLazyContent(
             ) { _, rule ->
                 RuleCard(
                     rule = rule,
-                    onEdit = ModifierStyleRuleEditAction(
+                    onEditClick = EditRuleAction(
                         rule = rule,
                         editingRule = editingRule,
                     ),
-                    onChange = ModifierStyleRuleChangeAction(
+                    onToggleEnabled = ToggleRuleAction(
                         context = context,
                         rule = rule,
                     ),
@@ -60,7 +60,7 @@ internal class ModifierStylesSettingsLazyContent(
         }
 
         lazyColumn.item {
-            ModifierStylesSettingsFooter(dimens = dimens)
+            SpacerItem(dimens = dimens)(this)
         }
     }
 }

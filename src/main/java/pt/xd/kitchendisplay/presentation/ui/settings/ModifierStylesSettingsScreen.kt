@@ -82,7 +82,7 @@ import java.util.UUID
  * These sixteen swatches are opaque ARGB values. The first is the fallback when a stored colour
  * cannot be read, and selection is marked by exact Color equality.
  */
-private val StyleColors = listOf(
+internal val StyleColors = listOf(
     Color(0xFFE0E0E0), Color(0xFFEF9A9A), Color(0xFFFFCC80), Color(0xFFFFF59D),
     Color(0xFFA5D6A7), Color(0xFF90CAF9), Color(0xFFCE93D8), Color(0xFFBCAAA4),
     Color(0xFF757575), Color(0xFFE53935), Color(0xFFFF9800), Color(0xFFFDD835),
@@ -98,9 +98,9 @@ fun ModifierStylesSettingsScreen(
     val dimens = responsiveDimens()
     // collectAsState without an initial value needs StateFlows, so the screen always has a current
     // list and flag to draw.
-    val rules by ModifierStylePreferencesManager.rulesFlow.collectAsState()
-    val isEnabled by ModifierStylePreferencesManager.enabledFlow.collectAsState()
-    var editingRule by remember { mutableStateOf<ModifierStyleRule?>(null) }
+    val rules = ModifierStylePreferencesManager.rulesFlow.collectAsState()
+    val isEnabled = ModifierStylePreferencesManager.enabledFlow.collectAsState()
+    val editingRule = remember { mutableStateOf<ModifierStyleRule?>(null) }
 
     // init runs once, after the first frame. Until then the screen shows whatever the two
     // StateFlows held beforehand.
@@ -109,86 +109,59 @@ fun ModifierStylesSettingsScreen(
     }
 
     // Full-screen rule editor
-    if (editingRule != null) {
+    val rule = editingRule.value
+    if (rule != null) {
         // A rule counts as new when its name is empty and it has no conditions. The same test in
         // onSave picks addRule over updateRule, so the two checks must stay identical. A stored
         // rule that is edited back to no name and no keywords takes the addRule path.
+        val isNewRule = rule.name.isEmpty() && rule.conditions.isEmpty()
         RuleEditorScreen(
-            rule = editingRule!!,
-            isNewRule = editingRule!!.name.isEmpty() && editingRule!!.conditions.isEmpty(),
-            onBackClick = { editingRule = null },
+            rule = rule,
+            isNewRule = isNewRule,
+            onBackClick = { editingRule.value = null },
             onSave = { updatedRule ->
-                if (editingRule!!.name.isEmpty() && editingRule!!.conditions.isEmpty()) {
+                if (isNewRule) {
                     // A new rule is added once, on save. Backing out of the editor stores nothing.
                     ModifierStylePreferencesManager.addRule(context, updatedRule)
                 } else {
                     ModifierStylePreferencesManager.updateRule(context, updatedRule)
                 }
-                editingRule = null
+                editingRule.value = null
             },
             onDelete = {
-                ModifierStylePreferencesManager.removeRule(context, editingRule!!.id)
-                editingRule = null
+                ModifierStylePreferencesManager.removeRule(context, rule.id)
+                editingRule.value = null
             }
         )
     } else {
+        val listContent = remember(context, dimens) {
+            ModifierStylesSettingsLazyContent(isEnabled, context, dimens, rules, editingRule)
+        }
         Scaffold(
             topBar = {
                 TopAppBar(
                     title = { Text(stringResource(R.string.modifier_styles)) },
-                    navigationIcon = {
-                        IconButton(onClick = onBackClick) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = null)
-                        }
-                    },
-                    actions = {
-                        IconButton(onClick = { editingRule = ModifierStyleRule.empty() }) {
-                            Icon(Icons.Default.Add, contentDescription = null)
-                        }
-                    },
+                    navigationIcon = { BackNavigationIcon(onBackClick)() },
+                    actions = { TopBarActions(editingRule)(this) },
                 )
             }
         ) { paddingValues ->
+            // The master switch stays on top; with no rules the placeholder takes the place of the
+            // rule cards.
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(paddingValues)
                     .padding(horizontal = dimens.paddingMedium),
-                verticalArrangement = Arrangement.spacedBy(dimens.paddingSmall)
-            ) {
-                item {
-                    EnabledSwitch(
-                        isEnabled = isEnabled,
-                        onEnabledChange = { newValue ->
-                            ModifierStylePreferencesManager.setEnabled(context, newValue)
-                        }
-                    )
-                }
-
-                // The placeholder is added in place of rule cards, under the master switch. The
-                // switch stays visible even when the list is empty.
-                if (rules.isEmpty()) {
-                    item {
-                        EmptyRulesPlaceholder(onAddClick = { editingRule = ModifierStyleRule.empty() })
-                    }
-                }
-
-                items(rules) { rule ->
-                    RuleCard(
-                        rule = rule,
-                        onEditClick = { editingRule = rule },
-                        onToggleEnabled = { enabled ->
-                            ModifierStylePreferencesManager.updateRule(context, rule.copy(isEnabled = enabled))
-                        }
-                    )
-                }
-            }
+                verticalArrangement = Arrangement.spacedBy(dimens.paddingSmall),
+                content = listContent
+            )
         }
     }
 }
 
 @Composable
-private fun EnabledSwitch(
+internal fun EnabledSwitch(
     isEnabled: Boolean,
     onEnabledChange: (Boolean) -> Unit
 ) {
@@ -209,7 +182,7 @@ private fun EnabledSwitch(
 }
 
 @Composable
-private fun EmptyRulesPlaceholder(onAddClick: () -> Unit) {
+internal fun EmptyRulesPlaceholder(onAddClick: () -> Unit) {
     val dimens = responsiveDimens()
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = dimens.paddingXLarge),
@@ -235,7 +208,7 @@ private fun EmptyRulesPlaceholder(onAddClick: () -> Unit) {
 }
 
 @Composable
-private fun RuleCard(rule: ModifierStyleRule, onEditClick: () -> Unit, onToggleEnabled: (Boolean) -> Unit) {
+internal fun RuleCard(rule: ModifierStyleRule, onEditClick: () -> Unit, onToggleEnabled: (Boolean) -> Unit) {
     val dimens = responsiveDimens()
     // The parse runs again only when colorHex changes. Unparsable or missing values are drawn in
     // gray.
@@ -289,197 +262,114 @@ private fun RuleEditorScreen(
     val dimens = responsiveDimens()
     // This state is seeded once from the rule with no remember key. Each opening starts fresh
     // because the editor leaves composition whenever editingRule is set back to null.
-    var name by remember { mutableStateOf(rule.name) }
+    val name = remember { mutableStateOf(rule.name) }
     // If the stored hex does not parse, the editor starts on the first palette colour, and saving
     // writes that colour. A colour that parses but is not in StyleColors gets no selection border
     // until a swatch is tapped.
-    var selectedColor by remember { mutableStateOf(ModifierStyleResolver.parseColorHex(rule.colorHex)?.let { Color(it) } ?: StyleColors.first()) }
-    var isBold by remember { mutableStateOf(rule.isBold) }
-    var isItalic by remember { mutableStateOf(rule.isItalic) }
-    var fontSizeMultiplier by remember { mutableFloatStateOf(rule.fontSizeMultiplier) }
+    val selectedColor = remember { mutableStateOf(ModifierStyleResolver.parseColorHex(rule.colorHex)?.let { Color(it) } ?: StyleColors.first()) }
+    val isBold = remember { mutableStateOf(rule.isBold) }
+    val isItalic = remember { mutableStateOf(rule.isItalic) }
+    val fontSizeMultiplier = remember { mutableFloatStateOf(rule.fontSizeMultiplier) }
     // Only KEYWORD conditions are lifted into editable items. Each keeps its condition id, so a
     // saved rule reuses the same ids.
-    var keywords by remember { mutableStateOf(rule.conditions.filter { it.type == ConditionType.KEYWORD }.map { KeywordItem(it.id, it.text, it.matchType) }) }
-    var productTypeIds by remember { mutableStateOf(rule.productTypeIds) }
-    var showAddKeywordDialog by remember { mutableStateOf(false) }
-    var editingKeyword by remember { mutableStateOf<KeywordItem?>(null) }
-    var showProductTypePickerDialog by remember { mutableStateOf(false) }
+    val keywords = remember { mutableStateOf(rule.conditions.filter { it.type == ConditionType.KEYWORD }.map { KeywordItem(it.id, it.text, it.matchType) }) }
+    val productTypeIds = remember { mutableStateOf(rule.productTypeIds) }
+    val showAddKeywordDialog = remember { mutableStateOf(false) }
+    val editingKeyword = remember { mutableStateOf<KeywordItem?>(null) }
+    val showProductTypePickerDialog = remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(text = name.ifEmpty { stringResource(R.string.unnamed_rule) }, color = selectedColor) },
-                navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = null)
-                    }
-                },
-                actions = {
-                    if (!isNewRule) {
-                        IconButton(onClick = onDelete) {
-                            Icon(Icons.Default.Delete, contentDescription = null)
-                        }
-                    }
-                },
+                title = { RuleEditorTitle(name, selectedColor) },
+                navigationIcon = { BackNavigationIcon(onBackClick)() },
+                actions = { RuleEditorDeleteButton(isNewRule, onDelete) },
             )
         },
         bottomBar = {
             Surface(modifier = Modifier.fillMaxWidth(), tonalElevation = 8.dp) {
-                // Save always builds the rule from the current editor state, even when nothing
-                // changed.
-                Button(
-                    onClick = {
-                        onSave(
-                            rule.copy(
-                                name = name,
-                                colorHex = String.format("#%08X", selectedColor.toArgb()),
-                                isBold = isBold,
-                                isItalic = isItalic,
-                                fontSizeMultiplier = fontSizeMultiplier,
-                                conditions = keywords.map {
-                                    // Conditions are rebuilt from the keyword list alone.
-                                    // Conditions of any other type are not loaded into the editor
-                                    // and are not written back.
-                                    ModifierStyleCondition(id = it.id, type = ConditionType.KEYWORD, text = it.text, matchType = it.matchType)
-                                },
-                                productTypeIds = productTypeIds,
-                            )
-                        )
-                    },
-                    modifier = Modifier.fillMaxWidth().padding(dimens.paddingMedium)
-                ) {
-                    Text(stringResource(R.string.save))
-                }
+                // Save builds the rule from the current editor state, even when nothing changed.
+                RuleEditorSaveButton(
+                    dimens = dimens,
+                    onSave = onSave,
+                    rule = rule,
+                    selectedColor = selectedColor,
+                    keywords = keywords,
+                    name = name,
+                    isBold = isBold,
+                    isItalic = isItalic,
+                    fontSizeMultiplier = fontSizeMultiplier,
+                    productTypeIds = productTypeIds,
+                )
             }
         }
     ) { paddingValues ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(paddingValues).padding(horizontal = dimens.paddingLarge),
-            verticalArrangement = Arrangement.spacedBy(dimens.paddingLarge)
-        ) {
-            item {
-                Column {
-                    SectionHeader(stringResource(R.string.rule_name))
-                    Spacer(modifier = Modifier.height(dimens.paddingSmall))
-                    OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                }
-            }
-            item {
-                Column {
-                    SectionHeader(stringResource(R.string.rule_color))
-                    Spacer(modifier = Modifier.height(dimens.paddingSmall))
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(dimens.paddingSmall)) {
-                        items(StyleColors) { color ->
-                            Box(
-                                modifier = Modifier
-                                    .size(32.dp)
-                                    .clip(CircleShape)
-                                    .background(color)
-                                    .border(
-                                        width = 2.dp,
-                                        color = if (color == selectedColor) MaterialTheme.colorScheme.onSurface else Color.Transparent,
-                                        shape = CircleShape
-                                    )
-                                    .clickable { selectedColor = color }
-                            )
-                        }
-                    }
-                }
-            }
-            item {
-                Column {
-                    SectionHeader(stringResource(R.string.rule_style))
-                    Spacer(modifier = Modifier.height(dimens.paddingSmall))
-                    Row(horizontalArrangement = Arrangement.spacedBy(dimens.paddingSmall)) {
-                        StyleToggleButton(text = "B", isSelected = isBold, onClick = { isBold = !isBold }, fontWeight = FontWeight.Bold)
-                        StyleToggleButton(text = "I", isSelected = isItalic, onClick = { isItalic = !isItalic }, fontStyle = FontStyle.Italic)
-                    }
-                }
-            }
-            // Keywords section
-            item {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    SectionHeader(stringResource(R.string.keywords))
-                    TextButton(onClick = { showAddKeywordDialog = true }) {
-                        Text(stringResource(R.string.add_keyword))
-                    }
-                }
-            }
-            // Rows are keyed by keyword id so that each row's own dropdown state follows its
-            // keyword when items are removed or edited. Ids must stay unique within the list.
-            items(keywords, key = { it.id }) { keyword ->
-                KeywordRow(
-                    keyword = keyword,
-                    onEdit = { editingKeyword = keyword },
-                    onMatchTypeChange = { type ->
-                        keywords = keywords.map { if (it.id == keyword.id) it.copy(matchType = type) else it }
-                    },
-                    onDelete = { keywords = keywords.filter { it.id != keyword.id } }
-                )
-            }
-            item {
-                Column {
-                    SectionHeader(stringResource(R.string.product_types))
-                    Spacer(modifier = Modifier.height(dimens.paddingSmall))
-                    OutlinedButton(onClick = { showProductTypePickerDialog = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.select_product_types))
-                    }
-                }
-            }
-        }
+            verticalArrangement = Arrangement.spacedBy(dimens.paddingLarge),
+            content = RuleEditorListContent(
+                dimens = dimens,
+                name = name,
+                selectedColor = selectedColor,
+                isBold = isBold,
+                isItalic = isItalic,
+                fontSizeMultiplier = fontSizeMultiplier,
+                showAddKeywordDialog = showAddKeywordDialog,
+                keywords = keywords,
+                editingKeyword = editingKeyword,
+                showProductTypePickerDialog = showProductTypePickerDialog,
+                productTypeIds = productTypeIds,
+            )
+        )
     }
-    if (showAddKeywordDialog) {
+    if (showAddKeywordDialog.value) {
         KeywordEditorDialog(
             keyword = null,
-            onDismiss = { showAddKeywordDialog = false },
+            onDismiss = { showAddKeywordDialog.value = false },
             onSave = { text, matchType ->
-                keywords = keywords + KeywordItem(UUID.randomUUID().toString(), text, matchType)
-                showAddKeywordDialog = false
+                keywords.value = keywords.value + KeywordItem(UUID.randomUUID().toString(), text, matchType)
+                showAddKeywordDialog.value = false
             },
         )
     }
 
     // Only one keyword is edited at a time. Clearing editingKeyword removes the dialog.
-    editingKeyword?.let { kw ->
+    editingKeyword.value?.let { kw ->
         KeywordEditorDialog(
             keyword = kw,
-            onDismiss = { editingKeyword = null },
+            onDismiss = { editingKeyword.value = null },
             onSave = { text, matchType ->
-                keywords = keywords.map { if (it.id == kw.id) it.copy(text = text, matchType = matchType) else it }
-                editingKeyword = null
+                keywords.value = keywords.value.map { if (it.id == kw.id) it.copy(text = text, matchType = matchType) else it }
+                editingKeyword.value = null
             }
         )
     }
 
-    if (showProductTypePickerDialog) {
+    if (showProductTypePickerDialog.value) {
         MultiSelectPickerDialog(
             title = stringResource(R.string.select_product_types),
             options = ModifierStyleProductTypes.selectableTypeIds.map { id ->
                 id to productTypeLabel(id)
             },
-            selectedIds = productTypeIds,
-            onDismiss = { showProductTypePickerDialog = false },
+            selectedIds = productTypeIds.value,
+            onDismiss = { showProductTypePickerDialog.value = false },
             onConfirm = { selectedIds ->
-                productTypeIds = selectedIds
-                showProductTypePickerDialog = false
+                productTypeIds.value = selectedIds
+                showProductTypePickerDialog.value = false
             },
         )
     }
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     val dimens = responsiveDimens()
     // uppercase() uses the default locale's rules.
     Text(text = text.uppercase(), fontSize = dimens.textSmall, fontWeight = FontWeight.Medium, color = MaterialTheme.colorScheme.onSurfaceVariant, letterSpacing = 1.sp)
 }
 
 @Composable
-private fun StyleToggleButton(text: String, isSelected: Boolean, onClick: () -> Unit, fontWeight: FontWeight = FontWeight.Normal, fontStyle: FontStyle = FontStyle.Normal) {
+internal fun StyleToggleButton(text: String, isSelected: Boolean, onClick: () -> Unit, fontWeight: FontWeight = FontWeight.Normal, fontStyle: FontStyle = FontStyle.Normal) {
     val dimens = responsiveDimens()
     Box(
         modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(if (isSelected) Palette.blue700 else MaterialTheme.colorScheme.surfaceVariant).clickable { onClick() },
@@ -491,9 +381,9 @@ private fun StyleToggleButton(text: String, isSelected: Boolean, onClick: () -> 
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun KeywordRow(keyword: KeywordItem, onEdit: () -> Unit, onMatchTypeChange: (MatchType) -> Unit, onDelete: () -> Unit) {
+internal fun KeywordRow(keyword: KeywordItem, onEdit: () -> Unit, onMatchTypeChange: (MatchType) -> Unit, onDelete: () -> Unit) {
     val dimens = responsiveDimens()
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
 
     Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(dimens.cornerMedium)) {
         Row(
@@ -505,24 +395,8 @@ private fun KeywordRow(keyword: KeywordItem, onEdit: () -> Unit, onMatchTypeChan
                 Icon(Icons.Default.Edit, contentDescription = null)
             }
             // Dropdown
-            ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
-                Text(
-                    text = keyword.matchType.name,
-                    modifier = Modifier.menuAnchor().padding(horizontal = dimens.paddingSmall),
-                    fontSize = dimens.textMedium
-                )
-                ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                    // Every MatchType entry is offered, shown by its raw enum name.
-                    MatchType.entries.forEach { type ->
-                        DropdownMenuItem(
-                            text = { Text(type.name) },
-                            onClick = {
-                                onMatchTypeChange(type)
-                                expanded = false
-                            }
-                        )
-                    }
-                }
+            ExposedDropdownMenuBox(expanded = expanded.value, onExpandedChange = SetExpandedChange(expanded)) {
+                KeywordRowDropdown(expanded, keyword, dimens, onMatchTypeChange)(this)
             }
             IconButton(onClick = onDelete) {
                 Icon(Icons.Default.Delete, contentDescription = null)
@@ -535,30 +409,29 @@ private fun KeywordRow(keyword: KeywordItem, onEdit: () -> Unit, onMatchTypeChan
 private fun KeywordEditorDialog(keyword: KeywordItem?, onDismiss: () -> Unit, onSave: (String, MatchType) -> Unit) {
     // The fields are seeded once. Each opening composes a fresh dialog because the caller removes
     // it on save or dismiss.
-    var text by remember { mutableStateOf(keyword?.text ?: "") }
-    var matchType by remember { mutableStateOf(keyword?.matchType ?: MatchType.CONTAINS) }
+    val text = remember { mutableStateOf(keyword?.text ?: "") }
+    val matchType = remember { mutableStateOf(keyword?.matchType ?: MatchType.CONTAINS) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onSave(text, matchType) }, enabled = text.isNotBlank()) { Text(stringResource(android.R.string.ok)) }
+            TextButton(onClick = SaveKeywordClick(onSave, text, matchType), enabled = text.value.isNotBlank()) { Text(stringResource(android.R.string.ok)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
         title = { Text(if (keyword == null) stringResource(R.string.add_keyword) else stringResource(R.string.edit_keyword)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it },
+                    value = text.value,
+                    onValueChange = KeywordTextChange(text),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(stringResource(R.string.keyword)) },
                     placeholder = { Text(stringResource(R.string.keyword_hint)) },
                     singleLine = true
                 )
-                // This dialog offers only CONTAINS and EXACT, while the row dropdown lists every
-                // MatchType entry.
+                // This dialog offers CONTAINS and EXACT, the same two the row dropdown lists.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = matchType == MatchType.CONTAINS, onClick = { matchType = MatchType.CONTAINS }, label = { Text(MatchType.CONTAINS.name) })
-                    FilterChip(selected = matchType == MatchType.EXACT, onClick = { matchType = MatchType.EXACT }, label = { Text(MatchType.EXACT.name) })
+                    FilterChip(selected = matchType.value == MatchType.CONTAINS, onClick = SetContainsMatchType(matchType), label = { Text(MatchType.CONTAINS.name) })
+                    FilterChip(selected = matchType.value == MatchType.EXACT, onClick = SetExactMatchType(matchType), label = { Text(MatchType.EXACT.name) })
                 }
             }
         },
@@ -574,36 +447,19 @@ private fun MultiSelectPickerDialog(
     onConfirm: (List<Int>) -> Unit,
 ) {
     // The working selection resets whenever the caller's selection or the options change. Both
-    // keys are lists, compared by value. toSet drops duplicate ids and keeps first-seen order, so
-    // the confirmed list holds the earlier ids in their old order, followed by newly checked ids
-    // in click order.
-    var pendingSelection by remember(selectedIds, options) { mutableStateOf(selectedIds.toSet()) }
+    // keys are lists, compared by value. The confirmed list is sorted by id.
+    val pendingSelection = remember(selectedIds, options) { mutableStateOf(selectedIds.toSet()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onConfirm(pendingSelection.toList()) }) { Text(stringResource(android.R.string.ok)) } },
+        confirmButton = { TextButton(onClick = MultiSelectPickerConfirmAction(onConfirm, pendingSelection)) { Text(stringResource(android.R.string.ok)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
         title = { Text(title) },
         text = {
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) {
-                items(options) { option ->
-                    val (id, label) = option
-                    val checked = id in pendingSelection
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clickable {
-                            // The row click toggles from checked as read in this composition. The
-                            // Checkbox sets the state from the value it reports, so both paths
-                            // agree.
-                            pendingSelection = if (checked) pendingSelection - id else pendingSelection + id
-                        }, verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(label, modifier = Modifier.weight(1f))
-                        Checkbox(checked = checked, onCheckedChange = { newChecked -> pendingSelection = if (newChecked) pendingSelection + id else pendingSelection - id })
-                    }
-                }
-            }
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                content = MultiSelectPickerOptionsContent(options, pendingSelection)
+            )
         },
     )
 }

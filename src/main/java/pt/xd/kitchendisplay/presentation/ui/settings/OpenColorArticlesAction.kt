@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import android.content.Context
 import android.content.Intent
 
-private class OpenColorArticlesAction(private val context: Context) : () -> Unit {
+internal class OpenColorArticlesAction(private val context: Context) : () -> Unit {
                 /**
                  * An explicit intent with no extras, started from the given context.
                  */

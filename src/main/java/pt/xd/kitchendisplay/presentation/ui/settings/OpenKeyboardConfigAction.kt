@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import android.content.Context
 import android.content.Intent
 
-private class OpenKeyboardConfigAction(private val context: Context) : () -> Unit {
+internal class OpenKeyboardConfigAction(private val context: Context) : () -> Unit {
                 /**
                  * Starts the activity with an explicit intent and passes no extras.
                  */

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import pt.xd.kitchendisplay.presentation.ui.support.SupportShareActivity
 
-private class OpenSupportShareAction(private val context: Context) : () -> Unit {
+internal class OpenSupportShareAction(private val context: Context) : () -> Unit {
                 /**
                  * An explicit intent with no extras, so the support screen gets no data from here.
                  */

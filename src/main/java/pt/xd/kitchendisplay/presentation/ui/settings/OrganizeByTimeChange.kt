@@ -10,6 +10,6 @@ internal class OrganizeByTimeChange(
         // Callback runs before saving, so a throwing callback leaves the stored ordering
         // unchanged.
         onOrganizeByTimeChange(enabled)
-        settingsManager.setOrderByPreparationTime(enabled)
+        settingsManager.orderByPreparationTime = enabled
     }
 }

@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.settings
 
-private class PasswordErrorOverlayAction(
+internal class PasswordErrorOverlayAction(
             private val callbacks: OverlayDialogCallbacks
         ) : () -> Unit {
             /**

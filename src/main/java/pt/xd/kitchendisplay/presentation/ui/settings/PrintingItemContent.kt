@@ -28,8 +28,8 @@ internal fun ColumnScope.PrintingItemContent(
         SettingsItemConfig(
             title = stringResource(R.string.printItemsOnOneTicket),
             subtitle = stringResource(R.string.printItemsOnOneTicketDesc),
-            switchValue = printing,
-            onSwitchChange = onPrintingChange,
+            isChecked = printing,
+            onCheckedChange = onPrintingChange,
             icon = {
                 Icon(
                     imageVector = Icons.Default.Print,

@@ -9,6 +9,6 @@ internal class PriorityVoidChange(
     override fun invoke(enabled: Boolean) {
         // Updates the UI first; if this throws, the setting is never persisted.
         onVoidPriorityChange(enabled)
-        settingsManager.setVoidPriority(enabled)
+        settingsManager.voidPriority = enabled
     }
 }

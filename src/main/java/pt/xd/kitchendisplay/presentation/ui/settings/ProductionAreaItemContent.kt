@@ -28,7 +28,7 @@ internal fun ColumnScope.ProductionAreaItemContent(
         SettingsItemConfig(
             title = stringResource(R.string.production_area),
             subtitle = selectedAreaName ?: stringResource(R.string.production_area_desc),
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onOpenProductionAreaDialog,
             icon = {
                 Icon(

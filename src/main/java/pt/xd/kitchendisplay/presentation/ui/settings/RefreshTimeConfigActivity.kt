@@ -16,8 +16,8 @@ import pt.xd.kitchendisplay.presentation.viewmodel.RefreshTimeConfigViewModel
 /**
  * RefreshTimeConfigActivity for configuring refresh interval
  */
-@AndroidEntryPoint
-class RefreshTimeConfigActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class RefreshTimeConfigActivity : Hilt_RefreshTimeConfigActivity() {
 
     private val viewModel: RefreshTimeConfigViewModel by viewModels()
 

@@ -28,7 +28,7 @@ internal fun ColumnScope.RefreshTimeItemContent(
         SettingsItemConfig(
             title = stringResource(R.string.refresh_time_config_title),
             subtitle = refreshTimeSubtitle,
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onRefreshClick,
             icon = {
                 Icon(

@@ -3,12 +3,14 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 /**
  * Builds the [LazyColumn] items of the rule editor screen.
  */
-private class RuleEditorListContent(
+internal class RuleEditorListContent(
     private val dimens: ResponsiveDimens,
     private val name: androidx.compose.runtime.MutableState<String>,
     private val selectedColor: androidx.compose.runtime.MutableState<Color>,
@@ -25,15 +27,15 @@ private class RuleEditorListContent(
      * Items are added in screen order.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { RuleEditorHeaderItem(dimens) }
-        lazyColumn.item { NameFieldItem(dimens, name) }
-        lazyColumn.item { ColorItem(dimens, selectedColor) }
-        lazyColumn.item { BoldItalicItem(dimens, isBold, isItalic) }
+        lazyColumn.item { RuleEditorSpacer(dimens) }
+        lazyColumn.item { RuleNameItem(dimens, name) }
+        lazyColumn.item { ColorSection(dimens, selectedColor) }
+        lazyColumn.item { TextStyleItem(dimens, isBold, isItalic) }
         lazyColumn.item { FontSizeItem(dimens, fontSizeMultiplier) }
-        lazyColumn.item { AddKeywordButtonItem(showAddKeywordDialog, dimens) }
+        lazyColumn.item { with(AddKeywordButtonItem(showAddKeywordDialog, dimens)) { Content() } }
         // The keywords header and rows are skipped entirely when there are no keywords.
         if (keywords.value.isNotEmpty()) {
-            lazyColumn.item { KeywordsHeaderItem() }
+            lazyColumn.item { SectionHeader(stringResource(R.string.keywords_list)) }
             // The rows come from the list read on this call; each row also gets the state so it
             // can change the list itself.
             val listSnapshot = keywords.value
@@ -43,17 +45,17 @@ private class RuleEditorListContent(
                 listSnapshot,
                 key = { index, _ -> index }
             ) { index, keyword ->
-                KeywordRowItem(index, keyword, editingKeyword, keywords)
+                with(KeywordItemContent(listSnapshot, editingKeyword, keywords)) { Content(index) }
             }
         }
-        lazyColumn.item { SectionSpacerItem(dimens) }
+        lazyColumn.item { RuleEditorSpacer(dimens) }
         lazyColumn.item {
-            ProductTypePickerButtonItem(dimens, showProductTypePickerDialog)
+            RuleEditorScreenFilterItem(dimens, showProductTypePickerDialog)(this)
         }
         // The product-type list only appears once at least one type is picked.
         if (productTypeIds.value.isNotEmpty()) {
-            lazyColumn.item { ProductTypeListItem(dimens, productTypeIds) }
+            lazyColumn.item { RuleEditorScreenChipRow(dimens, productTypeIds)(this) }
         }
-        lazyColumn.item { ClosingItem(dimens) }
+        lazyColumn.item { RuleEditorScreenBottomSpacer(dimens)(this) }
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that opens the dialog; it never closes it.
  */
-private fun RuleEditorOpenProductTypePicker(showProductTypePickerDialog: MutableState<Boolean>): () -> Unit = {
+internal fun RuleEditorOpenProductTypePicker(showProductTypePickerDialog: MutableState<Boolean>): () -> Unit = {
     showProductTypePickerDialog.value = true
 }

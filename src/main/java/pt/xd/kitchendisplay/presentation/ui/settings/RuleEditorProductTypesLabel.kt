@@ -19,7 +19,7 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
  * Row content: an icon fixed at 18 dp, a gap scaled by dimens, then the label.
  */
 @Composable
-private fun RowScope.RuleEditorProductTypesLabel(dimens: ResponsiveDimens) {
+internal fun RowScope.RuleEditorProductTypesLabel(dimens: ResponsiveDimens) {
     // No content description, since the label beside it already says what it does.
     Icon(
         imageVector        = Icons.Default.Add,

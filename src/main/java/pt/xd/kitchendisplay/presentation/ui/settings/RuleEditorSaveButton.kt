@@ -23,7 +23,7 @@ import pt.xd.kitchendisplay.presentation.utils.toHexString
  * in rule through copy.
  */
 @Composable
-private fun RuleEditorSaveButton(
+internal fun RuleEditorSaveButton(
     dimens            : ResponsiveDimens,
     onSave            : (ModifierStyleRule) -> Unit,
     rule              : ModifierStyleRule,
@@ -45,7 +45,7 @@ private fun RuleEditorSaveButton(
                 ModifierStyleCondition(
                     id          = kw.id,
                     type        = ConditionType.KEYWORD,
-                    value       = kw.text,
+                    text        = kw.text,
                     matchType   = kw.matchType,
                 )
             }

@@ -12,9 +12,9 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
  */
 internal class RuleEditorScreenBottomSpacer(
     private val dimens: ResponsiveDimens
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope
     ) {
         Spacer(Modifier.height(dimens.paddingXLarge))

@@ -17,9 +17,9 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 internal class RuleEditorScreenChipRow(
     private val dimens: ResponsiveDimens,
     private val productTypeIds: MutableState<List<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope
     ) {
         Row(

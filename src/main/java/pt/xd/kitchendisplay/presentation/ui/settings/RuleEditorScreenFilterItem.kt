@@ -21,12 +21,12 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 internal class RuleEditorScreenFilterItem(
     private val dimens: ResponsiveDimens,
     private val showProductTypePickerDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The LazyItemScope receiver is not read; the section only needs dimens and the dialog flag.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope
     ) {
         Spacer(Modifier.height(dimens.paddingMedium))
@@ -42,10 +42,10 @@ internal class RuleEditorScreenFilterItem(
         // remember has no key, so the toggle is built once and keeps the first MutableState passed
         // in, even if a later one differs.
         OutlinedButton(
-            onClick = remember { RuleEditorScreenFilterToggle(showProductTypePickerDialog) },
+            onClick = remember { RuleEditorOpenProductTypePicker(showProductTypePickerDialog) },
             modifier = Modifier.fillMaxWidth()
         ) {
-            RuleEditorScreenFilterContent(dimens)
+            RuleEditorProductTypesLabel(dimens)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 @Composable
-private fun LazyItemScope.RuleEditorSpacer(dimens: ResponsiveDimens) {
+internal fun LazyItemScope.RuleEditorSpacer(dimens: ResponsiveDimens) {
     // Adds a vertical gap of paddingSmall between items, and can only be called inside a lazy list
     // item.
     Spacer(Modifier.height(dimens.paddingSmall))

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
 @Composable
-private fun RuleEditorTitle(
+internal fun RuleEditorTitle(
     name: MutableState<String>,
     selectedColor: MutableState<Color>,
 ) {

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class SearchQueryChangeAction(
+internal class SearchQueryChangeAction(
             private val searchQuery: MutableState<String>
         ) : (String) -> Unit {
             /**

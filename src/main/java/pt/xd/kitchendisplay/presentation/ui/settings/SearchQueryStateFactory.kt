@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent holder that starts as an empty query.
  */
-private object SearchQueryStateFactory : () -> MutableState<String> {
+internal object SearchQueryStateFactory : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -32,8 +32,8 @@ internal fun ColumnScope.SelectionComplementsCardContent(
         SettingsItemConfig(
             title = stringResource(R.string.checkall),
             subtitle = stringResource(R.string.checkalldesc),
-            switchValue = selectAutomatically,
-            onSwitchChange = onSelectAutomaticallyChange,
+            isChecked = selectAutomatically,
+            onCheckedChange = onSelectAutomaticallyChange,
             icon = {
                 Icon(
                     imageVector = Icons.Default.DoneAll,
@@ -53,8 +53,8 @@ internal fun ColumnScope.SelectionComplementsCardContent(
         SettingsItemConfig(
             title = stringResource(R.string.complementsindependency),
             subtitle = stringResource(R.string.complementsindependencydesc),
-            switchValue = complements,
-            onSwitchChange = onComplementsChange,
+            isChecked = complements,
+            onCheckedChange = onComplementsChange,
             icon = {
                 Icon(
                     imageVector = Icons.Default.ShoppingBasket,

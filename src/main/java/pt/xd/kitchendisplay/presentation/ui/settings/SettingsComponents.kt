@@ -88,6 +88,20 @@ fun SettingsCard(
 }
 
 /**
+ * Stacks the rows of one settings section inside a card.
+ */
+@Composable
+fun SettingsGroup(
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        content = content
+    )
+}
+
+/**
  * Settings item component with responsive spacing and typography
  */
 @Composable

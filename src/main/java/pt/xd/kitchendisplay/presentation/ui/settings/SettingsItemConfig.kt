@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Configuration data class for settings items
  */
-internal data class SettingsItemConfig(
+data class SettingsItemConfig(
     val title: String,
     val subtitle: String? = null,
     val isChecked: Boolean = false,

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 import androidx.compose.runtime.MutableState
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
-private class SettingsStateAlsoRemoveToggle(
+internal class SettingsStateAlsoRemoveToggle(
                     private val settingsManager: SettingsManager,
                     private val settingsState: MutableState<ApplicationSettingsState>
                 ) : (Boolean) -> Unit {
@@ -13,6 +13,6 @@ private class SettingsStateAlsoRemoveToggle(
                      */
                     override fun invoke(value: Boolean) {
                         settingsState.value = settingsState.value.copy(alsoRemoveOriginal = value)
-                        settingsManager.setAlsoRemoveOriginal(value)
+                        settingsManager.alsoRemoveOriginal = value
                     }
                 }

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsStateToggle19(
+internal class SettingsStateToggle19(
                     private val settingsState: MutableState<ApplicationSettingsState>
                 ) : (Boolean) -> Unit {
                     /**
@@ -10,6 +10,6 @@ private class SettingsStateToggle19(
                      * the value lives only as long as that state holder.
                      */
                     override fun invoke(value: Boolean) {
-                        settingsState.value = settingsState.value.copy(showRatingDialog = value)
+                        settingsState.value = settingsState.value.copy(demoMode = value)
                     }
                 }

@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ShowModifierStylesAction(
+internal class ShowModifierStylesAction(
                 private val showModifierStylesScreen: MutableState<Boolean>
             ) : () -> Unit {
                 /**

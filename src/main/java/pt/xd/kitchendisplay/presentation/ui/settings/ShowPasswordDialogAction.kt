@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ShowPasswordDialogAction(
+internal class ShowPasswordDialogAction(
                 private val showPasswordDialog: MutableState<Boolean>
             ) : () -> Unit {
                 /**

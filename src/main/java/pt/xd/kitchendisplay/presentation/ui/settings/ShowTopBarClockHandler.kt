@@ -13,6 +13,6 @@ class ShowTopBarClockHandler(
      */
     override fun invoke(enabled: Boolean) {
         showTopBarClock.value = enabled
-        settingsManager.setShowTopBarClock(enabled)
+        settingsManager.showTopBarClock = enabled
     }
 }

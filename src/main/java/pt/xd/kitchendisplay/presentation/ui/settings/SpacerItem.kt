@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
-private class SpacerItem(
+internal class SpacerItem(
     private val dimens: ResponsiveDimens,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Blank list item whose height is dimens.paddingXLarge; it takes up space but draws
         // nothing and handles no input.
         Spacer(Modifier.height(dimens.paddingXLarge))

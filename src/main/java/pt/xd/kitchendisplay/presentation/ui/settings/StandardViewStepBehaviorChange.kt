@@ -13,6 +13,6 @@ internal class StandardViewStepBehaviorChange(
      */
     override fun invoke(value: Boolean) {
         settingsState.value = settingsState.value.copy(standardViewStepBehavior = value)
-        settingsManager.setStandardViewStepBehavior(value)
+        settingsManager.standardViewStepBehavior = value
     }
 }

@@ -28,8 +28,8 @@ internal fun ColumnScope.StandardViewStepBehaviorItemContent(
         SettingsItemConfig(
             title = stringResource(R.string.standard_view_step_behavior),
             subtitle = stringResource(R.string.standard_view_step_behavior_desc),
-            switchValue = standardViewStepBehavior,
-            onSwitchChange = onStandardViewStepBehaviorChange,
+            isChecked = standardViewStepBehavior,
+            onCheckedChange = onStandardViewStepBehaviorChange,
             icon = {
                 Icon(
                     imageVector = Icons.Default.ViewColumn,

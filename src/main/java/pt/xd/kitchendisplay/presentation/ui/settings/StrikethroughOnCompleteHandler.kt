@@ -13,6 +13,6 @@ class StrikethroughOnCompleteHandler(
      */
     override fun invoke(enabled: Boolean) {
         strikethroughOnComplete.value = enabled
-        settingsManager.setStrikethroughOnComplete(enabled)
+        settingsManager.strikethroughOnComplete = enabled
     }
 }

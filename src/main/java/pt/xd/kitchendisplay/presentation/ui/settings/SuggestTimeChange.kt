@@ -9,6 +9,6 @@ internal class SuggestTimeChange(
     override fun invoke(enabled: Boolean) {
         // Screen state updates first; the saved flag only changes if this returns normally.
         onSuggestTimeChange(enabled)
-        settingsManager.setPrepareProductsByTime(enabled)
+        settingsManager.prepareProductsByTime = enabled
     }
 }

@@ -24,7 +24,7 @@ internal fun ColumnScope.SupportItemContent(onSupportClick: () -> Unit) {
         SettingsItemConfig(
             title = stringResource(R.string.support),
             subtitle = stringResource(R.string.supportdesc),
-            showSwitch = false,
+            showCheckbox = false,
             onClick = onSupportClick,
             icon = {
                 Icon(

@@ -18,7 +18,7 @@ import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
  * composable holds none of its own.
  */
 @Composable
-private fun TextStyleItem(
+internal fun TextStyleItem(
     dimens: ResponsiveDimens,
     isBold: MutableState<Boolean>,
     isItalic: MutableState<Boolean>
@@ -34,13 +34,13 @@ private fun TextStyleItem(
         StyleToggleButton(
             text = "B",
             isSelected = isBold.value,
-            onToggle = { isBold.value = !isBold.value },
+            onClick = BoldToggleClickLambda(isBold),
             fontWeight = FontWeight.Bold
         )
         StyleToggleButton(
             text = "I",
             isSelected = isItalic.value,
-            onToggle = { isItalic.value = !isItalic.value },
+            onClick = ItalicToggleClickLambda(isItalic),
             fontStyle = FontStyle.Italic
         )
     }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
 
-private class TopBarActions(
+internal class TopBarActions(
     private val editingRule: MutableState<ModifierStyleRule?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Starts a new rule by putting a fresh default into editingRule; nothing is saved here, it
         // is only handed to whatever observes that state.
         IconButton(

@@ -9,6 +9,6 @@ internal class AlsoRemoveOriginalSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setAlsoRemoveOriginal(value)
+        settingsManager.alsoRemoveOriginal = value
     }
 }

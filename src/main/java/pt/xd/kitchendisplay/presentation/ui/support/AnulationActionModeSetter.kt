@@ -9,6 +9,6 @@ internal class AnulationActionModeSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setAnulationActionMode(value)
+        settingsManager.anulationActionMode = value
     }
 }

@@ -9,6 +9,6 @@ internal class BeepSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setBeep(value)
+        settingsManager.beep = value
     }
 }

@@ -9,6 +9,6 @@ internal class CheckAllChildrenSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setCheckAllChildren(value)
+        settingsManager.checkAllChildren = value
     }
 }

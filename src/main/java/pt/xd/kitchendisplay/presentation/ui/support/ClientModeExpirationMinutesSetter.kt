@@ -9,6 +9,6 @@ internal class ClientModeExpirationMinutesSetter(
     private val settingsManager: SettingsManager
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        settingsManager.setClientModeExpirationMinutes(value)
+        settingsManager.clientModeExpirationMinutes = value
     }
 }

@@ -9,6 +9,6 @@ internal class ClientModeTypeSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setClientModeType(value)
+        settingsManager.clientModeType = value
     }
 }

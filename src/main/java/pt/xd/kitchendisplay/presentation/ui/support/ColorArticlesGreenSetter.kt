@@ -9,6 +9,6 @@ internal class ColorArticlesGreenSetter(
     private val settingsManager: SettingsManager
 ) : (Long) -> Unit {
     override fun invoke(value: Long) {
-        settingsManager.setColorArticlesGreen(value)
+        settingsManager.colorArticlesGreen = value
     }
 }

@@ -9,6 +9,6 @@ internal class ColorArticlesRedSetter(
     private val settingsManager: SettingsManager
 ) : (Long) -> Unit {
     override fun invoke(value: Long) {
-        settingsManager.setColorArticlesRed(value)
+        settingsManager.colorArticlesRed = value
     }
 }

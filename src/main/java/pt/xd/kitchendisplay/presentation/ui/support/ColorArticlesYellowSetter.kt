@@ -9,6 +9,6 @@ internal class ColorArticlesYellowSetter(
     private val settingsManager: SettingsManager
 ) : (Long) -> Unit {
     override fun invoke(value: Long) {
-        settingsManager.setColorArticlesYellow(value)
+        settingsManager.colorArticlesYellow = value
     }
 }

@@ -9,6 +9,6 @@ internal class CompleteOrderActionSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setCompleteOrderAction(value)
+        settingsManager.completeOrderAction = value
     }
 }

@@ -9,7 +9,7 @@ import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.theme.Palette
 
 /**
- * Kept as one val in an object, so every use shares one lambda, always tinted Palette.White500.
+ * Kept as one val in an object, so every use shares one lambda, always tinted Palette.white500.
  */
 internal object ComposableSingletons_SupportShareViewKt {
     // Back arrow icon
@@ -17,7 +17,7 @@ internal object ComposableSingletons_SupportShareViewKt {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.content_description_back),
-            tint = Palette.White500,
+            tint = Palette.white500,
         )
     }
 }

@@ -9,6 +9,6 @@ internal class HandleComplementsAsIndependentItemsSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setHandleComplementsAsIndependentItems(value)
+        settingsManager.handleComplementsAsIndependentItems = value
     }
 }

@@ -9,6 +9,6 @@ internal class LanguageSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setLanguage(value)
+        settingsManager.language = value
     }
 }

@@ -9,6 +9,6 @@ internal class OrderSortAscendingSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setOrderSortAscending(value)
+        settingsManager.orderSortAscending = value
     }
 }

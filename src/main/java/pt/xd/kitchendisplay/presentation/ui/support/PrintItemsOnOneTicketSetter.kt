@@ -9,6 +9,6 @@ internal class PrintItemsOnOneTicketSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setPrintItemsOnOneTicket(value)
+        settingsManager.printItemsOnOneTicket = value
     }
 }

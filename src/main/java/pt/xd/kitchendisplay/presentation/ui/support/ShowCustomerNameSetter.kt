@@ -9,6 +9,6 @@ internal class ShowCustomerNameSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setShowCustomerName(value)
+        settingsManager.showCustomerName = value
     }
 }

@@ -9,6 +9,6 @@ internal class ShowExtenderTypeSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setShowExtenderType(value)
+        settingsManager.showExtenderType = value
     }
 }

@@ -9,6 +9,6 @@ internal class ShowIdentificationSetter(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        settingsManager.setShowIdentification(value)
+        settingsManager.showIdentification = value
     }
 }

@@ -8,7 +8,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfig
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.AppLogger
@@ -51,7 +53,7 @@ object SupportConfigBackup {
     }
 
     /**
-     * The same nowMs is used for exportedAt and for the file name in createBackupFile, so the two
+     * The same nowMs is used for exportedAtMs and for the file name in createBackupFile, so the two
      * always match.
      */
     fun collect(context: Context, nowMs: Long = System.currentTimeMillis()): KdsConfigBackup {
@@ -116,9 +118,9 @@ object SupportConfigBackup {
         )
 
         val keyboardConfig = KdsKeyboardConfigBackup(
-            enabled = kbManager.isKeyboardEnabled,
+            enabled = kbManager.isKeyboardEnabled(),
             mode = kbManager.getKeyboardMode().key,
-            headerBodySplit = kbManager.isHeaderBodySplitEnabled,
+            headerBodySplit = kbManager.isHeaderBodySplitEnabled(),
             bindings = kbManager.getKeyboardConfig().actionToKeyCode
         )
 
@@ -134,8 +136,8 @@ object SupportConfigBackup {
         return KdsConfigBackup(
             format = FILE_FORMAT,
             version = CURRENT_VERSION,
-            exportedAt = nowMs,
-            appVersionName = "2027.01",
+            exportedAtMs = nowMs,
+            appVersion = "2027.01",
             interfaceConfig = interfaceConfig,
             operationConfig = operationConfig,
             keyboardConfig = keyboardConfig,
@@ -168,8 +170,7 @@ object SupportConfigBackup {
         } catch (t: Throwable) {
             AppLogger.logError(
                 messageResId = R.string.unexpected_error_exporting_settings,
-                additionalInfo = emptyArray(),
-                t = t
+                throwable = t
             )
             null
         }
@@ -376,8 +377,10 @@ object SupportConfigBackup {
         val kbManager = KeyboardConfigManager(context)
 
         counter.applyIfPresent(backup.enabled) { kbManager.setKeyboardEnabled(it) }
-        counter.applyIfPresent(backup.mode) { kbManager.setKeyboardMode(it) }
+        counter.applyIfPresent(backup.mode) { kbManager.setKeyboardMode(KeyboardMode.fromKey(it)) }
         counter.applyIfPresent(backup.headerBodySplit) { kbManager.setHeaderBodySplitEnabled(it) }
-        counter.applyIfPresent(backup.bindings) { kbManager.setBindings(it) }
+        counter.applyIfPresent(backup.bindings) {
+            kbManager.saveKeyboardConfig(KeyboardConfig.fromMap(it, kbManager.getKeyboardMode()))
+        }
     }
 }

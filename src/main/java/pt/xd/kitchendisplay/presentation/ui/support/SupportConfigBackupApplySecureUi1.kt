@@ -5,14 +5,10 @@ import android.content.SharedPreferences
 
 import androidx.preference.PreferenceManager
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 private class SupportConfigBackupApplySecureUi1(
     private val context: Context,
     private val secureEditor: SharedPreferences.Editor
-) : Lambda<Unit>(1), Function1<Int, Unit> {
+) : (Int) -> Unit {
     /**
      * Writes "view" to the default preferences at once via apply, and only stages it on
      * secureEditor until that editor is applied or committed.

@@ -2,13 +2,9 @@ package pt.xd.kitchendisplay.presentation.ui.support
 
 import android.content.SharedPreferences
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 private class SupportConfigBackupApplySecureUi2(
     private val secureEditor: SharedPreferences.Editor
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Only stages the value; nothing persists until secureEditor is applied or committed.
         secureEditor.putBoolean("show_completed_orders", value)

@@ -46,7 +46,7 @@ internal object SupportLogDownloadHelper {
         // Missing paths and directories are rejected up front, before either storage branch runs.
         if (!source.exists() || !source.isFile) {
             return FunctionResponse.Error(
-                message = context.getString(R.string.log_empty_or_nonexistent),
+                error = context.getString(R.string.log_empty_or_nonexistent),
             )
         }
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -64,7 +64,7 @@ internal object SupportLogDownloadHelper {
         val dir = appDownloadsDir(context)
         if (!dir.exists() && !dir.mkdirs()) {
             return FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
         }
         // The copy keeps the log's own file name, so it can only clash with an earlier copy of the
@@ -73,7 +73,7 @@ internal object SupportLogDownloadHelper {
         // An existing copy gives the same generic failure message as an I/O error.
         if (target.exists() && !overwrite) {
             return FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
         }
         return try {
@@ -83,7 +83,7 @@ internal object SupportLogDownloadHelper {
             FunctionResponse.Success()
         } catch (_: IOException) {
             FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
         }
     }
@@ -104,7 +104,7 @@ internal object SupportLogDownloadHelper {
             }
         } else if (findMediaStoreDownloadUri(context, fileName) != null) {
             return FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
         }
 
@@ -117,7 +117,7 @@ internal object SupportLogDownloadHelper {
 
         val insertedUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: return FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
 
         return try {
@@ -128,14 +128,14 @@ internal object SupportLogDownloadHelper {
                     input.copyTo(output)
                 }
             } ?: return FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
             FunctionResponse.Success()
         } catch (_: IOException) {
             // Removes the inserted row so a failed copy leaves no partial file in Downloads.
             resolver.delete(insertedUri, null, null)
             FunctionResponse.Error(
-                message = context.getString(R.string.download_failed),
+                error = context.getString(R.string.download_failed),
             )
         }
     }

@@ -21,8 +21,8 @@ import pt.xd.xdmapi.function_response.FunctionResponse
 import pt.xd.xdmapi.utils.Device
 import pt.xd.xdmapi.utils.Enumerator
 
-@AndroidEntryPoint
-class SupportShareActivity: ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class SupportShareActivity: Hilt_SupportShareActivity() {
 
     private val supportShareViewModel: SupportShareViewModel by viewModels()
     private var shareActionProgressDialog: ProgressDialogAsyncTask? = null
@@ -56,20 +56,20 @@ class SupportShareActivity: ComponentActivity() {
             AppTheme {
                 SupportShareView(
                     topBarTitle = topBarTitle,
-                    ipAddressLabel = supportShareViewModel.localIpAddressLabel.value,
-                    logAnalysisHeader = logAnalysisHeader,
-                    logAnalysisSubheader = logAnalysisSubheader,
+                    localIpAddressLabel = supportShareViewModel.localIpAddressLabel.value,
+                    header = logAnalysisHeader,
+                    subheader = logAnalysisSubheader,
                     logLoadingState = supportShareViewModel.logLoadingState.value,
-                    shareOptions = supportShareOptions(
-                        onDownloadClick = ::onDownloadClicked,
-                        onShareClick = ::onShareClicked,
-                        onTerminalClick = ::onSaveOnTerminalClicked,
-                        onExportBackupClick = ::onExportBackupClicked,
-                        onImportConfigClick = ::onImportConfigClicked
+                    actionOptions = supportShareOptions(
+                        onDownloadClicked = ::onDownloadClicked,
+                        onShareClicked = ::onShareClicked,
+                        onSaveOnTerminalClicked = ::onSaveOnTerminalClicked,
+                        onExportBackupClicked = ::onExportBackupClicked,
+                        onImportConfigClicked = ::onImportConfigClicked
                     ),
-                    onClosePressed = { finish() },
-                    isMenuExpanded = isMenuExpanded,
-                    onToggleMenu = { isMenuExpanded = !isMenuExpanded }
+                    onBackClicked = { finish() },
+                    isActionMenuExpanded = isMenuExpanded,
+                    onActionMenuClicked = { isMenuExpanded = !isMenuExpanded }
                 )
             }
         }
@@ -79,7 +79,7 @@ class SupportShareActivity: ComponentActivity() {
         supportShareViewModel.logLoadingResponse.observe(this) { response ->
             Toast.makeText(
                 applicationContext,
-                response.getIndexedErrorMessages(),
+                response.indexedErrorMessages,
                 Toast.LENGTH_LONG
             ).show()
         }
@@ -125,7 +125,7 @@ class SupportShareActivity: ComponentActivity() {
                 // A failed share reloads the log content so the screen reflects the log as it
                 // stands after the failure.
                 supportShareViewModel.loadLastLogContent()
-                showErrorDialog(getString(R.string.sharing_failed), response.getIndexedErrorMessages())
+                showErrorDialog(getString(R.string.sharing_failed), response.indexedErrorMessages)
             }
             else -> Unit
         }
@@ -136,7 +136,7 @@ class SupportShareActivity: ComponentActivity() {
         when (response) {
             is FunctionResponse.Error -> {
                 supportShareViewModel.loadLastLogContent()
-                showErrorDialog(getString(R.string.download_failed), response.getIndexedErrorMessages())
+                showErrorDialog(getString(R.string.download_failed), response.indexedErrorMessages)
             }
             else -> Toast.makeText(
                 this,
@@ -151,7 +151,7 @@ class SupportShareActivity: ComponentActivity() {
         when (response) {
             is FunctionResponse.Error -> {
                 supportShareViewModel.loadLastLogContent()
-                showErrorDialog(getString(R.string.support), response.getIndexedErrorMessages())
+                showErrorDialog(getString(R.string.support), response.indexedErrorMessages)
             }
             else -> Toast.makeText(
                 this,
@@ -166,7 +166,7 @@ class SupportShareActivity: ComponentActivity() {
         when (response) {
             is FunctionResponse.Error -> showErrorDialog(
                 getString(R.string.export_settings_backup),
-                response.getIndexedErrorMessages()
+                response.indexedErrorMessages
             ).also {
                 return
             }
@@ -203,7 +203,7 @@ class SupportShareActivity: ComponentActivity() {
         when (response) {
             is FunctionResponse.Error -> showErrorDialog(
                 getString(R.string.import_settings),
-                response.getIndexedErrorMessages()
+                response.indexedErrorMessages
             )
 
             else -> AlertDialog.Builder(this)

@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -62,6 +63,7 @@ import pt.xd.kitchendisplay.presentation.theme.AppTheme
 import pt.xd.kitchendisplay.presentation.theme.Palette
 import pt.xd.kitchendisplay.R
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SupportShareView(
     topBarTitle: String,

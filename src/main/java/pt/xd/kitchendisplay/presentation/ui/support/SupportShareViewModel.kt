@@ -55,28 +55,28 @@ class SupportShareViewModel @Inject constructor(
     private val _localIpAddressLabel = mutableStateOf("")
     val localIpAddressLabel: State<String> = _localIpAddressLabel
 
-    private val _logLoadingResponse = MutableLiveData<FunctionResponse?>()
-    val logLoadingResponse: LiveData<FunctionResponse?> = _logLoadingResponse
+    private val _logLoadingResponse = MutableLiveData<FunctionResponse>()
+    val logLoadingResponse: LiveData<FunctionResponse> = _logLoadingResponse
 
-    private val _shareFilesResponse = MutableLiveData<FunctionResponse?>()
-    val shareFilesResponse: LiveData<FunctionResponse?> = _shareFilesResponse
+    private val _shareFilesResponse = MutableLiveData<FunctionResponse>()
+    val shareFilesResponse: LiveData<FunctionResponse> = _shareFilesResponse
 
-    private val _downloadFileResponse = MutableLiveData<FunctionResponse?>()
-    val downloadFileResponse: LiveData<FunctionResponse?> = _downloadFileResponse
+    private val _downloadFileResponse = MutableLiveData<FunctionResponse>()
+    val downloadFileResponse: LiveData<FunctionResponse> = _downloadFileResponse
 
-    private val _saveTerminalResponse = MutableLiveData<FunctionResponse?>()
-    val saveTerminalResponse: LiveData<FunctionResponse?> = _saveTerminalResponse
+    private val _saveTerminalResponse = MutableLiveData<FunctionResponse>()
+    val saveTerminalResponse: LiveData<FunctionResponse> = _saveTerminalResponse
 
-    private val _exportBackupResponse = MutableLiveData<FunctionResponse?>()
-    val exportBackupResponse: LiveData<FunctionResponse?> = _exportBackupResponse
+    private val _exportBackupResponse = MutableLiveData<FunctionResponse>()
+    val exportBackupResponse: LiveData<FunctionResponse> = _exportBackupResponse
 
-    private val _importConfigResponse = MutableLiveData<FunctionResponse?>()
-    val importConfigResponse: LiveData<FunctionResponse?> = _importConfigResponse
+    private val _importConfigResponse = MutableLiveData<FunctionResponse>()
+    val importConfigResponse: LiveData<FunctionResponse> = _importConfigResponse
 
     private val fileHandler = FileHandler(context)
     private val localIpAddressObserver = SupportLocalIpAddressObserver(
         context = context,
-        onAddressesChanged = {
+        onNetworkChanged = {
             viewModelScope.launch { refreshLocalIpAddress() }
         }
     )
@@ -103,8 +103,8 @@ class SupportShareViewModel @Inject constructor(
 
     fun refreshLocalIpAddress() {
         val localIpAddress = SupportLocalIpFormatter.displayValue(
-            value = SupportLocalIpAddressResolver.resolve(context),
-            unavailableText = context.getString(R.string.support_connected_ip_address_unavailable)
+            ip = SupportLocalIpAddressResolver.resolve(context),
+            unavailablePlaceholder = context.getString(R.string.support_connected_ip_address_unavailable)
         )
         _localIpAddressLabel.value = context.getString(
             R.string.support_connected_ip_address,
@@ -126,7 +126,7 @@ class SupportShareViewModel @Inject constructor(
                 }
 
                 val app: Application = Application.get(context)
-                val request = createPostMobileFileMessage(logFile, app.getToken())
+                val request = createPostMobileFileMessage(logFile, app.token)
 
                 val responseAsync = withContext(Dispatchers.IO) {
                     // A null prepared message is sent as an empty string.
@@ -136,7 +136,7 @@ class SupportShareViewModel @Inject constructor(
                 _saveTerminalResponse.postValue(responseAsync)
             } catch (t: Throwable) {
                 val errMessage = R.string.unexpected_error_sharing_support_files
-                AppLogger.logError(errMessage, t = t)
+                AppLogger.logError(errMessage, throwable = t)
                 _saveTerminalResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
             }
         }
@@ -198,7 +198,7 @@ class SupportShareViewModel @Inject constructor(
             } catch (t: Throwable) {
                 val errMessage = R.string.unexpected_error_sharing_support_files
                 _shareFilesResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
-                AppLogger.logError(errMessage, t = t)
+                AppLogger.logError(errMessage, throwable = t)
             }
         }
     }
@@ -215,7 +215,7 @@ class SupportShareViewModel @Inject constructor(
                 val responseAsync = withContext(Dispatchers.IO) {
                     SupportLogDownloadHelper.copyToDownloads(
                         context = context,
-                        sourceFile = textFileController.file,
+                        source = textFileController.file,
                         overwrite = overwrite
                     )
                 }
@@ -223,7 +223,7 @@ class SupportShareViewModel @Inject constructor(
             } catch (t: Throwable) {
                 val errMessage = R.string.unexpected_error_downloading_log_file
                 _downloadFileResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
-                AppLogger.logError(errMessage, t = t)
+                AppLogger.logError(errMessage, throwable = t)
             }
         }
     }
@@ -241,7 +241,7 @@ class SupportShareViewModel @Inject constructor(
                 _importConfigResponse.postValue(response)
             } catch (t: Throwable) {
                 val errMessage = R.string.unexpected_error_importing_settings
-                AppLogger.logError(errMessage, t = t)
+                AppLogger.logError(errMessage, throwable = t)
                 _importConfigResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
             }
         }
@@ -258,7 +258,7 @@ class SupportShareViewModel @Inject constructor(
                 _exportBackupResponse.postValue(responseAsync)
             } catch (t: Throwable) {
                 val errMessage = R.string.unexpected_error_exporting_settings
-                AppLogger.logError(errMessage, t = t)
+                AppLogger.logError(errMessage, throwable = t)
                 _exportBackupResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
             }
         }
@@ -276,7 +276,7 @@ class SupportShareViewModel @Inject constructor(
 
         val response = SupportLogDownloadHelper.copyToDownloads(
             context = context,
-            sourceFile = exportFile,
+            source = exportFile,
             overwrite = true
         )
         // The temporary file is deleted whether or not the copy succeeded.
@@ -333,7 +333,7 @@ class SupportShareViewModel @Inject constructor(
             val logContent = getLastLogEntries()
             // A failed read and a log with no preview both show as empty text. Failures are
             // reported separately through logLoadingResponse.
-            _logLoadingState.value = LogLoadingState(isLoading = false, content = logContent ?: "")
+            _logLoadingState.value = LogLoadingState(isLoading = false, logContent = logContent ?: "")
         }
     }
 
@@ -344,7 +344,7 @@ class SupportShareViewModel @Inject constructor(
             }
         } catch (t: Throwable) {
             val errMessage = R.string.unexpected_error_loading_last_log_records
-            AppLogger.logError(errMessage, t = t)
+            AppLogger.logError(errMessage, throwable = t)
             // The error goes to logLoadingResponse, and this method still returns null instead of
             // throwing.
             _logLoadingResponse.postValue(FunctionResponse.Error(context.getString(errMessage)))
@@ -404,8 +404,10 @@ class SupportShareViewModel @Inject constructor(
 
         val tcpClient = TCPClient(
             context,
-            TCPClient.OnMessageReceived { serverMessage, _ ->
-                payloadResponse = parseSaveLogResponse(serverMessage)
+            object : TCPClient.OnMessageReceived {
+                override fun messageReceived(message: StringBuilder, tcpClient: TCPClient) {
+                    payloadResponse = parseSaveLogResponse(message)
+                }
             }
         )
 
@@ -419,8 +421,8 @@ class SupportShareViewModel @Inject constructor(
             message,
             CONNECTION_TIMEOUT_MS,
             responseTimeout,
-            app.getIp(),
-            app.getPort()
+            app.ip,
+            app.port
         )) {
             // Message could not be sent
             2 -> {
@@ -485,7 +487,7 @@ class SupportShareViewModel @Inject constructor(
      */
     private fun getEmailMessage(app: Application): String {
         // An empty licence is shown as "N/A".
-        val licence = app.getLicense().ifEmpty { "N/A" }
+        val licence = app.license.ifEmpty { "N/A" }
         val licenseLine = context.getString(R.string.support_license_info, licence)
 
         return buildString {

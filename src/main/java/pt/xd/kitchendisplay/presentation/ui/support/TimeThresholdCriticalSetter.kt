@@ -9,6 +9,6 @@ internal class TimeThresholdCriticalSetter(
     private val settingsManager: SettingsManager
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        settingsManager.setTimeThresholdCritical(value)
+        settingsManager.timeThresholdCritical = value
     }
 }

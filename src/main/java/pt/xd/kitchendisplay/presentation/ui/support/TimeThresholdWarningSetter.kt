@@ -9,6 +9,6 @@ internal class TimeThresholdWarningSetter(
     private val settingsManager: SettingsManager
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        settingsManager.setTimeThresholdWarning(value)
+        settingsManager.timeThresholdWarning = value
     }
 }

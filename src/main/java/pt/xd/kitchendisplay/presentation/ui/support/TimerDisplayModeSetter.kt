@@ -9,6 +9,6 @@ internal class TimerDisplayModeSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setTimerDisplayMode(value)
+        settingsManager.timerDisplayMode = value
     }
 }

@@ -9,6 +9,6 @@ internal class TransferActionModeSetter(
     private val settingsManager: SettingsManager
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsManager.setTransferActionMode(value)
+        settingsManager.transferActionMode = value
     }
 }

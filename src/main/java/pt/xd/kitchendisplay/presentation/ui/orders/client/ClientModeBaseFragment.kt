@@ -48,7 +48,7 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
 
     protected fun loadClientModeProductionSteps() {
         // ClientMode uses predefined steps
-        productionStepsLiveData.value = ProductionStep.getClientModeSteps()
+        productionStepsLiveData.value = ProductionStep.clientModeSteps
     }
 
     protected fun updateVisibleOrdersForClientMode() {

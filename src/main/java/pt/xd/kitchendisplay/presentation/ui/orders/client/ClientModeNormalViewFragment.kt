@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.presentation.viewmodel.InterfacePreferences
 import pt.xd.kitchendisplay.presentation.viewmodel.InterfacePreferencesViewModel
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ClientModeBaseFragment::class)
 class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
 
     private lateinit var startActivity: StartActivity

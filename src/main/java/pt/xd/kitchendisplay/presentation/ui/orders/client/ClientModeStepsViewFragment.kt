@@ -18,8 +18,8 @@ import pt.xd.kitchendisplay.presentation.ui.components.StepColumnView
 import pt.xd.kitchendisplay.presentation.viewmodel.InterfacePreferencesViewModel
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
-@AndroidEntryPoint
-class ClientModeStepsViewFragment : ClientModeViewFragment() {
+@AndroidEntryPoint(ClientModeBaseFragment::class)
+class ClientModeStepsViewFragment : Hilt_ClientModeStepsViewFragment() {
 
     private val interfacePreferencesViewModel: InterfacePreferencesViewModel by viewModels()
     /**
