@@ -296,7 +296,8 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
             AppLogger.logError(
                 R.string.error,
                 "Dropping unreadable resync blocked-sequences payload: ${e.message}",
-                throwable = e)
+                throwable = e
+            )
             mutableListOf()
         }
     }

@@ -240,7 +240,8 @@ object NetworkNotificationUtils {
             AppLogger.logError(
                 R.string.log_failed_save_pending_operations,
                 errorMessage,
-                throwable = e)
+                throwable = e
+            )
         }
     }
 
@@ -817,7 +818,8 @@ object NetworkNotificationUtils {
             AppLogger.logError(
                 R.string.log_failed_save_pending_operations,
                 errorMessage,
-                throwable = e)
+                throwable = e
+            )
         }
     }
 

@@ -195,7 +195,8 @@ object SecurePreferences {
             R.string.error,
             "EncryptedSharedPreferences failed. Falling back to normal SharedPreferences. " +
                 "This device may have Keystore/Keymaster issues.",
-            throwable = e)
+            throwable = e
+        )
         // Marking the keystore unavailable also makes openLegacyPrefs return null afterwards, so
         // legacy migration is skipped.
         keystoreAvailable = false
@@ -235,7 +236,8 @@ object SecurePreferences {
         AppLogger.logError(
             R.string.error,
             "Secure preferences $operation failed$keyDescription. $action",
-            throwable = throwable)
+            throwable = throwable
+        )
     }
     
     /**

@@ -59,7 +59,7 @@ class MobileDocumentDetail : Serializable {
         this.batches?.forEach {
             sum += it.quantity
         }
-        return round(sum, 2)
+        return sum.round(2)
     }
 
     constructor(

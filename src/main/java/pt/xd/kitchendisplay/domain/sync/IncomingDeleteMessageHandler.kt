@@ -82,7 +82,8 @@ class IncomingDeleteMessageHandler(
                 AppLogger.logError(
                     R.string.log_failed_remove_order_from_repository,
                     e.message ?: "",
-                    throwable = e)
+                    throwable = e
+                )
                 callbacks.onSyncDeleteFailed(kitchenOrder)
             }
 

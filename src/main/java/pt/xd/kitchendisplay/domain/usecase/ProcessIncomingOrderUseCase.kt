@@ -129,7 +129,8 @@ class ProcessIncomingOrderUseCase @Inject constructor(
             AppLogger.logError(
                 R.string.log_failed_process_incoming_order,
                 kitchenOrder.orderId, message,
-                throwable = e)
+                throwable = e
+            )
             // The exception is returned, not rethrown, so invoke still completes and rejects the
             // event's sequence id.
             Result.failure(e)

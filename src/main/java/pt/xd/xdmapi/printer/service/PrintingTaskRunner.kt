@@ -1,6 +1,7 @@
 package pt.xd.xdmapi.printer.service
 
 import android.content.Context
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
@@ -101,6 +102,10 @@ class PrintingTaskRunner(
             CoroutineScope(Dispatchers.Main).launch {
                 showToast(context, message)
             }
+        }
+
+        private fun showToast(context: Context, message: String) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
     }
     /**

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.components
 /**
  * Header, timer and order-number display settings, with display modes held as strings.
  */
-private data class OrderCardConfiguration(
+internal data class OrderCardConfiguration(
     val showIdentificationInHeader: Boolean,
     val showTimerInHeader: Boolean,
     val timerDisplayMode: String,

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.components
 /**
  * Bundles render state, selection and behavior so a card gets one value.
  */
-private data class OrderCardDerivedState(
+internal data class OrderCardDerivedState(
     val renderState: OrderCardRenderState,
     val selection: OrderCardSelectionInfo,
     val behavior: OrderCardBehavior

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.components
 /**
  * Card callbacks; a null header click or completeOrderAction means none is supplied.
  */
-private data class OrderCardInteractions(
+internal data class OrderCardInteractions(
     val onClick: () -> Unit,
     val onLongClick: () -> Unit,
     val onHeaderClick: (() -> Unit)?,

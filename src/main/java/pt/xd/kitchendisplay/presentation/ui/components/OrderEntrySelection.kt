@@ -5,7 +5,7 @@ import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager
 /**
  * Holds an entry's selected flag, selected region and split-card setting as one value.
  */
-private data class OrderEntrySelection(
+internal data class OrderEntrySelection(
     val isSelected: Boolean,
     val selectedRegion: OrderSelectionManager.Region,
     val splitCardsEnabled: Boolean

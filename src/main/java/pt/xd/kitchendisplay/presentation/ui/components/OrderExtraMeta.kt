@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.components
 
-private data class OrderExtraMeta(
+internal data class OrderExtraMeta(
     val customerName: String?,
     val extenderName: String?,
     val extenderType: String?

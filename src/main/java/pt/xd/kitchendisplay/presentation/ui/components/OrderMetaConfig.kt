@@ -1,6 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.components
 
-private data class OrderMetaConfig(
+internal data class OrderMetaConfig(
     val showTimer: Boolean,
     val timerDisplayMode: String,
     val showEmployee: Boolean,

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.components
 /**
  * Any `when` expression over this enum must cover all five values, including Other.
  */
-private enum class OrderStatus {
+internal enum class OrderStatus {
     Pending,
     Completed,
     Transfer,

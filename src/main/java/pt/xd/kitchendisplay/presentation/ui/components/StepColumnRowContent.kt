@@ -12,7 +12,7 @@ import pt.xd.kitchendisplay.presentation.viewmodel.InterfacePreferences
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /** Row body for horizontal step columns. */
-private class StepColumnRowContent(
+internal class StepColumnRowContent(
     private val stepsToDisplay: List<ProductionStep>,
     private val stepsForMatching: List<ProductionStep>,
     private val ordersByStep: Map<ProductionStep, List<MobileKitchenOrder>>,

@@ -30,14 +30,13 @@ private class StepOrdersListItem(
         val order = items[p2]
         // Step 3 never shows a back button, even when going back is allowed.
         val showBackButton = this.canGoBack && this.step.id != 3
-        // Client mode is passed as true or null, never false.
         val cardState = rememberStepColumnOrderCardState(
             order = order,
             callbacks = this.callbacks,
             transferConfig = this.transferConfig,
             currentTime = this.currentTime,
             selectedOrderId = this.selectedKey,
-            isClientMode = isClientMode.takeIf { it },
+            isClientMode = isClientMode,
         )
         StepOrderCardInternal(order, showBackButton, this.callbacks, this.preferences, cardState)
     }

@@ -9,7 +9,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 /**
  * Emits one lazy row per step in stepsToDisplay, in list order, always laid out vertically.
  */
-private class StepRowContentItems(
+internal class StepRowContentItems(
     private val stepsToDisplay: List<ProductionStep>,
     private val ordersByStep: Map<ProductionStep, List<MobileKitchenOrder>>,
     private val allAvailableSteps: List<ProductionStep>,

@@ -45,8 +45,7 @@ internal class StepRowLazyRowContent(
                     transferConfig  = transferConfig,
                     currentTime     = currentTime,
                     selectedKey     = selectedKey,
-                    // Em modo cliente passa true; caso contrário null
-                    showTransferBtn = if (isClientMode) true else null,
+                    isClientMode    = isClientMode,
                 )
                 // The revert button is never shown in client mode or for step id 3, even when
                 // going back is allowed.

@@ -34,11 +34,11 @@ private inline fun LazyListScope.stepRowLeftLayoutOrdersItems(
         val canGoBackCard = canGoBack && step.id != 3 && !isClientMode
         StepRowOrderCardInternal(
             order = order,
-            canGoBack = canGoBackCard,
+            showRevertButton = canGoBackCard,
             callbacks = callbacks,
             preferences = preferences,
-            state = order.rememberStepRowOrderCardState(
-                callbacks, transferConfig, currentTime, selectedKey, isHorizontal = if (isClientMode) true else null
+            cardState = rememberStepRowOrderCardState(
+                order, callbacks, transferConfig, currentTime, selectedKey, isClientMode
             ),
             modifier = Modifier
                 .width(cardWidth)
@@ -50,7 +50,7 @@ private inline fun LazyListScope.stepRowLeftLayoutOrdersItems(
 /**
  * Holds the arguments so the item content is passed as one object.
  */
-private class StepRowLeftLayoutOrders(
+internal class StepRowLeftLayoutOrders(
     private val orders: List<MobileKitchenOrder>,
     private val step: ProductionStep,
     private val canGoBack: Boolean,

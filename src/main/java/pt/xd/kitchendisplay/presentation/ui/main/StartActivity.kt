@@ -230,6 +230,9 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
     private var smartConnectDialog: AlertDialog? = null
     private var loadedZones: List<MobileBoardZone> = emptyList()
     
+    /*
+     * These stay null until the drawer host sets them, so callers must handle null.
+     */
     /** Optional callback that opens the navigation drawer. */
     var openDrawerCallback: (() -> Unit)? = null
 
@@ -255,7 +258,7 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
          * Only this class may change the flag. Other classes can read it but not set it.
          */
         private set
-    private var currentFilterCriteria: KdsFilterCriteria? = null
+    var currentFilterCriteria: KdsFilterCriteria? = null
 
     /**
      * The printer filter is reapplied before the fragment is notified. The fragment is skipped
@@ -337,7 +340,7 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
             val binder = service as SyncService.LocalBinder
             mService = binder.getService()
             // Service messages come back to this activity through onMessageReceived. bound turns
-            // true only after the listener is set.
+            // true only after the listener is set. The !! throws if the binder returns no service.
             mService!!.setOnServiceMessageReceivedListener(this@StartActivity)
             bound = true
         }
@@ -542,7 +545,6 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
                 },
             ),
         )
-
 
     @Composable
     private fun StartActivityContent() {
@@ -756,7 +758,6 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
         }
         setTheme(themePT)
     }
-
 
     private fun handleClearClick() {
         lifecycleScope.launch {
@@ -1001,7 +1002,6 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
 
         kitchenMessageIngress.route(incoming)
     }
-
 
     private fun archiveDeletedOrderAsCompletedSnapshot(
         kitchenOrder: MobileKitchenOrder,
@@ -1250,7 +1250,6 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
         if (existingGuids.isEmpty()) return false
         return existingGuids.any { it in incomingGuids }
     }
-
 
 
     /**
@@ -1568,6 +1567,7 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
             }
             NavigationItem.SoldOutArticles -> viewModel.onEvent(StartEvent.ShowSoldOutArticlesDialog)
             NavigationItem.ClearOrders -> handleClearClick()
+            NavigationItem.SMART_CONNECT -> openSmartConnectDialog()
             else -> Unit
         }
     }

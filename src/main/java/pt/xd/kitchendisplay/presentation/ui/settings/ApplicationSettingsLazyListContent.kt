@@ -98,6 +98,12 @@ internal class ApplicationSettingsLazyListContent(
             ),
             visible = stepBehaviorVisible
         )
+        // The step order row shares stepBehaviorVisible, so it is shown and hidden together with
+        // the step behaviour row.
+        lazyColumn.applicationSettingsStepOrderItem(
+            onStepOrderClick = OpenStepOrderConfigAction(context),
+            visible = stepBehaviorVisible
+        )
         lazyColumn.applicationSettingsCompleteOrderItem(
             completeOrderSubtitle = completeOrderSubtitle,
             onOpenCompleteOrderDialog = OpenCompleteOrderDialog(dialogState),

@@ -425,6 +425,26 @@ fun LazyListScope.applicationSettingsStandardViewStepBehaviorItem(
     }
 }
 
+fun LazyListScope.applicationSettingsStepOrderItem(
+    onStepOrderClick: () -> Unit,
+    visible: Boolean = true
+) {
+    if (!visible) return
+    item(key = "app_step_order") {
+        SettingsCard {
+            SettingsGroup {
+                SettingsItem(
+                    SettingsItemConfig(
+                        title = stringResource(R.string.configure_step_order),
+                        showCheckbox = false,
+                        onClick = onStepOrderClick
+                    )
+                )
+            }
+        }
+    }
+}
+
 fun LazyListScope.applicationSettingsLanguageItem(
     languageDisplayName: String,
     onOpenLanguageDialog: () -> Unit,

@@ -118,7 +118,7 @@ fun ApplicationSettingsScreen(
     val productionAreaVisible = matches(listOf(R.string.production_area))
     val languageVisible = matches(listOf(R.string.language))
     val defaultViewVisible = matches(listOf(R.string.default_view_title))
-    val stepBehaviorVisible = matches(listOf(R.string.standard_view_step_behavior))
+    val stepBehaviorVisible = matches(listOf(R.string.standard_view_step_behavior, R.string.configure_step_order))
     val completeOrderVisible = matches(listOf(R.string.complete_order_action))
     val refreshVisible = matches(listOf(R.string.refresh_time_config_title))
     val beepVisible = matches(listOf(R.string.beep))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CancelResetButton(showResetDialogState: MutableState<Boolean>) {
+internal fun CancelResetButton(showResetDialogState: MutableState<Boolean>) {
     // Without keys, remember keeps the first lambda and the state object it captured across
     // recompositions.
     TextButton(onClick = remember {

@@ -6,7 +6,7 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardAction
 /**
  * Clearing the action ends configuration without changing any binding.
  */
-private class ClearConfiguringAction(val configuringActionState: MutableState<KeyboardAction?>) : () -> Unit {
+internal class ClearConfiguringAction(val configuringActionState: MutableState<KeyboardAction?>) : () -> Unit {
     override fun invoke() {
         configuringActionState.value = null
     }

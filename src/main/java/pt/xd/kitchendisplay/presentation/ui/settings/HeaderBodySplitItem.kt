@@ -18,17 +18,16 @@ internal class HeaderBodySplitItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope): Unit {
-        FullWidthCard {
+        SettingsCard {
             SettingsItem(
                 SettingsItemConfig(
                     title = stringResource(R.string.keyboard_header_body_split),
                     subtitle = stringResource(R.string.keyboard_header_body_split_desc),
-                    isChecked = headerBodySplitValue(headerBodySplitState),
+                    isChecked = headerBodySplitState.value,
                     onCheckedChange = { checked ->
-                        setHeaderBodySplitValue(headerBodySplitState, checked)
-                        configManager.setHeaderBodySplitEnabled(headerBodySplitValue(headerBodySplitState))
-                    },
-                    supportingContent = `ComposableSingletons$KeyboardConfigurationScreenKt`.`lambda-5`
+                        headerBodySplitState.value = checked
+                        configManager.setHeaderBodySplitEnabled(headerBodySplitState.value)
+                    }
                 )
             )
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the reset dialog, leaving the config and mode unchanged.
  */
-private class HideResetDialog(val showResetDialogState: MutableState<Boolean>) : () -> Unit {
+internal class HideResetDialog(val showResetDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showResetDialogState.value = false
     }

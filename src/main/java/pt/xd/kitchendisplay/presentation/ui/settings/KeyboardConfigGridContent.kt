@@ -71,9 +71,9 @@ private fun KeyboardConfigGridContent(
                     Switch(
                         checked = keyboardEnabledState.value,
                         onCheckedChange = {
-                            configManager.keyboardEnabled = it
+                            configManager.setKeyboardEnabled(it)
                             keyboardEnabledState.value = it
-                            keyboardModeState.value = configManager.keyboardMode
+                            keyboardModeState.value = configManager.getKeyboardMode()
                         }
                     )
                     Spacer(modifier = Modifier.width(12.dp))
@@ -103,7 +103,7 @@ private fun KeyboardConfigGridContent(
                         Switch(
                             checked = headerBodySplitEnabledState.value,
                             onCheckedChange = {
-                                configManager.headerBodySplitEnabled = it
+                                configManager.setHeaderBodySplitEnabled(it)
                                 headerBodySplitEnabledState.value = it
                             }
                         )
@@ -126,11 +126,12 @@ private fun KeyboardConfigGridContent(
 
             // There is one cell per action. The key code is read from the current config state, so
             // edits and resets show up at once.
-            items(KeyboardAction.ALL_ACTIONS) { action ->
-                KeyboardActionItem(
+            items(KeyboardAction.entries) { action ->
+                KeyboardActionTile(
                     action = action,
-                    keyCode = keyboardConfigState.value.getKeyCodeForAction(action),
-                    onConfigureClick = { configuringActionState.value = action }
+                    currentKey = keyboardConfigState.value.getKeyCodeForAction(action),
+                    onClick = { configuringActionState.value = action },
+                    onLongPress = ClearKeyBinding(action, configManager, keyboardConfigState)
                 )
             }
 

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
@@ -36,39 +37,39 @@ internal class KeyboardConfigurationGridContent(
     override fun invoke(grid: LazyGridScope) = with(grid) {
         // Header Section
         item(span = { GridItemSpan(maxLineSpan) }) {
-            ScreenHeader(title = stringResource(R.string.keyboard_configuration))
+            SettingsHeader(title = stringResource(R.string.keyboard_configuration), color = MaterialTheme.colorScheme.onBackground)
         }
 
         // Keyboard enabled toggle
         item(span = { GridItemSpan(maxLineSpan) }) {
             KeyboardEnabledItem(
-                keyboardEnabled = keyboardEnabled,
+                keyboardEnabledState = keyboardEnabled,
                 configManager = configManager,
-            )
+            )(this)
         }
 
         // Header/Body layout toggle
         item(span = { GridItemSpan(maxLineSpan) }) {
             HeaderBodySplitItem(
-                headerBodySplitEnabled = headerBodySplitEnabled,
+                headerBodySplitState = headerBodySplitEnabled,
                 configManager = configManager,
-            )
+            )(this)
         }
 
         // Keyboard Mode configuration
         item(span = { GridItemSpan(maxLineSpan) }) {
             KeyboardModeItem(
-                keyboardMode = keyboardMode,
+                keyboardModeState = keyboardMode,
                 configManager = configManager,
-                keyboardConfig = keyboardConfig,
-            )
+                keyboardConfigState = keyboardConfig,
+            )(this)
         }
 
         // Reset button
         item(
             span = { GridItemSpan(maxLineSpan) },
         ) {
-            FullWidthCard {
+            SettingsCard {
                 // Clicking only sets showResetDialog; no configuration is changed from this card.
                 // checkedState stays false because the item is an action, not a toggle.
                 SettingsItem(
@@ -92,7 +93,7 @@ internal class KeyboardConfigurationGridContent(
 
         // Keyboard Actions Section
         item(span = { GridItemSpan(maxLineSpan) }) {
-            KeyboardActionsHeader()
+            KeyboardConfigurationScreen11(this)
         }
 
         // All keyboard keys
@@ -103,14 +104,14 @@ internal class KeyboardConfigurationGridContent(
             val currentKey = keyboardConfig.value.getKeyCodeForAction(action)
             // remember keyed on action keeps one click handler per tile across recompositions and
             // builds a new one only when a different action lands in this slot.
-            val onClick = remember(action) { ConfiguringActionOnClick(action, configuringAction) }
+            val onClick = remember(action) { StartConfigureAction(action, configuringAction) }
             // Tiles read keyboardConfig.value here, so a config change recomposes them. Keys are
             // the enum names, which are unique, so each tile keeps its identity.
             KeyboardActionTile(
                 action = action,
                 currentKey = currentKey,
                 onClick = onClick,
-                onLongPress = KeyboardActionPress(action, configManager, keyboardConfig),
+                onLongPress = ClearKeyBinding(action, configManager, keyboardConfig),
             )
         }
     }

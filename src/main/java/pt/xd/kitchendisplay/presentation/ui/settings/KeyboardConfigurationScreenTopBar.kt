@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.settings
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -15,6 +16,7 @@ import pt.xd.kitchendisplay.presentation.theme.Palette
 internal class KeyboardConfigurationScreenTopBar(
     private val onBackClick: () -> Unit
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(

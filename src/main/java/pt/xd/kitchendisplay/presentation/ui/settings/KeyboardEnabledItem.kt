@@ -17,14 +17,13 @@ internal class KeyboardEnabledItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope): Unit {
-        FullWidthCard {
+        SettingsCard {
             SettingsItem(
                 SettingsItemConfig(
                     title = stringResource(R.string.keyboard_enabled),
                     subtitle = stringResource(R.string.keyboard_enabled_desc),
-                    isChecked = keyboardEnabledValue(keyboardEnabledState),
-                    onCheckedChange = keyboardEnabledChangeHandler(configManager, keyboardEnabledState),
-                    supportingContent = `ComposableSingletons$KeyboardConfigurationScreenKt`.`lambda-4`
+                    isChecked = keyboardEnabledState.value,
+                    onCheckedChange = ToggleKeyboardEnabled(configManager, keyboardEnabledState)
                 )
             )
         }

@@ -9,7 +9,7 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
  * Called with the chosen key code for one action. It updates, saves, then leaves configuration
  * mode.
  */
-private class KeyboardKeyCodeSelected(val action: KeyboardAction, val configManager: KeyboardConfigManager, val keyboardConfigState: MutableState<KeyboardConfig>, val configuringActionState: MutableState<KeyboardAction?>) : (Int) -> Unit {
+internal class KeyboardKeyCodeSelected(val action: KeyboardAction, val configManager: KeyboardConfigManager, val keyboardConfigState: MutableState<KeyboardConfig>, val configuringActionState: MutableState<KeyboardAction?>) : (Int) -> Unit {
     override fun invoke(keyCode: Int) {
         // State is replaced before saving, so the saved config already holds the new binding.
         keyboardConfigState.value = keyboardConfigState.value.setKeyCodeForAction(action, keyCode)

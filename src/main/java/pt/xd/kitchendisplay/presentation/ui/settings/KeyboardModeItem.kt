@@ -18,17 +18,17 @@ internal class KeyboardModeItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope): Unit {
-        FullWidthCard {
+        SettingsCard {
             KeyboardModeSelectorContent(
-                selectedMode = keyboardModeValue(keyboardModeState),
+                selectedMode = keyboardModeState.value,
                 onModeSelected = { newMode ->
-                    if (newMode != keyboardModeValue(keyboardModeState)) {
+                    if (newMode != keyboardModeState.value) {
                         // Picking the current mode again is skipped, so nothing is written.
                         configManager.setKeyboardMode(newMode)
-                        setKeyboardModeValue(keyboardModeState, newMode)
+                        keyboardModeState.value = newMode
                         // This is read only after setKeyboardMode, so the config state holds the
                         // settings for the new mode.
-                        setKeyboardConfigValue(keyboardConfigState, configManager.getKeyboardConfig())
+                        keyboardConfigState.value = configManager.getKeyboardConfig()
                     }
                 }
             )

@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 /**
  * Binds one fixed mode value so the click handler needs no argument.
  */
-private class ModeSelectActionA(
+internal class ModeSelectActionA(
     private val onModeSelected: (String) -> Unit,
     private val modeValue: String
 ) : () -> Unit {

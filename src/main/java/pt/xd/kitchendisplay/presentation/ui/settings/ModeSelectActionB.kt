@@ -3,7 +3,7 @@ package pt.xd.kitchendisplay.presentation.ui.settings
 /**
  * Same shape as ModeSelectActionA: it passes its own bound mode value on every call.
  */
-private class ModeSelectActionB(
+internal class ModeSelectActionB(
     private val onModeSelected: (String) -> Unit,
     private val modeValue: String
 ) : () -> Unit {

@@ -9,13 +9,13 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
 
 @Composable
-private fun ResetDefaultsButton(configManager: KeyboardConfigManager, keyboardConfigState: MutableState<KeyboardConfig>, keyboardModeState: MutableState<KeyboardMode>, showResetDialogState: MutableState<Boolean>) {
+internal fun ResetDefaultsButton(configManager: KeyboardConfigManager, keyboardConfigState: MutableState<KeyboardConfig>, keyboardModeState: MutableState<KeyboardMode>, showResetDialogState: MutableState<Boolean>) {
     // The manager resets first. Its config and mode are then copied back into state so the grid
     // shows the defaults, and the dialog closes last.
     TextButton(onClick = {
         configManager.resetToDefault()
-        keyboardConfigState.value = configManager.keyboardConfig
-        keyboardModeState.value = configManager.keyboardMode
+        keyboardConfigState.value = configManager.getKeyboardConfig()
+        keyboardModeState.value = configManager.getKeyboardMode()
         showResetDialogState.value = false
     }) { Text("Reset") }
 }

@@ -1,12 +1,17 @@
 package pt.xd.kitchendisplay.presentation.ui.settings
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import pt.xd.kitchendisplay.R
 
 internal class RuleEditorScreenChipRemoveButton(
     private val id: Int,
@@ -22,7 +27,7 @@ internal class RuleEditorScreenChipRemoveButton(
                 )
             },
             modifier = Modifier.size(18.dp),
-            content = ComposableSingletonsModifierStylesSettingsScreenKt.lambda8
+            content = { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.remove), modifier = Modifier.size(14.dp)) }
         )
     }
 }
