@@ -3951,11 +3951,11 @@ class ProcessIncomingOrderUseCase @Inject constructor(
         private const val TRANSFER_PROTECTION_MAX_AGE_MS = 5 * 60 * 1000L
 
         /**
-         * Held in the companion, so these maps are shared by every instance for the life of the
-         * process; concurrent maps because calls may run in parallel on the IO dispatcher.
-         */
-        /**
          * Transfer cards keyed by "orderId_sourceTable_destTable".
+         *
+         * Held in the companion, so this map and the next are shared by every instance for the
+         * life of the process; concurrent maps because calls may run in parallel on the IO
+         * dispatcher.
          */
         private val activeTransferCards = ConcurrentHashMap<String, Long>() // value = creation timestamp
 

@@ -1,6 +1,7 @@
 package pt.xd.kitchendisplay.presentation.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -373,6 +374,7 @@ internal fun OrderCardLayout(
 }
 
 /** Long press, or a double tap when the complete-order action is "double_click", completes. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun cardClickModifier(
     completeOrderAction: String?,

@@ -62,10 +62,10 @@ private val standardOrderPreviewMultiple: @Composable() (() -> Unit) = @Composab
 
     StandardOrderContent(
         orders = listOf(order1, order2, order3),
-        totalPreparationTimeSeconds = 3,
+        numberOfColumns = 3,
         callbacks = StandardOrderCallbacks(
-            onOrderViewed = { _: MobileKitchenOrder -> },
-            onOrderPrepared = { _: MobileKitchenOrder -> }
+            onClick = { _: MobileKitchenOrder -> },
+            onLongClick = { _: MobileKitchenOrder -> }
         ),
         interfacePrefs = InterfacePreferences()
     )
@@ -75,9 +75,9 @@ private val standardOrderPreviewSingle: @Composable() (() -> Unit) = @Composable
     val order = MobileKitchenOrder().apply {
         orderId = 201
         orderNumberDelivery = 15
-        // delivery = 1 with orderNumberDelivery, and no table fields set. 600_000 ms below makes
+        // isDelivery = 1 with orderNumberDelivery, and no table fields set. 600_000 ms below makes
         // it 10 minutes old.
-        delivery = 1
+        isDelivery = 1
         status = 0
         userId = 4
         userName = "Sofia"
@@ -93,10 +93,10 @@ private val standardOrderPreviewSingle: @Composable() (() -> Unit) = @Composable
 
     StandardOrderContent(
         orders = listOf(order),
-        totalPreparationTimeSeconds = 2,
+        numberOfColumns = 2,
         callbacks = StandardOrderCallbacks(
-            onOrderViewed = { _: MobileKitchenOrder -> },
-            onOrderPrepared = { _: MobileKitchenOrder -> }
+            onClick = { _: MobileKitchenOrder -> },
+            onLongClick = { _: MobileKitchenOrder -> }
         ),
         interfacePrefs = InterfacePreferences()
     )

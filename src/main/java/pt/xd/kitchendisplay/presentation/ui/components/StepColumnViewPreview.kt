@@ -91,11 +91,11 @@ private fun StepColumnViewPreview() {
     val ordersList = listOf(order1, order2, order3, order4)
     val ordersLiveData = MutableLiveData(ordersList)
     
-    // ColumnOrderCallbacks takes three no-op lambdas, and conservativeMode is true as in the
+    // ColumnOrderCallbacks takes three no-op lambdas, and showCompletedColumn is true as in the
     // articles preview.
     StepColumnView(
         ordersLiveData = ordersLiveData,
         callbacks = ColumnOrderCallbacks({}, {}, {}),
-        displayConfig = StepColumnDisplayConfig(conservativeMode = true)
+        displayConfig = StepColumnDisplayConfig(showCompletedColumn = true)
     )
 }

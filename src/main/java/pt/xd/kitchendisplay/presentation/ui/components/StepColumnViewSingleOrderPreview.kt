@@ -31,11 +31,11 @@ private fun StepColumnViewSingleOrderPreview() {
     val ordersList = listOf(order)
     val ordersLiveData = MutableLiveData(ordersList)
     
-    // conservativeMode is false here, while the multi-order previews pass true, so both settings
+    // showCompletedColumn is false here, while the multi-order previews pass true, so both settings
     // have a rendered preview.
     StepColumnView(
         ordersLiveData = ordersLiveData,
         callbacks = ColumnOrderCallbacks({}, {}, {}),
-        displayConfig = StepColumnDisplayConfig(conservativeMode = false)
+        displayConfig = StepColumnDisplayConfig(showCompletedColumn = false)
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager
 
 // Passes the header/body split setting on to the selection manager
-private fun applySplitCardsMode(headerBodySplitEnabled: State<Boolean>) {
+internal fun applySplitCardsMode(headerBodySplitEnabled: State<Boolean>) {
     // Reads the state once, so later changes apply only when this is called again.
-    OrderSelectionManager.splitCardsMode = headerBodySplitEnabled.value
+    OrderSelectionManager.setSplitCardsMode(headerBodySplitEnabled.value)
 }

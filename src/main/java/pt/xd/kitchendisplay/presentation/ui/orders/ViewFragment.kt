@@ -4064,6 +4064,38 @@ open class ViewFragment : Fragment() {
     }
 
     open fun onOfflineDataLoaded() {}
+
+    /**
+     * Takes the received orders reloaded under the current printer filter. The list is replaced
+     * in place, so it stays the one the application stores; the caller refreshes the views.
+     */
+    open fun onDataReceived(orders: List<MobileKitchenOrder>) {
+        val reloaded = ArrayList(orders)
+        receivedOrders?.apply {
+            clear()
+            addAll(reloaded)
+        }
+    }
+
+    /**
+     * Rebinds to the application's order lists after the sync context changed and shows them.
+     */
+    open fun refreshOrdersAndNotify() {
+        if (!canUpdateVisibleOrders()) return
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
+        updateVisibleOrders()
+        act.updateViews()
+    }
+
+    /**
+     * Registers a completion this display sends, so the same completion arriving back from the
+     * server or a peer is not applied again.
+     */
+    fun registerSelfCompletion(order: MobileKitchenOrder) {
+        val startActivity = activity as? StartActivity ?: return
+        startActivity.completedOrderRepository.registerSelfEmittedCompletionEffects(order)
+    }
     open fun applyFilters() {}
     open fun updateVisibleOrders() {}
 

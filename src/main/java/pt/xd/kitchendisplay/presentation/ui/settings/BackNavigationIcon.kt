@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 
 internal class BackNavigationIcon(
     private val onBackClick: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBackClick,
             content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },

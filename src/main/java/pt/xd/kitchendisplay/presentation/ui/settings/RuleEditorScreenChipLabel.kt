@@ -9,9 +9,9 @@ import pt.xd.kitchendisplay.presentation.modifierstyle.productTypeLabel
  */
 internal class RuleEditorScreenChipLabel(
     private val id: Int
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(productTypeLabel(id))
     }
 }

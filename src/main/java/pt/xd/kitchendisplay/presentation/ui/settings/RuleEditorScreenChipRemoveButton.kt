@@ -16,9 +16,9 @@ import pt.xd.kitchendisplay.R
 internal class RuleEditorScreenChipRemoveButton(
     private val id: Int,
     private val productTypeIds: MutableState<List<Int>>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = remember(id) {
                 RuleEditorScreenChipRemove(

@@ -34,11 +34,13 @@ internal class RuleEditorScreenChipRow(
                 InputChip(
                     selected = false,
                     onClick = RuleEditorScreenChipNoOp,
-                    label = RuleEditorScreenChipLabel(id),
-                    trailingIcon = RuleEditorScreenChipRemoveButton(
-                        id = id,
-                        productTypeIds = productTypeIds
-                    )
+                    label = { RuleEditorScreenChipLabel(id)() },
+                    trailingIcon = {
+                        RuleEditorScreenChipRemoveButton(
+                            id = id,
+                            productTypeIds = productTypeIds
+                        )()
+                    }
                 )
             }
         }

@@ -32,6 +32,7 @@ import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -126,6 +127,7 @@ class StepOrderConfigActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StepOrderConfigScreen(
     initialSteps: List<ProductionStep>,
@@ -263,7 +265,7 @@ fun StepOrderConfigScreen(
             ) {
                 Column(
                     modifier = Modifier.padding(dimens.paddingLarge),
-                    verticalArrangement = Arrangement.spacedBy(dimens.spacing8)
+                    verticalArrangement = Arrangement.spacedBy(dimens.paddingMedium)
                 ) {
                     Text(
                         text = "ℹ️ A etapa \"Armazenar\" mantém-se sempre na posição 4",
