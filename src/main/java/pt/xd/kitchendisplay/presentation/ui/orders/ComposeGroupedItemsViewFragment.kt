@@ -77,23 +77,23 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
      */
     fun onOrderClick(order: MobileKitchenOrder) {
         // Cancellation orders open no dialog.
-        if (isCancellationOrder(order)) {
+        if (order.isCancellationOrder()) {
             return
         }
 
         startActivity.launchOrderDialog(
             OrderDialogIntentFactory.create(
-                activity = requireContext(),
-                kitchenOrder = order,
-                priority = 1,
-                orderType = 1,
-                getLatestOrderState = {
+                context = requireContext(),
+                order = order,
+                layoutId = 1,
+                currentViewType = 1,
+                originalLookup = {
                     // Grouped cards carry a negative id and are returned as-is.
                     // Other orders are looked up in receivedOrders.
                     if (order.orderId < 0) order
                     else receivedOrders?.find { it.orderId == order.orderId }
                 },
-                allowedPrinters = application.allowedPrinters,
+                allowedPrinters = application.getAllowedPrinters(),
             ),
         )
     }
@@ -208,8 +208,8 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
         super.onResume()
         // Lists are re-read from the application on resume, because they may have been replaced
         // while the fragment was paused.
-        receivedOrders = application.receivedOrders
-        archivedOrders = application.archivedOrders
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
         updateVisibleOrders()
     }
 
@@ -263,8 +263,8 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
     ) {
         launchCompletionFlow(
             order = order,
-            errorLogResId = R.string.log_failed_handle_completed_order_grouped_view,
-            uiUpdate = { persistAndRefreshUi { updateVisibleOrders() } },
+            errorLogRes = R.string.log_failed_handle_completed_order_grouped_view,
+            onRefreshUi = { persistAndRefreshUi { updateVisibleOrders() } },
         ) {
             // The completion mode is recomputed against the resolved original order, so a
             // requested full completion may run as partial.
@@ -318,18 +318,18 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
             val partialOutbound =
                 capturePartialSelectionOutbound(
                     originalOrder = originalOrder,
-                    orderToRemove = order,
+                    selectedOrder = order,
                 )
             val execution = awaitLocalCompletionPersist(storedOrderForDatabaseUpdate)
             awaitRemoveSpecificOrderByGuids(
                 order = originalOrder,
-                itemsToRemoveGuids = storedOrderForDatabaseUpdate.content?.extractGuids() ?: emptySet(),
-                isFullCompletion = true,
+                guids = storedOrderForDatabaseUpdate.content?.extractGuids() ?: emptySet(),
+                markAsCompleted = true,
             )
             partialOutbound?.let {
                 notifyPersistedPartialCompletion(
-                    outbound = it,
-                    execution = execution,
+                    capturedSelection = it,
+                    effect = execution,
                 )
             }
         } else {
@@ -337,11 +337,11 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
             val execution = awaitLocalCompletionPersist(storedOrderForDatabaseUpdate)
             awaitRemoveSpecificOrderByGuids(
                 order = originalOrder,
-                itemsToRemoveGuids = storedOrderForDatabaseUpdate.content?.extractGuids() ?: emptySet(),
-                isFullCompletion = true,
+                guids = storedOrderForDatabaseUpdate.content?.extractGuids() ?: emptySet(),
+                markAsCompleted = true,
             )
             // The server is notified only when the local persist actually changed something.
-            if (!execution.isEmpty) {
+            if (!execution.isEmpty()) {
                 notifyOrderCompletedToServer(outboundForConsumedEffect(fullOutbound, execution))
             }
         }
@@ -386,7 +386,7 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
             originalOrder?.let {
                 capturePartialSelectionOutbound(
                     originalOrder = it,
-                    orderToRemove = order,
+                    selectedOrder = order,
                 )
             }
         // Persist happens before the repository is marked and the server is notified, so the
@@ -397,8 +397,8 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
 
         partialOutbound?.let {
             notifyPersistedPartialCompletion(
-                outbound = it,
-                execution = execution,
+                capturedSelection = it,
+                effect = execution,
             )
         }
         batchMessagesToServerCommit()
@@ -439,7 +439,7 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
             val partialOutbound =
                 capturePartialSelectionOutbound(
                     originalOrder = targetOriginalOrder,
-                    orderToRemove = fullOrderToRemove,
+                    selectedOrder = fullOrderToRemove,
                 )
 
             val effect = awaitLocalCompletionPersist(fullOrderToRemove)
@@ -447,8 +447,8 @@ class ComposeGroupedItemsViewFragment : SelectionDrivenViewFragment() {
 
             partialOutbound?.let {
                 notifyPersistedPartialCompletion(
-                    outbound = it,
-                    execution = effect,
+                    capturedSelection = it,
+                    effect = effect,
                 )
             }
         }

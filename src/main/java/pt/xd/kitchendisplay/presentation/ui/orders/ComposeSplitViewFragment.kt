@@ -48,9 +48,9 @@ class ComposeSplitViewFragment : ViewFragment() {
      * Each of these reads the preference value current at call time, not a value captured when the
      * fragment was created.
      */
-    override fun getForceOrderByTime(): Boolean = interfacePreferencesViewModel.preferences.value.forceOrderByTime
-    override fun getOrderSortAscending(): Boolean = interfacePreferencesViewModel.preferences.value.orderSortAscending
-    override fun getVoidPriority(): Boolean = interfacePreferencesViewModel.preferences.value.voidPriority
+    override val forceOrderByTime: Boolean get() = interfacePreferencesViewModel.preferences.value.forceOrderByTime
+    override val orderSortAscending: Boolean get() = interfacePreferencesViewModel.preferences.value.orderSortAscending
+    override val voidPriority: Boolean get() = interfacePreferencesViewModel.preferences.value.voidPriority
 
     override fun isShowingSomething(): Boolean {
         // Something is shown if the parent reports visible orders
@@ -104,8 +104,8 @@ class ComposeSplitViewFragment : ViewFragment() {
                         modifier = Modifier.fillMaxSize(),
                         interfacePreferences = interfacePreferences,
                         transferConfig = StandardTransferConfig(
-                            confirmed = confirmedTransferKeys,
-                            onConfirm = confirmTransferCallback,
+                            confirmedKeys = confirmedTransferKeys,
+                            onConfirmClick = confirmTransferCallback,
                             directAnulationBadgeKeys = directAnulationBadgeKeys,
                             directTransferBadgeKeys = directTransferBadgeKeys,
                             directAnulatedItemKeys = directAnulatedItemKeys,
@@ -155,8 +155,8 @@ class ComposeSplitViewFragment : ViewFragment() {
         // true.
         handleKitchenOrderLongClick(
             order = order,
-            onPartialSelected = { handleCompletedOrder(it, true) },
-            onFullSelected = { handleCompletedOrder(it, true) }
+            onConfirmedTransfer = { handleCompletedOrder(it, true) },
+            onRegularOrder = { handleCompletedOrder(it, true) }
         )
     }
 
@@ -200,8 +200,8 @@ class ComposeSplitViewFragment : ViewFragment() {
         super.onResume()
         // The fragment rebinds to the application's current lists before recomputing, so it shows
         // whatever changed while it was paused.
-        receivedOrders = application.receivedOrders
-        archivedOrders = application.archivedOrders
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
         updateOrdersData()
     }
 
@@ -250,13 +250,13 @@ class ComposeSplitViewFragment : ViewFragment() {
     override fun handleCompletedOrder(order: MobileKitchenOrder, isFullCompletion: Boolean) {
         launchCompletionFlow(
             order = order,
-            errorStringId = R.string.log_failed_handle_completed_order_split_view,
-            onInstantCompletion = {
+            errorLogRes = R.string.log_failed_handle_completed_order_split_view,
+            onRefreshUi = {
                 updateOrdersData()
                 application.updateStorage()
                 startActivity.updateViews()
             },
-            onDistributionConfirmed = {
+            completionBlock = {
                 val originalOrder = resolveOriginalOrderForCompletion(order)
                 if (originalOrder != null) {
                     // Nothing is completed when the original order cannot be resolved.
@@ -354,7 +354,7 @@ class ComposeSplitViewFragment : ViewFragment() {
             childGuid = childGuid,
             quantity = quantity,
             fromServer = fromServer,
-            onOrderProcessed = { updateOrdersData() },
+            onAfterChange = { updateOrdersData() },
         )
         super.remove(parentId, childGuid, quantity, fromServer)
     }

@@ -67,7 +67,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         val localShowCompletedLiveData = showCompletedLiveData
         // Seeded before composition so the first frame uses the activity setting. It is false when
         // there is no start activity.
-        localShowCompletedLiveData.value = (startActivity?.isShowCompletedOrders ?: false)
+        localShowCompletedLiveData.value = (getStartActivity()?.isShowCompletedOrders() ?: false)
         loadProductionSteps()
         updateVisibleOrders()
 
@@ -85,9 +85,9 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
                 AppTheme {
                     // Step-Based View Configuration with production steps
                     val stepConfig = StepArticlesColumnConfig(
-                        showCompletedOrders = showCompleted,
-                        productionSteps = productionSteps,
-                        canonicalInitialStageId = getCanonicalInitialStageId()
+                        showCompletedColumn = showCompleted,
+                        customSteps = productionSteps,
+                        canonicalInitialStageId = canonicalInitialStageId
                     )
 
                     StepArticlesColumnView(
@@ -99,7 +99,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
                             onArticleLongClick(article)
                         },
                         config = stepConfig,
-                        interfacePreferences = interfacePreferences
+                        preferences = interfacePreferences
                     )
                 }
             }
@@ -115,7 +115,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
     override fun onResume() {
         super.onResume()
         // Refresh data, keeping the current completed-orders visibility
-        val shouldShowCompleted = startActivity?.isShowCompletedOrders ?: (showCompletedLiveData.value ?: false)
+        val shouldShowCompleted = getStartActivity()?.isShowCompletedOrders() ?: (showCompletedLiveData.value ?: false)
         showCompletedLiveData.value = shouldShowCompleted
         loadProductionSteps()
         updateVisibleOrders(shouldShowCompleted)
@@ -139,12 +139,12 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
             OrderDialogIntentFactory.create(
                 context = requireContext(),
                 order = article,
-                launchFlags = 1,
-                displayMode = 5,
-                dialogType = if (article.isShownAsCompleted || originalOrder.isShownAsCompleted) 1 else null,
-                showDisplayModeSwitch = true,
-                parentOrderResolver = originalLookup,
-                allowedPrinters = getApplication().allowedPrinters
+                layoutId = 1,
+                currentViewType = 5,
+                mode = if (article.isShownAsCompleted() || originalOrder.isShownAsCompleted()) 1 else null,
+                allowStepControls = true,
+                originalLookup = originalLookup,
+                allowedPrinters = application.getAllowedPrinters()
             )
         )
     }
@@ -178,10 +178,10 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         action: (MobileKitchenOrder, List<MobileKitchenOrderContent>) -> Unit
     ) {
         // Cancellation orders are never moved between steps.
-        if (order.isCancellationOrder) return
+        if (order.isCancellationOrder()) return
         val groupedByPhysicalOrder = StepOrderOperations.groupSelectedContentByPhysicalOrders(
-            dialogOrder = order,
-            canonicalOrders = receivedOrders
+            selectedOrder = order,
+            receivedOrders = receivedOrders
         )
         if (groupedByPhysicalOrder.isEmpty()) return
 
@@ -207,9 +207,9 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
 
     override fun handleCompletedOrder(order: MobileKitchenOrder, isFullCompletion: Boolean) {
         launchCompletionFlow(
-            originalOrder = order,
-            fallbackErrorMessageRes = R.string.log_failed_handle_completed_order_default_view,
-            onError = {
+            order = order,
+            errorLogRes = R.string.log_failed_handle_completed_order_default_view,
+            onRefreshUi = {
                 finalizeGroupedUpdates()
             }
         ) {
@@ -220,15 +220,15 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
             if (selectedContent.isNullOrEmpty()) return@launchCompletionFlow
 
             val groupedByPhysicalOrder = StepOrderOperations.groupSelectedContentByPhysicalOrders(
-                dialogOrder = order,
-                canonicalOrders = receivedOrders
+                selectedOrder = order,
+                receivedOrders = receivedOrders
             )
 
             // If the selection cannot be grouped, the dialog order itself is completed against the
             // matching received order with the same id. If no match exists, nothing happens.
             if (groupedByPhysicalOrder.isEmpty()) {
                 val physicalOrderForTable = StepOrderOperations.findOriginalOrder(
-                    dialogOrder = order,
+                    order = order,
                     ordersWithSameId = receivedOrders?.filter { it.orderId == order.orderId } ?: emptyList()
                 ) ?: return@launchCompletionFlow
                 completePhysicalSelection(physicalOrderForTable, order, isFullCompletion)
@@ -255,7 +255,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         isFullCompletion: Boolean
     ) {
         val actualIsFullCompletion = calculateActualIsFullCompletion(
-            isFullCompletionParam = isFullCompletion,
+            requestedFullCompletion = isFullCompletion,
             originalOrder = originalOrder,
             selectedOrder = selectedOrder
         )
@@ -267,7 +267,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
             StepOrderOperations.selectionCoversAllActiveFragments(
                 selectedContent = selectedOrder.content,
                 originalOrder = originalOrder,
-                canonicalOrders = receivedOrders
+                receivedOrders = receivedOrders
             )) {
             handleFullCompletionForArticles(originalOrder)
             return
@@ -284,7 +284,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
     private suspend fun handleFullCompletionForArticles(originalOrder: MobileKitchenOrder) {
         val ordersToComplete = StepOrderOperations.fragmentsToCompleteForFullCompletion(
             originalOrder = originalOrder,
-            canonicalOrders = receivedOrders
+            receivedOrders = receivedOrders
         )
 
         ordersToComplete.forEach { fragment ->
@@ -310,8 +310,8 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
 
         persistPartialSelectionToCanonicalArchive(
             originalOrder = originalOrder,
-            selectedContent = selectedContent,
-            archivedCompletionOrder = completedOrder
+            orderContent = selectedContent,
+            completedOrder = completedOrder
         )
     }
 
@@ -351,8 +351,8 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         moveSelectedContentToTargetStep(
             originalOrder = originalOrder,
             selectedContent = selectedContent,
-            currentPhysicalSteps = currentPhysicalSteps,
-            currentPhysicalStageId = physicalOrderStageId,
+            currentSteps = currentPhysicalSteps,
+            sourceStepId = physicalOrderStageId,
             targetStep = nextStep
         )
     }
@@ -378,8 +378,8 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
         moveSelectedContentToTargetStep(
             originalOrder = originalOrder,
             selectedContent = selectedContent,
-            currentPhysicalSteps = currentPhysicalSteps,
-            currentPhysicalStageId = currentStageId,
+            currentSteps = currentPhysicalSteps,
+            sourceStepId = currentStageId,
             targetStep = previousStep
         )
     }
@@ -488,7 +488,7 @@ class ComposeStepArticlesViewFragment : StepBasedViewFragment() {
      */
     private fun finalizeGroupedUpdates() {
         updateVisibleOrders()
-        getApplication().updateStorage()
+        application.updateStorage()
         safeUpdateViews()
     }
 }

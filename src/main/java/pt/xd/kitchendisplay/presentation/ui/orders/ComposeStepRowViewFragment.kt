@@ -102,11 +102,11 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         super.onResume()
         // Rebinds to the application's current lists, so that every later operation mutates those
         // instances.
-        receivedOrders = application.receivedOrders
-        archivedOrders = application.archivedOrders
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
         // Stage assignment runs only outside client steps mode, here and in updateVisibleOrders
         // and onOfflineDataLoaded.
-        if (!viewModel.isClientModeSteps()) {
+        if (!viewModel.isClientModeSteps) {
             assignProductionStageToUnassignedOrders()
         }
         val showCompleted = startActivity.isShowCompletedOrders()
@@ -122,8 +122,8 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
             .forEach { order ->
                 StepOrderOperations.prepareUnassignedOrderStage(
                     order = order,
-                    allOrders = orders,
-                    callback = { step -> getProductionAreaAndStageIds(step) }
+                    activeOrders = orders,
+                    restoreStageFromBackup = ::tryRestoreStageFromBackup
                 )
             }
     }
@@ -135,7 +135,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
             // detached by then.
             if (!isAdded) return@launch
             viewModel.loadProductionSteps()
-            if (!viewModel.isClientModeSteps()) {
+            if (!viewModel.isClientModeSteps) {
                 assignProductionStageToUnassignedOrders()
             }
             // With no steps argument, the refresh falls back to viewModel.productionSteps.value.
@@ -153,7 +153,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         // cancels it as well.
         expirationJob?.cancel()
         // The periodic refresh exists only in client steps mode.
-        if (!viewModel.isClientModeSteps()) return
+        if (!viewModel.isClientModeSteps) return
         expirationJob = viewLifecycleOwner.lifecycleScope.launch {
             while (isActive) {
                 // The delay comes first because onResume has just refreshed.
@@ -203,23 +203,23 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
     }
 
     fun onOrderClick(order: MobileKitchenOrder) {
-        if (viewModel.isClientMode()) return
+        if (viewModel.isClientMode) return
         if (order.isCancellationOrder()) return
         val startActivity = requireActivity() as StartActivity
         val intent = OrderDialogIntentFactory.create(
             context = requireContext(),
             order = order,
-            headerIcon = 2,
-            headerColor = 4,
-            bgColor = if (order.isShownAsCompleted()) 1 else null,
-            isShowActionButton = true,
-            allowedPrinters = application.allowedPrinters
+            layoutId = 2,
+            currentViewType = 4,
+            mode = if (order.isShownAsCompleted()) 1 else null,
+            allowStepControls = true,
+            allowedPrinters = application.getAllowedPrinters()
         )
         startActivity.launchOrderDialog(intent)
     }
 
     fun onOrderLongClick(order: MobileKitchenOrder) {
-        if (viewModel.isClientMode()) return
+        if (viewModel.isClientMode) return
         // Only orders in the visible list react. indexOf relies on equals, so an order missing
         // from that list is ignored.
         val index = (viewModel.visibleOrders.value ?: emptyList()).indexOf(order)
@@ -228,7 +228,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
             // through findWholeOrderMatch.
             val copy = order.clone()
 
-            val isReallyCompleted = isOrderReallyCompleted(copy, archivedOrders, receivedOrders)
+            val isReallyCompleted = isOrderReallyCompleted(copy, archivedOrders ?: arrayListOf(), receivedOrders ?: arrayListOf())
             // Completed orders whose status is not 2 get the reopen dialog instead of being
             // advanced.
             if (isReallyCompleted && copy.status != 2) {
@@ -237,9 +237,9 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
             }
 
             handleKitchenOrderLongClick(
-                kitchenOrder = copy,
-                onCancellationOrder = { advanceOrderStep(it) },
-                onNormalOrder = { advanceOrderStep(it) }
+                order = copy,
+                onConfirmedTransfer = { advanceOrderStep(it) },
+                onRegularOrder = { advanceOrderStep(it) }
             )
         }
     }
@@ -347,7 +347,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
     private fun reopenCompletedOrderToStep(targetOrder: MobileKitchenOrder) {
         if (!reopenActiveCompletedOrderToStep(
                 order = targetOrder,
-                callback = ::applyConfiguredReopenStep
+                applyConfiguredReopenStep = ::applyConfiguredReopenStep
             )
         ) return
         updateOrderInRepository()
@@ -486,7 +486,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         if (!canUpdateVisibleOrders()) {
             return
         }
-        if (!viewModel.isClientModeSteps()) {
+        if (!viewModel.isClientModeSteps) {
             assignProductionStageToUnassignedOrders()
         }
         refreshVisibleOrders(viewModel.showCompleted.value ?: false)
@@ -513,9 +513,9 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
     override fun add(kitchenOrder: MobileKitchenOrder) {
         // The incoming order is projected onto a stage before super.add stores it.
         StepOrderOperations.prepareIncomingOrderForStageProjection(
-            incomingOrder = kitchenOrder,
-            allOrders = receivedOrders,
-            callback = { step -> getProductionAreaAndStageIds(step) }
+            order = kitchenOrder,
+            activeOrders = receivedOrders,
+            restoreStageFromBackup = ::tryRestoreStageFromBackup
         )
         super.add(kitchenOrder)
         refreshVisibleOrders()
@@ -524,12 +524,12 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
     override fun restore(order: MobileKitchenOrder) {
         restoreOrderApplyingReopenStep(
             order = order,
-            callback = ::applyConfiguredReopenStep,
-            onRestored = {
+            applyConfiguredReopenStep = ::applyConfiguredReopenStep,
+            onAfterRestore = {
                 refreshVisibleOrders()
                 startActivity.updateViews()
             },
-            restoreWithoutReopen = { super.restore(it) }
+            performRestore = { super.restore(it) }
         )
     }
 
@@ -563,7 +563,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         return StepOrderOperations.applyConfiguredReopenStage(
             order = order,
             steps = currentSteps(),
-            getProductionAreaAndStageIds = { step -> getProductionAreaAndStageIds(step) }
+            resolveAreaAndStage = { step -> getProductionAreaAndStageIds(step) }
         )
     }
 
@@ -636,7 +636,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         val activeOrders = applyPrinterFilterForDisplay(
             if (receivedList.isNotEmpty()) receivedList.sortedWith(orderTimeComparator()) else receivedList
         )
-        val visibleActiveOrders = if (viewModel.isClientModeSteps()) {
+        val visibleActiveOrders = if (viewModel.isClientModeSteps) {
             applyFilterToOrders(activeOrders)
         } else {
             activeOrders
@@ -647,7 +647,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
         val completedOrders = applyPrinterFilterForDisplay(
             if (archivedList.isNotEmpty()) archivedList.sortedWith(completedOrderComparator()) else archivedList
         )
-        val visibleCompletedOrders = if (viewModel.isClientModeSteps()) {
+        val visibleCompletedOrders = if (viewModel.isClientModeSteps) {
             applyFilterToOrders(completedOrders)
         } else {
             completedOrders

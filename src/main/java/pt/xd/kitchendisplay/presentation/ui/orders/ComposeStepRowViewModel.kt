@@ -74,7 +74,7 @@ class ComposeStepRowViewModel @Inject constructor(
 
         val steps = try {
             canonicalInitialStageId = application.resolveCanonicalInitialStageId()
-            val stages = application.productionAreaStages
+            val stages = application.getProductionAreaStages()
             if (stages.isNotEmpty()) {
                 val dbSteps = ProductionStep.fromDatabaseStages(stages)
                 val ordered = StepOrderPreferencesManager.applyCustomOrder(application, dbSteps)
@@ -131,7 +131,7 @@ class ComposeStepRowViewModel @Inject constructor(
         val completedVisible = buildCompletedVisibleOrders(
             archivedOrders,
             showCompletedValue,
-            activeVisible.map { buildUniqueKey(it) }.toSet(),
+            activeVisible.map { it.buildUniqueKey() }.toSet(),
             clientMode
         )
 
@@ -198,8 +198,8 @@ class ComposeStepRowViewModel @Inject constructor(
 
         return ClientModeDisplayFilter.projectOrdersForDisplay(archivedOrders, clientMode)
             .filter { ClientModeDisplayFilter.shouldDisplayCompletedOrder(it, clientMode) }
-            .distinctBy { buildUniqueKey(it) }
-            .filter { buildUniqueKey(it) !in visibleKeys }
+            .distinctBy { it.buildUniqueKey() }
+            .filter { it.buildUniqueKey() !in visibleKeys }
             .sortedWith(OrderSortHelper.completedComparator())
             .map { order ->
                 order.clone().apply { setProductionStep(3) }

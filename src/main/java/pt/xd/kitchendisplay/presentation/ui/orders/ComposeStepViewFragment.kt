@@ -11,8 +11,8 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pt.xd.kitchendisplay.entities.ProductionStep
-import pt.xd.kitchendisplay.entities.isCancellationOrder()
-import pt.xd.kitchendisplay.entities.isShownAsCompleted()
+import pt.xd.kitchendisplay.entities.isCancellationOrder
+import pt.xd.kitchendisplay.entities.isShownAsCompleted
 import pt.xd.kitchendisplay.entities.productionStep
 import pt.xd.kitchendisplay.presentation.theme.AppTheme
 import pt.xd.kitchendisplay.presentation.ui.components.ColumnOrderCallbacks
