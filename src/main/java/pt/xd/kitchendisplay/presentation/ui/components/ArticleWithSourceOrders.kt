@@ -5,7 +5,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 /**
  * Pairs an article with its source orders; file-private, so other files cannot reference it.
  */
-private data class ArticleWithSourceOrders(
+internal data class ArticleWithSourceOrders(
     val article: MobileKitchenOrder,
     val sourceOrders: List<MobileKitchenOrder>
 )

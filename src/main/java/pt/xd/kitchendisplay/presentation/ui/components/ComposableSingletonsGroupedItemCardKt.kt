@@ -38,7 +38,7 @@ internal object ComposableSingletonsGroupedItemCardKt {
 
         GroupedItemCard(
             order = mockOrder,
-            actions = mockActions,
+            callbacks = mockActions,
             preferences = InterfacePreferences(),
             modifier = Modifier,
         )
@@ -65,7 +65,7 @@ internal object ComposableSingletonsGroupedItemCardKt {
 
         GroupedItemCard(
             order = mockOrder,
-            actions = mockActions,
+            callbacks = mockActions,
             preferences = InterfacePreferences(),
             modifier = Modifier,
         )

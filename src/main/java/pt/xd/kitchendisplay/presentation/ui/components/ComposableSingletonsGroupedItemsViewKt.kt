@@ -59,8 +59,8 @@ internal object ComposableSingletonsGroupedItemsViewKt {
 
         GroupedItemsContent(
             orders = mockOrders,
-            displayMode = 2,
-            onRefreshView = {},
+            numberOfColumns = 2,
+            onOrderLongClick = {},
             onOrderClick = {},
             preferences = InterfacePreferences()
         )
@@ -92,8 +92,8 @@ internal object ComposableSingletonsGroupedItemsViewKt {
 
         GroupedItemsContent(
             orders = mockOrders,
-            displayMode = 2,
-            onRefreshView = {},
+            numberOfColumns = 2,
+            onOrderLongClick = {},
             onOrderClick = {},
             preferences = InterfacePreferences()
         )

@@ -1,6 +1,7 @@
 package pt.xd.kitchendisplay.presentation.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import pt.xd.xdmapi.extension.toString
 /**
  * Card para itens agrupados (quantidades agregadas)
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun GroupedItemCard(
     order: MobileKitchenOrder,
@@ -223,8 +225,8 @@ private fun GroupedCardDetails(
         }
 
         val subtitle = model.subtitle(
-            showOccurrenceDetails = false,
-            hasOccurrences = false,
+            simplifyGrouped = false,
+            showFull = false,
             totalQuantityLabel = stringResource(R.string.totalquantity),
             tablesLabel = stringResource(R.string.tables),
             differentTablesLabel = stringResource(R.string.differenttables),
@@ -345,25 +347,23 @@ private fun PreviewGroupedItemCard() {
     // The preview passes totalQuantity explicitly, matching the sum of its single content line.
     AppTheme {
         GroupedItemCard(
-            order = MobileKitchenOrder(
-                id = 1,
-                timestamp = System.currentTimeMillis(),
-                table = "2",
-                chair = "0",
-                content = mutableListOf(
-                    MobileKitchenOrderContent(
-                        id = 1,
-                        quantity = 2.0,
-                        itemShortName = "Costeleta",
-                        complementGroups = mutableListOf()
-                    )
+            order = MobileKitchenOrder().apply {
+                orderId = 1
+                timeReceived = System.currentTimeMillis()
+                tableNumber = 2
+                content = arrayListOf(
+                    MobileKitchenOrderContent().apply {
+                        id = 1
+                        quantity = 2.0
+                        itemShortName = "Costeleta"
+                    }
                 )
-            ),
+            },
             callbacks = GroupedItemCardCallbacks(
                 onClick = {},
                 onLongClick = {}
             ),
-            preferences = InterfacePreferences.DEFAULT,
+            preferences = InterfacePreferences(),
             totalQuantity = 2.0
         )
     }
@@ -374,25 +374,23 @@ private fun PreviewGroupedItemCard() {
 private fun PreviewGroupedItemCardDark() {
     AppTheme(darkTheme = true) {
         GroupedItemCard(
-            order = MobileKitchenOrder(
-                id = 1,
-                timestamp = System.currentTimeMillis(),
-                table = "2",
-                chair = "0",
-                content = mutableListOf(
-                    MobileKitchenOrderContent(
-                        id = 1,
-                        quantity = 2.0,
-                        itemShortName = "Costeleta",
-                        complementGroups = mutableListOf()
-                    )
+            order = MobileKitchenOrder().apply {
+                orderId = 1
+                timeReceived = System.currentTimeMillis()
+                tableNumber = 2
+                content = arrayListOf(
+                    MobileKitchenOrderContent().apply {
+                        id = 1
+                        quantity = 2.0
+                        itemShortName = "Costeleta"
+                    }
                 )
-            ),
+            },
             callbacks = GroupedItemCardCallbacks(
                 onClick = {},
                 onLongClick = {}
             ),
-            preferences = InterfacePreferences.DEFAULT,
+            preferences = InterfacePreferences(),
             totalQuantity = 2.0
         )
     }

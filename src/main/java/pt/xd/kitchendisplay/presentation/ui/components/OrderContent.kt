@@ -115,7 +115,7 @@ private fun OrderContentItem(
             fontWeight = if (isSubItem) FontWeight.Normal else FontWeight.Medium
         )
 
-        if (content.itemKeyId.isItemUnavailable()) {
+        if (isItemUnavailable(content.itemKeyId)) {
             Spacer(modifier = Modifier.width(4.dp))
             UnavailableBadge()
         }
@@ -142,7 +142,7 @@ private fun getItemSphereColor(
     val timeElapsedMs = currentTime - order.timeReceived
     val timeElapsedMinutes = (timeElapsedMs / 1000 / 60)
 
-    return getArticleTimeColor(timeElapsedMinutes, defaultColor)
+    return getArticleTimeColor(timeElapsedMinutes.toDouble(), defaultColor)
 }
 
 
@@ -150,13 +150,14 @@ private fun getItemSphereColor(
 private fun PreviewOrderContentWithTime() {
     AppTheme {
         OrderContentItem(
-            content = MobileKitchenOrderContent.mock(
-                itemDescription = "Hambúrguer Duplo com Queijo",
-                quantity = 2.0,
-                preparationTime = 15.0,
+            content = MobileKitchenOrderContent().apply {
+                itemDescription = "Hambúrguer Duplo com Queijo"
+                quantity = 2.0
+                preparationTime = 15.0
+            },
+            order = MobileKitchenOrder().apply {
                 timeReceived = System.currentTimeMillis() - (20 * 60 * 1000) // 20 min atrás
-            ),
-            order = MobileKitchenOrder.mock(),
+            },
             currentTime = System.currentTimeMillis()
         )
     }
@@ -166,12 +167,12 @@ private fun PreviewOrderContentWithTime() {
 private fun PreviewOrderContentWithoutTime() {
     AppTheme {
         OrderContentItem(
-            content = MobileKitchenOrderContent.mock(
-                itemDescription = "Bebida sem tempo",
-                quantity = 1.0,
+            content = MobileKitchenOrderContent().apply {
+                itemDescription = "Bebida sem tempo"
+                quantity = 1.0
                 preparationTime = 0.0
-            ),
-            order = MobileKitchenOrder.mock(),
+            },
+            order = MobileKitchenOrder(),
             currentTime = System.currentTimeMillis()
         )
     }
@@ -181,11 +182,11 @@ private fun PreviewOrderContentWithoutTime() {
 private fun PreviewOrderContentTransfer() {
     AppTheme(darkTheme = true) {
         OrderContentItem(
-            content = MobileKitchenOrderContent.mock(
-                itemShortName = "Gaspacho",
-                quantity = 1.0,
-            ),
-            order = MobileKitchenOrder.mock(),
+            content = MobileKitchenOrderContent().apply {
+                itemShortName = "Gaspacho"
+                quantity = 1.0
+            },
+            order = MobileKitchenOrder(),
             currentTime = System.currentTimeMillis()
 
             )

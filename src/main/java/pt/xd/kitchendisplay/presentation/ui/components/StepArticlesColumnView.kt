@@ -102,7 +102,7 @@ fun StepArticlesColumnContent(
             orders.forEach { order ->
                 val stepForOrder = ProductionStep.getStepForOrderOrNull(
                     order = order,
-                    customSteps = customSteps,
+                    steps = customSteps,
                     canonicalInitialStageId = initialStepId
                 )
                 // An order for which no step is found matches no column and is not shown anywhere.
@@ -177,7 +177,7 @@ fun StepArticlesColumnContent(
                     onArticleLongClick = onArticleLongClick,
                     preferences = preferences,
                     modifier = Modifier
-                        .width(responsive.size(450.dp))
+                        .width(responsive.size(450f))
                         .fillMaxHeight()
                 )
             }

@@ -60,8 +60,8 @@ private fun StepArticlesColumnViewPreview() {
     
     StepArticlesColumnView(
         ordersLiveData = ordersLiveData,
-        onOrderClicked = { _ -> },
-        onItemBumped = { _ -> },
-        config = StepArticlesColumnConfig(conservativeMode = true)
+        onArticleClick = { _ -> },
+        onArticleLongClick = { _ -> },
+        config = StepArticlesColumnConfig(showCompletedColumn = true)
     )
 }

@@ -123,7 +123,7 @@ fun flattenOrdersAcrossSteps(
     return buildList {
         stepsToDisplay.forEach { step ->
             (ordersByStep[step] ?: emptyList()).forEach { order ->
-                val key = buildStageAwareKey(order)
+                val key = order.buildStageAwareKey()
                 // add() returns false for a key already seen, so the first occurrence wins: an
                 // order stays under the earliest step in stepsToDisplay order.
                 if (seen.add(key)) add(order)
@@ -144,13 +144,13 @@ fun rememberStepViewKeyboardSelection(
 ): String? {
     // Step views navigate a single column without split cards.
     LaunchedEffect(Unit) {
-        OrderSelectionManager.splitCardsMode = false
-        OrderSelectionManager.columnCount = 1
+        OrderSelectionManager.setSplitCardsMode(false)
+        OrderSelectionManager.setColumnCount(1)
     }
     // Re-runs whenever the flat list changes. The visible list is updated before the selection is
     // checked against it.
     LaunchedEffect(flatOrders) {
-        OrderSelectionManager.visibleOrders = flatOrders
+        OrderSelectionManager.setVisibleOrders(flatOrders)
         OrderSelectionManager.ensureValidSelection(flatOrders)
     }
     DisposableEffect(Unit) {

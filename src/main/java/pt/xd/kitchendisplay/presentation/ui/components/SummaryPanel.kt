@@ -203,7 +203,7 @@ private fun getItemName(
         !content.itemKeyId.isNullOrEmpty() -> {
             // An empty lookup result falls back to the default name, so all unresolved items are
             // counted together under one row.
-            offlineDataProvider.getItemName(content.itemKeyId)
+            offlineDataProvider.getItemName(content.itemKeyId!!)
                 .takeIf { it.isNotEmpty() } ?: DEFAULT_ITEM_NAME
         }
         else -> DEFAULT_ITEM_NAME

@@ -23,7 +23,7 @@ private suspend fun saveResponsibleCook(
         // Runs the repository update on the supplied dispatcher and suspends until it finishes,
         // keeping the write off the caller's thread.
         withContext(ioDispatcher) {
-            updateResponsibleCook(order, ordersRepository, cook)
+            updateOrderCook(order, ordersRepository, cook ?: return@withContext)
         }
     } catch (e: Exception) {
         AppLogger.logError(R.string.error, arrayOf("Error saving responsible cook"), e)

@@ -128,7 +128,7 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
 
             // Example: first seen ready at now=1,000,000 with a 300,000 ms expiration, the order
             // is hidden from the update at 1,300,000 onward.
-            if (timeInReady >= settingsManager.getClientModeExpirationMs()) {
+            if (timeInReady >= settingsManager.clientModeExpirationMs) {
                 // Exceeded expiration time - STOP showing on ClientMode.
                 // Not added to activeReadyOrderKeys, so retainAll in
                 // updateVisibleOrdersForClientMode removes this timestamp.
@@ -164,7 +164,7 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
                     order = it,
                     isClientMode = true,
                     now = now,
-                    expirationMs = settingsManager.getClientModeExpirationMs()
+                    expirationMs = settingsManager.clientModeExpirationMs
                 )
             }
             .filter { ClientModeDisplayFilter.logicalOrderKey(it) !in seenLogicalKeys }
@@ -202,8 +202,8 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
     override fun onResume() {
         super.onResume()
         // Reload data from the application to ensure UI shows current state
-        receivedOrders = application.receivedOrders
-        archivedOrders = application.archivedOrders
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
 
         // Start the expiration timer
         startExpirationTimer()

@@ -27,7 +27,6 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 @AndroidEntryPoint(ClientModeBaseFragment::class)
 class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
 
-    private lateinit var startActivity: StartActivity
     private val interfacePreferencesViewModel: InterfacePreferencesViewModel by viewModels()
     
     /**
@@ -56,9 +55,6 @@ class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // This fragment must be hosted by StartActivity, or the cast throws. reset() relies on
-        // this reference.
-        startActivity = requireActivity() as StartActivity
         super.onCreateView(inflater, container, savedInstanceState)
 
         // Initialize lists before the first data update
@@ -95,8 +91,8 @@ class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
 
         // Orders are reloaded from the application on each resume, replacing any lists held since
         // the view was created.
-        receivedOrders = application.receivedOrders
-        archivedOrders = application.archivedOrders
+        receivedOrders = application.getReceivedOrders()
+        archivedOrders = application.getArchivedOrders()
         updateOrdersData()
     }
 
@@ -115,7 +111,7 @@ class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
         // in the same order as the base comparator.
         val active = classifiedOrders.activeOrders
             .filter { it.status in setOf(0, 2) }
-            .filter { ClientModeDisplayFilter.shouldDisplayOrder(it, showZeroEffect = true) }
+            .filter { ClientModeDisplayFilter.shouldDisplayOrder(it, isClientMode = true) }
             .filter { it.content?.isNotEmpty() == true }
             .sortedWith(orderTimeComparator())
 
@@ -125,7 +121,7 @@ class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
             .filter {
                 ClientModeDisplayFilter.shouldDisplayCompletedOrder(
                     it,
-                    showZeroEffect = true
+                    isClientMode = true
                 )
             }
             .filter {
@@ -153,7 +149,7 @@ class ClientModeNormalViewFragment : Hilt_ClientModeNormalViewFragment() {
         visibleOrders?.clear()
         updateOrdersData()
         application.updateStorage()
-        startActivity.updateViews()
+        safeUpdateViews()
     }
 
     override fun add(kitchenOrder: MobileKitchenOrder) {

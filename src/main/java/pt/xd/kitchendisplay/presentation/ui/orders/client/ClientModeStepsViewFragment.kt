@@ -62,9 +62,9 @@ class ClientModeStepsViewFragment : Hilt_ClientModeStepsViewFragment() {
                 AppTheme {
                     // Client mode: order actions are no-ops
                     StepColumnView(
-                        steps = visibleOrdersLiveData,
+                        ordersLiveData = visibleOrdersLiveData,
                         callbacks = ColumnOrderCallbacks({ }, { }, { }, null),
-                        config = StepColumnDisplayConfig(archiveMode = false, steps = steps),
+                        displayConfig = StepColumnDisplayConfig(showCompletedColumn = false, customSteps = steps),
                         preferences = prefs,
                         isClientMode = true
                     )
