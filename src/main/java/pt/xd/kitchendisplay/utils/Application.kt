@@ -25,6 +25,7 @@ import pt.xd.kitchendisplay.GetLocalDataAsyncTask
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.repository.CanonicalCookPersistenceGuard
 import pt.xd.kitchendisplay.domain.order.ActiveOrderLoadFilter
+import pt.xd.kitchendisplay.domain.order.OrderPrinterFilter
 import pt.xd.kitchendisplay.domain.order.PrinterWhitelistResolver
 import pt.xd.kitchendisplay.domain.sync.KdsMessageIdentityTracker
 import pt.xd.kitchendisplay.entities.CanonicalInitialStageResolution
@@ -613,6 +614,10 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
      */
     fun getAllowedPrinters(): ArrayList<Boolean> =
         ArrayList(PrinterWhitelistResolver.resolve(this))
+
+    /** Received orders with the current printer filter applied. */
+    fun getUniqueReceivedOrders(): List<MobileKitchenOrder> =
+        OrderPrinterFilter.filterOrdersForDisplay(getReceivedOrdersSnapshot(), getAllowedPrinters())
 
     suspend fun savePrinters(areaId: Int = getCurrentAreaId(), list: ArrayList<Boolean>) {
         getSecurePrefs().edit().putString("printers", Gson().toJson(list)).apply()

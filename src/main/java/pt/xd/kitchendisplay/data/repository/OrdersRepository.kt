@@ -3600,19 +3600,6 @@ class OrdersRepository @Inject constructor(
     }
 
     /**
-     * How a line's quantity is merged into the archived orders when it is archived.
-     */
-    private enum class ArchivedQuantityMerge {
-        MaxAuthoritative,
-
-        /** The incoming line carries only the quantity to add. */
-        AddDelta,
-
-        /** The incoming line must not change the archived quantity. */
-        KeepArchived,
-    }
-
-    /**
      * Applies a local completion under [localCompletionMutex]: removes the completed quantities
      * from the active orders, archives the completed lines and projects them into the ledger.
      */

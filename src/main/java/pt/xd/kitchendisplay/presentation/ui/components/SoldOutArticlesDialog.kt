@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -127,25 +126,7 @@ fun SoldOutArticlesDialog(
                         .weight(1f),
                     verticalArrangement = Arrangement.spacedBy(responsive.paddingSmall)
                 ) {
-                    // Tapping Mark sold out again on the open row closes it. Picking a duration
-                    // closes it too, after the change is sent.
-                    items(visibleArticles) { article ->
-                        ArticleAvailabilityRow(
-                            article = article,
-                            showDurationOptions = expandedItemId.value == article.id,
-                            onToggleDurationOptions = {
-                                expandedItemId.value =
-                                    if (expandedItemId.value == article.id) null else article.id
-                            },
-                            onMarkAvailable = {
-                                markItemAvailable(context, article.id, article.name)
-                            },
-                            onMarkSoldOut = { index ->
-                                markItemSoldOut(context, article.id, article.name, index)
-                                expandedItemId.value = null
-                            }
-                        )
-                    }
+                    ArticleList(visibleArticles, expandedItemId, context)(this)
                 }
             }
         }
@@ -153,7 +134,7 @@ fun SoldOutArticlesDialog(
 }
 
 @Composable
-private fun ArticleAvailabilityRow(
+internal fun ArticleAvailabilityRow(
     article: SoldOutArticlesListBuilder.Article,
     showDurationOptions: Boolean,
     onToggleDurationOptions: () -> Unit,
@@ -282,7 +263,7 @@ internal fun buildArticlesCatalogue(
     return SoldOutArticlesListBuilder.build(provider.getAllItems(), availabilityState)
 }
 
-private fun markItemAvailable(context: Context, itemId: String, itemName: String) {
+internal fun markItemAvailable(context: Context, itemId: String, itemName: String) {
     // The local row is written before ItemAvailabilityState changes, because that change reruns
     // the catalogue build, which reads items back from the provider. 0L stores no restore time for
     // an available item.
@@ -291,7 +272,7 @@ private fun markItemAvailable(context: Context, itemId: String, itemName: String
     ItemAvailabilityState.set(itemId, 0, displayName = itemName)
 }
 
-private fun markItemSoldOut(context: Context, itemId: String, itemName: String, index: Int) {
+internal fun markItemSoldOut(context: Context, itemId: String, itemName: String, index: Int) {
     // One timestamp is computed and given to both the local store and the shared state, so the two
     // agree on when the item comes back.
     val restoreAt = ItemAvailabilityUtils.calculateUnavailableUntil(index)

@@ -212,7 +212,6 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
                 }
 
                 if (intent.action == "ServiceStatusChange") {
-                    (application as? Application)?.updateServiceStatus()
                     updateViews()
                 }
             }
@@ -339,9 +338,8 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
             // ClassCastException, so the service must run in this process.
             val binder = service as SyncService.LocalBinder
             mService = binder.getService()
-            // Service messages come back to this activity through onMessageReceived. bound turns
-            // true only after the listener is set. The !! throws if the binder returns no service.
-            mService!!.setOnServiceMessageReceivedListener(this@StartActivity)
+            // Service messages come back to this activity through the DataSyncReceiver broadcast
+            // and onMessageReceived.
             bound = true
         }
 

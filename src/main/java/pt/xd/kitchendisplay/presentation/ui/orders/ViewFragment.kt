@@ -3653,7 +3653,7 @@ open class ViewFragment : Fragment() {
      *
      * @return true if a backup was applied.
      */
-    protected fun tryRestoreStageFromBackup(order: MobileKitchenOrder): Boolean {
+    internal fun tryRestoreStageFromBackup(order: MobileKitchenOrder): Boolean {
         // Returns false when no backup exists for this order and table. The area comes first in
         // the backup and the stage second.
         val backup = application.consumeOrderStageBackup(order.orderId, order.tableNumber) ?: return false

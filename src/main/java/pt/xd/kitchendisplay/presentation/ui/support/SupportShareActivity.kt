@@ -283,7 +283,7 @@ class SupportShareActivity: Hilt_SupportShareActivity() {
     private fun startProgressDialog(message: String) {
         shareActionProgressDialog = ProgressDialogAsyncTask(this, Enumerator.ProgressDialogType.SIMPLE).also {
             it.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-            it.setTemporaryMessage(message)
+            it.temporaryMessage = message
         }
     }
 }

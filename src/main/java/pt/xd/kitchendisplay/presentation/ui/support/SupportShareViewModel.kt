@@ -165,7 +165,7 @@ class SupportShareViewModel @Inject constructor(
                 }
 
                 val app: Application = Application.get(context)
-                val dbFile = app.getDatabaseFile()
+                val dbFile = app.databaseFile
 
                 val result = withContext(Dispatchers.IO) {
                     // The database is copied with overwrite enabled, so each share attaches a

@@ -1,0 +1,13 @@
+package pt.xd.kitchendisplay.presentation.ui.orders
+
+
+/**
+ * Bound no-argument reference to updateOrderInRepository.
+ */
+internal class ComposeStepRowViewFragmentAdvanceOrderStepLegacy1(
+    private val receiver: ComposeStepRowViewFragment,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.updateOrderInRepository()
+    }
+}

@@ -1,0 +1,13 @@
+package pt.xd.kitchendisplay.presentation.ui.orders
+
+
+/**
+ * Bound no-argument reference to updateAfterCompletion on the given fragment.
+ */
+internal class ComposeStepRowViewFragmentRunStepCompletion2(
+    private val receiver: ComposeStepRowViewFragment,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.updateAfterCompletion()
+    }
+}
