@@ -10,11 +10,9 @@ import pt.xd.kitchendisplay.presentation.theme.Palette
 import pt.xd.kitchendisplay.presentation.utils.ResponsiveDimens
 
 /** Check mark shown on the currently selected [ViewOptionCard]. */
-private class ViewOptionCardSelectedIcon(private val dimens: ResponsiveDimens) :
+private class ViewOptionCardSelectedIcon(private val dimens: ResponsiveDimens) {
   @Composable
-  () -> Unit {
-  @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Padding comes from the injected dimens, so it scales with the screen. The white tint is
     // fixed and does not follow the theme.
     Icon(

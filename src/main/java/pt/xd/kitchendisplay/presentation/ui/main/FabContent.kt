@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 class FabContent(
     private val uiState: ScaffoldUIState,
     private val actionCallbacks: ScaffoldActionCallbacks
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The show flag and icon are read from uiState on each composition. Clicks go straight to
         // the shared action callback.
         StartActivityFloatingActionButton(

@@ -10,13 +10,13 @@ import pt.xd.kitchendisplay.presentation.viewmodel.StartUiState
 internal class FragmentContainerSection(
     private val activity: StartActivity,
     private val uiState: State<StartUiState>
-) : @Composable (PaddingValues) -> Unit {
+) {
     /**
      * Reads uiState.value inside the composable, so a change of current view recomposes this
      * section.
      */
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         FragmentContainerContent(
             uiState.value.currentView,
             // True while no fragment is attached or it has not finished loading

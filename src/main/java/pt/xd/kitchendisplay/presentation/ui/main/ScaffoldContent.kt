@@ -10,9 +10,9 @@ class ScaffoldContent(
     private val uiState: ScaffoldUIState,
     private val content: @Composable (PaddingValues) -> Unit,
     private val focusState: DrawerFocusState
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         // Padding from the caller is passed on unchanged. The focus requester comes from
         // focusState rather than being created here, so both share one instance.
         StartActivityContent(

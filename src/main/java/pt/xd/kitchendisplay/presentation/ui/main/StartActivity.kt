@@ -582,7 +582,7 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
                 navigationState = navState,
                 actionCallbacks = actionCallbacks,
                 dialogState = dialogState,
-                content = FragmentContainerSection(this@StartActivity, uiStateHolder),
+                content = { FragmentContainerSection(this@StartActivity, uiStateHolder)(it) },
                 drawerCallbacks = ScaffoldDrawerCallbacks(
                     onCloseReady = CloseDrawerCallbackSetter(this@StartActivity),
                     onOpenReady = OpenDrawerCallbackSetter(this@StartActivity),

@@ -13,13 +13,12 @@ class TopAppBarContent(
     private val drawerState: DrawerState,
     private val scope: CoroutineScope,
     private val actionCallbacks: ScaffoldActionCallbacks
-) : @Composable () -> Unit {
+) {
     /**
-     * Implements a composable function type, so an instance can be passed wherever a composable ()
-     * -> Unit slot is expected.
+     * Called from a composable () -> Unit slot, e.g. `{ topAppBarContent() }`.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // State values are read from uiState on each composition, so the bar shows whatever the
         // state holds at that moment. Callbacks are passed through unchanged.
         StartActivityTopAppBar(
