@@ -66,6 +66,11 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
     var onAllEntitiesLoaded: (() -> Unit)? = null
 
     /**
+     * Part of the list being stored: only part 0 clears the table, later parts add to it.
+     */
+    private var receivedPart = 0
+
+    /**
      * Parse incoming entity data from the server.
      * 
      * Entity data comes in two formats:
@@ -82,6 +87,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
         // The sender puts a fully qualified class name here; each branch compares it with the Java
         // class name of one entity type.
         val token = message.objectType
+        receivedPart = message.part
 
         try {
             val db = dataProvider.writableDatabase
@@ -333,8 +339,8 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
     /**
      * Helper function to process a list of entities by resetting the table and inserting all items.
      * 
-     * This is called for each entity type during sync (items, families, users, etc.)
-     * The pattern is: reset, then insert new data from server.
+     * This is called for each part of each entity type during sync (items, families, users, etc.)
+     * The pattern is: reset on the first part, then insert new data from server.
      * 
      * @param items List of entities received from server
      * @param resetAction Function to clear the table before import
@@ -347,9 +353,9 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
         insertAction: (T) -> Unit,
         entityName: String
     ) {
-        // The table is always cleared first, so an empty list leaves it empty once the transaction
-        // commits.
-        resetAction()
+        // The table is cleared before the first part only, so an empty first part leaves it empty
+        // once the transaction commits, and the later parts of a long list add to it.
+        if (receivedPart == 0) resetAction()
         // Progress starts at 0 and rises by one per insert. With 3 items the counter shows 0, 1,
         // 2, then 3 of 3.
         dialogTask?.temporaryMessage = "${context.getString(pt.xd.xdmapi.R.string.loaded)} 0 ${context.getString(pt.xd.xdmapi.R.string.of)} ${items.size} $entityName..."

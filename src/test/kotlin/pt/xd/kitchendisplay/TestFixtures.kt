@@ -1,7 +1,14 @@
 package pt.xd.kitchendisplay
 
+import android.content.ComponentName
+import android.content.Intent
+import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.myxd.DeviceConfiguration
@@ -18,9 +25,28 @@ object TestFixtures {
 
     /**
      * Puts the display behind the licence check the way demo mode does: its loopback
-     * configuration, with the server port a test's stand-in listens on.
+     * configuration, with the server port a test's stand-in listens on. The certification-mode
+     * setting points pairing and the smart reconnect after a failed send (UDP 8978) at this
+     * machine instead of the network's broadcast address.
      */
     fun saveDemoConfiguration(app: Application, port: Int = 8990) {
         app.saveDeviceConfiguration(DeviceConfiguration("127.0.0.1", port, "TOKENDEMO", 1, "DEMO", "DEMO"))
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("is_on_certification_mode", true)
+            .putString("certification_mode_config_host_address", "127.0.0.1")
+            .commit()
+    }
+
+    /**
+     * Robolectric creates no service on bindService: this creates the display's SyncService (its
+     * SyncServer listens on 8988) and hands its binder to the next bindService, as the system would.
+     * Needed by any test that starts StartActivity behind the licence; destroy it after the test.
+     */
+    fun hostSyncService(app: Application): ServiceController<SyncService> {
+        val service = Robolectric.buildService(SyncService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, SyncService::class.java), service.get().onBind(Intent())
+        )
+        return service
     }
 }

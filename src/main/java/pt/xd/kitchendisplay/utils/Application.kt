@@ -30,6 +30,7 @@ import pt.xd.kitchendisplay.domain.order.PrinterWhitelistResolver
 import pt.xd.kitchendisplay.domain.sync.KdsMessageIdentityTracker
 import pt.xd.kitchendisplay.entities.CanonicalInitialStageResolution
 import pt.xd.kitchendisplay.entities.ProductionStep
+import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
 import pt.xd.kitchendisplay.presentation.utils.StrikethroughManager
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.ProgressDialogAsyncTask
@@ -199,6 +200,7 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
 
         // Initialize StrikethroughManager for offline strikethrough persistence
         StrikethroughManager.init(this)
+        ModifierStylePreferencesManager.init(this)
 
         // Open the database early so its tables exist.
         try {

@@ -168,12 +168,15 @@ object NetworkNotificationUtils {
 
             var shouldQueuePendingOperation = false
             try {
-                sendDeliverableMessage(
+                val outcome = sendDeliverableMessage(
                     cxt,
                     deliverable,
                     application.ip,
                     application.port
                 )
+                // As in the outbox, SENT (3) and NOT_ANSWERED (2) count as delivered; ABORTED (0)
+                // and NOT_SENT (1) are queued like a thrown error.
+                shouldQueuePendingOperation = outcome != 3 && outcome != 2
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
                 AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
@@ -200,8 +203,7 @@ object NetworkNotificationUtils {
             }
 
             // Queuing happens after the peer fan-out, so peers are still tried when the host send
-            // failed. Only a thrown exception queues; a returned outcome other than 3 is not
-            // checked on this path.
+            // failed.
             if (shouldQueuePendingOperation) {
                 queueFailedOperation(orderForNetwork, operationType, deliverable, cxt)
             }
@@ -442,12 +444,16 @@ object NetworkNotificationUtils {
             val deliverable = buildDeliverableSyncMessage(payload, SyncMessage.OperationType.Update)
                 ?: return@launch
             try {
-                sendDeliverableMessage(
+                val outcome = sendDeliverableMessage(
                     cxt,
                     deliverable,
                     application.ip,
                     application.port
                 )
+                // NOT_SENT (1) and ABORTED (0) are failed sends, queued as a thrown error is.
+                if (outcome != 3 && outcome != 2) {
+                    queueFailedOperation(payload, SyncMessage.OperationType.Update, deliverable, cxt)
+                }
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
                 AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
@@ -603,12 +609,16 @@ object NetworkNotificationUtils {
             val deliverable = buildDeliverableSyncMessage(payload, SyncMessage.OperationType.Update)
                 ?: return@launch
             try {
-                sendDeliverableMessage(
+                val outcome = sendDeliverableMessage(
                     cxt,
                     deliverable,
                     application.ip,
                     application.port
                 )
+                // NOT_SENT (1) and ABORTED (0) are failed sends, queued as a thrown error is.
+                if (outcome != 3 && outcome != 2) {
+                    queueFailedOperation(payload, SyncMessage.OperationType.Update, deliverable, cxt)
+                }
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
                 AppLogger.logError(R.string.log_failed_notify_server, errorMessage, throwable = e)
@@ -767,14 +777,15 @@ object NetworkNotificationUtils {
             try {
                 // The deliverable is built inside the try. If building it throws, deliverable
                 // stays null and nothing is queued; only a failure after building leads to a retry
-                // row. The send outcome code is not inspected.
+                // row: a thrown error, or an outcome of ABORTED (0) or NOT_SENT (1).
                 deliverable = PostMobileItemMessage(
                     item,
                     0,
                     MobileServerIdentifier.get(Application.get(cxt))
                 ).makeDeliverable().prepMessage
                 val client = TCPClient(cxt)
-                client.sendMessage(deliverable, DEFAULT_CONNECTION_TIMEOUT, RESPONSE_TIMEOUT)
+                val outcome = client.sendMessage(deliverable, DEFAULT_CONNECTION_TIMEOUT, RESPONSE_TIMEOUT)
+                shouldQueuePendingOperation = outcome != 3 && outcome != 2
             } catch (e: Exception) {
                 val errorMessage = e.message ?: e.javaClass.simpleName
                 AppLogger.logError(R.string.log_failed_notify_server_item, errorMessage, throwable = e)

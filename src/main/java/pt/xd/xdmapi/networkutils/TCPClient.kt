@@ -281,7 +281,8 @@ class TCPClient {
                 while (true) {
                     //Read the socket for any message
                     val bytes = input!!.read(readBuffer, 0, BUFFER_SIZE)
-                    if (bytes == 0) {
+                    // -1: the server closed the connection before the reply was complete.
+                    if (bytes < 0) {
                         return requestState
                     }
                     val received = readBuffer.concatToString(0, bytes)
@@ -292,8 +293,8 @@ class TCPClient {
                     }
                     fullBuffer = responseBuffer.toString()
 
-                    //If received is any of the success operations then stop sending packets and callback
-                    if (fullBuffer.endsWith("[EOM]") || received == "MESSAGEOK") {
+                    //If the reply so far is any of the success operations then stop sending packets and callback
+                    if (fullBuffer.endsWith("[EOM]") || fullBuffer == "MESSAGEOK") {
                         break
                     }
 

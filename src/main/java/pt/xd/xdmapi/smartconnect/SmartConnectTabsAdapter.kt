@@ -293,13 +293,14 @@ class SmartConnectTabsAdapter internal constructor(private val fragment: SmartCo
                         }
 
                         override fun error(e: Exception) {
-                            // With no message there is nothing to parse, so this case is only
-                            // logged and no toast is shown.
-                            if (e.message == null) {
+                            // With no message and no code there is nothing to show, so this
+                            // case is only logged and no toast is shown.
+                            if (e.message == null && e !is MobileException) {
                                 AppLogger.logError(R.string.unexpected_error_establishing_offline_connection, throwable = e)
                             } else {
-                                // The device replies with "ERROR<code>[EOM]"; extract the numeric code
-                                val mobileException = try {
+                                // DeviceAuthClient's refusal carries its code; otherwise the device
+                                // replies with "ERROR<code>[EOM]"; extract the numeric code
+                                val mobileException = (e as? MobileException) ?: try {
                                     // Strips the "ERROR" prefix and "[EOM]" suffix, for example
                                     // "ERROR12[EOM]" gives 12. Any leftover non-digit text makes
                                     // toInt throw, which yields null and the 500 fallback below.
@@ -349,11 +350,12 @@ class SmartConnectTabsAdapter internal constructor(private val fragment: SmartCo
                     }
 
                     override fun error(e: Exception) {
-                        if (e.message == null) {
+                        if (e.message == null && e !is MobileException) {
                             AppLogger.logError(R.string.unexpected_error_sending_device_config_request, throwable = e)
                         } else {
-                            // The device replies with "ERROR<code>[EOM]"; extract the numeric code
-                            val mobileException = try {
+                            // DeviceAuthClient's refusal carries its code; otherwise the device
+                            // replies with "ERROR<code>[EOM]"; extract the numeric code
+                            val mobileException = (e as? MobileException) ?: try {
                                 // Same parsing as the offline path: "ERROR12[EOM]" gives 12, and
                                 // anything not purely numeric after stripping falls back to
                                 // MobileException(500).

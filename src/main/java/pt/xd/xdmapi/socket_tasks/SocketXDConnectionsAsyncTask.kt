@@ -146,10 +146,10 @@ abstract class SocketXDConnectionsAsyncTask(context: Context, protected var shou
         fullListSize = postDataList.size == 5000
         postDataList.part.toInt()//get the part sent
         // part is pre-incremented, so the first follow-up request asks for part 1. The request is
-        // built before the buffer is cleared.
+        // built before the buffer is cleared, and asks for compression as the answered one did.
         val getDataListMessage = GetDataListMessage(
             postDataList.objectType, Application.get(context).token, ++part
-        )
+        ).apply { setSupportForCompression(postDataList.objectIsCompressed) }
         handlePostDataList(postDataList)
 
         //Reset the message

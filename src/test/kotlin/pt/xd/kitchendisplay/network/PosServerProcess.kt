@@ -1,0 +1,83 @@
+package pt.xd.kitchendisplay.network
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.net.DatagramSocket
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The POS server stand-in (stubs/pos-server/PosServer.java) as a process that can be stopped and
+ * started again on the same ports, keeping one log. Free ports unless given; [pairPort] is where it
+ * refuses pairing (the app asks on 8978), [httpPort] the refusing MyXD REST service.
+ */
+class PosServerProcess(
+    val pairPort: Int = freeUdpPort(),
+    private val data: String = "stubs/pos-server/data",
+) : AutoCloseable {
+    val port = freeTcpPort()
+    val httpPort = freeTcpPort()
+    private val udpPort = freeUdpPort()
+    val log: File = File.createTempFile("pos-server", ".log")
+    private val out = File(log.path + ".out")
+    private var process: Process? = null
+
+    init {
+        start()
+    }
+
+    fun start() {
+        val gson = System.getProperty("java.class.path").split(File.pathSeparator).first { "gson-" in it }
+        out.writeText("")
+        val started = ProcessBuilder(
+            "java", "-cp", gson, "stubs/pos-server/PosServer.java",
+            "--port", "$port", "--udp-port", "$udpPort", "--pair-port", "$pairPort",
+            "--http-port", "$httpPort", "--display", "127.0.0.1:${freeTcpPort()}", "--data", data, "--log", log.path,
+        ).redirectErrorStream(true).redirectOutput(out).start()
+        process = started
+        val deadline = System.currentTimeMillis() + 60_000
+        while (out.readText().lines().none { it.startsWith("POS stand-in:") }) {
+            check(started.isAlive && System.currentTimeMillis() < deadline) { "POS stand-in did not start: ${out.readText()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun stop() {
+        process?.let {
+            it.destroy()
+            it.waitFor(10, TimeUnit.SECONDS)
+        }
+        process = null
+    }
+
+    /** Its log's entries of one kind, oldest first. */
+    fun entries(kind: String): List<JsonObject> =
+        log.readLines().filter { it.isNotBlank() }.map { JsonParser.parseString(it).asJsonObject }
+            .filter { it["kind"].asString == kind }
+
+    override fun close() {
+        stop()
+        log.delete()
+        out.delete()
+    }
+
+    companion object {
+        fun freeTcpPort(): Int = ServerSocket(0).use { it.localPort }
+        fun freeUdpPort(): Int = DatagramSocket(0).use { it.localPort }
+    }
+}
+
+/** Runs the main looper until [condition] holds (background threads deliver to it). */
+fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+fun ComposeTestRule.isShown(text: String): Boolean =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
