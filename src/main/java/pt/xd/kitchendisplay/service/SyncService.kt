@@ -14,8 +14,8 @@ import pt.xd.xdmapi.entities.MobileServerIdentifier
 import pt.xd.xdmapi.network.NetworkUtils
 import pt.xd.xdmapi.networkmessages.SyncMessage
 import pt.xd.xdmapi.networkutils.TCPClient
+import pt.xd.xdmapi.udpclient.AddMeIdentifierMessage
 import pt.xd.xdmapi.udpclient.AddMeKitchenMessage
-import pt.xd.xdmapi.udpclient.AddMeMessage
 
 /**
  * Local binding + 15-second broadcast cycle.
@@ -53,7 +53,8 @@ class SyncService : pt.xd.xdmapi.service.SyncService() {
         } else if (message.startsWith("ADDME")) {
             // Reply to ADDME with an ADDMEKITCHEN unicast. Broadcasts without a license
             // or from another license are dropped.
-            val addMeLicenseId = AddMeMessage.parse(message).identifier?.licenseIdentification
+            val addMeLicenseId = (AddMeIdentifierMessage().parseMessage(message) as? AddMeIdentifierMessage)
+                ?.identifier?.licenseIdentification
             // An ADDME with no identifier or no license is dropped without a reply.
             if (addMeLicenseId == null) return
 

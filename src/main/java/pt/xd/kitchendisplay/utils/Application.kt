@@ -1312,6 +1312,9 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     }
 
     override val ip: String get() {
+        if (prefs == null) {
+            prefs = getSecurePrefs()
+        }
         // In certification mode, a non-blank host address in prefs overrides the stored IP.
         // Otherwise the stored IP is used.
         val CERTIFICATION_MODE_CONFIG_HOST_ADDRESS = prefs!!.getString("certification_mode_config_host_address", "")

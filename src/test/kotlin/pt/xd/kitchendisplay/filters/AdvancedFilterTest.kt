@@ -33,9 +33,9 @@ class AdvancedFilterTest {
         TestFixtures.saveDemoConfiguration(app, java.net.ServerSocket(0).use { it.localPort })
         app.withReceivedOrdersLocked { it.addAll(TestFixtures.sampleOrders()) }
         app.writeOrdersSnapshotToPreferences()
-        val service = Robolectric.buildService(pt.xd.xdmapi.service.SyncService::class.java).create()
+        val service = Robolectric.buildService(pt.xd.kitchendisplay.service.SyncService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(app, pt.xd.xdmapi.service.SyncService::class.java), service.get().onBind(android.content.Intent()))
+            android.content.ComponentName(app, pt.xd.kitchendisplay.service.SyncService::class.java), service.get().onBind(android.content.Intent()))
         val scenario = ActivityScenario.launch(StartActivity::class.java)
         compose.waitForIdle()
         Thread.sleep(2000)

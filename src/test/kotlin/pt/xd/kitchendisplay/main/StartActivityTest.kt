@@ -42,7 +42,9 @@ class StartActivityTest {
     }
 
     @After
-    fun stopService() = service.destroy()
+    fun stopService() {
+        service.destroy()
+    }
 
     @Test
     fun startRestoresTheKeptOrdersAndShowsTheCurrentView() {

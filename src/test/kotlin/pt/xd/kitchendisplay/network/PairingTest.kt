@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.network
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.networkutils.XDApi
 import pt.xd.xdmapi.smartconnect.SmartConnectDialog
@@ -40,6 +43,11 @@ class PairingTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             pos = PosServerProcess(pairPort = DeviceAuthClient.Port)
+            // StartActivity binds the display's SyncService; Robolectric hands it this one's binder.
+            val service = Robolectric.buildService(SyncService::class.java).get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, SyncService::class.java), service.onBind(Intent())
+            )
             // The settings that point pairing and MyXD at this machine.
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("is_on_certification_mode", true)
@@ -84,7 +92,7 @@ class PairingTest {
         val dialog = Robolectric.buildActivity(SmartConnectDialog::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowToast.reset()
-        return dialog.findViewById(R.id.button1).rootView
+        return dialog.findViewById<View>(R.id.button1).rootView
     }
 
     private fun awaitToast(): String {

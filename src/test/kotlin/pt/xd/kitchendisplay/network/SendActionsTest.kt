@@ -91,7 +91,7 @@ class SendActionsTest {
 
     private fun completeOrder101() {
         compose.waitOnMain { compose.isShown("Burger") }
-        compose.onAllNodesWithText("Burger").onFirst().performTouchInput { longClick() }
+        compose.onAllNodesWithText("Burger", substring = true).onFirst().performTouchInput { longClick() }
     }
 
     private fun completionOf101(): JsonObject? =

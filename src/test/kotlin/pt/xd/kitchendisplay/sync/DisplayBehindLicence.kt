@@ -46,5 +46,16 @@ fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolea
         condition()
     }
 
+/** Runs the main looper until [condition] holds, for tests without a Compose rule. */
+fun waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
 fun ComposeTestRule.isShown(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

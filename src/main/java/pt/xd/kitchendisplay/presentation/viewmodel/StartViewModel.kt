@@ -96,15 +96,20 @@ class StartViewModel @Inject constructor(
     val archivedOrders = ordersRepository.archivedOrders
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
+    /**
+     * Completes once the kept orders are loaded into the repository (or loading failed).
+     */
+    internal val initialLoad: Job
+
     init {
-        loadInitialData()
+        initialLoad = loadInitialData()
         observeOrdersForUIUpdates()
     }
 
     /**
      * Load initial data (orders, view selection, preferences)
      */
-    private fun loadInitialData() {
+    private fun loadInitialData(): Job =
         viewModelScope.launch {
             try {
                 // Load orders
@@ -138,7 +143,6 @@ class StartViewModel @Inject constructor(
                 _uiState.update { it.copy(errorMessage = e.message) }
             }
         }
-    }
 
     /**
      * Observe orders flow and update UI state when orders change

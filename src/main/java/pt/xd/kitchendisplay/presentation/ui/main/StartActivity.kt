@@ -844,7 +844,12 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
         receiver.setOnServiceMessageReceivedListener(this)
         kdsDataSynchronizer = DataSynchronizer(applicationContext)
         kdsDataSynchronizer?.loadItemAvailabilityFromDatabase()
-        ordersSynchronizer.initialize()
+        // The synchronizer mirrors the repository into the Application's lists, so it starts once
+        // the kept orders are loaded; on the still-empty repository it would drop them.
+        lifecycleScope.launch {
+            viewModel.initialLoad.join()
+            ordersSynchronizer.initialize()
+        }
         ordersSynchronizer.setStartActivity(this)
         NetworkNotificationUtils.setPendingOperationsRepository(pendingOperationsRepository)
         KitchenPeerSyncUtils.selfCompletionEffectsRegistrar = selfCompletionRegistrar

@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.preference.PreferenceManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import pt.xd.kitchendisplay.R
@@ -19,6 +20,7 @@ import pt.xd.kitchendisplay.utils.StepOrderPreferencesManager
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
+@HiltViewModel
 class ComposeStepRowViewModel @Inject constructor(
     @ApplicationContext context: Context
 ) : ViewModel() {

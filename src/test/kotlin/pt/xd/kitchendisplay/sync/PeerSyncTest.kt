@@ -1,0 +1,35 @@
+package pt.xd.kitchendisplay.sync
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+
+/** J8: what another display does to an order (here: completing it) is applied on this one. */
+@RunWith(RobolectricTestRunner::class)
+class PeerSyncTest {
+    private val display = DisplayBehindLicence()
+    private val compose = createAndroidComposeRule<StartActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(display).around(compose)
+
+    @Test
+    fun orderCompletedOnAPeerDisplayIsCompletedHere() {
+        val order = PosStandIn.ordersFile(101)
+        display.pos.command("send ${order.path}")
+        compose.waitOnMain { compose.isShown("Burger") }
+
+        display.pos.command("peer-complete ${order.path}")
+
+        val repository = compose.activity.ordersRepository
+        compose.waitOnMain {
+            repository.receivedOrders.value.none { it.orderId == 101 } &&
+                repository.archivedOrders.value.any { it.orderId == 101 }
+        }
+        compose.waitOnMain { !compose.isShown("Burger") }
+    }
+}
