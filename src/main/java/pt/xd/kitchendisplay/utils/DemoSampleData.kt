@@ -173,6 +173,9 @@ object DemoSampleData {
         val gson = Gson()
         restoreDemoPreferenceBackup(encPrefs, "printers", DEMO_BACKUP_PRINTERS)
         restoreDemoPreferenceBackup(encPrefs, "zones", DEMO_BACKUP_ZONES)
+        // The orders repository and the Application keep their lists in this store.
+        filterOrdersJson(encPrefs, gson, "memory")
+        filterOrdersJson(encPrefs, gson, "memory2")
 
         // The legacy store may be missing; there printers and zones are deleted outright, with no
         // backup to restore.

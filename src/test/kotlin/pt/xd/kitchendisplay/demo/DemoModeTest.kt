@@ -1,26 +1,35 @@
 package pt.xd.kitchendisplay.demo
 
 import android.content.DialogInterface
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import dagger.hilt.android.EntryPointAccessors
-import org.junit.Test
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import pt.xd.kitchendisplay.di.DemoTeardownEntryPoint
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.service.DemoServerService
 import pt.xd.kitchendisplay.settings.DisplayHostRule
+import pt.xd.kitchendisplay.settings.isShown
+import pt.xd.kitchendisplay.settings.openDeviceSettings
+import pt.xd.kitchendisplay.settings.pressBack
+import pt.xd.kitchendisplay.settings.searchSettings
+import pt.xd.kitchendisplay.settings.waitOnMain
+import pt.xd.kitchendisplay.utils.DemoModeManager
 
+/** Demo mode (J3): on from the first-run prompt, off from the settings switch. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
 class DemoModeTest {
     @get:Rule(order = 0)
     val host = DisplayHostRule(licensed = false)
@@ -29,20 +38,32 @@ class DemoModeTest {
     val compose = createAndroidComposeRule<StartActivity>()
 
     @Test
-    fun acceptingThePromptShowsDemoOrders() {
-        ShadowLog.stream = System.out
+    fun thePromptStartsDemoOrdersAndTheSwitchTakesThemAway() {
+        val app = host.app
+        val orders = EntryPointAccessors.fromApplication(app, DemoTeardownEntryPoint::class.java).ordersRepository()
+        compose.waitOnMain { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         compose.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val app = compose.activity.application
+
         val started = shadowOf(app).nextStartedService
-        println("STARTED: $started")
-        Robolectric.buildService(DemoServerService::class.java, started).create().startCommand(0, 1)
-        val repo = EntryPointAccessors.fromApplication(app, DemoTeardownEntryPoint::class.java).ordersRepository()
-        compose.waitUntil(10_000) { repo.receivedOrders.value.any { it.orderId >= 2000 } }
-        compose.waitForIdle()
-        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        assertEquals(DemoServerService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(DemoServerService::class.java, started).create().startCommand(0, 1)
+        compose.waitOnMain { orders.receivedOrders.value.any { it.orderId >= 2000 } }
+        val table = orders.receivedOrders.value.first { it.orderId >= 2000 }.getTableDescription()
+        compose.waitOnMain { compose.isShown(table) }
+        assertEquals("DEMO", app.license)
+
+        val settings = compose.openDeviceSettings(compose.activity)
+        compose.searchSettings("Demo")
+        compose.onNodeWithText("Demo mode").performClick()
+        compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
+        assertEquals(DemoServerService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        service.destroy()
+        compose.pressBack()
+        settings.returnResultTo(compose.activity)
+
+        compose.waitOnMain { orders.receivedOrders.value.none { it.orderId >= 2000 } }
+        compose.waitOnMain { !compose.isShown(table) }
+        assertFalse(app.license.isNotEmpty())
     }
 }

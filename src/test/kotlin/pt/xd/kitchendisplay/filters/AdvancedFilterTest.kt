@@ -1,54 +1,109 @@
 package pt.xd.kitchendisplay.filters
 
 import android.app.Activity
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.SemanticsMatcher.Companion.expectValue
+import com.google.gson.Gson
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import pt.xd.kitchendisplay.TestFixtures
+import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.data.OfflineDataProvider
+import pt.xd.kitchendisplay.orders.OrdersOnDisplay
+import pt.xd.kitchendisplay.orders.isShown
+import pt.xd.kitchendisplay.orders.waitOnMain
 import pt.xd.kitchendisplay.presentation.ui.filters.ComposeAdvancedFilterActivity
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
-import pt.xd.kitchendisplay.utils.Application
+import pt.xd.xdmapi.entities.MobileBoardZone
 
+/** J20: the advanced filter (filter icon) and the zones dialog narrow the current view of orders 101 and 102. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
 class AdvancedFilterTest {
+    private val display = OrdersOnDisplay()
+    private val compose = createAndroidComposeRule<StartActivity>()
+
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(display).around(compose)
 
     @Test
-    fun explore() {
-        ShadowLog.stream = System.out
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        TestFixtures.saveDemoConfiguration(app, java.net.ServerSocket(0).use { it.localPort })
-        app.withReceivedOrdersLocked { it.addAll(TestFixtures.sampleOrders()) }
-        app.writeOrdersSnapshotToPreferences()
-        val service = Robolectric.buildService(pt.xd.kitchendisplay.service.SyncService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(app, pt.xd.kitchendisplay.service.SyncService::class.java), service.get().onBind(android.content.Intent()))
-        val scenario = ActivityScenario.launch(StartActivity::class.java)
-        compose.waitForIdle()
-        Thread.sleep(2000)
-        compose.waitForIdle()
-        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-        compose.onNode(hasContentDescription("Advanced filters")).performClick()
-        compose.waitForIdle()
-        lateinit var start: StartActivity
-        scenario.onActivity { start = it }
-        val intent = shadowOf(start).nextStartedActivityForResult
-        println("INTENT " + intent?.intent)
-        val filter = Robolectric.buildActivity(ComposeAdvancedFilterActivity::class.java, intent.intent).setup()
-        compose.waitForIdle()
-        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+    fun filteringByZoneAndOrderNumberNarrowsTheViewAndClearingRestoresIt() {
+        compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
+
+        inFilterScreen { compose.onNodeWithText("Terrace").performClick() ; compose.onNodeWithText("Filter").performClick() }
+        compose.waitOnMain { !compose.isShown("Table 5") }
+        check(compose.isShown("Table 22"))
+
+        inFilterScreen { compose.onNodeWithText("Clear").performClick() }
+        compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
+
+        inFilterScreen { compose.onNode(option("101")).performClick(); compose.onNodeWithText("Filter").performClick() }
+        compose.waitOnMain { !compose.isShown("Table 22") }
+        check(compose.isShown("Table 5"))
     }
+
+    @Test
+    fun theZonesDialogKeepsItsChoiceAfterARestart() {
+        val zones = File("stubs/pos-server/data/zones.json").reader().use { Gson().fromJson(it, Array<MobileBoardZone>::class.java) }
+        val db = OfflineDataProvider(display.app)
+        zones.forEach(db::insertBoardZone)
+        compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
+
+        inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+        compose.waitOnMain { compose.isShown("Filter Zones") }
+        compose.onNode(zoneCheckbox("Room"), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitOnMain { !compose.isShown("Table 5") }
+        check(compose.isShown("Table 22"))
+
+        compose.activityRule.scenario.recreate()
+        compose.waitOnMain { compose.isShown("Table 22") }
+        inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+        compose.waitOnMain { compose.isShown("Filter Zones") }
+        compose.onNode(zoneCheckbox("Room"), useUnmergedTree = true).assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
+        compose.onNode(zoneCheckbox("Terrace"), useUnmergedTree = true).assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
+    }
+
+    /**
+     * Opens the filter screen from the top bar's filter icon, does [actions] in it and hands its
+     * result back to StartActivity, as the activity-result launcher does.
+     */
+    private fun inFilterScreen(actions: () -> Unit) {
+        compose.onNodeWithContentDescription("Advanced filters").performClick()
+        compose.waitForIdle()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(ComposeAdvancedFilterActivity::class.java, started.intent).setup()
+        compose.waitForIdle()
+        actions()
+        compose.waitOnMain { filter.get().isFinishing }
+        val result = shadowOf(filter.get())
+        filter.pause().stop().destroy()
+        shadowOf(compose.activity).receiveResult(started.intent, result.resultCode, result.resultIntent ?: Intent())
+        check(result.resultCode == Activity.RESULT_OK)
+    }
+
+    /** A filter option: a node whose only text is [text] (an order card holds more texts). */
+    private fun option(text: String) = SemanticsMatcher("option $text") {
+        it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text)
+    } and hasClickAction()
+
+    private fun zoneCheckbox(zone: String) = isToggleable() and hasAnySibling(hasText(zone))
 }

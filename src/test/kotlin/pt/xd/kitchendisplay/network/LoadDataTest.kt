@@ -46,6 +46,8 @@ class LoadDataTest {
             Tables.PRODUCTION_PRINTERS to "printers", Tables.PRODUCTION_STAGES to "stages",
             Tables.PRODUCTION_AREA to "areas", Tables.ITEMS to "kitchen-items", Tables.ITEMS_FAMILIES to "families",
         ).mapValues { JsonParser.parseString(File("stubs/pos-server/data/${it.value}.json").readText()).asJsonArray.size() }
+            // The app keeps the server settings in one row.
+            .plus(Tables.SERVER_SETTINGS to 1)
         compose.waitOnMain(60_000) { pos.entries("GETDATALIST").size == files.size && compose.isShown("Load data") }
 
         val db = OfflineDataProvider(app).readableDatabase

@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -87,6 +88,8 @@ class PairingTest {
         compose.waitForIdle()
         compose.onNodeWithContentDescription(app.getString(R.string.content_description_fab)).performClick()
         compose.waitForIdle()
+        println("DBG licence='${app.license}' dialogs=${ShadowDialog.getShownDialogs()}")
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
         val intent = shadowOf(compose.activity).nextStartedActivityForResult.intent
         val dialog = Robolectric.buildActivity(SmartConnectDialog::class.java, intent).setup().get()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import dagger.hilt.android.EntryPointAccessors
@@ -90,7 +91,10 @@ class SendActionsTest {
     }
 
     private fun completeOrder101() {
-        compose.waitOnMain { compose.isShown("Burger") }
+        runCatching { compose.waitOnMain { compose.isShown("Burger") } }.onFailure {
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+            throw it
+        }
         compose.onAllNodesWithText("Burger", substring = true).onFirst().performTouchInput { longClick() }
     }
 

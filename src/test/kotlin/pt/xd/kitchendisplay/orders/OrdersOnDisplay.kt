@@ -6,24 +6,39 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import dagger.hilt.android.EntryPointAccessors
+import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.repository.IOrdersRepository
 import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
+import pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaPreferencesWriter
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
+import pt.xd.xdmapi.entities.MobileKitchenItem
+import pt.xd.xdmapi.entities.MobileKitchenOrder
+import pt.xd.xdmapi.entities.MobileUser
+import pt.xd.xdmapi.entities.ProductionArea
+import pt.xd.xdmapi.entities.ProductionStage
 
 /**
  * Outer rule for a StartActivity rule: the display behind the licence (demo configuration), the
- * binder of a SyncService that opens no socket handed to its bindService, and the sample orders
- * 101 and 102 in the orders repository, from which the display restores them at start.
+ * binder of a SyncService that opens no socket handed to its bindService, and [orders] (the sample
+ * orders 101 and 102) in the orders repository, from which the display restores them at start.
+ * With [referenceData], the POS stand-in's stages, areas, users and kitchen items are stored as a
+ * data download stores them, and its area 1 (Kitchen: Pending, Preparing, Ready) is the display's.
  */
-class OrdersOnDisplay : ExternalResource() {
+class OrdersOnDisplay(
+    private val referenceData: Boolean = false,
+    private val orders: () -> List<MobileKitchenOrder> = TestFixtures::sampleOrders,
+) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val repository: IOrdersRepository
         get() = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
@@ -34,8 +49,23 @@ class OrdersOnDisplay : ExternalResource() {
             ComponentName(app, SyncService::class.java), service.onBind(Intent())
         )
         TestFixtures.saveDemoConfiguration(app, ServerSocket(0).use { it.localPort })
-        runBlocking { TestFixtures.sampleOrders().forEach { repository.addOrder(it) } }
+        if (referenceData) storeReferenceData()
+        runBlocking { orders().forEach { repository.addOrder(it) } }
     }
+
+    private fun storeReferenceData() {
+        val db = OfflineDataProvider(app)
+        standIn<Array<ProductionStage>>("stages").forEach { db.insertProductionStage(it) }
+        standIn<Array<ProductionArea>>("areas").forEach { db.insertProductionAreaFullObject(it) }
+        standIn<Array<MobileUser>>("users").forEach { db.insertUser(it) }
+        standIn<Array<MobileKitchenItem>>("kitchen-items").forEach { db.insertItemFullObject(it) }
+        ProductionAreaPreferencesWriter.saveSelection(
+            SecurePreferences.getEncryptedPreferences(app), Gson(), 1, false, null, emptyList()
+        )
+    }
+
+    private inline fun <reified T> standIn(name: String): T =
+        File("stubs/pos-server/data/$name.json").reader().use { Gson().fromJson(it, T::class.java) }
 }
 
 /** Runs the main looper until [condition] holds. */

@@ -1,12 +1,31 @@
 package pt.xd.kitchendisplay.settings
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 
@@ -16,12 +35,76 @@ import pt.xd.kitchendisplay.utils.Application
  * behind the licence check with the demo configuration.
  */
 class DisplayHostRule(private val licensed: Boolean = true) : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
     override fun before() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(SyncService::class.java).get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, SyncService::class.java), service.onBind(Intent())
         )
         if (licensed) TestFixtures.saveDemoConfiguration(app)
     }
+}
+
+/**
+ * A screen another activity started, brought up as the system would: [request] is the intent its
+ * caller started it with.
+ */
+class Launched<T : Activity>(val request: Intent, val controller: ActivityController<T>) {
+    val activity: T get() = controller.get()
+
+    /** Hands this finished screen's result back to [caller], as the system does, and closes it. */
+    fun returnResultTo(caller: Activity) {
+        val shadow = shadowOf(activity)
+        shadowOf(caller).receiveResult(request, shadow.resultCode, shadow.resultIntent)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The activity [caller] last started (for a result or not), brought up as [type]. */
+fun <T : Activity> launchedFrom(caller: Activity, type: Class<T>): Launched<T> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val intent = shadowOf(caller).nextStartedActivity
+    assertEquals(type.name, intent?.component?.className)
+    return Launched(intent, Robolectric.buildActivity(type, intent).setup())
+}
+
+/** Runs the main looper until [condition] holds (background threads deliver to it). */
+fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+fun ComposeTestRule.isShown(text: String): Boolean =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Opens the drawer and picks [item], as a user does. */
+fun ComposeTestRule.drawerItem(item: String) {
+    onNodeWithContentDescription("Menu").performClick()
+    waitForIdle()
+    onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Standard view"))).performScrollToNode(hasText(item))
+    onNodeWithText(item).performClick()
+    waitForIdle()
+}
+
+/** Drawer → Device: the application settings screen, started for the result StartActivity acts on. */
+fun ComposeTestRule.openDeviceSettings(start: StartActivity): Launched<ComposeApplicationSettingsActivity> {
+    drawerItem("Device")
+    return launchedFrom(start, ComposeApplicationSettingsActivity::class.java).also { waitForIdle() }
+}
+
+/** Types [query] into the settings search, so only the matching rows are listed. */
+fun ComposeTestRule.searchSettings(query: String) {
+    val field = onNode(hasSetTextAction())
+    field.performTextClearance()
+    field.performTextInput(query)
+    waitForIdle()
+}
+
+/** The settings screen's back arrow. */
+fun ComposeTestRule.pressBack() {
+    onNode(hasContentDescription("Back")).performClick()
+    waitForIdle()
 }

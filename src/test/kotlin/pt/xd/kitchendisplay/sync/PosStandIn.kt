@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
@@ -54,11 +55,16 @@ class PosStandIn(udpPort: Int = freeUdpPort()) : AutoCloseable {
         fun freeTcpPort(): Int = ServerSocket(0).use { it.localPort }
         fun freeUdpPort(): Int = DatagramSocket(0).use { it.localPort }
 
-        /** A JSON array file holding the stand-in's sample orders of the given ids, as its commands read them. */
+        /**
+         * A JSON array file holding the stand-in's sample orders of the given ids, as its commands
+         * read them, with fresh line GUIDs (the app remembers completed GUIDs for the whole process).
+         */
         fun ordersFile(vararg orderIds: Int): File {
             val all = JsonParser.parseString(File("stubs/pos-server/data/orders.json").readText()).asJsonArray
             val picked = com.google.gson.JsonArray()
             all.filter { it.asJsonObject["OrderId"].asInt in orderIds }.forEach(picked::add)
+            picked.flatMap { it.asJsonObject["Content"].asJsonArray }
+                .forEach { it.asJsonObject.addProperty("Guid", UUID.randomUUID().toString()) }
             return File.createTempFile("orders", ".json").apply { writeText(picked.toString()); deleteOnExit() }
         }
     }

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
+import java.util.UUID
 import dagger.internal.Provider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,6 +43,13 @@ class ProcessIncomingOrderUseCaseTest {
         useCase = provider.get() as ProcessIncomingOrderUseCase
     }
 
+    // Fresh line GUIDs: the app remembers completed GUIDs for the whole process.
+    private val guids = mutableMapOf<String, String>()
+
+    private fun order101() = TestFixtures.sampleOrder(101).apply {
+        content!!.forEach { it.guid = guids.getOrPut(it.guid!!) { UUID.randomUUID().toString() } }
+    }
+
     private fun process(order: MobileKitchenOrder) = runBlocking { assertTrue(useCase(order).isSuccess) }
 
     private fun activeLines(orderId: Int): List<String> =
@@ -49,20 +57,24 @@ class ProcessIncomingOrderUseCaseTest {
 
     @Test
     fun newOrderUpdateDuplicateAndCompletion() {
-        process(TestFixtures.sampleOrder(101).apply { eventSequenceId = 1 })
+        process(order101().apply { eventSequenceId = 1 })
         assertEquals(listOf("Burger", "Vegetable soup"), activeLines(101).sorted())
 
-        fun update() = TestFixtures.sampleOrder(101).apply {
+        val tart = UUID.randomUUID().toString()
+        fun update() = order101().apply {
             eventSequenceId = 2
-            content!!.add(content!![0].clone().apply { id = 5; guid = "5b0c7f0e-3a51-4a8e-9f7e-000000000105"; itemDescription = "Lemon tart" })
+            content!!.add(content!![0].clone().apply { id = 5; guid = tart; itemDescription = "Lemon tart" })
         }
         process(update())
+        dumpRepo("after update", repository)
         assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101).sorted())
 
         process(update())
+        dumpRepo("after duplicate", repository)
         assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101).sorted())
 
         process(update().apply { eventSequenceId = 3; status = 1; timeFinished = System.currentTimeMillis() })
+        dumpRepo("after completion", repository)
         assertEquals(emptyList<String>(), activeLines(101))
         assertTrue(repository.archivedOrders.value.any { it.orderId == 101 })
     }

@@ -1579,6 +1579,12 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
         // These refreshes run for every result, including a cancelled settings screen.
         refreshProductionAreaName()
             reapplyPrinterFilterToReceivedOrders()
+        // The default view chosen there is the stored "view", read otherwise only at start.
+        val savedView = prefs.getInt("view", currentView)
+        if (savedView != currentView) {
+            viewModel.onEvent(StartEvent.ViewSelected(savedView))
+            selectedView(savedView)
+        }
         if (resultCode == RESULT_OK && data != null) {
             // A missing or unknown action does nothing beyond the refreshes above.
             when (data.getStringExtra("extra_action")) {
