@@ -3,11 +3,11 @@ package pt.xd.kitchendisplay.demo
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +24,7 @@ import pt.xd.kitchendisplay.settings.isShown
 import pt.xd.kitchendisplay.settings.openDeviceSettings
 import pt.xd.kitchendisplay.settings.pressBack
 import pt.xd.kitchendisplay.settings.searchSettings
+import pt.xd.kitchendisplay.settings.settingRow
 import pt.xd.kitchendisplay.settings.waitOnMain
 import pt.xd.kitchendisplay.utils.DemoModeManager
 
@@ -55,9 +56,10 @@ class DemoModeTest {
 
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Demo")
-        compose.onNodeWithText("Demo mode").performClick()
+        compose.settingRow("Demo mode").performClick()
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
-        assertEquals(DemoServerService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(DemoServerService::class.java.name in stopped)
         service.destroy()
         compose.pressBack()
         settings.returnResultTo(compose.activity)

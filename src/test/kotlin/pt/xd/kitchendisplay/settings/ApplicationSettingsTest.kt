@@ -42,13 +42,13 @@ class ApplicationSettingsTest {
         val settings = compose.openDeviceSettings(compose.activity)
 
         compose.searchSettings("Beep")
-        compose.onNodeWithText("Beep").performClick()
+        compose.settingRow("Beep").performClick()
         compose.waitForIdle()
         // The key the incoming-order path reads before it beeps.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("pref_key_beep", false))
 
         compose.searchSettings("Default view")
-        compose.onNodeWithText("Default view").performClick()
+        compose.settingRow("Default view").performClick()
         compose.waitForIdle()
         compose.onNode(hasText("Grouped items") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
@@ -65,7 +65,7 @@ class ApplicationSettingsTest {
     fun refreshIntervalIsSavedAndShownOnReturn() {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Refresh")
-        compose.onNodeWithText("Refresh time").performClick()
+        compose.settingRow("Refresh time").performClick()
         val refresh = launchedFrom(settings.activity, RefreshTimeConfigActivity::class.java)
         compose.waitForIdle()
 
@@ -83,7 +83,7 @@ class ApplicationSettingsTest {
     fun aWrongPasswordShowsIncorrectPasswordAndClearsNothing() {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Clear")
-        compose.onNodeWithText("Clear all data").performClick()
+        compose.settingRow("Clear all data").performClick()
         compose.waitForIdle()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("1234")
         compose.onNodeWithText("OK").performClick()

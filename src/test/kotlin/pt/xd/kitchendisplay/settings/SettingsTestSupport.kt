@@ -18,24 +18,38 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.data.OfflineDataProvider
+import pt.xd.kitchendisplay.data.repository.IOrdersRepository
+import pt.xd.kitchendisplay.di.DemoTeardownEntryPoint
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.xdmapi.entities.ProductionArea
+import pt.xd.xdmapi.entities.ProductionPrinter
 
 /**
  * Runs before the activity rule: Robolectric hands StartActivity's bindService the binder of a
  * SyncService that is not created (so it opens no socket), and, when [licensed], the display starts
  * behind the licence check with the demo configuration.
  */
-class DisplayHostRule(private val licensed: Boolean = true) : ExternalResource() {
+class DisplayHostRule(
+    private val licensed: Boolean = true,
+    private val seed: (Application) -> Unit = {}
+) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    val orders: IOrdersRepository
+        get() = EntryPointAccessors.fromApplication(app, DemoTeardownEntryPoint::class.java).ordersRepository()
 
     override fun before() {
         val service = Robolectric.buildService(SyncService::class.java).get()
@@ -43,6 +57,24 @@ class DisplayHostRule(private val licensed: Boolean = true) : ExternalResource()
             ComponentName(app, SyncService::class.java), service.onBind(Intent())
         )
         if (licensed) TestFixtures.saveDemoConfiguration(app)
+        seed(app)
+    }
+}
+
+/** The sample orders 101 and 102 in the orders repository, from which the display restores them at start. */
+fun sampleOrdersKept(app: Application) = runBlocking {
+    val orders = EntryPointAccessors.fromApplication(app, DemoTeardownEntryPoint::class.java).ordersRepository()
+    TestFixtures.sampleOrders().forEach { orders.addOrder(it) }
+}
+
+/** The POS stand-in's printers and production areas in SQLite, as a data download leaves them. */
+fun standInAreasStored(app: Application) {
+    val provider = OfflineDataProvider(app)
+    File("stubs/pos-server/data/printers.json").reader().use {
+        Gson().fromJson(it, Array<ProductionPrinter>::class.java).forEach(provider::insertProductionPrinter)
+    }
+    File("stubs/pos-server/data/areas.json").reader().use {
+        Gson().fromJson(it, Array<ProductionArea>::class.java).forEach { area -> provider.insertProductionAreaFullObject(area) }
     }
 }
 
@@ -55,6 +87,7 @@ class Launched<T : Activity>(val request: Intent, val controller: ActivityContro
 
     /** Hands this finished screen's result back to [caller], as the system does, and closes it. */
     fun returnResultTo(caller: Activity) {
+        check(activity.isFinishing) { "${activity.javaClass.simpleName} is still open" }
         val shadow = shadowOf(activity)
         shadowOf(caller).receiveResult(request, shadow.resultCode, shadow.resultIntent)
         controller.pause().stop().destroy()
@@ -62,12 +95,13 @@ class Launched<T : Activity>(val request: Intent, val controller: ActivityContro
     }
 }
 
-/** The activity [caller] last started (for a result or not), brought up as [type]. */
+/** The [type] activity [caller] last started (for a result or not), brought up. */
 fun <T : Activity> launchedFrom(caller: Activity, type: Class<T>): Launched<T> {
     shadowOf(Looper.getMainLooper()).idle()
-    val intent = shadowOf(caller).nextStartedActivity
+    val started = generateSequence { shadowOf(caller).nextStartedActivity }.toList()
+    val intent = started.lastOrNull { it.component?.className == type.name }
     assertEquals(type.name, intent?.component?.className)
-    return Launched(intent, Robolectric.buildActivity(type, intent).setup())
+    return Launched(intent!!, Robolectric.buildActivity(type, intent).setup())
 }
 
 /** Runs the main looper until [condition] holds (background threads deliver to it). */
@@ -102,6 +136,9 @@ fun ComposeTestRule.searchSettings(query: String) {
     field.performTextInput(query)
     waitForIdle()
 }
+
+/** The row (or button) of a settings screen titled [title]; the search field may hold the same text. */
+fun ComposeTestRule.settingRow(title: String) = onNode(hasText(title) and !hasSetTextAction())
 
 /** The settings screen's back arrow. */
 fun ComposeTestRule.pressBack() {

@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /**
  * Outer rule for a StartActivity rule: the POS stand-in started, the display put behind the licence
@@ -23,6 +24,8 @@ class DisplayBehindLicence(private val udpPort: Int = PosStandIn.freeUdpPort()) 
     private lateinit var service: ServiceController<SyncService>
 
     override fun before() {
+        // The app caches its secure preferences process-wide: drop the previous test's store.
+        SecurePreferences.clearCache()
         pos = PosStandIn(udpPort)
         TestFixtures.saveDemoConfiguration(app, pos.port)
         service = TestFixtures.hostSyncService(app)

@@ -19,7 +19,6 @@ class PeerSyncTest {
 
     @Test
     fun orderCompletedOnAPeerDisplayIsCompletedHere() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val order = PosStandIn.ordersFile(101)
         display.pos.command("send ${order.path}")
         compose.waitOnMain { compose.isShown("Burger") }
@@ -27,9 +26,6 @@ class PeerSyncTest {
         display.pos.command("peer-complete ${order.path}")
 
         val repository = compose.activity.ordersRepository
-        dumpRepo("before peer", repository)
-        runCatching { compose.waitOnMain(8000) { false } }
-        dumpRepo("after peer", repository)
         compose.waitOnMain {
             repository.receivedOrders.value.none { it.orderId == 101 } &&
                 repository.archivedOrders.value.any { it.orderId == 101 }

@@ -57,7 +57,7 @@ class PosStandIn(udpPort: Int = freeUdpPort()) : AutoCloseable {
 
         /**
          * A JSON array file holding the stand-in's sample orders of the given ids, as its commands
-         * read them, with fresh line GUIDs (the app remembers completed GUIDs for the whole process).
+         * read them, with fresh line GUIDs so no earlier test's completions apply to them.
          */
         fun ordersFile(vararg orderIds: Int): File {
             val all = JsonParser.parseString(File("stubs/pos-server/data/orders.json").readText()).asJsonArray

@@ -18,6 +18,7 @@ import pt.xd.kitchendisplay.data.repository.IOrdersRepository
 import pt.xd.kitchendisplay.domain.usecase.ProcessIncomingOrderUseCase
 import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
@@ -32,6 +33,8 @@ class ProcessIncomingOrderUseCaseTest {
 
     @Before
     fun startTheGraph() {
+        // The app caches its secure preferences process-wide: drop the previous test's store.
+        SecurePreferences.clearCache()
         TestFixtures.saveDemoConfiguration(app)
         repository = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
         // No entry point exposes the use case: it is the graph's own singleton, read from the
@@ -43,7 +46,7 @@ class ProcessIncomingOrderUseCaseTest {
         useCase = provider.get() as ProcessIncomingOrderUseCase
     }
 
-    // Fresh line GUIDs: the app remembers completed GUIDs for the whole process.
+    // Fresh line GUIDs, so no earlier test's completions apply to them.
     private val guids = mutableMapOf<String, String>()
 
     private fun order101() = TestFixtures.sampleOrder(101).apply {
@@ -53,12 +56,12 @@ class ProcessIncomingOrderUseCaseTest {
     private fun process(order: MobileKitchenOrder) = runBlocking { assertTrue(useCase(order).isSuccess) }
 
     private fun activeLines(orderId: Int): List<String> =
-        repository.receivedOrders.value.filter { it.orderId == orderId && it.status == 0 }.flatMap { it.content.orEmpty() }.map { it.itemDescription!! }
+        repository.receivedOrders.value.filter { it.orderId == orderId && it.status == 0 }.flatMap { it.content.orEmpty() }.map { it.itemDescription!! }.sorted()
 
     @Test
     fun newOrderUpdateDuplicateAndCompletion() {
         process(order101().apply { eventSequenceId = 1 })
-        assertEquals(listOf("Burger", "Vegetable soup"), activeLines(101).sorted())
+        assertEquals(listOf("Burger", "Vegetable soup"), activeLines(101))
 
         val tart = UUID.randomUUID().toString()
         fun update() = order101().apply {
@@ -66,16 +69,19 @@ class ProcessIncomingOrderUseCaseTest {
             content!!.add(content!![0].clone().apply { id = 5; guid = tart; itemDescription = "Lemon tart" })
         }
         process(update())
-        dumpRepo("after update", repository)
-        assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101).sorted())
+        assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101))
 
+        // A repeated delivery of the same event changes nothing.
         process(update())
-        dumpRepo("after duplicate", repository)
-        assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101).sorted())
+        assertEquals(listOf("Burger", "Lemon tart", "Vegetable soup"), activeLines(101))
 
-        process(update().apply { eventSequenceId = 3; status = 1; timeFinished = System.currentTimeMillis() })
-        dumpRepo("after completion", repository)
-        assertEquals(emptyList<String>(), activeLines(101))
-        assertTrue(repository.archivedOrders.value.any { it.orderId == 101 })
+        // Completing the lines first sent leaves the added one active and archives the others once.
+        process(order101().apply { eventSequenceId = 3; status = 1; timeFinished = System.currentTimeMillis() })
+        assertEquals(listOf("Lemon tart"), activeLines(101))
+        assertEquals(
+            mapOf("Burger" to 2.0, "Vegetable soup" to 1.0),
+            repository.archivedOrders.value.filter { it.orderId == 101 }.flatMap { it.content.orEmpty() }
+                .associate { it.itemDescription!! to it.quantity },
+        )
     }
 }

@@ -1448,7 +1448,8 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
             }
             4 -> {
                 showAdvancedFilters = true
-                ComposeStepRowViewFragment()
+                // The kept header side is handed on before the fragment is added (it buffers it).
+                ComposeStepRowViewFragment().apply { setHeaderLayoutLeft(viewModel.uiState.value.stepHeaderLeft) }
             }
             5 -> {
                 showAdvancedFilters = true

@@ -1,0 +1,59 @@
+package pt.xd.kitchendisplay.settings
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.presentation.ui.orders.client.ClientModeNormalViewFragment
+import pt.xd.kitchendisplay.presentation.ui.settings.ComposeInterfaceSettingsActivity
+import pt.xd.kitchendisplay.presentation.utils.SettingsManager
+
+/** The interface settings screen, opened from the drawer (J25). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class InterfaceSettingsTest {
+    @get:Rule(order = 0)
+    val host = DisplayHostRule(seed = ::sampleOrdersKept)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<StartActivity>()
+
+    @Test
+    fun cardFieldsChangeOnTheRunningCardsAndClientModeShowsTheClientView() {
+        compose.waitOnMain { compose.isShown("Ana Costa") }
+        compose.drawerItem("Interface")
+        val screen = launchedFrom(compose.activity, ComposeInterfaceSettingsActivity::class.java)
+        compose.waitForIdle()
+
+        compose.settingRow("Show employee").performClick()
+        compose.waitOnMain { !compose.isShown("Ana Costa") }
+        assertFalse(SettingsManager(host.app).showEmployee)
+
+        compose.settingRow("Client mode").performClick()
+        compose.waitForIdle()
+        compose.onNode(hasText("Normal") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+        assertTrue(SettingsManager(host.app).isClientModeActive)
+        compose.pressBack()
+        assertTrue(screen.activity.isFinishing)
+        screen.controller.pause().stop().destroy()
+
+        // Back on the display: it resumes and follows the navigation the screen left pending.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitOnMain {
+            compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ClientModeNormalViewFragment
+        }
+    }
+}

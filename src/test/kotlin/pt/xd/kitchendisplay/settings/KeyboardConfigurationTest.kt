@@ -1,0 +1,70 @@
+package pt.xd.kitchendisplay.settings
+
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.R
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardAction
+import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.presentation.ui.orders.ComposeDefaultViewFragment
+import pt.xd.kitchendisplay.presentation.ui.settings.KeyboardConfigurationActivity
+
+/** Keyboard configuration, opened from the application settings (J30). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class KeyboardConfigurationTest {
+    @get:Rule(order = 0)
+    val host = DisplayHostRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<StartActivity>()
+
+    private fun press(keyCode: Int, target: android.app.Activity) {
+        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aCapturedKeyIsSavedAndThenSwitchesTheView() {
+        val settings = compose.openDeviceSettings(compose.activity)
+        compose.searchSettings("Keyboard")
+        compose.settingRow("Keyboard configuration").performClick()
+        val screen = launchedFrom(settings.activity, KeyboardConfigurationActivity::class.java)
+        compose.waitForIdle()
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Next view"))
+        compose.onNodeWithText("Next view").performClick()
+        compose.waitForIdle()
+        press(KeyEvent.KEYCODE_F5, screen.activity)
+        compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+        val manager = KeyboardConfigManager(host.app)
+        assertEquals(KeyEvent.KEYCODE_F5, manager.getKeyboardConfig().getKeyCodeForAction(KeyboardAction.NEXT_VIEW))
+
+        screen.activity.finish()
+        screen.controller.pause().stop().destroy()
+        settings.activity.finish()
+        settings.returnResultTo(compose.activity)
+        compose.waitOnMain {
+            compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ComposeDefaultViewFragment
+        }
+        press(KeyEvent.KEYCODE_F5, compose.activity)
+        compose.waitOnMain {
+            compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) !is ComposeDefaultViewFragment
+        }
+    }
+}
