@@ -36,8 +36,10 @@ class RegistrationTest {
         assertEquals("DEMO", first["serverIdentifier"].asJsonObject["LicenseIdentification"].asString)
         assertEquals("0", first["lastReceived"].asString)
 
+        // The service's 15 s timer announces too, so counts only grow.
+        val beforeReconnect = announcements().size
         compose.onNodeWithContentDescription("Reconnect").performClick()
-        compose.waitOnMain { announcements().size == 2 }
+        compose.waitOnMain { announcements().size > beforeReconnect }
 
         // A new configuration arms two reconciliation announcements; after them the cursor follows
         // the sequences the display has processed.
@@ -48,7 +50,6 @@ class RegistrationTest {
         compose.waitOnMain { compose.isShown("Burger") }
 
         compose.onNodeWithContentDescription("Reconnect").performClick()
-        compose.waitOnMain { announcements().size == 3 }
-        assertEquals("7", announcements().last()["lastReceived"].asString)
+        compose.waitOnMain { announcements().any { it["lastReceived"].asString == "7" } }
     }
 }

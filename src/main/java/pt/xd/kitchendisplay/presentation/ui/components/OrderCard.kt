@@ -61,6 +61,7 @@ import pt.xd.kitchendisplay.presentation.utils.formatTimerByMode
 import pt.xd.kitchendisplay.presentation.utils.getMostUrgentArticleColor
 import pt.xd.kitchendisplay.presentation.utils.isTransferConfirmed
 import pt.xd.kitchendisplay.presentation.utils.readableContentColor
+import pt.xd.kitchendisplay.presentation.utils.rememberCanonicalResponsibleCookName
 import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
 import pt.xd.kitchendisplay.presentation.utils.shouldColorCardBackground
 import pt.xd.kitchendisplay.presentation.utils.tableAdditionHighlightColor
@@ -214,7 +215,7 @@ internal fun rememberOrderCardDerivedState(
         showEmployee = interfacePrefs.showEmployee,
         customerName = extraMeta.customerName.takeIf { interfacePrefs.showCustomerName },
         extenderInfo = extraMeta.extenderDisplay.takeIf { interfacePrefs.showExtenderType },
-        waiterFallback = order.userId.toString(),
+        waiterFallback = order.userName?.takeIf { it.isNotBlank() } ?: order.userId.toString(),
         swapTimeTable = swap,
         showIdentificationInMeta = showIdentification && swap,
         showOrderNumber = false,
@@ -469,6 +470,8 @@ private fun OrderCardMetaRow(
 ) {
     if (!meta.shouldDisplayMetaRow) return
     val dimens = responsiveDimens()
+    // The responsible cook chosen in the order dialog stands in for the waiter once assigned.
+    val responsibleCook = rememberCanonicalResponsibleCookName(order)?.takeIf { it.isNotBlank() }
     val parts = buildList {
         if (meta.showIdentificationInMeta) add(tableDescription(order))
         if (meta.showTimer) {
@@ -477,7 +480,7 @@ private fun OrderCardMetaRow(
                 ?.let { add(it) }
         }
         if (meta.showOrderNumber) add(formatOrderNumberDisplay(order.displayOrderNumber, meta.orderNumberDisplayMode))
-        if (meta.showEmployee) add(order.userName?.takeIf { it.isNotBlank() } ?: meta.waiterFallback)
+        if (meta.showEmployee) add(responsibleCook ?: meta.waiterFallback)
         meta.customerName?.takeIf { it.isNotBlank() }?.let { add(it) }
         meta.extenderInfo?.takeIf { it.isNotBlank() }?.let { add(it) }
         if (order.deliveryRequestedTime > 0) add(formatOrderClockTime(order.deliveryRequestedTime))

@@ -1449,7 +1449,7 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
             4 -> {
                 showAdvancedFilters = true
                 // The kept header side is handed on before the fragment is added (it buffers it).
-                ComposeStepRowViewFragment().apply { setHeaderLayoutLeft(viewModel.uiState.value.stepHeaderLeft) }
+                ComposeStepRowViewFragment().apply { setHeaderLayoutLeft(this@StartActivity.viewModel.uiState.value.stepHeaderLeft) }
             }
             5 -> {
                 showAdvancedFilters = true
