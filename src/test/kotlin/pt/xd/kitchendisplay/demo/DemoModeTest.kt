@@ -58,6 +58,7 @@ class DemoModeTest {
         compose.searchSettings("Demo")
         compose.settingRow("Demo mode").performClick()
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG ${'$'}{it.tag}: ${'$'}{it.msg} ${'$'}{it.throwable}") }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue(DemoServerService::class.java.name in stopped)
         service.destroy()

@@ -51,6 +51,8 @@ class SoldOutArticlesTest {
         showOrderWithKitchenItems()
 
         compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).let { androidx.compose.ui.test.printToString(it, maxDepth = Int.MAX_VALUE) })
         compose.onNodeWithText("Sold out articles").performClick()
         compose.waitOnMain { compose.isShown("Vegetable soup") }
         compose.onNode(hasText("Mark sold out") and hasClickAction() and hasAnySibling(hasText("Burger"))).performClick()

@@ -51,6 +51,7 @@ class SendActionsTest {
             TestFixtures.saveDemoConfiguration(app, pos.port)
             val orders = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
             runBlocking { TestFixtures.sampleOrders().forEach { orders.addOrder(it) } }
+            println("DBG added: " + orders.receivedOrders.value.map { it.orderId + it.status * 1000 })
         }
         override fun after() = pos.close()
     }).around(compose)
@@ -92,6 +93,8 @@ class SendActionsTest {
 
     private fun completeOrder101() {
         runCatching { compose.waitOnMain { compose.isShown("Burger") } }.onFailure {
+            val orders = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
+            println("DBG now: " + orders.receivedOrders.value.map { it.orderId + it.status * 1000 })
             println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
             throw it
         }

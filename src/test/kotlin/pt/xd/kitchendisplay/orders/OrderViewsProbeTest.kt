@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import pt.xd.kitchendisplay.entities.productionStep
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeOrderDialog
 

@@ -3,7 +3,11 @@ package pt.xd.kitchendisplay.orders
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -14,9 +18,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.repository.IOrdersRepository
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
 import pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaPreferencesWriter
 import pt.xd.kitchendisplay.service.SyncService
@@ -77,3 +83,28 @@ fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolea
 
 fun ComposeTestRule.isShown(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until [text] is on screen; on a time-out, fails with what is on screen. */
+fun ComposeTestRule.awaitShown(text: String, where: String = "") = awaitScreen("'$text' shown $where") { isShown(text) }
+
+fun ComposeTestRule.awaitGone(text: String) = awaitScreen("'$text' gone") { !isShown(text) }
+
+fun ComposeTestRule.awaitScreen(what: String, condition: () -> Boolean) {
+    try {
+        waitOnMain(condition = condition)
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("$what; on screen: " + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE)
+            .lines().filter { "Text =" in it || "ContentDescription =" in it }.joinToString(" ") { it.substringAfter("= ") })
+    }
+}
+
+/** Switches the display to [view] as the view selection does. */
+fun AndroidComposeTestRule<*, StartActivity>.showView(view: Int) {
+    val fragments = activity.supportFragmentManager
+    val before = fragments.findFragmentById(R.id.fragment_container)
+    runOnUiThread {
+        activity.selectedView(view)
+        activity.onViewSelected(view)
+    }
+    waitOnMain { fragments.findFragmentById(R.id.fragment_container).let { it != null && it !== before && it.isResumed } }
+}

@@ -94,7 +94,7 @@ class ColorArticlesByTimeTest {
         hex.performTextInput("#FF0000")
         compose.waitForIdle()
         compose.onNodeWithText("Confirm").assertIsEnabled()
-        compose.onNodeWithText("Cancel").performClick()
+        compose.onNode(hasText("Cancel") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
 
         // The warning minutes must stay below the critical ones.

@@ -2,6 +2,7 @@ package pt.xd.kitchendisplay.settings
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -46,7 +47,7 @@ class KeyboardConfigurationTest {
         val screen = launchedFrom(settings.activity, KeyboardConfigurationActivity::class.java)
         compose.waitForIdle()
 
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Next view"))
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Keyboard shortcuts"))).performScrollToNode(hasText("Next view"))
         compose.onNodeWithText("Next view").performClick()
         compose.waitForIdle()
         press(KeyEvent.KEYCODE_F5, screen.activity)

@@ -36,7 +36,7 @@ class ProductionAreaTest {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Production")
         compose.settingRow("Production area").performClick()
-        compose.waitForIdle()
+        compose.waitOnMain { compose.onAllNodes(hasText("Kitchen") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Kitchen") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Overwrite").performClick()

@@ -42,7 +42,7 @@ class StepOrderTest {
         assertTrue(left("Preparing") < left("Ready"))
 
         val settings = compose.openDeviceSettings(compose.activity)
-        compose.searchSettings("step order")
+        compose.searchSettings("Production")
         compose.settingRow("Production step order").performClick()
         val screen = launchedFrom(settings.activity, StepOrderConfigActivity::class.java)
         compose.waitForIdle()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToneGenerator
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** J4: an order the POS server sends to the display's SyncServer reaches the current view. */
+/** J4: an order the POS server sends to the display's SyncServer reaches the current view; its Delete removes it. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveOrdersTest {
     private val display = DisplayBehindLicence()
@@ -20,12 +20,16 @@ class ReceiveOrdersTest {
     val rules: RuleChain = RuleChain.outerRule(display).around(compose)
 
     @Test
-    fun orderSentByTheServerAppearsInTheViewAndBeeps() {
+    fun orderSentByTheServerAppearsInTheViewAndBeepsAndItsDeleteRemovesIt() {
         PreferenceManager.getDefaultSharedPreferences(display.app).edit().putBoolean("pref_key_beep", true).commit()
 
         display.pos.command("send ${PosStandIn.ordersFile(101).path}")
 
         compose.waitOnMain { compose.isShown("Burger") }
         compose.waitOnMain { ShadowToneGenerator.getPlayedTones().isNotEmpty() }
+
+        display.pos.command("delete 101")
+        compose.waitOnMain { compose.activity.ordersRepository.receivedOrders.value.none { it.orderId == 101 } }
+        compose.waitOnMain { !compose.isShown("Burger") }
     }
 }
