@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.entities.BoardInfo
 import pt.xd.xdmapi.entities.MobileException
 import pt.xd.xdmapi.entities.MobileUser
@@ -39,16 +41,22 @@ class DataListPagingTest {
         PosServerProcess(data = data.path)
     }
 
+    @Before
+    fun setUp() {
+        // The encrypted preferences are held in a process-wide object: start from this test's.
+        SecurePreferences.clearCache()
+        TestFixtures.saveDemoConfiguration(app, pos.port)
+    }
+
     @After
     fun tearDown() {
         pos.close()
         data.deleteRecursively()
+        SecurePreferences.clearCache()
     }
 
     @Test
     fun aFullPartAsksForTheNextAndEveryPartIsStored() {
-        TestFixtures.saveDemoConfiguration(app, pos.port)
-
         assertEquals(null, download(MobileUser::class.java))
 
         val requests = pos.entries("GETDATALIST")
@@ -59,7 +67,6 @@ class DataListPagingTest {
 
     @Test
     fun aRefusedTypeReportsTheServersErrorAndKeepsTheTable() {
-        TestFixtures.saveDemoConfiguration(app, pos.port)
         OfflineDataProvider(app).insertProductionArea(ProductionArea(7, "Bar"))
 
         assertEquals(1100, download(ProductionArea::class.java)?.code)

@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.settings.isShown
 import pt.xd.kitchendisplay.settings.openDeviceSettings
 import pt.xd.kitchendisplay.settings.pressBack
 import pt.xd.kitchendisplay.settings.searchSettings
-import pt.xd.kitchendisplay.settings.settingRow
+import pt.xd.kitchendisplay.settings.clickSetting
 import pt.xd.kitchendisplay.settings.waitOnMain
 import pt.xd.kitchendisplay.utils.DemoModeManager
 
@@ -56,9 +56,9 @@ class DemoModeTest {
 
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Demo")
-        compose.settingRow("Demo mode").performClick()
+        compose.clickSetting("Demo mode")
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG ${'$'}{it.tag}: ${'$'}{it.msg} ${'$'}{it.throwable}") }
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable) }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue(DemoServerService::class.java.name in stopped)
         service.destroy()

@@ -5,10 +5,8 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -69,7 +67,7 @@ class AdvancedFilterTest {
 
         inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
         compose.waitOnMain { compose.isShown("Filter Zones") }
-        compose.onNode(zoneCheckbox("Room"), useUnmergedTree = true).performClick()
+        compose.checkboxBeside("Room").performClick()
         compose.onNodeWithText("Save").performClick()
         compose.waitOnMain { !compose.isShown("Table 5") }
         check(compose.isShown("Table 22"))
@@ -78,8 +76,8 @@ class AdvancedFilterTest {
         compose.waitOnMain { compose.isShown("Table 22") }
         inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
         compose.waitOnMain { compose.isShown("Filter Zones") }
-        compose.onNode(zoneCheckbox("Room"), useUnmergedTree = true).assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
-        compose.onNode(zoneCheckbox("Terrace"), useUnmergedTree = true).assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
+        compose.checkboxBeside("Room").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
+        compose.checkboxBeside("Terrace").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
     }
 
     /**
@@ -104,6 +102,4 @@ class AdvancedFilterTest {
     private fun option(text: String) = SemanticsMatcher("option $text") {
         it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text)
     } and hasClickAction()
-
-    private fun zoneCheckbox(zone: String) = isToggleable() and hasAnySibling(hasText(zone))
 }

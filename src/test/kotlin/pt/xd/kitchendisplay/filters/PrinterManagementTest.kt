@@ -1,12 +1,13 @@
 package pt.xd.kitchendisplay.filters
 
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnyDescendant
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,6 +44,7 @@ class PrinterManagementTest {
         compose.waitOnMain { compose.isShown("Burger") && compose.isShown("Vegetable soup") }
 
         compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Interface"))).performScrollToNode(hasText("Device"))
         compose.onNodeWithText("Device").performClick()
         compose.waitForIdle()
         val started = shadowOf(compose.activity).nextStartedActivityForResult
@@ -55,7 +57,7 @@ class PrinterManagementTest {
 
         compose.waitOnMain { compose.isShown("Printer 1") }
         compose.onNodeWithText("Remove all").performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Printer 1"))).performClick()
+        compose.checkboxBeside("Printer 1").performClick()
         compose.onNodeWithText("Save").performClick()
 
         compose.waitOnMain { !compose.isShown("Vegetable soup") }

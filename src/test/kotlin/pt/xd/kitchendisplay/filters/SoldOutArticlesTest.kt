@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnyDescendant
 import com.google.gson.Gson
 import java.io.File
 import org.junit.Rule
@@ -51,8 +54,7 @@ class SoldOutArticlesTest {
         showOrderWithKitchenItems()
 
         compose.onNodeWithContentDescription("Menu").performClick()
-        compose.waitForIdle()
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).let { androidx.compose.ui.test.printToString(it, maxDepth = Int.MAX_VALUE) })
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Interface"))).performScrollToNode(hasText("Sold out articles"))
         compose.onNodeWithText("Sold out articles").performClick()
         compose.waitOnMain { compose.isShown("Vegetable soup") }
         compose.onNode(hasText("Mark sold out") and hasClickAction() and hasAnySibling(hasText("Burger"))).performClick()

@@ -5,6 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.text.format.DateFormat
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,6 +70,7 @@ class TopBarAndDrawerTest {
         val completed = TestFixtures.sampleOrder(101).apply {
             orderId = 103; tableNumber = 7; setTableDescription("Table 7"); status = 1
             timeReceived = now - 300_000; timeFinished = now - 200_000
+            content?.forEach { it.guid = it.guid + "-103" }
         }
         SecurePreferences.getEncryptedPreferences(app).edit()
             .putString("memory", Gson().toJson(listOf(first, second)))
@@ -103,13 +110,11 @@ class TopBarAndDrawerTest {
             waitOnMain { shown("Pending") && shown("Table 5") }
             assertTrue(bottom("Pending") <= top("Table 5"))
             compose.onNodeWithContentDescription("Toggle step header layout").performClick()
-            waitOnMain { right("Pending") <= left("Table 5") }
+            waitOnMain { right("Pending", true) <= left("Table 5") }
         }
         ActivityScenario.launch(StartActivity::class.java).use {
-            waitOnMain { shown("Pending") && shown("Table 5") }
-            repeat(5) { idle() }
-            println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-            assertTrue(right("Pending") <= left("Table 5"))
+            waitOnMain { shown("Pending", true) && shown("Table 5") }
+            assertTrue(right("Pending", true) <= left("Table 5"))
         }
     }
 
@@ -144,14 +149,18 @@ class TopBarAndDrawerTest {
 
     private fun chooseInDrawer(item: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(inDrawer)).performScrollToNode(hasText(item))
         compose.onNodeWithText(item).performClick()
         idle()
     }
 
+    private val inDrawer = SemanticsMatcher.expectValue(SemanticsProperties.PaneTitle, "Navigation menu")
+
     private fun clockText() = DateFormat.getTimeFormat(app).format(Date())
 
     private fun left(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().left
-    private fun right(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().right
+    private fun right(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring).getUnclippedBoundsInRoot().right
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
     private fun bottom(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().bottom
 
@@ -160,10 +169,17 @@ class TopBarAndDrawerTest {
         compose.waitForIdle()
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitOnMain(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    private fun waitOnMain(condition: () -> Boolean) = try {
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+    } catch (e: Throwable) {
+        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE)
+            .lines().filter { "Text" in it || "ContentDescription" in it || "Node" in it }.joinToString("\n"))
+        throw e
     }
 }

@@ -20,6 +20,7 @@ import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.OfflineDataProvider.Companion.Tables
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /** J6: "Load data" in the settings fills the local tables from the server's data lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,10 +32,15 @@ class LoadDataTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // The encrypted preferences are held in a process-wide object: start from this test's.
+            SecurePreferences.clearCache()
             pos = PosServerProcess()
             TestFixtures.saveDemoConfiguration(app, pos.port)
         }
-        override fun after() = pos.close()
+        override fun after() {
+            pos.close()
+            SecurePreferences.clearCache()
+        }
     }).around(compose)
 
     @Test

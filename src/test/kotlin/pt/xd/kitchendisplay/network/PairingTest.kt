@@ -8,7 +8,6 @@ import android.widget.EditText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -26,6 +25,7 @@ import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
+import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.networkutils.XDApi
 import pt.xd.xdmapi.smartconnect.SmartConnectDialog
 import pt.xd.xdmapi.udpclient.DeviceAuthClient
@@ -43,6 +43,8 @@ class PairingTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // The encrypted preferences are held in a process-wide object: start from this test's.
+            SecurePreferences.clearCache()
             pos = PosServerProcess(pairPort = DeviceAuthClient.Port)
             // StartActivity binds the display's SyncService; Robolectric hands it this one's binder.
             val service = Robolectric.buildService(SyncService::class.java).get()
@@ -58,7 +60,10 @@ class PairingTest {
             // The client lives as long as the process and keeps the address it was built with.
             XDApi.resetApiClient()
         }
-        override fun after() = pos.close()
+        override fun after() {
+            pos.close()
+            SecurePreferences.clearCache()
+        }
     }).around(compose)
 
     @Test
@@ -88,8 +93,6 @@ class PairingTest {
         compose.waitForIdle()
         compose.onNodeWithContentDescription(app.getString(R.string.content_description_fab)).performClick()
         compose.waitForIdle()
-        println("DBG licence='${app.license}' dialogs=${ShadowDialog.getShownDialogs()}")
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
         val intent = shadowOf(compose.activity).nextStartedActivityForResult.intent
         val dialog = Robolectric.buildActivity(SmartConnectDialog::class.java, intent).setup().get()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import dagger.hilt.android.EntryPointAccessors
@@ -28,6 +27,7 @@ import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.kitchendisplay.utils.ItemAvailabilityUtils
+import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /**
  * J7 and the server side of J18: local actions reach the POS server; sends that fail are queued and
@@ -43,6 +43,8 @@ class SendActionsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // The encrypted preferences are held in a process-wide object: start from this test's.
+            SecurePreferences.clearCache()
             pos = PosServerProcess()
             val service = Robolectric.buildService(SyncService::class.java).get()
             shadowOf(app).setComponentNameAndServiceForBindService(
@@ -51,9 +53,11 @@ class SendActionsTest {
             TestFixtures.saveDemoConfiguration(app, pos.port)
             val orders = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
             runBlocking { TestFixtures.sampleOrders().forEach { orders.addOrder(it) } }
-            println("DBG added: " + orders.receivedOrders.value.map { it.orderId + it.status * 1000 })
         }
-        override fun after() = pos.close()
+        override fun after() {
+            pos.close()
+            SecurePreferences.clearCache()
+        }
     }).around(compose)
 
     @Test
@@ -92,12 +96,7 @@ class SendActionsTest {
     }
 
     private fun completeOrder101() {
-        runCatching { compose.waitOnMain { compose.isShown("Burger") } }.onFailure {
-            val orders = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
-            println("DBG now: " + orders.receivedOrders.value.map { it.orderId + it.status * 1000 })
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-            throw it
-        }
+        compose.waitOnMain { compose.isShown("Burger") }
         compose.onAllNodesWithText("Burger", substring = true).onFirst().performTouchInput { longClick() }
     }
 

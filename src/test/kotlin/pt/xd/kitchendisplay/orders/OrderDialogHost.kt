@@ -1,6 +1,8 @@
 package pt.xd.kitchendisplay.orders
 
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,9 +22,10 @@ import pt.xd.kitchendisplay.presentation.ui.orders.ComposeOrderDialog
 
 /**
  * Plays the system's part for the order dialog StartActivity launches: starts the activity it asked
- * for and, once the dialog finishes, hands its result back to StartActivity's launcher.
+ * for over StartActivity (which pauses) and, once the dialog finishes, hands its result back to
+ * StartActivity's launcher and resumes it.
  */
-class OrderDialogHost(private val compose: AndroidComposeTestRule<*, StartActivity>) {
+class OrderDialogHost(private val compose: AndroidComposeTestRule<ActivityScenarioRule<StartActivity>, StartActivity>) {
     private lateinit var request: Intent
     private lateinit var dialog: ActivityController<ComposeOrderDialog>
 
@@ -35,6 +38,7 @@ class OrderDialogHost(private val compose: AndroidComposeTestRule<*, StartActivi
         compose.onNodeWithText(cardText).performClick()
         compose.waitOnMain { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         request = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         dialog = Robolectric.buildActivity(ComposeOrderDialog::class.java, request).setup()
         compose.waitForIdle()
     }
@@ -57,7 +61,9 @@ class OrderDialogHost(private val compose: AndroidComposeTestRule<*, StartActivi
         compose.waitOnMain { dialog.get().isFinishing }
         val result = shadowOf(dialog.get())
         shadowOf(compose.activity).receiveResult(request, result.resultCode, result.resultIntent)
-        dialog.pause().stop().destroy()
+        dialog.pause()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        dialog.stop().destroy()
         compose.waitForIdle()
     }
 }

@@ -28,7 +28,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * J14, J16, J17, J23: the order dialog opened from a card of the standard view, with the POS
  * stand-in's reference data (cooks, kitchen items) stored. Order 101 also has 1 x Fries; order 102
- * has 2 x With ice, a modifier of its lemonade.
+ * has 2 x Extra ice, a modifier of its lemonade.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
@@ -116,13 +116,13 @@ class OrderDialogTest {
             listOf(ModifierStyleRule(name = "Ice", colorHex = "#FF0000", conditions = listOf(ModifierStyleCondition(type = ConditionType.KEYWORD, text = "ice"))))
         )
         compose.showView(0)
-        compose.awaitShown("2 x With ice")
-        assertEquals(listOf(Color.Red), textColours("2 x With ice"))
+        compose.awaitShown("2 x Extra ice")
+        assertEquals(listOf(Color.Red), textColours("2 x Extra ice"))
         assertTrue("the article itself keeps its colour", Color.Red !in textColours("2 x Lemonade"))
 
         dialog.openFrom("Table 22")
 
-        assertEquals(listOf(Color.Red, Color.Red), textColours("2 x With ice"))
+        assertEquals(listOf(Color.Red, Color.Red), textColours("2 x Extra ice"))
     }
 
     private fun textColours(text: String): List<Color> =
@@ -135,7 +135,7 @@ class OrderDialogTest {
     private fun orders(): List<MobileKitchenOrder> = TestFixtures.sampleOrders().onEach { order ->
         val content = order.content!!
         if (order.orderId == 101) content += line(content.last(), id = 5, parentId = 0, description = "Fries", quantity = 1.0)
-        if (order.orderId == 102) content += line(content.last(), id = 6, parentId = 4, description = "With ice", quantity = 2.0)
+        if (order.orderId == 102) content += line(content.last(), id = 6, parentId = 4, description = "Extra ice", quantity = 2.0)
     }
 
     private fun line(like: MobileKitchenOrderContent, id: Int, parentId: Int, description: String, quantity: Double) =
@@ -143,7 +143,6 @@ class OrderDialogTest {
             this.id = id
             this.parentId = parentId
             itemKeyId = "${100 + id}"
-            itemType = if (parentId != 0) 3 else 0
             itemDescription = description
             this.quantity = quantity
             guid = "5b0c7f0e-3a51-4a8e-9f7e-000000000${100 + id}"

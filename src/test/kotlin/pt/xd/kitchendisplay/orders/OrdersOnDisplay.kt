@@ -23,7 +23,10 @@ import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.repository.IOrdersRepository
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
 import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
+import pt.xd.kitchendisplay.presentation.utils.SettingsManager
+import pt.xd.kitchendisplay.presentation.utils.StrikethroughManager
 import pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaPreferencesWriter
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
@@ -40,16 +43,24 @@ import pt.xd.xdmapi.entities.ProductionStage
  * orders 101 and 102) in the orders repository, from which the display restores them at start.
  * With [referenceData], the POS stand-in's stages, areas, users and kitchen items are stored as a
  * data download stores them, and its area 1 (Kitchen: Pending, Preparing, Ready) is the display's.
+ * [settings] are set before the display starts.
  */
 class OrdersOnDisplay(
     private val referenceData: Boolean = false,
     private val orders: () -> List<MobileKitchenOrder> = TestFixtures::sampleOrders,
+    private val settings: (SettingsManager) -> Unit = {},
 ) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val repository: IOrdersRepository
         get() = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
 
     override fun before() {
+        // The encrypted preferences and the strikes are held in process-wide objects: start from
+        // this test's empty preferences, as a fresh install does.
+        SecurePreferences.clearCache()
+        StrikethroughManager.clearAll()
+        ModifierStylePreferencesManager.init(app)
+        settings(SettingsManager(app))
         val service = Robolectric.buildService(SyncService::class.java).get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, SyncService::class.java), service.onBind(Intent())
@@ -57,6 +68,10 @@ class OrdersOnDisplay(
         TestFixtures.saveDemoConfiguration(app, ServerSocket(0).use { it.localPort })
         if (referenceData) storeReferenceData()
         runBlocking { orders().forEach { repository.addOrder(it) } }
+    }
+
+    override fun after() {
+        SecurePreferences.clearCache()
     }
 
     private fun storeReferenceData() {

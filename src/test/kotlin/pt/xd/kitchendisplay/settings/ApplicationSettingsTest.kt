@@ -42,14 +42,12 @@ class ApplicationSettingsTest {
         val settings = compose.openDeviceSettings(compose.activity)
 
         compose.searchSettings("Beep")
-        compose.settingRow("Beep").performClick()
-        compose.waitForIdle()
+        compose.clickSetting("Beep")
         // The key the incoming-order path reads before it beeps.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("pref_key_beep", false))
 
         compose.searchSettings("Default view")
-        compose.settingRow("Default view").performClick()
-        compose.waitForIdle()
+        compose.clickSetting("Default view")
         compose.onNode(hasText("Grouped items") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
         compose.pressBack()
@@ -65,7 +63,7 @@ class ApplicationSettingsTest {
     fun refreshIntervalIsSavedAndShownOnReturn() {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Refresh")
-        compose.settingRow("Refresh time").performClick()
+        compose.clickSetting("Refresh time")
         val refresh = launchedFrom(settings.activity, RefreshTimeConfigActivity::class.java)
         compose.waitForIdle()
 
@@ -83,8 +81,7 @@ class ApplicationSettingsTest {
     fun aWrongPasswordShowsIncorrectPasswordAndClearsNothing() {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Clear")
-        compose.settingRow("Clear all data").performClick()
-        compose.waitForIdle()
+        compose.clickSetting("Clear all data")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("1234")
         compose.onNodeWithText("OK").performClick()
         compose.waitForIdle()

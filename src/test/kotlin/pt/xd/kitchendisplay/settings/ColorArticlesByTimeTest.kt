@@ -39,7 +39,7 @@ class ColorArticlesByTimeTest {
     private fun openScreen(): Launched<ColorArticlesByTimeActivity> {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Color")
-        compose.settingRow("Color articles by time").performClick()
+        compose.clickSetting("Color articles by time")
         return launchedFrom(settings.activity, ColorArticlesByTimeActivity::class.java).also { compose.waitForIdle() }
     }
 

@@ -36,12 +36,12 @@ class InterfaceSettingsTest {
         val screen = launchedFrom(compose.activity, ComposeInterfaceSettingsActivity::class.java)
         compose.waitForIdle()
 
-        compose.settingRow("Show employee").performClick()
+        compose.clickSetting("Show employee")
+        println("DEBUG showEmployee=" + SettingsManager(host.app).showEmployee)
         compose.waitOnMain { !compose.isShown("Ana Costa") }
         assertFalse(SettingsManager(host.app).showEmployee)
 
-        compose.settingRow("Client mode").performClick()
-        compose.waitForIdle()
+        compose.clickSetting("Client mode")
         compose.onNode(hasText("Normal") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
         assertTrue(SettingsManager(host.app).isClientModeActive)

@@ -43,7 +43,7 @@ class KeyboardConfigurationTest {
     fun aCapturedKeyIsSavedAndThenSwitchesTheView() {
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Keyboard")
-        compose.settingRow("Keyboard configuration").performClick()
+        compose.clickSetting("Keyboard configuration")
         val screen = launchedFrom(settings.activity, KeyboardConfigurationActivity::class.java)
         compose.waitForIdle()
 

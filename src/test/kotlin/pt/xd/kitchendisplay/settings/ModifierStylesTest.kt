@@ -30,8 +30,7 @@ class ModifierStylesTest {
     fun aNewRuleWithAKeywordIsStoredAndListed() {
         compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Modifier")
-        compose.settingRow("Modifier styles").performClick()
-        compose.waitForIdle()
+        compose.clickSetting("Modifier styles")
         compose.onNodeWithText("Add first rule").performClick()
         compose.waitForIdle()
 

@@ -33,9 +33,14 @@ class ProductionAreaTest {
 
     @Test
     fun theDefaultAreaOverwritesThePrintersAndPrinterManagementShowsThem() {
+        println("DEBUG areas at start: " + pt.xd.kitchendisplay.data.OfflineDataProvider(host.app).getProductionAreas())
         val settings = compose.openDeviceSettings(compose.activity)
+        println("DEBUG areas: " + pt.xd.kitchendisplay.data.OfflineDataProvider(host.app).getProductionAreas())
+        val vm = androidx.lifecycle.ViewModelProvider(settings.activity)[pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaViewModel::class.java]
+        println("DEBUG vm areas: " + vm.productionAreas.value + " " + vm)
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable) }
         compose.searchSettings("Production")
-        compose.settingRow("Production area").performClick()
+        compose.clickSetting("Production area")
         compose.waitOnMain { compose.onAllNodes(hasText("Kitchen") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Kitchen") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
@@ -46,7 +51,7 @@ class ProductionAreaTest {
         assertEquals(listOf(true, false, true), Gson().fromJson(printers, Array<Boolean>::class.java).take(3))
 
         compose.searchSettings("printers")
-        compose.settingRow("Manage printers").performClick()
+        compose.clickSetting("Manage printers")
         settings.returnResultTo(compose.activity)
         compose.waitOnMain { compose.onAllNodes(hasText("Desserts") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }

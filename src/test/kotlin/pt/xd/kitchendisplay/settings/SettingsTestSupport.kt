@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -147,6 +148,12 @@ fun ComposeTestRule.searchSettings(query: String) {
 
 /** The row (or button) of a settings screen titled [title]; the search field may hold the same text. */
 fun ComposeTestRule.settingRow(title: String) = onNode(hasText(title) and !hasSetTextAction())
+
+/** Scrolls to the row titled [title] and taps it. */
+fun ComposeTestRule.clickSetting(title: String) {
+    settingRow(title).performScrollTo().performClick()
+    waitForIdle()
+}
 
 /** The settings screen's back arrow. */
 fun ComposeTestRule.pressBack() {

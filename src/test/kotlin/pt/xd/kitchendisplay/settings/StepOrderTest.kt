@@ -43,7 +43,7 @@ class StepOrderTest {
 
         val settings = compose.openDeviceSettings(compose.activity)
         compose.searchSettings("Production")
-        compose.settingRow("Production step order").performClick()
+        compose.clickSetting("Production step order")
         val screen = launchedFrom(settings.activity, StepOrderConfigActivity::class.java)
         compose.waitForIdle()
         // Rows: Pending, Preparing, Ready, Completed; Ready moves above Preparing.

@@ -864,27 +864,31 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
         updateViews()
         refreshProductionAreaName()
 
-        // Restore the saved view; fall back to view 0 if selecting it fails
-        Handler(Looper.getMainLooper()).post {
-            val savedView = prefs.getInt("view", 0)
-            val resolvedView = try {
-                selectedView(savedView)
-                savedView
-            } catch (e: Throwable) {
-                AppLogger.logError(
-                    R.string.log_failed_persist_selected_view,
-                    e.message ?: e.javaClass.simpleName,
-                    throwable = e
-                )
-                // Saving 0 means the next start does not retry the view that just failed.
-                prefs.edit {
-                    putInt("view", 0)
+        // Restore the saved view once the view model holds the kept choices the new fragment
+        // reads (header side, show completed); fall back to view 0 if selecting it fails
+        lifecycleScope.launch {
+            viewModel.initialLoad.join()
+            Handler(Looper.getMainLooper()).post {
+                val savedView = prefs.getInt("view", 0)
+                val resolvedView = try {
+                    selectedView(savedView)
+                    savedView
+                } catch (e: Throwable) {
+                    AppLogger.logError(
+                        R.string.log_failed_persist_selected_view,
+                        e.message ?: e.javaClass.simpleName,
+                        throwable = e
+                    )
+                    // Saving 0 means the next start does not retry the view that just failed.
+                    prefs.edit {
+                        putInt("view", 0)
+                    }
+                    selectedView(0)
+                    0
                 }
-                selectedView(0)
-                0
+                // The view model receives the view actually shown, which is 0 after a failure.
+                viewModel.onEvent(StartEvent.ViewSelected(resolvedView))
             }
-            // The view model receives the view actually shown, which is 0 after a failure.
-            viewModel.onEvent(StartEvent.ViewSelected(resolvedView))
         }
     }
 

@@ -465,7 +465,10 @@ class ComposeDefaultViewFragment : StepBasedViewFragment() {
         moveSelectedContentToTargetStep(physicalOrder, selectedLines, completedSteps, currentStepId, previousStep)
     }
 
-    /** A stage id of 0 means unset, so the legacy production step is used, and 0 if that is null too. */
+    /**
+     * A stage id of 0 means unset, so the legacy production step is used; an order with neither
+     * stands at the canonical initial stage, as in the step views.
+     */
     private fun currentStepIdOf(order: MobileKitchenOrder): Int =
-        if (order.kdProductionStageId != 0) order.kdProductionStageId else order.productionStep ?: 0
+        order.kdProductionStageId.takeIf { it != 0 } ?: order.productionStep?.takeIf { it != 0 } ?: canonicalInitialStageId
 }
