@@ -54,16 +54,15 @@ class DemoModeTest {
         compose.waitOnMain { compose.isShown(table) }
         assertEquals("DEMO", app.license)
 
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Demo")
         compose.clickSetting("Demo mode")
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable) }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
-        assertTrue(DemoServerService::class.java.name in stopped)
+        assertTrue("stopped: $stopped, licence: ${app.license}", DemoServerService::class.java.name in stopped)
         service.destroy()
         compose.pressBack()
-        settings.returnResultTo(compose.activity)
+        compose.backToDisplay(settings)
 
         compose.waitOnMain { orders.receivedOrders.value.none { it.orderId >= 2000 } }
         compose.waitOnMain { !compose.isShown(table) }

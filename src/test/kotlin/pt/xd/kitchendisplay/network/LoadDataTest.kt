@@ -60,4 +60,15 @@ class LoadDataTest {
         assertEquals(files, files.mapValues { DatabaseUtils.queryNumEntries(db, it.key).toInt() })
         assertEquals(setOf(true), pos.entries("GETDATALIST").map { it["compressed"].asBoolean }.toSet())
     }
+
+    @Test
+    fun withoutALicenceNothingIsDownloaded() {
+        // As the settings' "Disconnect" leaves the display.
+        app.clearDeviceConfiguration()
+
+        compose.onNodeWithText("Load data").performScrollTo().performClick()
+
+        compose.waitOnMain { compose.isShown("Load data") }
+        assertEquals(emptyList<Any>(), pos.entries("GETDATALIST"))
+    }
 }

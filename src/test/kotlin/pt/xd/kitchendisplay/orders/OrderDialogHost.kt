@@ -3,6 +3,8 @@ package pt.xd.kitchendisplay.orders
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -47,7 +49,15 @@ class OrderDialogHost(private val compose: AndroidComposeTestRule<ActivityScenar
 
     fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction() and inDialog)
 
-    fun tap(vararg texts: String) = texts.forEach { node(it).performClick(); compose.waitForIdle() }
+    fun tap(vararg texts: String) = texts.forEach { text ->
+        if (compose.onAllNodes(hasText(text) and hasClickAction() and inDialog).fetchSemanticsNodes().isEmpty()) {
+            val extras = request.extras?.let { bundle -> bundle.keySet().associateWith { bundle.get(it) } }
+            throw AssertionError("no '$text' in the dialog (opened with $extras): " +
+                compose.onAllNodes(inDialog).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) }.flatten())
+        }
+        node(text).performClick()
+        compose.waitForIdle()
+    }
 
     /** Taps the first control of the dialog described as [description]. */
     fun tapDescribed(description: String) {

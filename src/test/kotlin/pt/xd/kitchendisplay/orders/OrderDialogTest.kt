@@ -122,6 +122,7 @@ class OrderDialogTest {
 
         dialog.openFrom("Table 22")
 
+        compose.awaitScreen("the modifier in the card and the dialog") { textColours("2 x Extra ice").size == 2 }
         assertEquals(listOf(Color.Red, Color.Red), textColours("2 x Extra ice"))
     }
 

@@ -72,10 +72,8 @@ class OrderViewsTest {
 
         compose.onNodeWithText("Table 5").performTouchInput { longClick() }
 
-        compose.waitOnMain {
-            display.repository.receivedOrders.value.any { it.orderId == 101 && it.status == 0 } &&
-                display.repository.archivedOrders.value.none { it.orderId == 101 }
-        }
+        compose.awaitScreen("101 active again") { display.repository.receivedOrders.value.any { it.orderId == 101 && it.status == 0 } }
+        compose.awaitScreen("101 out of the archive") { display.repository.archivedOrders.value.none { it.orderId == 101 } }
         compose.awaitShown("2 x Burger")
     }
 }

@@ -39,7 +39,7 @@ class ApplicationSettingsTest {
 
     @Test
     fun beepAndDefaultViewAreStoredAndTheViewChangesOnReturn() {
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
 
         compose.searchSettings("Beep")
         compose.clickSetting("Beep")
@@ -53,7 +53,7 @@ class ApplicationSettingsTest {
         compose.pressBack()
         assertTrue(settings.activity.isFinishing)
 
-        settings.returnResultTo(compose.activity)
+        compose.backToDisplay(settings)
         compose.waitOnMain {
             compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ComposeGroupedItemsViewFragment
         }
@@ -61,7 +61,7 @@ class ApplicationSettingsTest {
 
     @Test
     fun refreshIntervalIsSavedAndShownOnReturn() {
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Refresh")
         compose.clickSetting("Refresh time")
         val refresh = launchedFrom(settings.activity, RefreshTimeConfigActivity::class.java)
@@ -79,7 +79,7 @@ class ApplicationSettingsTest {
 
     @Test
     fun aWrongPasswordShowsIncorrectPasswordAndClearsNothing() {
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Clear")
         compose.clickSetting("Clear all data")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("1234")

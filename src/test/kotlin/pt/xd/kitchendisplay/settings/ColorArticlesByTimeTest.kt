@@ -37,7 +37,7 @@ class ColorArticlesByTimeTest {
     val compose = createAndroidComposeRule<StartActivity>()
 
     private fun openScreen(): Launched<ColorArticlesByTimeActivity> {
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Color")
         compose.clickSetting("Color articles by time")
         return launchedFrom(settings.activity, ColorArticlesByTimeActivity::class.java).also { compose.waitForIdle() }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,25 +32,22 @@ class InterfaceSettingsTest {
     fun cardFieldsChangeOnTheRunningCardsAndClientModeShowsTheClientView() {
         compose.waitOnMain { compose.isShown("Ana Costa") }
         compose.drawerItem("Interface")
-        val screen = launchedFrom(compose.activity, ComposeInterfaceSettingsActivity::class.java)
-        compose.waitForIdle()
-
+        var screen = compose.screenFromDisplay(ComposeInterfaceSettingsActivity::class.java)
         compose.clickSetting("Show employee")
-        println("DEBUG showEmployee=" + SettingsManager(host.app).showEmployee)
-        compose.waitOnMain { !compose.isShown("Ana Costa") }
         assertFalse(SettingsManager(host.app).showEmployee)
+        compose.pressBack()
+        compose.backToDisplay(screen)
+        compose.waitOnMain { !compose.isShown("Ana Costa") }
 
+        compose.drawerItem("Interface")
+        screen = compose.screenFromDisplay(ComposeInterfaceSettingsActivity::class.java)
         compose.clickSetting("Client mode")
         compose.onNode(hasText("Normal") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForIdle()
         assertTrue(SettingsManager(host.app).isClientModeActive)
         compose.pressBack()
-        assertTrue(screen.activity.isFinishing)
-        screen.controller.pause().stop().destroy()
-
-        // Back on the display: it resumes and follows the navigation the screen left pending.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        // Back on the display: it follows the navigation the screen left pending.
+        compose.backToDisplay(screen)
         compose.waitOnMain {
             compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ClientModeNormalViewFragment
         }

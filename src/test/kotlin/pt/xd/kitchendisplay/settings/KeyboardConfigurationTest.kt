@@ -2,7 +2,6 @@ package pt.xd.kitchendisplay.settings
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onLast
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,13 +41,13 @@ class KeyboardConfigurationTest {
 
     @Test
     fun aCapturedKeyIsSavedAndThenSwitchesTheView() {
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Keyboard")
         compose.clickSetting("Keyboard configuration")
         val screen = launchedFrom(settings.activity, KeyboardConfigurationActivity::class.java)
         compose.waitForIdle()
 
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Keyboard shortcuts"))).performScrollToNode(hasText("Next view"))
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Next view"))
         compose.onNodeWithText("Next view").performClick()
         compose.waitForIdle()
         press(KeyEvent.KEYCODE_F5, screen.activity)
@@ -57,9 +57,9 @@ class KeyboardConfigurationTest {
         assertEquals(KeyEvent.KEYCODE_F5, manager.getKeyboardConfig().getKeyCodeForAction(KeyboardAction.NEXT_VIEW))
 
         screen.activity.finish()
-        screen.controller.pause().stop().destroy()
+        screen.returnResultTo(settings.activity)
         settings.activity.finish()
-        settings.returnResultTo(compose.activity)
+        compose.backToDisplay(settings)
         compose.waitOnMain {
             compose.activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is ComposeDefaultViewFragment
         }

@@ -28,7 +28,7 @@ class ModifierStylesTest {
 
     @Test
     fun aNewRuleWithAKeywordIsStoredAndListed() {
-        compose.openDeviceSettings(compose.activity)
+        compose.openDeviceSettings()
         compose.searchSettings("Modifier")
         compose.clickSetting("Modifier styles")
         compose.onNodeWithText("Add first rule").performClick()

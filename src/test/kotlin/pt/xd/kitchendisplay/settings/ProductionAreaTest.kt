@@ -32,13 +32,8 @@ class ProductionAreaTest {
     val compose = createAndroidComposeRule<StartActivity>()
 
     @Test
-    fun theDefaultAreaOverwritesThePrintersAndPrinterManagementShowsThem() {
-        println("DEBUG areas at start: " + pt.xd.kitchendisplay.data.OfflineDataProvider(host.app).getProductionAreas())
-        val settings = compose.openDeviceSettings(compose.activity)
-        println("DEBUG areas: " + pt.xd.kitchendisplay.data.OfflineDataProvider(host.app).getProductionAreas())
-        val vm = androidx.lifecycle.ViewModelProvider(settings.activity)[pt.xd.kitchendisplay.presentation.viewmodel.ProductionAreaViewModel::class.java]
-        println("DEBUG vm areas: " + vm.productionAreas.value + " " + vm)
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable) }
+    fun theDefaultAreaOverwritesThePrintersThatPrinterManagementThenShows() {
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Production")
         compose.clickSetting("Production area")
         compose.waitOnMain { compose.onAllNodes(hasText("Kitchen") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
@@ -52,7 +47,7 @@ class ProductionAreaTest {
 
         compose.searchSettings("printers")
         compose.clickSetting("Manage printers")
-        settings.returnResultTo(compose.activity)
-        compose.waitOnMain { compose.onAllNodes(hasText("Desserts") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.backToDisplay(settings)
+        compose.waitOnMain { compose.onAllNodes(hasText("Printer 3") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -12,7 +12,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -84,16 +87,16 @@ fun standInAreasStored(app: Application) {
 
 /**
  * A screen another activity started, brought up as the system would: [request] is the intent its
- * caller started it with.
+ * caller started it with, [forResult] whether it was started for a result.
  */
-class Launched<T : Activity>(val request: Intent, val controller: ActivityController<T>) {
+class Launched<T : Activity>(val request: Intent, val forResult: Boolean, val controller: ActivityController<T>) {
     val activity: T get() = controller.get()
 
-    /** Hands this finished screen's result back to [caller], as the system does, and closes it. */
+    /** Hands this finished screen's result (if its caller asked for one) back to [caller], and closes it. */
     fun returnResultTo(caller: Activity) {
         check(activity.isFinishing) { "${activity.javaClass.simpleName} is still open" }
         val shadow = shadowOf(activity)
-        shadowOf(caller).receiveResult(request, shadow.resultCode, shadow.resultIntent)
+        if (forResult) shadowOf(caller).receiveResult(request, shadow.resultCode, shadow.resultIntent)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -103,9 +106,25 @@ class Launched<T : Activity>(val request: Intent, val controller: ActivityContro
 fun <T : Activity> launchedFrom(caller: Activity, type: Class<T>): Launched<T> {
     shadowOf(Looper.getMainLooper()).idle()
     val started = generateSequence { shadowOf(caller).nextStartedActivity }.toList()
+    val forResult = generateSequence { shadowOf(caller).nextStartedActivityForResult }.toList()
     val intent = started.lastOrNull { it.component?.className == type.name }
     assertEquals(type.name, intent?.component?.className)
-    return Launched(intent!!, Robolectric.buildActivity(type, intent).setup())
+    return Launched(intent!!, forResult.any { it.intent.component?.className == type.name }, Robolectric.buildActivity(type, intent).setup())
+}
+
+typealias DisplayRule = AndroidComposeTestRule<ActivityScenarioRule<StartActivity>, StartActivity>
+
+/** The display starts [type] from the current step: it goes behind it (stopped), as it does on a device. */
+fun <T : Activity> DisplayRule.screenFromDisplay(type: Class<T>): Launched<T> {
+    activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+    return launchedFrom(activity, type).also { waitForIdle() }
+}
+
+/** [screen] closes: its result goes back to the display, which comes to the front again. */
+fun DisplayRule.backToDisplay(screen: Launched<*>) {
+    screen.returnResultTo(activity)
+    activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    waitForIdle()
 }
 
 /** Runs the main looper until [condition] holds (background threads deliver to it). */
@@ -133,9 +152,9 @@ fun ComposeTestRule.drawerItem(item: String) {
 }
 
 /** Drawer → Device: the application settings screen, started for the result StartActivity acts on. */
-fun ComposeTestRule.openDeviceSettings(start: StartActivity): Launched<ComposeApplicationSettingsActivity> {
+fun DisplayRule.openDeviceSettings(): Launched<ComposeApplicationSettingsActivity> {
     drawerItem("Device")
-    return launchedFrom(start, ComposeApplicationSettingsActivity::class.java).also { waitForIdle() }
+    return screenFromDisplay(ComposeApplicationSettingsActivity::class.java)
 }
 
 /** Types [query] into the settings search, so only the matching rows are listed. */

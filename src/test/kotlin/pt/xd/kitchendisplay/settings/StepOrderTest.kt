@@ -41,7 +41,7 @@ class StepOrderTest {
         compose.waitOnMain { compose.isShown("Preparing") && compose.isShown("Ready") }
         assertTrue(left("Preparing") < left("Ready"))
 
-        val settings = compose.openDeviceSettings(compose.activity)
+        val settings = compose.openDeviceSettings()
         compose.searchSettings("Production")
         compose.clickSetting("Production step order")
         val screen = launchedFrom(settings.activity, StepOrderConfigActivity::class.java)
@@ -52,9 +52,9 @@ class StepOrderTest {
         compose.waitOnMain { screen.activity.isFinishing }
         assertEquals(listOf(9201, 9203, 9202), StepOrderPreferencesManager.getCustomOrder(host.app))
 
-        screen.controller.pause().stop().destroy()
+        screen.returnResultTo(settings.activity)
         compose.pressBack()
-        settings.returnResultTo(compose.activity)
+        compose.backToDisplay(settings)
         compose.waitOnMain { left("Ready") < left("Preparing") }
     }
 }

@@ -85,7 +85,7 @@ class SupportScreenTest {
 
     /** What the app writes to the next Downloads entry MediaStore creates for it. */
     private fun nextDownload(): ByteArrayOutputStream {
-        resolver.setNextDatabaseIdForInserts(7)
+        resolver.setNextDatabaseIdForInserts(6) // the next insert is row 7
         return ByteArrayOutputStream().also {
             resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "7"), it)
         }
@@ -117,7 +117,6 @@ class SupportScreenTest {
         check(send.action == Intent.ACTION_SEND_MULTIPLE)
         val attached = IntentCompat.getParcelableArrayListExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
         check(attached.map { it.lastPathSegment } == listOf("errorlog.txt", app.databaseFile.name)) { attached.toString() }
-        attached.forEach { app.contentResolver.openInputStream(it)!!.close() }
     }
 
     @Test

@@ -6135,11 +6135,15 @@ class OrdersRepository @Inject constructor(
     }
 
     /**
-     * Replaces the received orders with [orders], the list the app shows once its printer filter
-     * has been applied again, so the next sync does not bring back orders the filter dropped.
+     * Drops the received orders missing from [orders], the list the app shows once its printer
+     * filter has been applied again, so the next sync does not bring back orders the filter dropped.
+     * [orders] was read before this runs: orders kept keep their current state, and none is added back.
      */
     suspend fun reconcileReceivedOrders(orders: List<MobileKitchenOrder>) {
-        _receivedOrders.update { orders.toList().also { rebuildIndices(it) } }
+        val shown = orders.mapTo(HashSet()) { Triple(it.orderId, it.tableNumber, it.sourceTable) }
+        _receivedOrders.update { current ->
+            current.filter { Triple(it.orderId, it.tableNumber, it.sourceTable) in shown }.also { rebuildIndices(it) }
+        }
         saveReceivedOrders()
     }
 
