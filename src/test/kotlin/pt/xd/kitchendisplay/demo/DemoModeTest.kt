@@ -20,6 +20,7 @@ import pt.xd.kitchendisplay.di.DemoTeardownEntryPoint
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.service.DemoServerService
 import pt.xd.kitchendisplay.settings.DisplayHostRule
+import pt.xd.kitchendisplay.settings.backToDisplay
 import pt.xd.kitchendisplay.settings.isShown
 import pt.xd.kitchendisplay.settings.openDeviceSettings
 import pt.xd.kitchendisplay.settings.pressBack
@@ -58,6 +59,7 @@ class DemoModeTest {
         compose.searchSettings("Demo")
         compose.clickSetting("Demo mode")
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.throwable != null || it.type >= android.util.Log.ERROR }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable); it.throwable?.printStackTrace(System.out) }
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue("stopped: $stopped, licence: ${app.license}", DemoServerService::class.java.name in stopped)
         service.destroy()

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.SemanticsMatcher.Companion.expectValue
@@ -29,6 +31,7 @@ import pt.xd.kitchendisplay.orders.OrdersOnDisplay
 import pt.xd.kitchendisplay.orders.isShown
 import pt.xd.kitchendisplay.orders.waitOnMain
 import pt.xd.kitchendisplay.presentation.ui.filters.ComposeAdvancedFilterActivity
+import pt.xd.kitchendisplay.presentation.ui.filters.KdsFilterCriteria
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.xdmapi.entities.MobileBoardZone
 
@@ -78,6 +81,30 @@ class AdvancedFilterTest {
         compose.waitOnMain { compose.isShown("Filter Zones") }
         compose.checkboxBeside("Room").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
         compose.checkboxBeside("Terrace").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
+    }
+
+    @Test
+    fun textMatchesArticlesWithoutCaseAndCriteriaOfSeveralKindsMustAllMatch() {
+        compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
+
+        inFilterScreen { compose.onNode(hasSetTextAction()).performTextInput("LEMON"); compose.onNodeWithText("Filter").performClick() }
+        compose.waitOnMain { !compose.isShown("Table 5") }
+        check(compose.isShown("Table 22"))
+
+        applyCriteria(KdsFilterCriteria(tables = setOf("Table 5"), articles = setOf("burg")))
+        compose.waitOnMain { compose.isShown("Table 5") && !compose.isShown("Table 22") }
+
+        applyCriteria(KdsFilterCriteria(tables = setOf("Table 5"), articles = setOf("Lemonade")))
+        compose.waitOnMain { !compose.isShown("Table 5") && !compose.isShown("Table 22") }
+    }
+
+    /** Hands [criteria] back from the filter screen the filter icon opens, as its Filter button does. */
+    private fun applyCriteria(criteria: KdsFilterCriteria) {
+        compose.onNodeWithContentDescription("Advanced filters").performClick()
+        compose.waitForIdle()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val result = Intent().putExtra(ComposeAdvancedFilterActivity.RESULT_FILTERS_APPLIED, criteria)
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result)
     }
 
     /**

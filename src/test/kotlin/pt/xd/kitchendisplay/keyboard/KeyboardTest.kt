@@ -1,141 +1,117 @@
 package pt.xd.kitchendisplay.keyboard
 
-import android.os.Looper
 import android.view.KeyEvent
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToString
+import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.main.BehindLicence
+import pt.xd.kitchendisplay.main.bounds
+import pt.xd.kitchendisplay.main.idle
+import pt.xd.kitchendisplay.main.shown
+import pt.xd.kitchendisplay.main.shownView
+import pt.xd.kitchendisplay.main.waitOnMain
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
 import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeGroupedItemsViewFragment
-import pt.xd.kitchendisplay.service.SyncService
-import pt.xd.kitchendisplay.utils.Application
 import pt.xd.kitchendisplay.utils.DemoSampleData
-import pt.xd.kitchendisplay.utils.SecurePreferences
 
-/** J22: the display worked from a physical keyboard (conventional keys). */
+/** J22: the display worked from a physical keyboard (the conventional keys). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class KeyboardTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    private val display = BehindLicence()
+    private val compose = createEmptyComposeRule()
 
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private lateinit var service: ServiceController<SyncService>
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(display).around(compose)
 
     @Before
-    fun keyboardEnabledBehindLicenceWithOrders() {
-        SecurePreferences.clearCache()
-        TestFixtures.saveDemoConfiguration(app, ServerSocket(0).use { it.localPort })
-        service = TestFixtures.hostSyncService(app)
-        DemoSampleData.ensureSeeded(app)
+    fun keyboardEnabledWithKeptOrders() {
+        // The demo areas give the step views their steps.
+        DemoSampleData.ensureSeeded(display.app)
         val now = System.currentTimeMillis()
         val (first, second) = TestFixtures.sampleOrders()
         first.timeReceived = now - 120_000
         second.timeReceived = now - 60_000
-        SecurePreferences.getEncryptedPreferences(app).edit()
-            .putString("memory", Gson().toJson(listOf(first, second))).commit()
-        KeyboardConfigManager(app).apply {
+        display.keepOrders(listOf(first, second))
+        KeyboardConfigManager(display.app).apply {
             setKeyboardMode(KeyboardMode.CONVENTIONAL)
             setKeyboardEnabled(true)
         }
     }
 
     @After
-    fun stopService() {
-        service.destroy()
+    fun keyboardOff() {
+        // The enabled flag's flow is process-wide: leave it off for the next tests.
+        KeyboardConfigManager(display.app).setKeyboardEnabled(false)
     }
 
     @Test
     fun arrowsSelectTheCompleteKeyCompletesAndRReopens() {
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
-            waitOnMain { shown("2 x Lemonade") && OrderSelectionManager.getSelectedOrder()?.orderId == 101 }
+            compose.waitOnMain { compose.shown("2 x Lemonade") && selectedOrderId() == 101 }
             scenario.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-            assertEquals(102, OrderSelectionManager.getSelectedOrder()?.orderId)
+            assertEquals(102, selectedOrderId())
 
             scenario.press(KeyEvent.KEYCODE_SPACE)
-            waitOnMain { !shown("2 x Lemonade") && shown("2 x Burger") }
+            compose.waitOnMain { !compose.shown("2 x Lemonade") && compose.shown("2 x Burger") }
 
             scenario.press(KeyEvent.KEYCODE_R)
-            waitOnMain { shown("2 x Lemonade") }
+            compose.waitOnMain { compose.shown("2 x Lemonade") }
         }
     }
 
     @Test
     fun pageKeysMoveTheSelectedOrderBetweenSteps() {
+        PreferenceManager.getDefaultSharedPreferences(display.app).edit().putInt("view", 3).commit()
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
-            scenario.onActivity { it.selectedView(3) }
-            waitOnMain { shown("Preparing") && OrderSelectionManager.getSelectedOrder()?.orderId == 101 }
-            println(tree())
+            compose.waitOnMain { compose.shown("Preparing") && selectedOrderId() == 101 }
+            assertTrue(inPendingColumn("Table 5"))
+
             scenario.press(KeyEvent.KEYCODE_PAGE_UP)
-            repeat(10) { idle() }
-            println(tree())
+            compose.waitOnMain { !inPendingColumn("Table 5") }
+
+            // The selection keeps its slot, so the moved order is selected again first.
+            scenario.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            assertEquals(101, selectedOrderId())
             scenario.press(KeyEvent.KEYCODE_PAGE_DOWN)
-            repeat(10) { idle() }
-            println(tree())
+            compose.waitOnMain { inPendingColumn("Table 5") }
         }
     }
 
     @Test
     fun tabSwitchesTheView() {
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
-            waitOnMain { shown("2 x Lemonade") }
+            compose.waitOnMain { compose.shown("2 x Lemonade") }
             scenario.press(KeyEvent.KEYCODE_TAB)
-            waitOnMain { scenario.shownView() == ComposeGroupedItemsViewFragment::class.java }
+            compose.waitOnMain { scenario.shownView() == ComposeGroupedItemsViewFragment::class.java }
         }
     }
 
+    private fun selectedOrderId() = OrderSelectionManager.getSelectedOrder()?.orderId
+
+    private fun inPendingColumn(text: String) = compose.bounds(text).left < compose.bounds("Pending").right
+
+    /** A key pressed and released, as the window delivers it. */
     private fun ActivityScenario<StartActivity>.press(keyCode: Int) {
         onActivity {
             val decor = it.window.decorView
             decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
             decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         }
-        idle()
-    }
-
-    private fun ActivityScenario<StartActivity>.shownView(): Class<*>? {
-        var shown: Class<*>? = null
-        onActivity { shown = it.supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass }
-        return shown
-    }
-
-    private fun tree() = compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE)
-        .lines().filter { "Text" in it }.joinToString("\n")
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.waitForIdle()
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitOnMain(condition: () -> Boolean) = try {
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()
-        }
-    } catch (e: Throwable) {
-        println(tree())
-        throw e
+        compose.idle()
     }
 }

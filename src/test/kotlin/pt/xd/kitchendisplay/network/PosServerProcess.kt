@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.URI
 import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
@@ -32,7 +33,8 @@ class PosServerProcess(
     }
 
     fun start() {
-        val gson = System.getProperty("java.class.path").split(File.pathSeparator).first { "gson-" in it }
+        // The Gson jar of the test class path ("jar:file:/…/gson-x.jar!/com/…").
+        val gson = File(URI(ClassLoader.getSystemResource("com/google/gson/Gson.class").path.substringBefore("!"))).path
         out.writeText("")
         val started = ProcessBuilder(
             "java", "-cp", gson, "stubs/pos-server/PosServer.java",

@@ -101,7 +101,10 @@ class SupportScreenTest {
         compose.waitOnMain { compose.isShown("support screen test entry") }
         check(compose.isShown("IP address: 192.168.1.50"))
 
+        org.robolectric.shadows.ShadowLog.stream = System.out
         menu("Download")
+        Thread.sleep(3000); compose.waitForIdle(); shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("INSERTS " + resolver.insertStatements.map { it.uri.toString() + " " + it.contentValues } + " size=" + download.size())
         compose.waitOnMain { download.size() > 0 }
         check(download.toString(Charsets.UTF_8).contains("support screen test entry"))
     }
