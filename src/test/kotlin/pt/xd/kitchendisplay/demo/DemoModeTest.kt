@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,9 +58,12 @@ class DemoModeTest {
         compose.searchSettings("Demo")
         compose.clickSetting("Demo mode")
         compose.waitOnMain { !DemoModeManager.isDemoMode(app) }
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.throwable != null || it.type >= android.util.Log.ERROR }.forEach { println("LOG " + it.tag + ": " + it.msg + " " + it.throwable); it.throwable?.printStackTrace(System.out) }
-        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
-        assertTrue("stopped: $stopped, licence: ${app.license}", DemoServerService::class.java.name in stopped)
+        // The teardown finishes off the main thread; the service is stopped last.
+        val stopped = mutableListOf<String?>()
+        compose.waitOnMain {
+            generateSequence { shadowOf(app).nextStoppedService }.mapTo(stopped) { it.component?.className }
+            DemoServerService::class.java.name in stopped
+        }
         service.destroy()
         compose.pressBack()
         compose.backToDisplay(settings)

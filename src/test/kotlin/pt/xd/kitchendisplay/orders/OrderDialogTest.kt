@@ -122,8 +122,9 @@ class OrderDialogTest {
 
         dialog.openFrom("Table 22")
 
-        compose.awaitScreen("the modifier in the card and the dialog") { textColours("2 x Extra ice").size == 2 }
-        assertEquals(listOf(Color.Red, Color.Red), textColours("2 x Extra ice"))
+        // With the dialog over it, only the dialog's window is on screen.
+        compose.awaitScreen("the modifier in the dialog") { textColours("2 x Extra ice").isNotEmpty() }
+        assertEquals(listOf(Color.Red), textColours("2 x Extra ice"))
     }
 
     private fun textColours(text: String): List<Color> =

@@ -64,9 +64,15 @@ class OrderViewsTest {
 
     @Test
     fun completedOrderReopensFromTheSplitView() {
+        val sent = CopyOnWriteArrayList<String>()
+        NetworkNotificationUtils.outboundDeliverableListener = { operation, order, _, channel ->
+            sent += "$channel ${order.orderId} ${order.status} $operation"
+        }
         compose.showView(2)
         compose.onNodeWithText("Table 5").performTouchInput { longClick() }
         compose.waitOnMain { display.repository.archivedOrders.value.any { it.orderId == 101 } }
+        // The completion is over once it has been handed on; until then the active card may still show.
+        compose.waitOnMain { "LAN_PEER 101 1 Update" in sent }
         // The completed card stands in the completed column; a long press reopens it.
         compose.awaitShown("Table 5")
 

@@ -34,8 +34,9 @@ class KeyboardConfigurationTest {
     val compose = createAndroidComposeRule<StartActivity>()
 
     private fun press(keyCode: Int, target: android.app.Activity) {
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        // Through the window, where the display's key interceptor sits.
+        target.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        target.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         compose.waitForIdle()
     }
 
@@ -45,6 +46,8 @@ class KeyboardConfigurationTest {
         compose.searchSettings("Keyboard")
         compose.clickSetting("Keyboard configuration")
         val screen = launchedFrom(settings.activity, KeyboardConfigurationActivity::class.java)
+        compose.waitForIdle()
+        compose.onNodeWithText("Keyboard shortcuts").performClick()
         compose.waitForIdle()
 
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Next view"))

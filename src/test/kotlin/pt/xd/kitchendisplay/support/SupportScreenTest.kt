@@ -22,7 +22,6 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -83,30 +82,28 @@ class SupportScreenTest {
         compose.onNodeWithText(option, useUnmergedTree = true).performClick()
     }
 
-    /** What the app writes to the next Downloads entry MediaStore creates for it. */
-    private fun nextDownload(): ByteArrayOutputStream {
-        resolver.setNextDatabaseIdForInserts(6) // the next insert is row 7
-        return ByteArrayOutputStream().also {
-            resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "7"), it)
+    /**
+     * What the app has written so far to its newest Downloads entry (Robolectric hosts a MediaStore
+     * provider); null before its file exists.
+     */
+    private fun lastDownload(): String? = runCatching {
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID), null, null, "_id DESC")!!.use {
+            it.moveToFirst()
+            val uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(0).toString())
+            app.contentResolver.openInputStream(uri)!!.use { input -> input.readBytes().toString(Charsets.UTF_8) }
         }
-    }
+    }.getOrNull()
 
     @Test
     fun showsTheLastLogLinesAndThisMachinesAddressAndDownloadsTheLog() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.1.50/24")) })
-        val download = nextDownload()
-
         openSupportScreen()
         compose.waitOnMain { compose.isShown("support screen test entry") }
         check(compose.isShown("IP address: 192.168.1.50"))
 
-        org.robolectric.shadows.ShadowLog.stream = System.out
         menu("Download")
-        Thread.sleep(3000); compose.waitForIdle(); shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("INSERTS " + resolver.insertStatements.map { it.uri.toString() + " " + it.contentValues } + " size=" + download.size())
-        compose.waitOnMain { download.size() > 0 }
-        check(download.toString(Charsets.UTF_8).contains("support screen test entry"))
+        compose.waitOnMain { lastDownload()?.contains("support screen test entry") == true }
     }
 
     @Test
@@ -141,11 +138,10 @@ class SupportScreenTest {
         settings.showCustomerName = false
         keyboard.setKeyboardEnabled(true)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("view", 3).commit()
-        val backup = nextDownload()
         val activity = openSupportScreen()
         menu("Export settings backup")
-        compose.waitOnMain { backup.size() > 0 }
-        check(JsonParser.parseString(backup.toString(Charsets.UTF_8)).asJsonObject.has("operationConfig"))
+        compose.waitOnMain { runCatching { JsonParser.parseString(lastDownload()).asJsonObject.has("operation") }.getOrDefault(false) }
+        val backup = lastDownload()!!
 
         settings.beep = false
         settings.showCustomerName = true
@@ -157,6 +153,7 @@ class SupportScreenTest {
         check(settings.beep && !settings.showCustomerName && keyboard.isKeyboardEnabled())
         check(PreferenceManager.getDefaultSharedPreferences(app).getInt("view", 0) == 3)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val restart = shadowOf(app).nextStartedActivity
         check(restart.component == app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component)
     }
@@ -165,7 +162,7 @@ class SupportScreenTest {
     fun importIsRefusedWhileClientModeIsActive() {
         val settings = SettingsManager(app)
         settings.beep = false
-        val backup = """{"format":"kds-config-backup","version":1,"operationConfig":{"beep":true}}""".toByteArray()
+        val backup = """{"format":"kds-config-backup","version":1,"operation":{"beep":true}}""".toByteArray()
         settings.saveClientModeBackup()
         val activity = openSupportScreen()
 

@@ -1747,13 +1747,11 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
                 struckItemsToRestore
             )
         }
-        // Main-thread mirror updates (ViewFragment lists) and peer notification
+        // Main-thread mirror updates (ViewFragment lists), the strikes lifted and peer notification
         withContext(Dispatchers.Main) {
             // Both memory mirrors are refreshed before peers are notified, and only once the
             // repository update has finished.
-            mirrorStruckRestoreFromRepository(order.orderId, order.tableNumber)
-            mirrorArchivedOrdersFromRepository(order.orderId, order.tableNumber)
-            notifyRestoredStruckItemsToPeers(order, struckItemsToRestore)
+            restoreStruckItems(order, restoredKeys, struckItemsToRestore)
         }
     }
 

@@ -134,14 +134,14 @@ internal fun KeyCaptureDialog(
         onKeyCaptureRequest(KeyCaptureDialogKeyHandler(capturedKeyCode))
         KeyCaptureDialogDisposable(onKeyCaptureRequest)
     }
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(action.displayNameResId), fontWeight = FontWeight.Bold) },
         text = {
+            // Focus is asked for inside the dialog's own composition, once its column is attached.
+            LaunchedEffect(Unit) {
+                focusRequester.requestFocus()
+            }
             Column(
                 modifier = Modifier
                     .focusRequester(focusRequester)
