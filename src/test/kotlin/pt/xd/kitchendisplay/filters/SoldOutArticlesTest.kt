@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.sync.DisplayBehindLicence
-import pt.xd.kitchendisplay.sync.PosStandIn
+import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.sync.isShown
 import pt.xd.kitchendisplay.sync.waitOnMain
 import pt.xd.xdmapi.entities.MobileKitchenItem
@@ -40,7 +40,7 @@ class SoldOutArticlesTest {
     private fun showOrderWithKitchenItems() {
         val items = File("stubs/pos-server/data/kitchen-items.json").reader().use { Gson().fromJson(it, Array<MobileKitchenItem>::class.java) }
         items.forEach { OfflineDataProvider(display.app).insertItemFullObject(it) }
-        display.pos.command("send ${PosStandIn.ordersFile(101, 102).path}")
+        display.pos.command("send ${PosServerProcess.ordersFile(101, 102).path}")
         compose.waitOnMain { compose.isShown("Burger") && compose.isShown("Lemonade") }
     }
 

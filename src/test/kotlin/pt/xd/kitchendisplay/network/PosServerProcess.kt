@@ -3,27 +3,32 @@ package pt.xd.kitchendisplay.network
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.URI
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The POS server stand-in (stubs/pos-server/PosServer.java) as a process that can be stopped and
  * started again on the same ports, keeping one log. Free ports unless given; [pairPort] is where it
- * refuses pairing (the app asks on 8978), [httpPort] the refusing MyXD REST service.
+ * refuses pairing (the app asks on 8978), [httpPort] the refusing MyXD REST service, [udpPort] where
+ * it hears ADDMEKITCHEN (the app sends those to 8988-8990 only) and [display] where its stdin
+ * commands send orders (the display's SyncServer listens on 8988).
  */
 class PosServerProcess(
     val pairPort: Int = freeUdpPort(),
     private val data: String = "stubs/pos-server/data",
+    private val udpPort: Int = freeUdpPort(),
+    private val display: String = "127.0.0.1:${freeTcpPort()}",
 ) : AutoCloseable {
     val port = freeTcpPort()
     val httpPort = freeTcpPort()
-    private val udpPort = freeUdpPort()
     val log: File = File.createTempFile("pos-server", ".log")
     private val out = File(log.path + ".out")
     private var process: Process? = null
@@ -39,7 +44,7 @@ class PosServerProcess(
         val started = ProcessBuilder(
             "java", "-cp", gson, "stubs/pos-server/PosServer.java",
             "--port", "$port", "--udp-port", "$udpPort", "--pair-port", "$pairPort",
-            "--http-port", "$httpPort", "--display", "127.0.0.1:${freeTcpPort()}", "--data", data, "--log", log.path,
+            "--http-port", "$httpPort", "--display", display, "--data", data, "--log", log.path,
         ).redirectErrorStream(true).redirectOutput(out).start()
         process = started
         val deadline = System.currentTimeMillis() + 60_000
@@ -57,6 +62,11 @@ class PosServerProcess(
         process = null
     }
 
+    /** One stdin command (see the stand-in's header: send, update, delete, peer-complete, item). */
+    fun command(line: String) {
+        process!!.outputStream.apply { write("$line\n".toByteArray()); flush() }
+    }
+
     /** Its log's entries of one kind, oldest first. */
     fun entries(kind: String): List<JsonObject> =
         log.readLines().filter { it.isNotBlank() }.map { JsonParser.parseString(it).asJsonObject }
@@ -71,6 +81,19 @@ class PosServerProcess(
     companion object {
         fun freeTcpPort(): Int = ServerSocket(0).use { it.localPort }
         fun freeUdpPort(): Int = DatagramSocket(0).use { it.localPort }
+
+        /**
+         * A JSON array file holding the stand-in's sample orders of the given ids, as its commands
+         * read them, with fresh line GUIDs so no earlier test's completions apply to them.
+         */
+        fun ordersFile(vararg orderIds: Int): File {
+            val all = JsonParser.parseString(File("stubs/pos-server/data/orders.json").readText()).asJsonArray
+            val picked = JsonArray()
+            all.filter { it.asJsonObject["OrderId"].asInt in orderIds }.forEach(picked::add)
+            picked.flatMap { it.asJsonObject["Content"].asJsonArray }
+                .forEach { it.asJsonObject.addProperty("Guid", UUID.randomUUID().toString()) }
+            return File.createTempFile("orders", ".json").apply { writeText(picked.toString()); deleteOnExit() }
+        }
     }
 }
 

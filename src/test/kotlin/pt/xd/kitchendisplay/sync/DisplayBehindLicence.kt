@@ -10,6 +10,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.kitchendisplay.utils.SecurePreferences
@@ -18,15 +19,15 @@ import pt.xd.kitchendisplay.utils.SecurePreferences
  * Outer rule for a StartActivity rule: the POS stand-in started, the display put behind the licence
  * with the stand-in as its server, and its SyncService hosted (listening on 8988); all torn down after.
  */
-class DisplayBehindLicence(private val udpPort: Int = PosStandIn.freeUdpPort()) : ExternalResource() {
-    lateinit var pos: PosStandIn
+class DisplayBehindLicence(private val udpPort: Int = PosServerProcess.freeUdpPort()) : ExternalResource() {
+    lateinit var pos: PosServerProcess
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var service: ServiceController<SyncService>
 
     override fun before() {
         // The app caches its secure preferences process-wide: drop the previous test's store.
         SecurePreferences.clearCache()
-        pos = PosStandIn(udpPort)
+        pos = PosServerProcess(udpPort = udpPort, display = "127.0.0.1:8988")
         TestFixtures.saveDemoConfiguration(app, pos.port)
         service = TestFixtures.hostSyncService(app)
         val deadline = System.currentTimeMillis() + 10_000

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +20,7 @@ class PeerSyncTest {
 
     @Test
     fun orderCompletedOnAPeerDisplayIsCompletedHere() {
-        val order = PosStandIn.ordersFile(101)
+        val order = PosServerProcess.ordersFile(101)
         display.pos.command("send ${order.path}")
         compose.waitOnMain { compose.isShown("Burger") }
 

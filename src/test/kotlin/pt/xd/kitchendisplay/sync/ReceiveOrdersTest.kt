@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.preference.PreferenceManager
 import org.junit.Rule
@@ -23,7 +24,7 @@ class ReceiveOrdersTest {
     fun orderSentByTheServerAppearsInTheViewAndBeepsAndItsDeleteRemovesIt() {
         PreferenceManager.getDefaultSharedPreferences(display.app).edit().putBoolean("pref_key_beep", true).commit()
 
-        display.pos.command("send ${PosStandIn.ordersFile(101).path}")
+        display.pos.command("send ${PosServerProcess.ordersFile(101).path}")
 
         compose.waitOnMain { compose.isShown("Burger") }
         compose.waitOnMain { ShadowToneGenerator.getPlayedTones().isNotEmpty() }

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -43,7 +44,7 @@ class RegistrationTest {
 
         // A new configuration arms two reconciliation announcements; after them the cursor follows
         // the sequences the display has processed.
-        val order = JsonParser.parseString(PosStandIn.ordersFile(101).readText()).asJsonArray
+        val order = JsonParser.parseString(PosServerProcess.ordersFile(101).readText()).asJsonArray
         order[0].asJsonObject.addProperty("EventSequenceId", 7)
         val file = File.createTempFile("orders", ".json").apply { writeText(order.toString()); deleteOnExit() }
         display.pos.command("send ${file.path}")

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,7 @@ class TransferOrdersTest {
 
     @Test
     fun aTransferredOrderIsConfirmedOnItsCardAndTheServerIsTold() {
-        val sent = PosStandIn.ordersFile(101)
+        val sent = PosServerProcess.ordersFile(101)
         display.pos.command("send ${sent.path}")
         compose.waitOnMain { compose.isShown("Table 5") }
 
