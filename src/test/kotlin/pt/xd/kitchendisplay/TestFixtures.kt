@@ -2,6 +2,12 @@ package pt.xd.kitchendisplay
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import java.io.File
@@ -50,3 +56,18 @@ object TestFixtures {
         return service
     }
 }
+
+/** Runs the main looper until [condition] holds (background threads deliver to it); prints the screen when it never does. */
+fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    try {
+        waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+    } catch (e: ComposeTimeoutException) {
+        println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        throw e
+    }
+
+fun ComposeTestRule.isShown(text: String): Boolean =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -20,12 +20,12 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.service.DemoServerService
 import pt.xd.kitchendisplay.settings.DisplayHostRule
 import pt.xd.kitchendisplay.settings.backToDisplay
-import pt.xd.kitchendisplay.settings.isShown
+import pt.xd.kitchendisplay.isShown
 import pt.xd.kitchendisplay.settings.openDeviceSettings
 import pt.xd.kitchendisplay.settings.pressBack
 import pt.xd.kitchendisplay.settings.searchSettings
 import pt.xd.kitchendisplay.settings.clickSetting
-import pt.xd.kitchendisplay.settings.waitOnMain
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.utils.DemoModeManager
 
 /** Demo mode (J3): on from the first-run prompt, off from the settings switch. */

@@ -28,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.orders.OrdersOnDisplay
-import pt.xd.kitchendisplay.orders.isShown
-import pt.xd.kitchendisplay.orders.waitOnMain
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.presentation.ui.filters.ComposeAdvancedFilterActivity
 import pt.xd.kitchendisplay.presentation.ui.filters.KdsFilterCriteria
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity

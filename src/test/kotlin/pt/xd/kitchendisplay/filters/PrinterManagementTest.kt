@@ -18,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.orders.OrdersOnDisplay
-import pt.xd.kitchendisplay.orders.isShown
-import pt.xd.kitchendisplay.orders.waitOnMain
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 

@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.filters
 
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -23,7 +25,6 @@ import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.sync.DisplayBehindLicence
 import pt.xd.kitchendisplay.network.PosServerProcess
-import pt.xd.kitchendisplay.sync.isShown
 import pt.xd.kitchendisplay.sync.waitOnMain
 import pt.xd.xdmapi.entities.MobileKitchenItem
 

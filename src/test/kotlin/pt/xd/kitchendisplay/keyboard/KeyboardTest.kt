@@ -20,7 +20,7 @@ import pt.xd.kitchendisplay.main.bounds
 import pt.xd.kitchendisplay.main.idle
 import pt.xd.kitchendisplay.main.shown
 import pt.xd.kitchendisplay.main.shownView
-import pt.xd.kitchendisplay.main.waitOnMain
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
 import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager

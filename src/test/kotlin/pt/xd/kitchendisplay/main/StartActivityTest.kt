@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.main
 
+import pt.xd.kitchendisplay.waitOnMain
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText

@@ -67,13 +67,3 @@ fun ComposeTestRule.shown(text: String, substring: Boolean = false) =
 fun ComposeTestRule.bounds(text: String, substring: Boolean = false) =
     onNodeWithText(text, substring).getUnclippedBoundsInRoot()
 
-/** Runs the main looper until [condition] holds; prints the screen when it never does. */
-fun ComposeTestRule.waitOnMain(condition: () -> Boolean) = try {
-    waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-} catch (e: Throwable) {
-    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-    throw e
-}

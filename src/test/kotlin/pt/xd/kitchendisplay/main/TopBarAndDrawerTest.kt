@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.main
 
+import pt.xd.kitchendisplay.waitOnMain
 import android.app.Activity
 import android.content.Intent
 import android.text.format.DateFormat

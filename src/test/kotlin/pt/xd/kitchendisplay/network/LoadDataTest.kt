@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.network
 
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import android.database.DatabaseUtils
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText

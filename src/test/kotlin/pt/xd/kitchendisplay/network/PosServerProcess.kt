@@ -96,13 +96,3 @@ class PosServerProcess(
         }
     }
 }
-
-/** Runs the main looper until [condition] holds (background threads deliver to it). */
-fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-fun ComposeTestRule.isShown(text: String): Boolean =
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

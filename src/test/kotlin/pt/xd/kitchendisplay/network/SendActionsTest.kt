@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.network
 
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule

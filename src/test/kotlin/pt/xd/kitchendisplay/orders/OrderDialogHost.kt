@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.orders
 
+import pt.xd.kitchendisplay.waitOnMain
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.rules.ActivityScenarioRule

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.orders
 
+import pt.xd.kitchendisplay.waitOnMain
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.orders
 
+import pt.xd.kitchendisplay.waitOnMain
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions

@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.orders
 
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -88,16 +90,6 @@ class OrdersOnDisplay(
     private inline fun <reified T> standIn(name: String): T =
         File("stubs/pos-server/data/$name.json").reader().use { Gson().fromJson(it, T::class.java) }
 }
-
-/** Runs the main looper until [condition] holds. */
-fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-fun ComposeTestRule.isShown(text: String): Boolean =
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits until [text] is on screen; on a time-out, fails with what is on screen. */
 fun ComposeTestRule.awaitShown(text: String, where: String = "") = awaitScreen("'$text' shown $where") { isShown(text) }

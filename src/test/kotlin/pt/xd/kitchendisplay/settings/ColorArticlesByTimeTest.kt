@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.settings
 
+import pt.xd.kitchendisplay.waitOnMain
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor

@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.settings
 
+import pt.xd.kitchendisplay.waitOnMain
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog

@@ -127,21 +127,6 @@ fun DisplayRule.backToDisplay(screen: Launched<*>) {
     waitForIdle()
 }
 
-/** Runs the main looper until [condition] holds (background threads deliver to it). */
-fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    try {
-        waitUntil(timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()
-        }
-    } catch (e: ComposeTimeoutException) {
-        println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-        throw e
-    }
-
-fun ComposeTestRule.isShown(text: String): Boolean =
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
 /** Opens the drawer and picks [item], as a user does. */
 fun ComposeTestRule.drawerItem(item: String) {
     onNodeWithContentDescription("Menu").performClick()

@@ -35,8 +35,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.network.PosServerProcess
-import pt.xd.kitchendisplay.network.isShown
-import pt.xd.kitchendisplay.network.waitOnMain
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.presentation.keyboard.KeyboardConfigManager
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.presentation.ui.support.SupportShareActivity

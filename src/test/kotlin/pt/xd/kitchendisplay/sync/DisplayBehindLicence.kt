@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.waitOnMain
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,13 +44,6 @@ class DisplayBehindLicence(private val udpPort: Int = PosServerProcess.freeUdpPo
     }
 }
 
-/** Runs the main looper until [condition] holds (background threads deliver to it). */
-fun ComposeTestRule.waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
 /** Runs the main looper until [condition] holds, for tests without a Compose rule. */
 fun waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
@@ -60,6 +54,3 @@ fun waitOnMain(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
-
-fun ComposeTestRule.isShown(text: String): Boolean =
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

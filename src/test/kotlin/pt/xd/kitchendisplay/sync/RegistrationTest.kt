@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay.sync
 
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
