@@ -324,40 +324,6 @@ class ComposeDefaultViewFragment : StepBasedViewFragment() {
         }
     }
 
-    /**
-     * Complete the selected items of an order: archives the completed quantities and removes the
-     * order from the active orders once it has no content left.
-     */
-    internal suspend fun completePartialOrder(originalOrder: MobileKitchenOrder, selectedOrder: MobileKitchenOrder) {
-        setPrintingConfiguration(originalOrder)
-
-        selectedOrder.content?.toList()?.forEach { selectedContent ->
-            if (selectedContent.quantity < 0) {
-                // Negative quantities mark anulation notifications, concluded without archiving.
-                concludeDirectModeAnulationNotification(originalOrder, selectedContent)
-                return@forEach
-            }
-            val contentToComplete = findMatchingContent(originalOrder, selectedContent) ?: return@forEach
-            // A selected quantity of 0 completes whatever remains of the line.
-            val quantityToComplete = selectedContent.quantity.takeIf { it > 0.0 } ?: contentToComplete.quantity
-            if (quantityToComplete > 0) {
-                val archivedContent = contentToComplete.clone()
-                archivedContent.quantity = quantityToComplete
-                archive(originalOrder, archivedContent)
-
-                contentToComplete.quantity -= quantityToComplete
-                if (contentToComplete.quantity <= 0) {
-                    originalOrder.content?.remove(contentToComplete)
-                    removeAllDescendantsWithArchive(originalOrder, contentToComplete.id)
-                }
-            }
-        }
-
-        if (originalOrder.content.isNullOrEmpty()) {
-            receivedOrders?.remove(originalOrder)
-        }
-    }
-
     /** Moves the order's lines one production step on, completing them at the last step. */
     fun onStepAdvanceFromDialog(order: MobileKitchenOrder) {
         if (order.isCancellationOrder()) return

@@ -271,6 +271,63 @@ open class ViewFragment : Fragment() {
                 ?.singleOrNull()
     }
 
+    /**
+     * Complete the selected items of an order: archives the completed quantities and
+     * removes the order from the active orders once it has no content left.
+     */
+    internal suspend fun completePartialOrder(originalOrder: MobileKitchenOrder, selectedOrder: MobileKitchenOrder) {
+        setPrintingConfiguration(originalOrder)
+
+        // Process each selected child by removing the correct portion from the original order
+        selectedOrder.content?.toList()?.forEach { selectedContent ->
+            if (selectedContent.quantity < 0) {
+                // Negative quantities mark anulation notifications. They are concluded here and
+                // skip archiving and quantity subtraction.
+                concludeDirectModeAnulationNotification(originalOrder, selectedContent)
+                return@forEach
+            }
+            val contentToComplete = findMatchingContent(originalOrder, selectedContent) ?: return@forEach
+            // A selected quantity of 0 means "complete whatever remains", so selecting 0 against
+            // content with quantity 3 completes all 3. A positive quantity completes only that
+            // amount.
+            val quantityToComplete = selectedContent.quantity.takeIf { it > 0.0 }
+                ?: contentToComplete.quantity
+
+            if (quantityToComplete > 0) {
+                // Archive the completed portion
+                val archivedContent = contentToComplete.clone()
+                archivedContent.quantity = quantityToComplete
+                archive(originalOrder, archivedContent)
+
+                // Partially or fully remove from original order
+                contentToComplete.quantity -= quantityToComplete
+
+                // Remove content once its quantity reaches 0
+                if (contentToComplete.quantity <= 0) {
+                    // Content whose quantity drops to 0 or below leaves the order, together with
+                    // all its descendants, which are archived as well.
+                    originalOrder.content?.remove(contentToComplete)
+                    removeAllDescendantsWithArchive(originalOrder, contentToComplete.id)
+                }
+
+                // If order still has items, keep it in active orders
+                if (originalOrder.content?.isNotEmpty() == true) {
+                    // A partially completed order is set back to status 0 so the active filter
+                    // (status 0 or 2) keeps showing it.
+                    originalOrder.status = 0
+                }
+            }
+        }
+
+        // After processing completion, check if order is now empty (fully completed)
+        // Only remove from active orders if order has no items left after completion processing
+        if (originalOrder.content == null || originalOrder.content?.isEmpty() == true) {
+            // The order leaves the active list only when nothing is left in it, including when its
+            // content is null.
+            receivedOrders?.remove(originalOrder)
+        }
+    }
+
     /* Set printer configuration based on preferences. */
     protected fun setPrintingConfiguration(order: MobileKitchenOrder) {
         order.printingConfig =
