@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTouchInput
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -26,6 +27,16 @@ class OrderViewsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(display).around(compose)
+
+    /** What the display hands to the server and its peers: "channel orderId status operation". */
+    private val sent = CopyOnWriteArrayList<String>()
+
+    @Before
+    fun listen() {
+        NetworkNotificationUtils.outboundDeliverableListener = { operation, order, _, channel ->
+            sent += "$channel ${order.orderId} ${order.status} $operation"
+        }
+    }
 
     @After
     fun stopListening() {
@@ -48,10 +59,6 @@ class OrderViewsTest {
 
     @Test
     fun longPressCompletesAnOrderAndHandsItToServerAndPeers() {
-        val sent = CopyOnWriteArrayList<String>()
-        NetworkNotificationUtils.outboundDeliverableListener = { operation, order, _, channel ->
-            sent += "$channel ${order.orderId} ${order.status} $operation"
-        }
         compose.showView(0)
 
         compose.onNodeWithText("Table 5").performTouchInput { longClick() }
@@ -65,10 +72,6 @@ class OrderViewsTest {
 
     @Test
     fun completedOrderReopensFromTheSplitView() {
-        val sent = CopyOnWriteArrayList<String>()
-        NetworkNotificationUtils.outboundDeliverableListener = { operation, order, _, channel ->
-            sent += "$channel ${order.orderId} ${order.status} $operation"
-        }
         compose.showView(2)
         compose.onNodeWithText("Table 5").performTouchInput { longClick() }
         compose.waitOnMain { display.repository.archivedOrders.value.any { it.orderId == 101 } }
