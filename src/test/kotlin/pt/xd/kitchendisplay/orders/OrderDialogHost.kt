@@ -38,6 +38,7 @@ class OrderDialogHost(private val compose: AndroidComposeTestRule<ActivityScenar
 
     /** Taps the card showing [cardText] and opens the dialog it launches. */
     fun openFrom(cardText: String) {
+        compose.awaitShown(cardText)
         compose.onNodeWithText(cardText).performClick()
         compose.waitOnMain { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         request = shadowOf(compose.activity).nextStartedActivityForResult.intent

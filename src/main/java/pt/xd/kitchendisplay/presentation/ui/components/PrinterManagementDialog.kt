@@ -80,8 +80,10 @@ fun PrinterManagementDialog(
     val editablePrinterStates = remember { mutableStateOf<List<Boolean>>(emptyList()) }
 
     // Keyed on Unit, so loading runs once each time the dialog enters composition. It does not
-    // rerun when state changes.
+    // rerun when state changes. The flag that ends loading is set on the main thread, where the
+    // dialog composes, after every other value is in place.
     LaunchedEffect(Unit) {
+        val loading = mutableStateOf(true)
         withContext(Dispatchers.IO) {
             loadPrinterState(
                 context = context,
@@ -90,9 +92,10 @@ fun PrinterManagementDialog(
                 useReadOnlyMode = useReadOnlyMode,
                 readOnlyPrinters = readOnlyPrinters,
                 editablePrinterStates = editablePrinterStates,
-                isLoading = isLoading
+                isLoading = loading
             )
         }
+        withContext(Dispatchers.Main) { isLoading.value = loading.value }
     }
 
     Dialog(
