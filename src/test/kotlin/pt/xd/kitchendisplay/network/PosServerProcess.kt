@@ -1,8 +1,5 @@
 package pt.xd.kitchendisplay.network
 
-import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -12,7 +9,6 @@ import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The POS server stand-in (stubs/pos-server/PosServer.java) as a process that can be stopped and

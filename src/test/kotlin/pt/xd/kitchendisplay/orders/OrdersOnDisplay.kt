@@ -4,13 +4,11 @@ import pt.xd.kitchendisplay.isShown
 import pt.xd.kitchendisplay.waitOnMain
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import dagger.hilt.android.EntryPointAccessors

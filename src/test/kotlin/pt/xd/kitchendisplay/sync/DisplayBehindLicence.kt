@@ -1,9 +1,6 @@
 package pt.xd.kitchendisplay.sync
 
-import pt.xd.kitchendisplay.waitOnMain
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetSocketAddress
 import java.net.Socket
