@@ -13,7 +13,8 @@
  *   GETDATALIST     -> POSTDATALIST with records PART*LIMIT .. PART*LIMIT+LIMIT-1 of the data file
  *                      of OBJECTTYPE (Base64 JSON array; Base64 gzip when COMPRESSIONSUPPORTED is 1),
  *                      or GETDATALISTFAILURE (ERRORID 1100) for a type without a data file.
- *   POSTMOBILEITEM  -> MOBILEITEMSYNCSUCCESS[EOM];  POSTFILEMESSAGE -> POSTFILECOMPLETED[EOM];
+ *   POSTMOBILEITEM  -> MOBILEITEMSYNCSUCCESS[EOM];  POSTMOBILEUSER -> MOBILEUSERSYNCSUCCESS[EOM];
+ *   POSTFILEMESSAGE -> POSTFILECOMPLETED[EOM];
  *   anything else (SyncMessages "[NP]OPERATION[EQ]...", ADDMEKITCHEN, ...) -> MESSAGEOK.
  * UDP --udp-port: ADDMEKITCHEN announcements (the app sends them to its server address on 8988-8990).
  * UDP --pair-port: pairing (DeviceAuthenticationRequest JSON or SMARTRECON) is a sign-in service:
@@ -38,9 +39,10 @@
  *
  * Log (--log): one JSON object per line, {"time":"<ISO instant>","kind":..., ...}; kinds:
  *   SyncMessage (operation, objectType, object), GETDATALIST (objectType, part, limit, compressed,
- *   answer, size, totalSize), POSTMOBILEITEM (userId, item, serverIdentifier), POSTFILEMESSAGE
- *   (postTag, file), ADDMEKITCHEN (via, serverIdentifier, lastReceived), PAIRING (request, answer),
- *   HTTP (method, path, status), SENT (operation, objectType, id, answer), OTHER (head, via).
+ *   answer, size, totalSize), POSTMOBILEITEM (userId, item, serverIdentifier), POSTMOBILEUSER
+ *   (userId, user), POSTFILEMESSAGE (postTag, file), ADDMEKITCHEN (via, serverIdentifier,
+ *   lastReceived), PAIRING (request, answer), HTTP (method, path, status), SENT (operation,
+ *   objectType, id, answer), OTHER (head, via).
  */
 
 import com.google.gson.Gson;
@@ -189,6 +191,9 @@ public class PosServer {
                 record("POSTMOBILEITEM", "userId", p.get("USERID"), "item", json(decode(p.getOrDefault("MOBILEITEM", ""))),
                         "serverIdentifier", json(decode(p.getOrDefault("SERVERIDENTIFIER", ""))));
                 return "MOBILEITEMSYNCSUCCESS[EOM]";
+            case "POSTMOBILEUSER":
+                record("POSTMOBILEUSER", "userId", p.get("USERID"), "user", json(decode(p.getOrDefault("MOBILEUSER", ""))));
+                return "MOBILEUSERSYNCSUCCESS[EOM]";
             case "POSTFILEMESSAGE":
                 record("POSTFILEMESSAGE", "postTag", p.get("POSTTAG"), "file", json(decode(p.getOrDefault("FILE", ""))));
                 return "POSTFILECOMPLETED[EOM]";

@@ -356,6 +356,8 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
         // The table is cleared before the first part only, so an empty first part leaves it empty
         // once the transaction commits, and the later parts of a long list add to it.
         if (receivedPart == 0) resetAction()
+        // The list is this task's answer: onPostExecute hands it to toActivity.transferList.
+        serverAnswer = items
         // Progress starts at 0 and rises by one per insert. With 3 items the counter shows 0, 1,
         // 2, then 3 of 3.
         dialogTask?.temporaryMessage = "${context.getString(pt.xd.xdmapi.R.string.loaded)} 0 ${context.getString(pt.xd.xdmapi.R.string.of)} ${items.size} $entityName..."

@@ -625,7 +625,8 @@ class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
         getSecurePrefs().edit().putString("printers", Gson().toJson(list)).apply()
     }
 
-    fun getAllowedZones(): ArrayList<Pair<Int, Boolean>> {
+    /** Null while no zone selection is saved (Gson reads the empty "zones" string as null). */
+    fun getAllowedZones(): ArrayList<Pair<Int, Boolean>>? {
         return Gson().fromJson(getSecurePrefs().getString("zones", ""), object : TypeToken<ArrayList<Pair<Int, Boolean>>>() {}.type)
     }
 

@@ -26,7 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.data.OfflineDataProvider
+import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.orders.OrdersOnDisplay
 import pt.xd.kitchendisplay.isShown
 import pt.xd.kitchendisplay.waitOnMain
@@ -81,6 +83,18 @@ class AdvancedFilterTest {
         compose.waitOnMain { compose.isShown("Filter Zones") }
         compose.checkboxBeside("Room").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
         compose.checkboxBeside("Terrace").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
+    }
+
+    @Test
+    fun withNoZonesStoredTheFirstTapAsksTheServerAndOpensTheDialog() {
+        PosServerProcess().use { pos ->
+            TestFixtures.saveDemoConfiguration(display.app, pos.port)
+            compose.waitOnMain { compose.isShown("Table 5") }
+
+            inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+            compose.waitOnMain { compose.isShown("Filter Zones") && compose.isShown("Terrace") }
+            check(pos.entries("GETDATALIST").any { it["objectType"].asString.endsWith("MobileBoardZone") })
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import pt.xd.kitchendisplay.presentation.keyboard.KeyboardMode
 import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeGroupedItemsViewFragment
+import pt.xd.kitchendisplay.presentation.ui.orders.ComposeStepRowViewFragment
 import pt.xd.kitchendisplay.utils.DemoSampleData
 
 /** J22: the display worked from a physical keyboard (the conventional keys). */
@@ -93,10 +94,12 @@ class KeyboardTest {
     }
 
     @Test
-    fun tabSwitchesTheView() {
+    fun twoTabsBackToBackSwitchTheViewTwice() {
+        PreferenceManager.getDefaultSharedPreferences(display.app).edit().putInt("view", 4).commit()
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
-            compose.waitOnMain { compose.shown("2 x Lemonade") }
-            scenario.press(KeyEvent.KEYCODE_TAB)
+            compose.waitOnMain { scenario.shownView() == ComposeStepRowViewFragment::class.java }
+            // Step rows -> standard, whose fragment is not attached yet at the second Tab -> grouped items.
+            scenario.press(KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_TAB)
             compose.waitOnMain { scenario.shownView() == ComposeGroupedItemsViewFragment::class.java }
         }
     }
@@ -105,12 +108,14 @@ class KeyboardTest {
 
     private fun inPendingColumn(text: String) = compose.bounds(text).left < compose.bounds("Pending").right
 
-    /** A key pressed and released, as the window delivers it. */
-    private fun ActivityScenario<StartActivity>.press(keyCode: Int) {
+    /** Keys pressed and released one after another, as the window delivers them. */
+    private fun ActivityScenario<StartActivity>.press(vararg keyCodes: Int) {
         onActivity {
             val decor = it.window.decorView
-            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+            for (keyCode in keyCodes) {
+                decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+                decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+            }
         }
         compose.idle()
     }

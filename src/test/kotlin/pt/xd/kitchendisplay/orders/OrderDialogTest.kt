@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.presentation.modifierstyle.ConditionType
+import pt.xd.kitchendisplay.presentation.modifierstyle.MatchType
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleCondition
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
@@ -114,7 +115,9 @@ class OrderDialogTest {
     fun modifierStylesColourModifierTextOnCardsAndInTheDialog() {
         ModifierStylePreferencesManager.saveRules(
             display.app,
-            listOf(ModifierStyleRule(name = "Ice", colorHex = "#FF0000", conditions = listOf(ModifierStyleCondition(type = ConditionType.KEYWORD, text = "ice"))))
+            listOf(ModifierStyleRule(name = "Ice", colorHex = "#FF0000", conditions = listOf(
+                // Exact: it matches the item's name, not the card's "2 x Extra ice".
+                ModifierStyleCondition(type = ConditionType.KEYWORD, text = "Extra ice", matchType = MatchType.EXACT))))
         )
         compose.showView(0)
         compose.awaitShown("2 x Extra ice")

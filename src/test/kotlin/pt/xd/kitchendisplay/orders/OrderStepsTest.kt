@@ -85,9 +85,13 @@ class OrderStepsTest {
         compose.waitOnMain { display.repository.archivedOrders.value.any { it.orderId == 101 && it.status == 1 } }
         compose.awaitGone("Table 5")
         compose.onNode(isToggleable()).performClick() // show completed orders
-        // The completed row comes last, below the work steps.
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Preparing")))
-            .performScrollToNode(hasText("Table 5"))
+        // The completed row comes last, below the work steps, once the completed orders are loaded.
+        compose.waitOnMain {
+            runCatching {
+                compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Preparing")))
+                    .performScrollToNode(hasText("Table 5"))
+            }.isSuccess
+        }
 
         compose.onNodeWithText("Table 5").performTouchInput { longClick() }
         compose.waitOnMain { ShadowDialog.getLatestDialog()?.isShowing == true }

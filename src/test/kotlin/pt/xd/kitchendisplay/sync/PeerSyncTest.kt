@@ -4,6 +4,8 @@ import pt.xd.kitchendisplay.isShown
 import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.network.PosServerProcess
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,5 +36,12 @@ class PeerSyncTest {
                 repository.archivedOrders.value.any { it.orderId == 101 }
         }
         compose.waitOnMain { !compose.isShown("Burger") }
+
+        // Archived once: what was completed (Burger 2, Vegetable soup 1), not twice that.
+        val guids = JsonParser.parseString(order.readText()).asJsonArray[0].asJsonObject["Content"].asJsonArray
+            .map { it.asJsonObject["Guid"].asString }
+        Thread.sleep(500)
+        compose.waitOnMain { true }
+        assertEquals(listOf(2.0, 1.0), guids.map { repository.completedQuantityForGuid(101, 5, it) })
     }
 }

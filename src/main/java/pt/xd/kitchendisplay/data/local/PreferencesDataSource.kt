@@ -133,7 +133,7 @@ class PreferencesDataSource @Inject constructor(
     // ==================== Time Table Swap ====================
 
     suspend fun isSwapTimeTable(): Boolean = withContext(ioDispatcher) {
-        prefs.getBoolean("swap_time_table", false)
+        defaultPrefs.getBoolean("swap_time_table", false)
     }
 
     suspend fun saveSwapTimeTable(swap: Boolean) = withContext(ioDispatcher) {
@@ -144,13 +144,13 @@ class PreferencesDataSource @Inject constructor(
 
     fun getTheme(): String {
         // getString is typed nullable, so the default is repeated for the compiler.
-        return prefs.getString("pref_key_theme", "1") ?: "1"
+        return defaultPrefs.getString("pref_key_theme", "1") ?: "1"
     }
 
     fun shouldBeep(): Boolean = defaultPrefs.getBoolean("pref_key_beep", false)
 
     fun shouldOrderByPreparationTime(): Boolean {
-        return prefs.getBoolean("pref_key_orderbypreparationtime", false)
+        return defaultPrefs.getBoolean("pref_key_orderbypreparationtime", false)
     }
 
     fun shouldAlsoRemoveOriginal(): Boolean {
@@ -177,15 +177,15 @@ class PreferencesDataSource @Inject constructor(
 
     fun shouldForceOrderByTime(): Boolean {
         // Defaults to true when unset, unlike most flags here.
-        return prefs.getBoolean("pref_key_forceorderbytime", true)
+        return defaultPrefs.getBoolean("pref_key_forceorderbytime", true)
     }
 
     fun shouldHandleVoidPriority(): Boolean {
-        return prefs.getBoolean("pref_key_voidpriority", false)
+        return defaultPrefs.getBoolean("pref_key_voidpriority", false)
     }
 
     fun shouldHandleComplementsAsIndependent(): Boolean {
-        return prefs.getBoolean("pref_key_handlecomplementsasindependentitems", true)
+        return defaultPrefs.getBoolean("pref_key_handlecomplementsasindependentitems", true)
     }
 
     fun shouldPrintItemsOnOneTicket(): Boolean {

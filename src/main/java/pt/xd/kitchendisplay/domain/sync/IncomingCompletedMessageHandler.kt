@@ -440,10 +440,11 @@ class IncomingCompletedMessageHandler(
         isCancellationAcknowledgement: Boolean,
         backgroundWrites: BackgroundWriteConfirmation,
     ) {
-        // Snapshot the content first; the repository archive below uses the full snapshot.
+        // Snapshot the content first; a cancellation's repository archive below uses the full
+        // snapshot.
         val contentsToArchive = targetOrder.content?.toList() ?: emptyList()
         // For a cancellation acknowledgement, only publishable lines reach the UI archive. The
-        // repository below still archives every snapshot line.
+        // repository below still archives every snapshot line of it.
         val publishableContents = contentsToArchive.filter { content ->
             !isCancellationAcknowledgement || ArchiveOrderingMirror.isPublishableCompletedLine(content)
         }
@@ -456,10 +457,11 @@ class IncomingCompletedMessageHandler(
         // dispatch time.
         val targetIsTransferCard = targetOrder.status == 2
 
-        // Inside one background write, lines are archived first, then the order is removed, then
-        // the table projection is rebuilt on the main thread.
+        // Inside one background write, a cancellation's lines are archived first, then the order is
+        // removed, then the table projection is rebuilt on the main thread. A completion is
+        // archived once, by persistRemoteCompletedArchive's keyed call, not here.
         backgroundWrites.launch(execution) {
-            contentsToArchive.forEach { content ->
+            if (isCancellationAcknowledgement) contentsToArchive.forEach { content ->
                 ordersRepository.archiveOrder(targetOrder, content)
             }
             removeOrderFromRepository(targetOrder, targetGuids, targetIsTransferCard)

@@ -2315,14 +2315,17 @@ class ProcessIncomingOrderUseCase @Inject constructor(
         // restored echo rows with the same GUID and quantities 1.0 and 2.0 release 3.0 for that
         // table.
         val serverRestoredQuantities = mutableMapOf<Pair<Int, Int>, MutableMap<String, Double>>()
+        // Each updated owner replaces its snapshot here, so the next line of the same update
+        // builds on the lines already applied instead of writing their old quantities back.
+        val owners = existingOrders.toMutableList()
         for (echoItem in echoContent) {
             val echoGuid = echoItem.guid
             if (echoGuid.isNullOrEmpty()) continue
 
             // Owner is the order holding this GUID; with status restore allowed, fall back to the first non-transfer order.
-            val owner = existingOrders.firstOrNull { order ->
+            val owner = owners.firstOrNull { order ->
                 (order.content ?: emptyList()).any { it.guid == echoGuid }
-            } ?: (if (!allowStatusRestore) null else existingOrders.firstOrNull { order ->
+            } ?: (if (!allowStatusRestore) null else owners.firstOrNull { order ->
                 order.status != 2
             }) ?: continue
 
@@ -2384,6 +2387,7 @@ class ProcessIncomingOrderUseCase @Inject constructor(
                     updatedOwner.eventSequenceId = eventSequenceId
                 }
                 ordersRepository.updateOrder(updatedOwner)
+                owners[owners.indexOf(owner)] = updatedOwner
                 if (restoredHere.isNotEmpty()) {
                     ordersRepository.markOrderAsRecentlyRestored(
                         owner.orderId,

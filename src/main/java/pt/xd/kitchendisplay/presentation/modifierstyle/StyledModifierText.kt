@@ -26,6 +26,8 @@ import androidx.compose.ui.unit.TextUnit
 fun StyledModifierText(
     text: String,
     modifier: Modifier = Modifier,
+    // The text the rules are matched on (the item's name), when [text] is a formatted line.
+    styleText: String = text,
     articleProductTypeId: Int? = null,
     defaultColor: Color = Color.Unspecified,
     defaultFontWeight: FontWeight? = null,
@@ -43,9 +45,9 @@ fun StyledModifierText(
 
     // rules and enabled are keys, so flipping the toggle or editing rules re-resolves; when
     // disabled or empty the resolver is never called.
-    val resolvedRule = remember(text, articleProductTypeId, rules, enabled) {
+    val resolvedRule = remember(styleText, articleProductTypeId, rules, enabled) {
         if (!enabled || rules.isEmpty()) null
-        else ModifierStyleResolver.resolveStyle(text, articleProductTypeId, rules)
+        else ModifierStyleResolver.resolveStyle(styleText, articleProductTypeId, rules)
     }
 
     val resolvedColor = remember(resolvedRule, defaultColor) {

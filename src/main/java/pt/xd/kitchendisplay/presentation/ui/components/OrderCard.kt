@@ -50,6 +50,7 @@ import pt.xd.kitchendisplay.entities.isCancellationOrder
 import pt.xd.kitchendisplay.entities.isRelatedToDirectModeBadgeKey
 import pt.xd.kitchendisplay.presentation.keyboard.OrderSelectionManager
 import pt.xd.kitchendisplay.presentation.modifierstyle.StyledModifierText
+import pt.xd.kitchendisplay.presentation.modifierstyle.rememberArticleAttributesIndex
 import pt.xd.kitchendisplay.presentation.theme.AppTheme
 import pt.xd.kitchendisplay.presentation.theme.Palette
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
@@ -348,12 +349,14 @@ internal fun OrderCardLayout(
             ) {
                 OrderCardMetaRow(order, renderState.cardConfig.metaConfig, visuals.textColor, currentTime)
                 if (showArticles) {
+                    val articleAttributes = rememberArticleAttributesIndex(order.content)
                     order.content.orEmpty()
                         // Item types 8 and 3 are not listed as separate lines.
                         .filter { it.itemType != 8 && it.itemType != 3 }
                         .forEach { content ->
                             OrderCardLine(
                                 content = content,
+                                articleProductTypeId = articleAttributes[content.id]?.productTypeId,
                                 textColor = visuals.textColor,
                                 showShortDescription = showShortDescription,
                                 isStruck = StrikethroughManager.itemKey(content) in struckItemKeys,
@@ -502,6 +505,7 @@ private fun OrderCardMetaRow(
 @Composable
 private fun OrderCardLine(
     content: MobileKitchenOrderContent,
+    articleProductTypeId: Int?,
     textColor: Color,
     showShortDescription: Boolean,
     isStruck: Boolean,
@@ -533,8 +537,11 @@ private fun OrderCardLine(
         }
         val decoration = if (isStruck) TextDecoration.LineThrough else null
         if (isChild) {
+            // Rules match the item's name and product type, as in the order dialog.
             StyledModifierText(
                 text = text,
+                styleText = name,
+                articleProductTypeId = articleProductTypeId,
                 modifier = Modifier.weight(1f),
                 defaultColor = lineColor,
                 defaultFontWeight = FontWeight.Normal,

@@ -127,7 +127,9 @@ class ComposeDefaultViewFragment : StepBasedViewFragment() {
         }
     }
 
-    override fun isKeyboardStepGestureHost(): Boolean = interfacePrefs.standardViewStepBehavior
+    // Asked for every key, also right after a view switch, before this fragment is attached and
+    // its view model can be had.
+    override fun isKeyboardStepGestureHost(): Boolean = isAdded && interfacePrefs.standardViewStepBehavior
 
     override fun onOpenSelectedOrder(order: MobileKitchenOrder): Boolean {
         onOrderClick(order)

@@ -1,0 +1,57 @@
+package pt.xd.kitchendisplay.settings
+
+import pt.xd.kitchendisplay.isShown
+import pt.xd.kitchendisplay.waitOnMain
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
+import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
+
+/** J24: the language chosen in the application settings is the one the display and its settings speak. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class LanguageTest {
+    @get:Rule(order = 0)
+    val host = DisplayHostRule(seed = ::sampleOrdersKept)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<StartActivity>()
+
+    @Test
+    fun choosingEspanolShowsTheDisplayAndItsSettingsInSpanish() {
+        val settings = compose.openDeviceSettings()
+        compose.searchSettings("Language")
+        compose.clickSetting("Language")
+        compose.onNode(hasText("Español") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+
+        // The choice restarts the launcher activity (CLEAR_TOP closes the settings above it), which
+        // starts in the chosen language.
+        assertEquals(StartActivity::class.java.name, shadowOf(host.app).nextStartedActivity.component?.className)
+        settings.controller.pause().stop().destroy()
+        compose.activityRule.scenario.recreate().moveToState(Lifecycle.State.RESUMED)
+        compose.waitOnMain { compose.isShown("Table 5") }
+        // The top bar and the drawer.
+        compose.onNodeWithContentDescription("Más antiguos primero").assertExists()
+
+        compose.onNodeWithContentDescription("Menú").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Dispositivo").performClick()
+        compose.waitForIdle()
+        compose.screenFromDisplay(ComposeApplicationSettingsActivity::class.java)
+        compose.waitOnMain { compose.isShown("Idioma") && compose.isShown("Actual: Español") }
+    }
+}
