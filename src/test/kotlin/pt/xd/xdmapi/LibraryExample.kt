@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.network.PosServerProcess
+import pt.xd.kitchendisplay.sync.waitOnMain
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.entities.MobileUser
 import pt.xd.xdmapi.entities_editors.UserEditorActivity
@@ -51,7 +52,7 @@ class LibraryExample {
         println("Editor fields: " + fields.map { editor.findViewById<EditText>(it).text })
         editor.findViewById<EditText>(R.id.nameValue).setText("Marta S. Silva")
         editor.findViewById<LinearLayout>(R.id.button1).performClick()
-        waitFor("POSTMOBILEUSER") { pos.entries("POSTMOBILEUSER").isNotEmpty() }
+        waitOnMain { pos.entries("POSTMOBILEUSER").isNotEmpty() }
         println("POS stand-in: POSTMOBILEUSER " + pos.entries("POSTMOBILEUSER").single())
 
         // 2. A bonded printer chosen in the dialog prints a text.
@@ -71,16 +72,7 @@ class LibraryExample {
         val ticket = File.createTempFile("ticket", ".txt").apply { deleteOnExit() }
         System.setProperty("escposprinter.output", ticket.path)
         PrintingTaskRunner("[C]<b>Table 5</b>\n[L]2 x Burger\n", EscPosPrinter()).performPrinting { throw it }
-        waitFor("the ticket") { ticket.length() > 0 }
+        waitOnMain { ticket.length() > 0 }
         println("Printed ticket:\n" + ticket.readText())
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "no $what within 20 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 }
