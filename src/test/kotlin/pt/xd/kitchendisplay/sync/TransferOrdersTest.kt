@@ -3,11 +3,13 @@ package pt.xd.kitchendisplay.sync
 import pt.xd.kitchendisplay.isShown
 import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.network.PosServerProcess
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.gson.JsonParser
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,9 +22,12 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 /** J19: an order the server transfers to another table waits for the cook's confirmation, which the server is told. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
+@OptIn(ExperimentalTestApi::class)
 class TransferOrdersTest {
     private val display = DisplayBehindLicence()
-    private val compose = createAndroidComposeRule<StartActivity>()
+    // The card's Confirm resumes on the composition's dispatcher after its IO work, which is the main
+    // thread in the app; the rule's default (unconfined) would resume it on the IO thread instead.
+    private val compose = createAndroidComposeRule(StartActivity::class.java, StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(display).around(compose)
