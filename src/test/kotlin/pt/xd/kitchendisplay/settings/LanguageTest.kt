@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,15 +19,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.di.DemoTeardownEntryPoint
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
+import pt.xd.kitchendisplay.utils.Application
 
 /** J24: the language chosen in the application settings is the one the display and its settings speak. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class LanguageTest {
     @get:Rule(order = 0)
-    val host = DisplayHostRule(seed = ::sampleOrdersKept)
+    val host = DisplayHostRule(seed = ::tableNamedByItsNumberKept)
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<StartActivity>()
@@ -43,8 +48,8 @@ class LanguageTest {
         assertEquals(StartActivity::class.java.name, shadowOf(host.app).nextStartedActivity.component?.className)
         settings.controller.pause().stop().destroy()
         compose.activityRule.scenario.recreate().moveToState(Lifecycle.State.RESUMED)
-        compose.waitOnMain { compose.isShown("Table 5") }
-        // The top bar and the drawer.
+        // The order card, the top bar and the drawer.
+        compose.waitOnMain { compose.isShown("Mesa 5") }
         compose.onNodeWithContentDescription("Más antiguos primero").assertExists()
 
         compose.onNodeWithContentDescription("Menú").performClick()
@@ -53,5 +58,11 @@ class LanguageTest {
         compose.waitForIdle()
         compose.screenFromDisplay(ComposeApplicationSettingsActivity::class.java)
         compose.waitOnMain { compose.isShown("Idioma") && compose.isShown("Actual: Español") }
+    }
+
+    /** Order 101 at table 5, sent as a POS that names its tables by number sends it, so the card words it itself. */
+    private fun tableNamedByItsNumberKept(app: Application) = runBlocking {
+        EntryPointAccessors.fromApplication(app, DemoTeardownEntryPoint::class.java).ordersRepository()
+            .addOrder(TestFixtures.sampleOrder(101).apply { setTableDescription("") })
     }
 }
