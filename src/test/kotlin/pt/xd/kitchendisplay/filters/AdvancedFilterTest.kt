@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -51,14 +52,14 @@ class AdvancedFilterTest {
     fun filteringByZoneAndOrderNumberNarrowsTheViewAndClearingRestoresIt() {
         compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
 
-        inFilterScreen { compose.onNodeWithText("Terrace").performClick() ; compose.onNodeWithText("Filter").performClick() }
+        compose.inFilterScreen { compose.onNodeWithText("Terrace").performClick() ; compose.onNodeWithText("Filter").performClick() }
         compose.waitOnMain { !compose.isShown("Table 5") }
         check(compose.isShown("Table 22"))
 
-        inFilterScreen { compose.onNodeWithText("Clear").performClick() }
+        compose.inFilterScreen { compose.onNodeWithText("Clear").performClick() }
         compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
 
-        inFilterScreen { compose.onNode(option("101")).performClick(); compose.onNodeWithText("Filter").performClick() }
+        compose.inFilterScreen { compose.onNode(option("101")).performClick(); compose.onNodeWithText("Filter").performClick() }
         compose.waitOnMain { !compose.isShown("Table 22") }
         check(compose.isShown("Table 5"))
     }
@@ -70,7 +71,7 @@ class AdvancedFilterTest {
         zones.forEach(db::insertBoardZone)
         compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
 
-        inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+        compose.inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
         compose.waitOnMain { compose.isShown("Filter Zones") }
         compose.checkboxBeside("Room").performClick()
         compose.onNodeWithText("Save").performClick()
@@ -79,7 +80,7 @@ class AdvancedFilterTest {
 
         compose.activityRule.scenario.recreate()
         compose.waitOnMain { compose.isShown("Table 22") }
-        inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+        compose.inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
         compose.waitOnMain { compose.isShown("Filter Zones") }
         compose.checkboxBeside("Room").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.Off))
         compose.checkboxBeside("Terrace").assert(expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
@@ -91,7 +92,7 @@ class AdvancedFilterTest {
             TestFixtures.saveDemoConfiguration(display.app, pos.port)
             compose.waitOnMain { compose.isShown("Table 5") }
 
-            inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
+            compose.inFilterScreen { compose.onNode(hasText("Zones") and hasClickAction()).performClick() }
             compose.waitOnMain { compose.isShown("Filter Zones") && compose.isShown("Terrace") }
             check(pos.entries("GETDATALIST").any { it["objectType"].asString.endsWith("MobileBoardZone") })
         }
@@ -101,7 +102,7 @@ class AdvancedFilterTest {
     fun textMatchesArticlesWithoutCaseAndCriteriaOfSeveralKindsMustAllMatch() {
         compose.waitOnMain { compose.isShown("Table 5") && compose.isShown("Table 22") }
 
-        inFilterScreen { compose.onNode(hasSetTextAction()).performTextInput("LEMON"); compose.onNodeWithText("Filter").performClick() }
+        compose.inFilterScreen { compose.onNode(hasSetTextAction()).performTextInput("LEMON"); compose.onNodeWithText("Filter").performClick() }
         compose.waitOnMain { !compose.isShown("Table 5") }
         check(compose.isShown("Table 22"))
 
@@ -121,26 +122,26 @@ class AdvancedFilterTest {
         shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result)
     }
 
-    /**
-     * Opens the filter screen from the top bar's filter icon, does [actions] in it and hands its
-     * result back to StartActivity, as the activity-result launcher does.
-     */
-    private fun inFilterScreen(actions: () -> Unit) {
-        compose.onNodeWithContentDescription("Advanced filters").performClick()
-        compose.waitForIdle()
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(ComposeAdvancedFilterActivity::class.java, started.intent).setup()
-        compose.waitForIdle()
-        actions()
-        compose.waitOnMain { filter.get().isFinishing }
-        val result = shadowOf(filter.get())
-        filter.pause().stop().destroy()
-        shadowOf(compose.activity).receiveResult(started.intent, result.resultCode, result.resultIntent ?: Intent())
-        check(result.resultCode == Activity.RESULT_OK)
-    }
-
     /** A filter option: a node whose only text is [text] (an order card holds more texts). */
     private fun option(text: String) = SemanticsMatcher("option $text") {
         it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text)
     } and hasClickAction()
+}
+
+/**
+ * Opens the filter screen from the top bar's filter icon, does [actions] in it and hands its
+ * result back to StartActivity, as the activity-result launcher does.
+ */
+fun AndroidComposeTestRule<*, StartActivity>.inFilterScreen(actions: () -> Unit) {
+    onNodeWithContentDescription("Advanced filters").performClick()
+    waitForIdle()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    val filter = Robolectric.buildActivity(ComposeAdvancedFilterActivity::class.java, started.intent).setup()
+    waitForIdle()
+    actions()
+    waitOnMain { filter.get().isFinishing }
+    val result = shadowOf(filter.get())
+    filter.pause().stop().destroy()
+    shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent ?: Intent())
+    check(result.resultCode == Activity.RESULT_OK)
 }

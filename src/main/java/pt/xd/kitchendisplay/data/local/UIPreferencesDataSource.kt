@@ -43,7 +43,9 @@ class UIPreferencesDataSource @Inject constructor(
 
     suspend fun saveZoneSelections(zones: List<Pair<Int, Boolean>>) = withContext(ioDispatcher) {
         val json = gson.toJson(zones)
-        // apply() commits to memory at once and writes to disk in the background.
-        prefs.edit().putString(KEY_ZONES, json).apply()
+        // apply() commits to memory at once and writes to disk in the background. An empty list
+        // removes the key, as no stored list means no zone filter.
+        if (zones.isEmpty()) prefs.edit().remove(KEY_ZONES).apply()
+        else prefs.edit().putString(KEY_ZONES, json).apply()
     }
 }

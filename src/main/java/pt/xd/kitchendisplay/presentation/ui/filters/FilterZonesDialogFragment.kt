@@ -46,6 +46,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.theme.Palette
 import pt.xd.kitchendisplay.presentation.utils.responsiveDimens
@@ -205,20 +206,19 @@ fun FilterZonesDialogContent(
     }
     // Only checked zones are written, each as (id, true). Unchecked zones are left out and read
     // back as unchecked on the next load.
-    val onSaveClick = {
+    val onSaveClick: () -> Unit = {
         val selectedZones = zoneSelections.filter { it.value }.keys.toList()
-        // Persist selection to UIPreferencesDataSource (fire-and-forget)
+        // Persist selection to UIPreferencesDataSource, then call onSave on the main thread, so
+        // the caller reads the new selection back.
         scope.launch(dispatcher) {
             // A failed write is swallowed, so the dialog still closes normally.
             runCatching {
-                // Runs on the given dispatcher without being awaited, so onSave is called before
-                // the write has finished.
                 uiPrefsDataSource.saveZoneSelections(
                     selectedZones.map { it.id to true }
                 )
             }
+            withContext(Dispatchers.Main) { onSave(selectedZones) }
         }
-        onSave(selectedZones)
     }
 
     val dimens = responsiveDimens()
