@@ -421,9 +421,9 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
             SyncVars.error = error
         }
         // SyncVars.error is shared by every run. An error with code 600 from any run is never
-        // overwritten. Otherwise this run's error replaces it, including when it is null.
+        // overwritten. Otherwise this run's error replaces it, unless this run has no error.
         if (SyncVars.error != null) {
-            if (SyncVars.error!!.code != 600) { // An earlier error with code 600 is kept
+            if (SyncVars.error!!.code != 600 && error != null) { // An earlier error with code 600 is kept
                 SyncVars.error = error
             }
         } else {
