@@ -459,7 +459,7 @@ class OfflineDataProvider(cxt: Context) : pt.xd.xdmapi.OfflineDataProvider(cxt, 
                 .delete(Tables.PRODUCTION_AREA_STAGES, "${ProductionAreaStages.PRODUCTION_AREA_ID}=?", arrayOf(areaId.toString()))
             stages.forEach { stage ->
                 val values = ContentValues().apply {
-                    put(ProductionAreaStages.PRODUCTION_AREA_ID, stage.productionAreaId)
+                    put(ProductionAreaStages.PRODUCTION_AREA_ID, areaId)
                     put(ProductionAreaStages.STAGE_ID, stage.id)
                 }
                 writableDatabase.insertWithOnConflict(
