@@ -6,6 +6,8 @@ import com.google.gson.reflect.TypeToken
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import pt.xd.kitchendisplay.data.repository.OrderCookSelector
 import pt.xd.kitchendisplay.di.IoDispatcher
@@ -20,6 +22,8 @@ class ResponsibleCookLocalStore @Inject constructor(
     private val gson: Gson,
     @IoDispatcher private val ioDispatcher: CoroutineDispatcher,
 ) {
+
+    private val writeMutex = Mutex()
 
     data class PersistedResponsibleCook(
         val orderId: Int,
@@ -48,7 +52,7 @@ class ResponsibleCookLocalStore @Inject constructor(
         }
     }
 
-    suspend fun upsert(selector: OrderCookSelector, cookId: Int?, cookName: String?) = withContext(ioDispatcher) {
+    suspend fun upsert(selector: OrderCookSelector, cookId: Int?, cookName: String?) = withContext(ioDispatcher) { writeMutex.withLock {
         // Each change reads the whole map and writes the whole map back under one preference key.
         val map = loadAll().toMutableMap()
         val key = storageKey(selector.orderId, selector.uniqueKey)
@@ -60,18 +64,18 @@ class ResponsibleCookLocalStore @Inject constructor(
             cookName = cookName,
         )
         persist(map)
-    }
+    } }
 
-    suspend fun remove(orderId: Int, uniqueKey: String) = withContext(ioDispatcher) {
+    suspend fun remove(orderId: Int, uniqueKey: String) = withContext(ioDispatcher) { writeMutex.withLock {
         val key = storageKey(orderId, uniqueKey)
         val map = loadAll().toMutableMap()
         // Skips the write when the key was absent.
         if (map.remove(key) != null) {
             persist(map)
         }
-    }
+    } }
 
-    suspend fun removeAllForOrderId(orderId: Int) = withContext(ioDispatcher) {
+    suspend fun removeAllForOrderId(orderId: Int) = withContext(ioDispatcher) { writeMutex.withLock {
         val map = loadAll().toMutableMap()
         val before = map.size
         val prefix = "$orderId$KEY_SEPARATOR"
@@ -79,17 +83,17 @@ class ResponsibleCookLocalStore @Inject constructor(
         if (map.size != before) {
             persist(map)
         }
-    }
+    } }
 
     /** Drops persisted rows whose [storageKey] is not present in [liveKeys]. */
-    suspend fun retainKeys(liveKeys: Set<String>) = withContext(ioDispatcher) {
+    suspend fun retainKeys(liveKeys: Set<String>) = withContext(ioDispatcher) { writeMutex.withLock {
         val map = loadAll().toMutableMap()
         // liveKeys must be built with storageKey, or no stored row will match and all are dropped.
         val pruned = map.filterKeys { it in liveKeys }
         if (pruned.size != map.size) {
             persist(pruned)
         }
-    }
+    } }
 
     suspend fun clear() = withContext(ioDispatcher) {
         prefs.edit().remove("responsible_cook_metadata_v1").apply()
