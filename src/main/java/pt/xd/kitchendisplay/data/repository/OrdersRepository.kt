@@ -130,11 +130,13 @@ class OrdersRepository @Inject constructor(
      * the same unique key replaces the earlier one.
      */
     private fun rebuildIndices(orders: List<MobileKitchenOrder>) {
-        orderByIdIndex.clear()
-        orderByIdAndTableIndex.clear()
-        orders.forEach { order ->
-            orderByIdIndex.getOrPut(order.orderId) { mutableListOf() }.add(order)
-            orderByIdAndTableIndex[order.buildUniqueKey()] = order
+        synchronized(orderByIdIndex) {
+            orderByIdIndex.clear()
+            orderByIdAndTableIndex.clear()
+            orders.forEach { order ->
+                orderByIdIndex.getOrPut(order.orderId) { mutableListOf() }.add(order)
+                orderByIdAndTableIndex[order.buildUniqueKey()] = order
+            }
         }
     }
 
@@ -356,10 +358,10 @@ class OrdersRepository @Inject constructor(
             return isOrderRecentlyCompleted(orderId, tableNumber)
         }
 
-        // Sorting makes the key independent of set order. Each GUID loses its hyphens and keeps
-        // its last 8 characters, e.g. "1234-ABCD-5678-90EF" becomes "567890EF", giving a key like
-        // "12_3_567890EF".
-        val guidsHash = guids.sorted().joinToString("_") { it.guidsSuffix() }
+        // Sorting makes the key independent of set order. Each GUID keeps its first 8 characters,
+        // as when the mark was recorded, e.g. "1234-ABCD-5678-90EF" becomes "1234-ABC", giving a
+        // key like "12_3_1234-ABC".
+        val guidsHash = guids.sorted().joinToString("_") { it.take(8) }
         val compositeKeyWithGuids = "${orderId}_${tableNumber}_$guidsHash"
         if (recentlyCompletedOrders.containsKey(compositeKeyWithGuids)) {
             return true
@@ -1228,8 +1230,11 @@ class OrdersRepository @Inject constructor(
                 // card does not share content objects with the incoming order.
                 if (existingOrder.content.isNullOrEmpty() && !order.content.isNullOrEmpty()) {
                     // Re-enviar conteúdo se estava vazio
-                    existingOrder.content = ArrayList(order.content!!.map { it.clone() })
-                    currentList = currentList.toList()
+                    val refilled = existingOrder.cloneWithoutContent().apply {
+                        content = ArrayList(order.content!!.map { it.clone() })
+                    }
+                    currentList = currentList.map { if (it === existingOrder) refilled else it }
+                    rebuildIndices(currentList)
                     return@update currentList
                 }
             }
@@ -3958,8 +3963,8 @@ class OrdersRepository @Inject constructor(
         quantityMerge: ArchivedQuantityMerge
     )
     {
-        val existingOrder = archived[existingIdx]
-        val existingContent = existingOrder.content?.toMutableList() ?: mutableListOf()
+        val existingOrder = archived[existingIdx].cloneWithoutContent()
+        val existingContent = archived[existingIdx].content?.map { it.clone() }?.toMutableList() ?: mutableListOf()
         promoteArchivedOrderCompletionMetadata(existingOrder, order)
 
         val contentGuid = contentToArchive.guid?.takeIf { it.isNotEmpty() }
@@ -4441,11 +4446,15 @@ class OrdersRepository @Inject constructor(
         _receivedOrders.update { current ->
             val mutable = current.toMutableList()
             // Matches on orderId alone, so an active order with the same id but a different table
-            // takes the merge. The merge mutates that existing entry and its content in place
-            // rather than a copy.
-            val existing = mutable.find { it.orderId == order.orderId }
+            // takes the merge. The merge works on a copy of that existing entry and its content,
+            // which replaces it in the list.
+            val found = mutable.find { it.orderId == order.orderId }
+            val existing = found?.cloneWithoutContent()?.apply {
+                content = found.content?.let { c -> ArrayList(c.map { it.clone() }) }
+            }
 
-            if (existing != null) {
+            if (found != null && existing != null) {
+                mutable[mutable.indexOfFirst { it === found }] = existing
                 existing.status = 0
                 order.content?.forEach { newContent ->
                     val existingContent = existing.content?.find { it.itemKeyId == newContent.itemKeyId }
@@ -4463,12 +4472,13 @@ class OrdersRepository @Inject constructor(
                 }
                 mutable.add(ordClone)
             }
+            rebuildIndices(mutable)
             mutable
         }
 
         // 2. Remove from archived
         _archivedOrders.update { current ->
-            current.filter { it.orderId != order.orderId }
+            current.filter { !(it.orderId == order.orderId && it.tableNumber == order.tableNumber) }
         }
         saveReceivedOrders()
         saveArchivedOrders()
@@ -6203,6 +6213,8 @@ class OrdersRepository @Inject constructor(
         var didMutateTransfer = false
         var transferHandled = false
         _receivedOrders.update { current ->
+            didMutateTransfer = false
+            transferHandled = false
             val updatedList = current.toMutableList()
             updatedList.indexOfFirst { order ->
                 !transferHandled && order.orderId == orderId && order.status == 2
@@ -7264,9 +7276,4 @@ class OrdersRepository @Inject constructor(
         private const val RESTORED_CACHE_EXPIRY_MS = 60_000L
 
     }
-}
-
-private fun String.guidsSuffix(): String {
-    val cleanGuid = replace("-", "")
-    return cleanGuid.takeLast(8)
 }
