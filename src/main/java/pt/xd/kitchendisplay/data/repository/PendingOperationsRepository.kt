@@ -40,6 +40,8 @@ class PendingOperationsRepository @Inject constructor(
     @IoDispatcher private val ioDispatcher: CoroutineDispatcher
 ) {
     private val mutex = Mutex()
+    // Guarded by mutex: true once storage has been read into the flows.
+    private var loadedFromStorage = false
     private val initJob = SupervisorJob()
     private val initScope = CoroutineScope(initJob + ioDispatcher)
 
@@ -76,10 +78,20 @@ class PendingOperationsRepository @Inject constructor(
      */
     private suspend fun loadFromStorageAsync() {
         withContext(ioDispatcher) {
-            loadFromStorage()
+            mutex.withLock { loadFromStorageIfNeededLocked() }
             // Set even when loading failed, because loadFromStorage catches every exception.
             // Readers before this point see an empty list.
             _isInitialized.value = true
+        }
+    }
+
+    /**
+     * Load from storage once. Must be called on IO thread while holding the mutex.
+     */
+    private fun loadFromStorageIfNeededLocked() {
+        if (!loadedFromStorage) {
+            loadFromStorage()
+            loadedFromStorage = true
         }
     }
 
@@ -146,6 +158,7 @@ class PendingOperationsRepository @Inject constructor(
         isPeerBroadcast: Boolean = false
     ) = withContext(ioDispatcher) {
         mutex.withLock {
+            loadFromStorageIfNeededLocked()
             val operation = PendingOperation(
                 id = UUID.randomUUID().toString(),
                 orderId = orderId,
