@@ -257,7 +257,7 @@ class TransferConfirmationRepository @Inject constructor(
             if (!contentGuids.isNullOrEmpty()) {
                 val routePrefix = "${orderId}_${sourceTableId}_$destTableId"
                 val routeKeys = _confirmedTransferKeys.value.filter {
-                    it == routePrefix || it.startsWith(routePrefix)
+                    it == routePrefix || it.startsWith("${routePrefix}_")
                 }
                 if (routeKeys.isEmpty()) return false
                 return contentGuids.all { guid ->
