@@ -124,11 +124,9 @@ class PendingOperationsProcessor @Inject constructor(
     private suspend fun processAllPendingOperations() {
         // A run already in progress, from the loop or from processNow, makes this call return at
         // once instead of running a second batch alongside it.
-        if (_isProcessing.value) {
+        if (!_isProcessing.compareAndSet(false, true)) {
             return
         }
-
-        _isProcessing.value = true
 
         try {
             // Clean up expired operations first
