@@ -29,7 +29,7 @@ object ActiveOrderLoadFilter {
             val archivedQuantity = archivedQuantities[guid] ?: 0.0
             // Archived must cover requested without exceeding it beyond epsilon, e.g. 3.0 against
             // 2.0 is false.
-            archivedQuantity >= requestedQuantity &&
+            archivedQuantity >= requestedQuantity - ARCHIVE_QUANTITY_EPSILON &&
                 abs(archivedQuantity - requestedQuantity) <= ARCHIVE_QUANTITY_EPSILON
         }
     }
