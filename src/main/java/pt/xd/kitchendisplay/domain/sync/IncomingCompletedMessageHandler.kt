@@ -378,6 +378,11 @@ class IncomingCompletedMessageHandler(
         val isCancellation = messageContent?.all { (it.quantity ?: 0.0) < 0.0 } == true
 
         if (isCancellation) {
+            // Already-archived voids are filtered out before the target is archived, so they are
+            // judged against the archive as it was when the message arrived.
+            val contentsToApply = messageContent
+                ?.filter { it.quantity < 0.0 && !isNegativeContentAlreadyArchived(it) }
+                .orEmpty()
             archiveAndRemoveTargetOrder(
                 receivedOrders = receivedOrders,
                 targetOrder = targetOrder,
@@ -387,7 +392,7 @@ class IncomingCompletedMessageHandler(
             )
             // In "show_notification_with_label" mode other orders are not mutated locally.
             if (preferencesDataSource.getAnulationActionMode() != "show_notification_with_label") {
-                applyCancellationToMatchingOrders(kitchenOrder)
+                contentsToApply.forEach { applyNegativeQuantityToMatchingOrders(kitchenOrder, it) }
             }
             uiEffects.refreshOrders()
             return
@@ -416,21 +421,6 @@ class IncomingCompletedMessageHandler(
         )
         cleanupTransferCardsIfNeeded(kitchenOrder.orderId, kitchenOrder.tableNumber, completedIdentifiers)
         uiEffects.refreshOrders()
-    }
-
-    /**
-     * Applies each negative-quantity entry in the kitchen message to the matching
-     * received orders. Skips entries already archived to avoid double-voiding.
-     */
-    private fun applyCancellationToMatchingOrders(kitchenOrder: MobileKitchenOrder) {
-        val negativeContents = kitchenOrder.content
-            ?.filter { it.quantity < 0.0 }
-            ?: return
-
-        // Filter in a first pass, before the in-memory list is mutated.
-        val contentsToApply = negativeContents.filter { !isNegativeContentAlreadyArchived(it) }
-
-        contentsToApply.forEach { applyNegativeQuantityToMatchingOrders(kitchenOrder, it) }
     }
 
     private fun archiveAndRemoveTargetOrder(
