@@ -139,18 +139,16 @@ class ConfirmTransferUseCase @Inject constructor(
         // If the context is not this Application, reconciliation is skipped entirely.
         val app = context.applicationContext as? Application ?: return
 
-        val orderCards = ordersRepository.receivedOrders.value
-
-        // The snapshot is filtered before the lock is taken, so the fresh copies are built from
-        // this snapshot, not from the list as it stands inside the lock.
-        val destinationOrders = orderCards.filter { order ->
-            order.orderId == orderId &&
-                order.tableNumber == destTable &&
-                order.status == 0 &&
-                order.sourceTable == 0
-        }
-
         app.withReceivedOrdersLocked { receivedOrders ->
+            // The repository's list, which already holds the confirmed card, is read inside the
+            // lock, so cards that reached this list before the lock are copied too.
+            val destinationOrders = ordersRepository.receivedOrders.value.filter { order ->
+                order.orderId == orderId &&
+                    order.tableNumber == destTable &&
+                    order.status == 0 &&
+                    order.sourceTable == 0
+            }
+
             receivedOrders.removeAll { order ->
                 order.orderId == orderId &&
                 order.status == 2 &&
