@@ -3844,17 +3844,25 @@ class ProcessIncomingOrderUseCase @Inject constructor(
 
     private fun playNotificationSound() {
         try {
-            // Runs on its own thread so the sleep does not block the caller. The catch covers only
-            // creating and starting the thread.
+            // Runs on its own thread so the sleep does not block the caller. The outer catch covers
+            // creating and starting the thread; failures on the thread are logged there.
             Thread {
-                val toneGen =
-                    ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
                 try {
-                    toneGen.startTone(78, 200)
-                    // Keeps the generator alive past the 200 ms tone before it is released.
-                    Thread.sleep(250)
-                } finally {
-                    toneGen.release()
+                    val toneGen =
+                        ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+                    try {
+                        toneGen.startTone(78, 200)
+                        // Keeps the generator alive past the 200 ms tone before it is released.
+                        Thread.sleep(250)
+                    } finally {
+                        toneGen.release()
+                    }
+                } catch (e: Exception) {
+                    AppLogger.logError(
+                        R.string.log_failed_play_notification_sound,
+                        e.message ?: e.javaClass.simpleName,
+                        throwable = e
+                    )
                 }
             }.start()
         } catch (e: Exception) {
