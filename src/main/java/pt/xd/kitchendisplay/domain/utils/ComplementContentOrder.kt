@@ -87,9 +87,10 @@ object ComplementContentOrder {
                     it !in processedLines && !shouldSkipProcessedGuid(guid, processedGuids, deduplicateGuids)
                 }
                 .forEach { remaining ->
+                    val guid = remaining.guid?.takeIf { it.isNotEmpty() }
+                    if (shouldSkipProcessedGuid(guid, processedGuids, deduplicateGuids)) return@forEach
                     reordered.add(remaining)
                     processedLines.add(remaining)
-                    val guid = remaining.guid?.takeIf { it.isNotEmpty() }
                     markGuidProcessed(guid, processedGuids, deduplicateGuids)
                 }
 
