@@ -187,9 +187,9 @@ class TransferConflictDetector @Inject constructor(){
         
         // 3. Verificar conflito de rota (transferência A→B vs B→A ao mesmo tempo)
         val reverseKey = "${destTable}_${sourceTable}"
-        // pendingRoutes is keyed only by table pair ("source_dest"), so this looks up the opposite
-        // direction for any order. A pending 4→7 blocks a 7→4 whatever its orderId.
-        val pendingReverse = pendingRoutes[reverseKey]
+        // pendingRoutes is keyed per order and route, so this scans for the opposite
+        // direction on any order. A pending 4→7 blocks a 7→4 whatever its orderId.
+        val pendingReverse = pendingRoutes.values.find { it.sourceTable == destTable && it.destTable == sourceTable }
         if (pendingReverse != null) {
             AppLogger.logInfo(R.string.log_transfer_conflict_detected, orderId)
             return@synchronized ConflictResult.RouteConflict(
@@ -353,7 +353,7 @@ class TransferConflictDetector @Inject constructor(){
             identifiersByTransferKey[confirmationKey] = transferIdentifiers
             
             // Registar rota
-            pendingRoutes["${sourceTable}_$destTable"] = TransferRoute(orderId, sourceTable, destTable)
+            pendingRoutes[buildTransferKey(orderId, sourceTable, destTable)] = TransferRoute(orderId, sourceTable, destTable)
             
             cleanupCacheIfNeeded()
         }
@@ -427,9 +427,9 @@ class TransferConflictDetector @Inject constructor(){
             }
         }
 
-        // Remover a rota pendente apenas se não houver mais chaves registadas para esta transferência
-        if (guidsByTransferKey.keys.none { it.startsWith(baseKey) }) {
-            pendingRoutes.remove(routeKey)
+        // Remover a rota pendente apenas se a chave base desta transferência já não estiver registada
+        if (!guidsByTransferKey.containsKey(baseKey)) {
+            pendingRoutes.remove(baseKey)
         }
     }
 
@@ -439,7 +439,7 @@ class TransferConflictDetector @Inject constructor(){
     private fun clearEntireRoute(baseKey: String, routeKey: String) {
         // Limpar tudo relacionado à rota
         processedTransfers.remove(baseKey)
-        pendingRoutes.remove(routeKey)
+        pendingRoutes.remove(baseKey)
         guidsByTransferKey[baseKey]?.let { transferredItemGuids.removeAll(it) }
         guidsByTransferKey.remove(baseKey)
         identifiersByTransferKey[baseKey]?.let { transferredItemIdentifiers.removeAll(it) }
