@@ -34,7 +34,7 @@ object DisplayOrderNumberManager {
         // Recolher todos os GUIDs não vazios dos conteúdos
         val contentGuids = order.content?.mapNotNull { it.guid?.takeIf { guid -> guid.isNotEmpty() } } ?: emptyList()
         
-        if (contentGuids.isNotEmpty()) {
+        if (contentGuids.isNotEmpty()) synchronized(this) {
             // Verificar se algum GUID já tem número atribuído
             for (guid in contentGuids) {
                 val existing = guidToDisplayNumber[guid]
