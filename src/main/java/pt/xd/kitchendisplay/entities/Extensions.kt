@@ -505,16 +505,18 @@ private fun MobileKitchenOrderContent.mergeOrders(
     if (ordersToMerge.isEmpty()) return this
 
     var totalQuantity = quantity
-    var mergedGuid = guid
+    var mergedGuid = guid?.takeIf(String::isNotEmpty)
 
     ordersToMerge.forEach { order ->
         totalQuantity += order.quantity
-        // GUIDs are joined with ";", so two merged lines give "g1;g2".
-        mergedGuid += ";${order.guid}"
+        // GUIDs are joined with ";", so two merged lines give "g1;g2". Missing GUIDs are skipped.
+        order.guid?.takeIf(String::isNotEmpty)?.let { g ->
+            mergedGuid = mergedGuid?.let { "$it;$g" } ?: g
+        }
     }
 
     quantity = totalQuantity
-    guid = mergedGuid
+    guid = mergedGuid ?: guid
     return this
 }
 
