@@ -62,9 +62,15 @@ object ProductionStepManager {
      */
     @Synchronized
     fun removeOrder(order: MobileKitchenOrder) {
-        // This removes the primary key built without a stepId and the plain unique key.
+        // This removes the primary key built without a stepId, the plain unique key, any
+        // stage-suffixed keys of an order without a stage, and the orderId key.
         orderSteps.remove(managerKey(order))
         orderSteps.remove(order.buildUniqueKey())
+        if (order.kdProductionStageId == 0 && !order.isTransfer()) {
+            val prefix = "${order.buildUniqueKey()}@${order.kdProductionAreaId}:"
+            orderSteps.keys.removeAll { it.startsWith(prefix) }
+        }
+        orderSteps.remove(order.orderId.toString())
     }
 
     // ---- Compatibilidade legada: manter baseada apenas no número/ID ----
