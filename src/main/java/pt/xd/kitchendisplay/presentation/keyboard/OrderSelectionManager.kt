@@ -197,18 +197,19 @@ object OrderSelectionManager {
         val currentIndex =
             currentKey?.let { key -> orders.indexOfFirst { it.buildStageAwareKey() == key } } ?: -1
 
-        // A key that matches no order counts as no selection. The press selects index 0 without
-        // moving in the given direction, ignores lastKnownIndex, and still returns true.
+        // A key that matches no order selects the last known slot (clamped) without moving in the
+        // given direction, and still returns true.
         if (currentIndex < 0) {
             // No prior selection -> initialise to the first card (header
             // region) in split mode, or the first card (body region) in flat mode.
-            val first = orders.firstOrNull() ?: return false
+            val idx = if (currentKey != null) lastKnownIndex.coerceIn(0, orders.lastIndex) else 0
+            val first = orders.getOrNull(idx) ?: return false
             _selectedKey.value = first.buildStageAwareKey()
             _selectedRegion.value = if (splitCardsMode) Region.HEADER else Region.BODY
-            lastKnownIndex = 0
+            lastKnownIndex = idx
             Log.d(
                 TAG,
-                "move dir=$direction: initialised selection to index 0 region=${_selectedRegion.value}"
+                "move dir=$direction: initialised selection to index $idx region=${_selectedRegion.value}"
             )
             return true
         }
