@@ -106,6 +106,8 @@ fun ColorWheel(
                             )
                         }
                     )
+                }
+                .pointerInput(radius, innerRadius, centerX, centerY) {
                     detectTapGestures { offset ->
                         updateColorFromPosition(offset.x, offset.y, centerX, centerY, radius, innerRadius)
                     }
