@@ -147,9 +147,9 @@ fun GroupedItemCard(
         ) {
             Column(
                 modifier = if (maxContentWidth != null) {
-                    // fillMaxWidth comes first and widthIn then caps it, so the column stretches
-                    // up to the cap and the Box centres it.
-                    Modifier.fillMaxWidth().widthIn(max = maxContentWidth)
+                    // widthIn comes first and fillMaxWidth then fills within it, so the column
+                    // stretches up to the cap and the Box centres it.
+                    Modifier.widthIn(max = maxContentWidth).fillMaxWidth()
                 } else {
                     Modifier.fillMaxWidth()
                 },
