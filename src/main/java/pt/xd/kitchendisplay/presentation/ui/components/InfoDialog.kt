@@ -1,5 +1,6 @@
 package pt.xd.kitchendisplay.presentation.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -89,7 +90,11 @@ fun InfoDialog(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://www.vendor.example/demo/app/kitchendisplay.docx")
                             )
-                            context.startActivity(browserIntent)
+                            try {
+                                context.startActivity(browserIntent)
+                            } catch (e: ActivityNotFoundException) {
+                                // No installed app can open the manual.
+                            }
                         },
                     colors = CardDefaults.cardColors(
                         containerColor = Palette.transparent0
