@@ -89,7 +89,7 @@ object ItemAvailabilityState {
         // Update from new items
         var updatedCount = 0
         items.forEach { (itemKeyId, data) ->
-            if (data.index != 0) {
+            if (data.index != 0 || _state.value.containsKey(itemKeyId)) {
                 val existingState = _state.value[itemKeyId]
                 val alreadyCurrent = existingState?.index == data.index &&
                         existingState.unavailableUntil == data.unavailableUntil &&
@@ -150,7 +150,7 @@ fun UnavailableBadge(modifier: Modifier = Modifier) {
             painter = ColorPainter(MaterialTheme.colorScheme.onErrorContainer),
             contentDescription = stringResource(R.string.item_unavailable),
             modifier = Modifier.padding(4.dp),
-            tint = Color.Transparent
+            tint = Color.Unspecified
         )
     }
 }
