@@ -274,7 +274,7 @@ private fun PreviewColumnLayout(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .height(responsiveDimens.size(headerHeight.value))
+                            .height(headerHeight)
                             .clip(RoundedCornerShape(responsiveDimens.cornerSmall))
                             .background(color)
                 )
@@ -282,7 +282,7 @@ private fun PreviewColumnLayout(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .height(responsiveDimens.size(contentHeight.value))
+                            .height(contentHeight)
                             .clip(RoundedCornerShape(responsiveDimens.cornerSmall))
                             .background(color.copy(alpha = alphaBase - index * alphaStep))
                 )
