@@ -85,7 +85,6 @@ class FilterZonesDialogFragment : Hilt_FilterZonesDialogFragment() {
                     zones = zones,
                     uiPrefsDataSource = uiPrefsDataSource,
                     onDismiss = {
-                        safe { onDismissCallback?.invoke() }
                         dialog.dismiss()
                     },
                     onSave = { selected ->
