@@ -1970,6 +1970,8 @@ class StartActivity : Hilt_StartActivity(), OnServiceMessageReceivedListener, Se
 
         val filter = IntentFilter()
         filter.addAction("SyncMessageReceived")
+        filter.addAction("NewDeviceJoins")
+        filter.addAction("ServiceStatusChange")
 
         // Not exported, so only broadcasts from inside this app reach the receiver.
         ContextCompat.registerReceiver(
