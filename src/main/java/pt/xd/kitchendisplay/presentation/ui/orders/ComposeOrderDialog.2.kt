@@ -41,11 +41,11 @@ fun OrderItemCard(
     val isActive = state.activeRegularItems.getOrElse(expandedItem.selectionIndex) { true }
     val selectedQuantity = state.selectedQuantities.getOrElse(indices.originalIndex) { 1 }
     // Quantity controls need editing on, an editable order, a handler, and a selected quantity
-    // still below the item quantity.
+    // not above the item quantity.
     val canChangeSelectedQuantity = state.editingFeatureEnabled && state.isEditable &&
             actions.onQuantityChange != null &&
             content.quantity > 1 &&
-            selectedQuantity < content.quantity
+            selectedQuantity <= content.quantity
 
     Card(
         modifier = modifier,
