@@ -187,7 +187,7 @@ fun ComposeOrderDialog(
         }
 
         if(!isProcessAgentOn)
-            ensureCheckboxesFromIndex(rawCurrentOrder,it?.content)
+            onOrderChanged?.invoke(ensureCheckboxesFromIndex(rawCurrentOrder,it?.content))
         else
             afterAppIssuesLoaded(rawCurrentOrder,it?.content)
     }
