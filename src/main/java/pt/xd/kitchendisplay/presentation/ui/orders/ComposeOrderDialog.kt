@@ -399,8 +399,11 @@ class ComposeOrderDialog : Hilt_ComposeOrderDialog(), KeyboardActionHandler {
     }
 
     private fun dispatchStepNavigation(isAdvance: Boolean): Boolean {
-        // Returns false when step controls are off, so the key counts as unhandled.
-        if (!allowStepControls) return false
+        // Returns false when step controls are off or do not apply, so the key counts as unhandled.
+        val currentOrder = order
+        if (!allowStepControls || dialogMode == 1 || currentOrder == null ||
+            currentOrder.status == 2 || currentOrder.isCancellationOrder()
+        ) return false
         // Keyboard step navigation sends no selection, so it always steps the whole order.
         handleStepNavigationClick(isAdvance = isAdvance, selectedExpandedItems = emptyList())
         return true
@@ -2325,8 +2328,8 @@ private fun setSelectedCookState(
 }
 
 /**
- * Every item is accepted, whatever its content.
+ * Applies the same inclusion rule as the tree walk.
  */
 private fun shouldIncludeOrphanItem(item: MobileKitchenOrderContent): Boolean {
-    return true
+    return shouldIncludeItem(item)
 }
