@@ -229,6 +229,10 @@ class ComposeStepViewFragment : StepBasedViewFragment() {
     }
 
     private fun moveOrderToPreviousStep(order: MobileKitchenOrder) {
+        // Cancellation orders never move between steps.
+        if (order.isCancellationOrder()) {
+            return
+        }
         // Resolution order: a received order fully covered by this card, then the received order
         // containing the card's items, then the archive.
         val matchingWholeOrder = findWholeOrderMatch(order)
