@@ -226,7 +226,7 @@ abstract class StepBasedViewFragment : Hilt_StepBasedViewFragment() {
 
     override fun onOfflineDataLoaded() {
         if (!isAdded) return
-        viewLifecycleOwner.lifecycleScope.launch {
+        lifecycleScope.launch {
             // Checked again inside the coroutine because the fragment can be detached between
             // launch and execution.
             if (!isAdded) return@launch
