@@ -653,7 +653,7 @@ open class ViewFragment : Fragment() {
 
         // Archive indices are collected before removeAll, because removal shifts the positions
         // that follow.
-        notifyRemovedArchivedPresentationItems(removeReactivatedOrderFromApplicationArchive(order.orderId))
+        notifyRemovedArchivedPresentationItems(removeReactivatedOrderFromApplicationArchive(order.orderId, order.tableNumber))
 
         persistRestoreToRepository(
             reactivatedOrder,
@@ -705,12 +705,12 @@ open class ViewFragment : Fragment() {
         )
     }
 
-    protected fun removeReactivatedOrderFromApplicationArchive(orderId: Int): List<Int> {
+    protected fun removeReactivatedOrderFromApplicationArchive(orderId: Int, tableNumber: Int): List<Int> {
         val removedArchiveIndices =
             archivedOrders?.mapIndexedNotNull { index, order ->
-                if (order.orderId == orderId && order.status != 2) index else null
+                if (order.orderId == orderId && order.tableNumber == tableNumber && order.status != 2) index else null
             } ?: emptyList()
-        archivedOrders?.removeAll { it.orderId == orderId && it.status != 2 }
+        archivedOrders?.removeAll { it.orderId == orderId && it.tableNumber == tableNumber && it.status != 2 }
         return removedArchiveIndices
     }
 
@@ -1089,8 +1089,8 @@ open class ViewFragment : Fragment() {
         // Any one of the three conditions is enough, and the first pending item meeting one is
         // used.
         return pendingContent.firstOrNull { pending ->
-            val keyMatch = pending.itemKeyId == contentItem.itemKeyId
-            val guidMatch = pending.guid == contentItem.guid
+            val keyMatch = !contentItem.itemKeyId.isNullOrEmpty() && pending.itemKeyId == contentItem.itemKeyId
+            val guidMatch = !contentItem.guid.isNullOrEmpty() && pending.guid == contentItem.guid
             val linkedMatch = !contentItemLinkedToGuid.isNullOrEmpty() && pending.guid == contentItemLinkedToGuid
             keyMatch || guidMatch || linkedMatch
         }
@@ -1446,6 +1446,7 @@ open class ViewFragment : Fragment() {
             canonicalArchivedOrder.clone().apply {
                 content = publishedCanonicalContent
                 archivedList.add(0, this)
+                notifyAdapterItemInserted(0)
             }
         }
     }
@@ -2664,6 +2665,7 @@ open class ViewFragment : Fragment() {
         if (orderIndex > 0) {
             archivedOrders!!.removeAt(orderIndex)
             archivedOrders!!.add(0, archivedOrder)
+            adapter2?.notifyItemMoved(orderIndex, 0)
             notifyAdapterItemChanged(0)
         } else {
             notifyAdapterItemChanged(orderIndex)
