@@ -402,7 +402,9 @@ class SettingsManager(context: Context) {
         val showEmployee: Boolean,
         val showArticles: Boolean,
         val showDeliveryTime: Boolean,
-        val showOrderNumber: Boolean
+        val showOrderNumber: Boolean,
+        val timerDisplayMode: String,
+        val orderByDeliveryTime: Boolean
     )
 
     /**
@@ -421,6 +423,8 @@ class SettingsManager(context: Context) {
             .putBoolean("backup_show_articles", showArticles)
             .putBoolean("backup_show_delivery_time", showDeliveryTime)
             .putBoolean("backup_show_order_number", showOrderNumber)
+            .putString("backup_timer_display_mode", timerDisplayMode)
+            .putBoolean("backup_order_by_delivery_time", orderByDeliveryTime)
             .apply()
     }
 
@@ -439,7 +443,9 @@ class SettingsManager(context: Context) {
             showEmployee = prefs.getBoolean("backup_show_employee", Defaults.SHOW_EMPLOYEE),
             showArticles = prefs.getBoolean("backup_show_articles", Defaults.SHOW_ARTICLES),
             showDeliveryTime = prefs.getBoolean("backup_show_delivery_time", Defaults.SHOW_DELIVERY_TIME),
-            showOrderNumber = prefs.getBoolean("backup_show_order_number", Defaults.SHOW_ORDER_NUMBER)
+            showOrderNumber = prefs.getBoolean("backup_show_order_number", Defaults.SHOW_ORDER_NUMBER),
+            timerDisplayMode = prefs.getString("backup_timer_display_mode", Defaults.TIMER_DISPLAY_MODE) ?: Defaults.TIMER_DISPLAY_MODE,
+            orderByDeliveryTime = prefs.getBoolean("backup_order_by_delivery_time", Defaults.ORDER_BY_DELIVERY_TIME)
         )
         // Clear backup flag and restore original values
         prefs.edit().putBoolean(CLIENT_MODE_ACTIVE_PREF, false).apply()
@@ -452,6 +458,8 @@ class SettingsManager(context: Context) {
         showArticles = backup.showArticles
         showDeliveryTime = backup.showDeliveryTime
         showOrderNumber = backup.showOrderNumber
+        timerDisplayMode = backup.timerDisplayMode
+        orderByDeliveryTime = backup.orderByDeliveryTime
         return backup
     }
 

@@ -28,8 +28,7 @@ class ClientModeTypeHandler(
             val backup = settingsManager.restoreClientModeBackup()
 
             showTimer.value = backup.showTimer
-            // Timer display mode is read back from SettingsManager rather than from the backup.
-            timerDisplayMode.value = settingsManager.timerDisplayMode
+            timerDisplayMode.value = backup.timerDisplayMode
             identificationMode.value = backup.identificationMode
             showExtenderType.value = backup.showExtenderType
             showCustomerName.value = backup.showCustomerName
@@ -38,6 +37,7 @@ class ClientModeTypeHandler(
             showArticles.value = backup.showArticles
             showDeliveryTime.value = backup.showDeliveryTime
             showOrderNumber.value = backup.showOrderNumber
+            orderByDeliveryTime.value = backup.orderByDeliveryTime
         } else if (!settingsManager.isClientModeActive && type.isNotEmpty()) {
             // Activating - save backup, set flag, flip ALL settings at once
             settingsManager.clientModeType = type
