@@ -34,13 +34,18 @@ internal object SupportLogPreviewReader {
 
                 val buffer = ByteArray(bytesToRead)
                 raf.readFully(buffer)
+                // Leading UTF-8 continuation bytes belong to a character that starts in earlier
+                // bytes, so they are left for the next block to read.
+                var start = 0
+                while (offset > 0 && start < 3 && (buffer[start].toInt() and 0xC0) == 0x80) start++
+                offset += start
                 // leftover is text from the later block, so appending it rejoins an entry split at
                 // the block boundary.
-                val chunk = String(buffer, Charsets.UTF_8) + leftover
+                val chunk = String(buffer, start, bytesToRead - start, Charsets.UTF_8) + leftover
 
                 // Blank separator lines may contain spaces and may use CRLF endings.
                 val parts = chunk.split(Regex("""\r?\n\s*\r?\n""")).filter { it.isNotBlank() }
-                totalEntriesFound += parts.size
+                totalEntriesFound += (parts.size - 1).coerceAtLeast(0)
 
                 // The first part may continue in earlier bytes, so it is held back instead of
                 // added, and the loop below skips index 0.
@@ -54,6 +59,8 @@ internal object SupportLogPreviewReader {
                     }
                 }
             }
+
+            if (leftover.isNotBlank()) totalEntriesFound++
 
             // Once offset reaches 0, leftover is the oldest entry and is complete.
             if (leftover.isNotBlank() && entriesNewestFirst.size < MAX_LOG_ENTRIES) {
