@@ -181,7 +181,7 @@ class SupportShareViewModel @Inject constructor(
                 val subject = context.getString(
                     R.string.support_application_info,
                     app.name,
-                    "2027.01"
+                    context.packageManager.getPackageInfo(context.packageName, 0).versionName
                 )
                 // This path must match where copyFile placed the copy: the same folder and the
                 // original database file name.
