@@ -568,7 +568,7 @@ object StepOrderOperations {
                     !(excludeTransfer && it.status == 2) &&
                     stageAreaMatches(it, areaId) &&
                     (
-                        it.kdProductionStageId == stageId ||
+                        (stageId != 0 && it.kdProductionStageId == stageId) ||
                             (it.kdProductionStageId == 0 && getProductionStep(it) == nextStepId)
                         )
         }
