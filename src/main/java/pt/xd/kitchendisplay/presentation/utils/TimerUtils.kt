@@ -78,6 +78,11 @@ fun formatTimer(orderTimeReceived: Long, currentTime: Long): String {
 
             )
         } else //Less than 1 hour - format will be MM:SS
-            SimpleDateFormat("mm:ss", Locale.getDefault()).format(elapsedTime);
+            String.format(
+                hourNumberFormat, "%02d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(elapsedTime.time),
+                TimeUnit.MILLISECONDS.toSeconds(elapsedTime.time) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedTime.time))
+            );
     return elapsedTimeText
 }
