@@ -60,15 +60,16 @@ fun isTransferConfirmed(
     destTable: Int,
     contentGuids: Set<String>? = null
 ): Boolean {
-    // With content GUIDs, only the exact key counts. Without them, any key starting with the
-    // prefix does, e.g. "12_3_7" for order 12 moved from table 3 to 7.
+    // With content GUIDs, only the exact key counts. Without them, any key equal to the prefix or
+    // starting with it plus "_" does, e.g. "12_3_7" for order 12 moved from table 3 to 7.
     return if (contentGuids != null && contentGuids.isNotEmpty()) {
         confirmedKeys.contains(
             buildTransferConfirmationKey(orderId, sourceTable, destTable, contentGuids)
         )
     } else {
         confirmedKeys.any { key ->
-            key.startsWith("${orderId}_${sourceTable}_${destTable}")
+            val prefix = "${orderId}_${sourceTable}_${destTable}"
+            key == prefix || key.startsWith("${prefix}_")
         }
     }
 }
