@@ -30,6 +30,9 @@ class CookSelectionViewModel(application: Application) : AndroidViewModel(applic
     private val _selectedCook = MutableStateFlow<ProductionAreaEmployee?>(null)
     val selectedCook: StateFlow<ProductionAreaEmployee?> = _selectedCook.asStateFlow()
 
+    // Incremented for each area load; only the latest load may publish its result
+    private var loadGeneration = 0
+
     /**
      * Loads cooks for the specified production area.
      * @param areaId The production area ID to load cooks for, or null/0 for no cooks
@@ -42,20 +45,20 @@ class CookSelectionViewModel(application: Application) : AndroidViewModel(applic
             return
         }
 
-        // Each call starts its own coroutine and earlier loads are not cancelled, so the last one
-        // to finish sets cooks.
+        // Each call starts its own coroutine; only the most recently started load sets cooks.
+        val generation = ++loadGeneration
         viewModelScope.launch {
             _isLoading.value = true
             try {
                 val loadedCooks = OfflineDataProvider(getApplication<Application>()).getProductionAreaEmployees(areaId)
                 AppLogger.logDebug("Loaded ${loadedCooks.size} cooks for area $areaId")
-                _cooks.value = loadedCooks
+                if (generation == loadGeneration) _cooks.value = loadedCooks
             } catch (e: Exception) {
                 AppLogger.logError(R.string.error, "Error loading cooks for area $areaId: ${e.message}", e)
                 // A failed load empties the list instead of keeping the previous cooks.
-                _cooks.value = emptyList()
+                if (generation == loadGeneration) _cooks.value = emptyList()
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
