@@ -173,7 +173,7 @@ class SyncService : pt.xd.xdmapi.service.SyncService() {
     /**
      * START_STICKY asks the system to recreate the service after it is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     companion object {
         const val DEFAULT_CONNECTION_TIMEOUT = 10 * 1000
