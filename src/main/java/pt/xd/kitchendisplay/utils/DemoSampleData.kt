@@ -222,10 +222,13 @@ object DemoSampleData {
     ) {
         // Keeps an existing backup, so calling this again while demo values are already stored
         // never overwrites the pre-demo value with demo data.
-        if (prefs.contains(backupKey)) return
-        // With no pre-demo value nothing is backed up, so leaving demo removes the key and
-        // restores the original absence.
-        if (!prefs.contains(sourceKey)) return
+        if (prefs.contains(backupKey) || prefs.contains(backupKey + "_absent")) return
+        // With no pre-demo value only an absence marker is stored, so leaving demo removes the key
+        // and restores the original absence.
+        if (!prefs.contains(sourceKey)) {
+            editor.putBoolean(backupKey + "_absent", true)
+            return
+        }
         editor.putString(backupKey, prefs.getString(sourceKey, null))
     }
 
@@ -239,6 +242,7 @@ object DemoSampleData {
         } else {
             // No backup means the key did not exist before demo, so the demo value is removed.
             edit.remove(sourceKey)
+            edit.remove(backupKey + "_absent")
         }
         edit.apply()
     }
