@@ -408,19 +408,23 @@ object SecurePreferences {
             return
         }
 
+        // The fallback copies are removed by the editor only once the encrypted commit succeeds;
+        // a failed one writes the values back to this same fallback file, so none is lost.
         migrateKeys(
             sourcePrefs = openFallbackPreferences(context),
             targetPrefs = getEncryptedPreferences(context),
-            keys = sensitiveKeys
+            keys = sensitiveKeys,
+            cleanupFallback = true
         )
     }
 
     private fun migrateKeys(
         sourcePrefs: SharedPreferences,
         targetPrefs: SharedPreferences,
-        keys: List<String>
+        keys: List<String>,
+        cleanupFallback: Boolean = false
     ): Set<String> {
-        return migrateValues(sourcePrefs, targetPrefs, keys, isEncryptionEnabled())
+        return migrateValues(sourcePrefs, targetPrefs, keys, isEncryptionEnabled(), cleanupFallback)
     }
 
     /**
@@ -431,12 +435,13 @@ object SecurePreferences {
         sourcePrefs: SharedPreferences,
         targetPrefs: SharedPreferences,
         keys: List<String>,
-        preferEncryptedTarget: Boolean
+        preferEncryptedTarget: Boolean,
+        cleanupFallback: Boolean = false
     ): Set<String> {
         // The ResilientSharedPreferences editor variant is used only when encryption is on.
         // Otherwise, or for any other SharedPreferences type, the plain editor is used.
         val editor = if (preferEncryptedTarget) {
-            (targetPrefs as? ResilientSharedPreferences)?.edit(cleanupFallbackOnEncryptedWrite = false)
+            (targetPrefs as? ResilientSharedPreferences)?.edit(cleanupFallbackOnEncryptedWrite = cleanupFallback)
                 ?: targetPrefs.edit()
         } else {
             targetPrefs.edit()
