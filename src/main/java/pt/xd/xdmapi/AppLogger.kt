@@ -217,11 +217,13 @@ class AppLogger
                         }
                     }
 
-                // Check file size and rotate if necessary
-                rotateLogFile()
+                synchronized(this) {
+                    // Check file size and rotate if necessary
+                    rotateLogFile()
 
-                // Write to file
-                textFileController.save("$logContent\n")
+                    // Write to file
+                    textFileController.save("$logContent\n")
+                }
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "AppLogger could not log. Intended message: $message.", e)
             }
@@ -239,6 +241,7 @@ class AppLogger
                 Thread.currentThread().stackTrace
                     .dropWhile { traceElement ->
                         when {
+                            traceElement.className == "dalvik.system.VMStack" -> true // Skip VM stack frame
                             traceElement.className == "java.lang.Thread" -> true // Skip Thread stack
                             traceElement.className == "pt.xd.xdmapi.AppLogger" -> true // Skip AppLogger class
                             // The "$" prefix covers AppLogger$Companion, where the static helpers
