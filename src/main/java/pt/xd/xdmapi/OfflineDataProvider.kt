@@ -95,6 +95,7 @@ open class OfflineDataProvider(protected var context: Context, databaseName: Str
             val application = Application[cxt]
             // The database file is moved out, not copied; the live database is gone until
             // recreated.
+            closeInstance()
             Device.moveFile(Application[cxt].databasePath, application.backupFolder!!.absolutePath, 1)
             val oldFile = File(application.backupFolder, application.databaseName)
             // Names hold a colon and a space, and two backups in the same minute get the same
