@@ -31,6 +31,7 @@ class ProgressDialogAsyncTask : AsyncTask<Void?, Void?, Void?> {
     private val dialogType: ProgressDialogType
     private val alertDialog: AlertDialog?
     private var dismissibleActivity: DismissibleActivity? = null
+    @Volatile
     private var dismiss = false
     private var message = ""
 
@@ -110,7 +111,7 @@ class ProgressDialogAsyncTask : AsyncTask<Void?, Void?, Void?> {
         titlePreviousTopMargin: Int
     ) {
         (subtitleView.layoutParams as ViewGroup.MarginLayoutParams).also {
-            it.topMargin = Utils.getDpSize(activity, titlePreviousTopMargin)
+            it.topMargin = titlePreviousTopMargin
             subtitleView.layoutParams = it
         }
     }
