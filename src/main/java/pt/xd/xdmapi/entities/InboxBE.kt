@@ -103,7 +103,7 @@ class InboxBE() {
             else if(message!![a] == ')') parametersEndIndex = a
         }
 
-        if(parametersStartIndex == -1 || parametersEndIndex == -1) return
+        if(parametersStartIndex == -1 || parametersEndIndex == -1 || parametersStartIndex > parametersEndIndex) return
 
         // Example: "Low stock(Table:5;Title:Alert)" gives message "Low stock", tableId 5 and title
         // "Alert".
