@@ -169,6 +169,7 @@ data class MobileDocument(
                         put(Database.COLUMN_CLOSE_DATE, obj.closeDate)
                         put(Database.COLUMN_ADDITIONAL_INFO, obj.additionalInfo)
                         put(Database.COLUMN_DESTINATION_WAREHOUSE_ID, obj.destinationWarehouseId)
+                        put(Database.COLUMN_ENTITY_KEY_ID, obj.entityKeyId)
                         put(Database.COLUMN_SIGNATURE, obj.signature)
                         put(Database.COLUMN_SIGNATURE_VERSION, obj.signatureVersion)
                         put(Database.COLUMN_PROGRAM_CERTIFICATION_NUMBER, obj.programCertificationNumber)
