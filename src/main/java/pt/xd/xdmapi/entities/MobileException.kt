@@ -220,7 +220,7 @@ open class MobileException : java.lang.Exception {
             Code.VERSION_CHECK_FAILED -> description ?: cxt.getString(R.string.plzupdate)
 
             // Description is appended on a new line under error100desc and never replaces it.
-            Code.NON_CRITICAL -> cxt.getString(R.string.error100desc) + "\n" + description
+            Code.NON_CRITICAL -> cxt.getString(R.string.error100desc) + (description?.let { "\n" + it } ?: "")
 
             // These payment fallbacks are fixed literals, not string resources, so they do not
             // follow the device locale.
