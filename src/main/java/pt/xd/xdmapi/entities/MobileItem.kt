@@ -295,7 +295,7 @@ class MobileItem : Serializable {
     }
 
     fun setTemporarySaleUnavailability(value: Boolean) {
-        if (isTemporaryUnavailable() != value)
+        if ((restrictedAvailability and RestrictedAvailabilityFlags.SalesTemporarily != 0) != value)
             // Only the SalesTemporarily bit changes here; unavailableUntil is not touched, so
             // marking an item temporarily unavailable has effect only while the current time is
             // before unavailableUntil.
