@@ -66,32 +66,37 @@ class ItemEditorActivity : Activity() {
             newItem.shortName = shortNameValue.text.toString()
             newItem.name = nameValue.text.toString()
 
-            // A price that fails to parse, such as "1,5" or an empty field, keeps whatever
-            // MobileItem() starts with, not the original price. The other fields are still sent.
+            // A price that fails to parse, such as "1,5" or an empty field, keeps the original
+            // price. The other fields are still sent.
             try {
                 newItem.retailPrice1 = pvp1Value.text.toString().toDouble()
             } catch (e:Exception) {
                 e.printStackTrace()
+                newItem.retailPrice1 = originalItem!!.retailPrice1
             }
             try {
                 newItem.retailPrice2 = pvp2Value.text.toString().toDouble()
             } catch (e:Exception) {
                 e.printStackTrace()
+                newItem.retailPrice2 = originalItem!!.retailPrice2
             }
             try {
                 newItem.retailPrice3 = pvp3Value.text.toString().toDouble()
             } catch (e:Exception) {
                 e.printStackTrace()
+                newItem.retailPrice3 = originalItem!!.retailPrice3
             }
             try {
                 newItem.retailPrice4 = pvp4Value.text.toString().toDouble()
             } catch (e:Exception){
                 e.printStackTrace()
+                newItem.retailPrice4 = originalItem!!.retailPrice4
             }
             try {
                 newItem.retailPrice5 = pvp5Value.text.toString().toDouble()
             } catch (e:Exception){
                 e.printStackTrace()
+                newItem.retailPrice5 = originalItem!!.retailPrice5
             }
 
             // The dialog task starts before the send and is handed to it.
