@@ -14,6 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import kotlin.math.floor
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
@@ -34,7 +35,7 @@ fun String.transformToDouble(): Double {
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 fun Double.round(places: Int): Double {
     val pow = 10.0.pow(places)
-    return this * pow / pow
+    return floor(this * pow + 0.5) / pow
 }
 
 fun Double.round(scale: Int, roundingMode: RoundingMode): Double {
@@ -144,4 +145,4 @@ fun Double.toLongCents() = (this * 100).roundToLong()
 /**
  * Convert euros to cents string (1.00 -> 100)
  */
-fun Double.toStringCents(): String = DecimalFormat("#").apply { roundingMode = RoundingMode.FLOOR }.format(this * 100)
+fun Double.toStringCents(): String = this.toLongCents().toString()
