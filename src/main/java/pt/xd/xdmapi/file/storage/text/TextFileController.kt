@@ -10,11 +10,11 @@ class TextFileController(private val parentFile: File, private val fileName: Str
         get() = textFile
 
     override fun save(value: String): Boolean {
-        if (!textFile.exists()) {
-            textFile.createNewFile()
-        }
-
         return try {
+            if (!textFile.exists()) {
+                textFile.createNewFile()
+            }
+
             textFile.appendText(value)
             true
         } catch (e: Exception) {
