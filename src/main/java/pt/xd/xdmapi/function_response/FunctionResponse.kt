@@ -13,7 +13,7 @@ open class FunctionResponse protected constructor(
                     return it.first()
                 } else {
                     // prefix each error with its 1-based position in the list
-                    return it.joinToString(separator = "\n\n", transform = { error -> "${it.indexOf(error) + 1}. $error" })
+                    return it.mapIndexed { index, error -> "${index + 1}. $error" }.joinToString(separator = "\n\n")
                 }
             }
 
