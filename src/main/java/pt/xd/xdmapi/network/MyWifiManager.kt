@@ -31,10 +31,10 @@ class MyWifiManager : AppCompatActivity() {
                     val linkProperties = connectivityManager.getLinkProperties(network)
                     ipAddress =
                         linkProperties?.linkAddresses?.firstOrNull {
-                            it.address is Inet4Address }?.address?.hostAddress!!
+                            it.address is Inet4Address }?.address?.hostAddress ?: ""
                     netmask = linkProperties?.linkAddresses?.firstOrNull { it.address is Inet4Address }?.let {
                         getSubnetMask(it.prefixLength)
-                    }!!
+                    } ?: ""
                 }
 
                 AppLogger.logDebug("IP link properties received. IP: $ipAddress, Netmask: $netmask")
