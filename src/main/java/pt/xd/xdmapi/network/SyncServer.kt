@@ -16,7 +16,9 @@ class SyncServer {
     private val syncListeners = ArrayList<OnSyncMessageReceivedListener>()
     private val broadcastListeners = ArrayList<OnBroadcastMessageReceivedListener>()
     private var server: ServerSocket? = null
+    @Volatile
     private var broadcastServer: DatagramSocket? = null
+    @Volatile
     private var keepRunning = true
 
     fun setOnBroadcastReceivedListener(listener: OnBroadcastMessageReceivedListener) {
@@ -64,8 +66,12 @@ class SyncServer {
     }
 
     private fun listenToBroadcasts() {
+        while (keepRunning) {
         try {
             broadcastServer = DatagramSocket(8988)
+            if (!keepRunning) {
+                broadcastServer?.close()
+            }
             val buf = ByteArray(65536)
             while (keepRunning) {
                 val packet = DatagramPacket(buf, buf.size)
@@ -87,14 +93,15 @@ class SyncServer {
             e.printStackTrace()
             broadcastServer?.close()
             if (keepRunning) {
-                listenToBroadcasts()
+                continue
             }
         } catch (e: IOException) {
             e.printStackTrace()
             broadcastServer?.close()
             if (keepRunning) {
-                listenToBroadcasts()
+                continue
             }
+        }
         }
     }
 
