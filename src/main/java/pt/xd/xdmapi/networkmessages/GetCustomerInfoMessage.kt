@@ -62,6 +62,7 @@ class GetCustomerInfoMessage(
                 "USERID" -> userId = values.second.toInt()
                 "TOKEN" -> token = values.second
                 "PROTOCOLVERSION" -> protocolVersion = values.second.toInt()
+                Grammar.SEARCH_MODE_PARAMETER -> searchMode = Enumerator.CustomerDataSearchMode.values()[values.second.toInt()]
             }
         }
         return this
