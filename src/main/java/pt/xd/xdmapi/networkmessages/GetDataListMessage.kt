@@ -114,7 +114,7 @@ class GetDataListMessage : INetworkMessage {
 
         try {
             // Names that cannot be loaded fall back to Any, which is sent as "java.lang.Object".
-            val objClass = Class.forName(objectTypeString)
+            val objClass = Class.forName(objectTypeString.replace("XDPeople.Entities", "pt.xd.xdmapi.entities"))
             setObjectType(objClass)
         }catch(e : ClassNotFoundException){
             setObjectType(Any::class.java)
