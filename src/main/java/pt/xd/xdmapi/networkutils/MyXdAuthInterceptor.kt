@@ -41,12 +41,19 @@ class MyXdAuthInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         // While no token is cached, the first request fetches one synchronously on its own thread.
-        // Every later request reuses the cached value.
+        // Later requests reuse the cached value until the server answers 401, then a new one is fetched once.
         val token = accessToken ?: requestNewToken()
         val request = chain.request().newBuilder()
             .header("Authorization", "Bearer $token")
             .build()
-        return chain.proceed(request)
+        val response = chain.proceed(request)
+        if (response.code != 401) return response
+        response.close()
+        val fresh = accessToken.takeIf { it != null && it != token } ?: requestNewToken()
+        val retry = chain.request().newBuilder()
+            .header("Authorization", "Bearer $fresh")
+            .build()
+        return chain.proceed(retry)
     }
 
     /**
