@@ -15,7 +15,7 @@ object NetworkMessageUtils {
             .dropLastWhile { it.isEmpty() }
             .toTypedArray()
         // The first piece is the text before the first separator (the operation) and is discarded.
-        return values.copyOfRange(1, values.size)
+        return if (values.isEmpty()) emptyArray<String>() else values.copyOfRange(1, values.size)
     }
 
     /**
@@ -30,7 +30,7 @@ object NetworkMessageUtils {
             .toTypedArray()
         // The operation is values[0], which is "OP" in the example above.
         val operation = if (values.isEmpty()) "" else values[0]
-        return Pair(values.copyOfRange(1, values.size), operation)
+        return Pair(if (values.isEmpty()) emptyArray<String>() else values.copyOfRange(1, values.size), operation)
     }
 
     /**
