@@ -34,14 +34,16 @@ class PostDataListMessageStreamParser {
             val ret = ArrayList<T>()
             // The payload must be a top-level JSON array. Elements are decoded one at a time from
             // the stream into T.
-            jsonReader.beginArray()
-            while (jsonReader.hasNext()) {
-                ret.add(gson.fromJson<T>(jsonReader, T::class.java))
+            try {
+                jsonReader.beginArray()
+                while (jsonReader.hasNext()) {
+                    ret.add(gson.fromJson<T>(jsonReader, T::class.java))
+                }
+                jsonReader.endArray()
+            } finally {
+                jsonReader.close()
+                reader.close()
             }
-            jsonReader.endArray()
-
-            jsonReader.close()
-            reader.close()
 
             return ret
         }
