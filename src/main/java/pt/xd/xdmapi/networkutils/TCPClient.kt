@@ -283,6 +283,7 @@ class TCPClient {
                     val bytes = input!!.read(readBuffer, 0, BUFFER_SIZE)
                     // -1: the server closed the connection before the reply was complete.
                     if (bytes < 0) {
+                        socket!!.close()
                         return requestState
                     }
                     val received = readBuffer.concatToString(0, bytes)
