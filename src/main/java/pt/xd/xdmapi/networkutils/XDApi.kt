@@ -49,7 +49,7 @@ object XDApi {
             base64Encoder = { Base64.encodeToString(it, Base64.NO_WRAP) }
         )
         val retrofit = Retrofit.Builder()
-            .baseUrl(baseAddress)
+            .baseUrl(baseAddress.trimEnd('/') + "/")
             .client(OkHttpClient.Builder().addInterceptor(authInterceptor).build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
