@@ -132,7 +132,7 @@ open class SyncService : Service() {
         return mBinder
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Asks the system to recreate the service after its process is killed, so syncing resumes
         // without a new start request.
         return START_STICKY
