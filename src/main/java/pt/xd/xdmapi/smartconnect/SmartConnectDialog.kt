@@ -103,6 +103,7 @@ class SmartConnectDialog : FragmentActivity() {
                 smartConnectDialog!!.hide()
             }
 
+            runCatching { smartConnectDialog?.dismiss() }
             smartConnectDialog = AlertDialog.Builder(frag.activity)
                     .setView(dialogView)
                     .setCancelable(true)
