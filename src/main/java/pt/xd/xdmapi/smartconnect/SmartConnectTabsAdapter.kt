@@ -245,6 +245,12 @@ class SmartConnectTabsAdapter internal constructor(private val fragment: SmartCo
                                             mobileException.toString(act), Toast.LENGTH_LONG).show()
                                     AppLogger.logMobileException(mobileException)
                                 }
+
+                                else -> {
+                                    Toast.makeText(act,
+                                            R.string.errorsync14, Toast.LENGTH_LONG).show()
+                                    AppLogger.logError(R.string.unexpected_error_establishing_online_connection, throwable = e)
+                                }
                             }
                         } else if (e is IOException) {
                             Toast.makeText(act,
