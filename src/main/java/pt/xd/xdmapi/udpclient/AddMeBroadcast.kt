@@ -19,12 +19,16 @@ abstract class AddMeBroadcast(private val ctx: Context, private val port: Int) {
         // stays set on that thread.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         val socket = DatagramSocket()
-        socket.broadcast = true
-        socket.soTimeout = 2000
-        val msg = message.makeDeliverable().prepMessage!!
-        val data = msg.toByteArray()
-        val dp = DatagramPacket(data, data.size, Device.getBroadcastAddress(wifi), port)
-        socket.send(dp)
+        try {
+            socket.broadcast = true
+            socket.soTimeout = 2000
+            val msg = message.makeDeliverable().prepMessage!!
+            val data = msg.toByteArray()
+            val dp = DatagramPacket(data, data.size, Device.getBroadcastAddress(wifi), port)
+            socket.send(dp)
+        } finally {
+            socket.close()
+        }
     }
 
     /**
@@ -34,10 +38,14 @@ abstract class AddMeBroadcast(private val ctx: Context, private val port: Int) {
     open fun send(message: AddMeMessage, targetIp: String) {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         val socket = DatagramSocket()
-        socket.soTimeout = 2000
-        val msg = message.makeDeliverable().prepMessage!!
-        val data = msg.toByteArray()
-        val dp = DatagramPacket(data, data.size, InetAddress.getByName(targetIp), port)
-        socket.send(dp)
+        try {
+            socket.soTimeout = 2000
+            val msg = message.makeDeliverable().prepMessage!!
+            val data = msg.toByteArray()
+            val dp = DatagramPacket(data, data.size, InetAddress.getByName(targetIp), port)
+            socket.send(dp)
+        } finally {
+            socket.close()
+        }
     }
 }
