@@ -54,12 +54,13 @@ class AddMeKitchenBroadcast(private val ctx: Context, private val port: Int, pri
         val message = AddMeKitchenMessage(identifier, lastReceived)
 
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
-        val socket = DatagramSocket()
-        socket.broadcast = sendAsBroadcast
-        socket.soTimeout = 2000
-        val msg = message.makeDeliverable().prepMessage!!
-        val data = msg.toByteArray()
-        val dp = DatagramPacket(data, data.size, targetMachine, port)
-        socket.send(dp)
+        DatagramSocket().use { socket ->
+            socket.broadcast = sendAsBroadcast
+            socket.soTimeout = 2000
+            val msg = message.makeDeliverable().prepMessage!!
+            val data = msg.toByteArray()
+            val dp = DatagramPacket(data, data.size, targetMachine, port)
+            socket.send(dp)
+        }
     }
 }
