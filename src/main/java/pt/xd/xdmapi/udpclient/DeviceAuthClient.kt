@@ -52,7 +52,7 @@ class DeviceAuthClient(private val ctx: Context, private val credentials: MyXDCr
         // allow network access on the current thread
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
-        val udpClient = DatagramSocket() // create udp socket
+        DatagramSocket().use { udpClient -> // create udp socket
         udpClient.broadcast = true // enable brdcast
         udpClient.soTimeout = 5000
 
@@ -72,6 +72,7 @@ class DeviceAuthClient(private val ctx: Context, private val credentials: MyXDCr
         udpClient.receive(receivePacket)
 
         return String(receiveData, 0, receivePacket.length)
+        }
     }
 
     fun requestDeviceConfiguration(): DeviceConfiguration {
