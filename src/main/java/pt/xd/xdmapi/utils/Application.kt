@@ -254,16 +254,16 @@ abstract class Application : android.app.Application() {
             }
 
             fun timeoutSet(cxt: Context, pref: EditTextPreference, key: String, active: Boolean) {
-                // parseInt throws NumberFormatException when the text is null or not numeric. The
+                // Text that is null or not numeric counts as below the minimum. The
                 // 5-second minimum is enforced only when active, but the summary is refreshed
                 // either way.
-                if (Integer.parseInt(pref.text) < 5 && active) {
+                if ((pref.text?.toIntOrNull() ?: 0) < 5 && active) {
                     pref.text = "5"
                     Toast.makeText(cxt, R.string.timeoutdescminimum, Toast.LENGTH_SHORT).show()
                 }
 
                 // Exactly 8 shows the generic description instead of the "current Ns" text.
-                if (Integer.parseInt(pref.text) == 8)
+                if (pref.text?.toIntOrNull() == 8)
                     pref.summary = cxt.getString(R.string.timeoutdesc)
                 else
                     pref.summary = cxt.getString(R.string.current) + " " + pref.text + "s"
