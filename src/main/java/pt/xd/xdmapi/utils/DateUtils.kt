@@ -106,6 +106,7 @@ class DateUtils(private val dateMaskFormat: String, private val simpleDateFormat
             mon = if (mon < 1) 1
             else if (mon > 12) 12
             else mon
+            cal.set(DAY_OF_MONTH, 1)
             cal.set(MONTH, mon - 1)
             year = if (year < 1900) 1900
             else if (year > 2100) 2100
