@@ -148,9 +148,7 @@ open class Device{
 
         fun renameFile(original: File, renamed: File): Boolean {
             try {
-                if (original.exists())
-                    original.renameTo(renamed)
-                return true
+                return original.exists() && original.renameTo(renamed)
             } catch (ignored: Exception) {
             }
             return false
@@ -195,12 +193,18 @@ open class Device{
                 val f1 = File(outputPath + "/" + fileName)
                 // Missing parent folders are created so that the FileOutputStream can open.
                 f1.parentFile.mkdirs()
-                out = FileOutputStream(f1.absoluteFile)
-                inputStream.copyTo(out)
-                // The caller's stream is closed here as well.
-                inputStream.close()
-                out.flush()
-                out.close()
+                try {
+                    out = FileOutputStream(f1.absoluteFile)
+                    try {
+                        inputStream.copyTo(out)
+                        out.flush()
+                    } finally {
+                        out.close()
+                    }
+                } finally {
+                    // The caller's stream is closed here as well.
+                    inputStream.close()
+                }
             }
             else
                 throw IllegalArgumentException("Action invalid.")
@@ -216,24 +220,28 @@ open class Device{
 
                 // A non-empty fileName moves just that file. Otherwise every direct child is
                 // copied, without going into subfolders.
-                if(fileName != null && fileName.isNotEmpty())
-                    moveFile(inputPath, outputPath, fileName, action)
-                else {
+                if(fileName != null && fileName.isNotEmpty()) {
+                    if(!moveFile(inputPath, outputPath, fileName, action))
+                        return false
+                } else {
                     // listFiles gives null for a path that is not a folder, which ends in the
                     // catch and returns false.
                     val files: Array<File> = inputFolder.listFiles()
                     for (inputFile in files) {
+                        if (inputFile.isDirectory) continue
                         val name = inputFile.name
                         val ins: InputStream = FileInputStream(
                             File(inputFolder, name)
                         )
-                        val out: OutputStream = FileOutputStream(
-                            File(outputFolder, name)
-                        )
-                        ins.copyTo(out, 1024)
-                        ins.close()
-                        out.flush()
-                        out.close()
+                        ins.use {
+                            val out: OutputStream = FileOutputStream(
+                                File(outputFolder, name)
+                            )
+                            out.use {
+                                ins.copyTo(out, 1024)
+                                out.flush()
+                            }
+                        }
                         if(action == Action.Move)
                             File(inputFolder, name).delete()
                     }
@@ -262,21 +270,26 @@ open class Device{
             for(file in files)
                 file.delete()
 
-            while(zipInputStream.nextEntry.also { entry = it } != null)
-            {
-                if(entry!!.isDirectory)
-                    continue
+            try {
+                while(zipInputStream.nextEntry.also { entry = it } != null)
+                {
+                    if(entry!!.isDirectory)
+                        continue
 
-                val outputFile = File(outputPath, entry!!.name)
-                // skip entries that would be written outside the output folder
-                if(!outputFile.canonicalPath.startsWith(folder.canonicalPath + File.separator))
-                    continue
-                val fileOutputStream = FileOutputStream(outputFile)
-                zipInputStream.copyTo(fileOutputStream)
-                fileOutputStream.close()
-                zipInputStream.closeEntry()
+                    val outputFile = File(outputPath, entry!!.name)
+                    // skip entries that would be written outside the output folder
+                    if(!outputFile.canonicalPath.startsWith(folder.canonicalPath + File.separator))
+                        continue
+                    outputFile.parentFile?.mkdirs()
+                    val fileOutputStream = FileOutputStream(outputFile)
+                    fileOutputStream.use {
+                        zipInputStream.copyTo(fileOutputStream)
+                    }
+                    zipInputStream.closeEntry()
+                }
+            } finally {
+                zipInputStream.close()
             }
-            zipInputStream.close()
             // ZipInputStream.close already closes the buffered stream underneath it.
             inputStream.close() // Close the InputStream AFTER all the file entries have been read
         }
