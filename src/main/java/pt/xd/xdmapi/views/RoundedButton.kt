@@ -2,7 +2,7 @@ package pt.xd.xdmapi.views
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -23,11 +23,15 @@ class RoundedButton : RelativeLayout {
         lateinit var application: Application
 
         /**
-         * Skips init, so the lateinit views stay unset and reading them throws
-         * UninitializedPropertyAccessException.
+         * Skips init, so only the layout is inflated and the views are bound; no styled
+         * attributes are applied.
          */
         constructor(context: Context) : super(context) {
                 application = Application.get(context)
+                inflate(context, R.layout.view_rounded_button_3, this)
+                textView = findViewById(R.id.buttontxt)
+                imageView = findViewById(R.id.buttonimg)
+                relativeLayout = findViewById(R.id.button)
         }
 
         constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -78,21 +82,21 @@ class RoundedButton : RelativeLayout {
                                         else -> {
                                                 relativeLayout.setBackgroundResource(R.drawable.shape_round)
                                                 val drawable = relativeLayout.background
-                                                // Only a ShapeDrawable takes the colour; any other
+                                                // Only a GradientDrawable takes the colour; any other
                                                 // drawable keeps its resource colour.
-                                                if (drawable is ShapeDrawable) drawable.paint.color = Color.parseColor(application.backgroundColor4)
+                                                if (drawable is GradientDrawable) drawable.setColor(Color.parseColor(application.backgroundColor4))
                                         }
                                 }
 
-                                // Alpha runs 0 to 255; 40 applies when the attribute is absent.
-                                relativeLayout.background.alpha = typedArray.getInteger(R.styleable.RoundedButton_backgroundAlpha, 40)
+                                // Alpha runs 0 to 255; 20 for white and 40 otherwise apply when the attribute is absent.
+                                relativeLayout.background.alpha = typedArray.getInteger(R.styleable.RoundedButton_backgroundAlpha, if (application.backgroundColor4 == "#ffffff") 20 else 40)
                         }
                 }
 
                 // A custom background alpha overrides the scheme's default
                 if (typedArray.getInteger(R.styleable.RoundedButton_backgroundAlpha, 100) != 100)
                         // 100 works as "unset", so setting it changes nothing. With 60 every
-                        // scheme ends at alpha 60; with 100 scheme 3 keeps 40.
+                        // scheme ends at alpha 60; with 100 scheme 3 keeps its default.
                         relativeLayout.background.alpha = typedArray.getInteger(R.styleable.RoundedButton_backgroundAlpha, 100)
 
                 // One line when the attribute is absent.
