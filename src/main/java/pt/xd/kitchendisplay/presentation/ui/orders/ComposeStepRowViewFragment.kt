@@ -130,7 +130,7 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
 
     override fun onOfflineDataLoaded() {
         if (!isAdded) return
-        viewLifecycleOwner.lifecycleScope.launch {
+        lifecycleScope.launch {
             // Checked again because the coroutine body runs later, and the fragment may have been
             // detached by then.
             if (!isAdded) return@launch
@@ -263,6 +263,10 @@ class ComposeStepRowViewFragment : Hilt_ComposeStepRowViewFragment() {
     }
 
     fun moveOrderToPreviousStep(order: MobileKitchenOrder) {
+        // Cancellation orders never move between steps.
+        if (order.isCancellationOrder()) {
+            return
+        }
         // Lookup order: whole-content match first, then a stage or step match, and finally the
         // archive. An order found in neither list can only be reopened from the archive.
         var targetOrder = findWholeOrderMatch(order)
