@@ -15,6 +15,7 @@ import pt.xd.xdmapi.AppLogger
 class SyncServer {
     private val syncListeners = ArrayList<OnSyncMessageReceivedListener>()
     private val broadcastListeners = ArrayList<OnBroadcastMessageReceivedListener>()
+    @Volatile
     private var server: ServerSocket? = null
     @Volatile
     private var broadcastServer: DatagramSocket? = null
@@ -118,6 +119,9 @@ class SyncServer {
     private fun listenToMessages() {
         try {
             server = ServerSocket(8988)
+            if (!keepRunning) {
+                server?.close()
+            }
 
             AppLogger.logDebug("SyncServer is listening TCP socket messages. Address: ${server?.localSocketAddress} - Port ${server?.localPort}.")
 
