@@ -1399,6 +1399,7 @@ class OrdersRepository @Inject constructor(
     suspend fun removeOrderFromTable(orderId: Int, tableNumber: Int) {
         var removedBadgeKey: String? = null
         _receivedOrders.update { currentOrders ->
+            removedBadgeKey = null
             val sourceOrder = currentOrders.firstOrNull {
                 it.orderId == orderId &&
                     it.tableNumber == tableNumber &&
@@ -1426,6 +1427,7 @@ class OrdersRepository @Inject constructor(
     suspend fun removeAnyOrderFromTable(orderId: Int, tableNumber: Int) {
         var removedBadgeKey: String? = null
         _receivedOrders.update { currentOrders ->
+            removedBadgeKey = null
             val order = currentOrders.firstOrNull {
                 it.orderId == orderId && it.tableNumber == tableNumber
             } ?: return@update currentOrders
@@ -5966,6 +5968,9 @@ class OrdersRepository @Inject constructor(
         // The update lambda can run more than once under contention, so it only records the badge
         // keys; badge migration, clearing and saving run once, after the new list is in place.
         _receivedOrders.update { orders ->
+            oldDirectModeBadgeKey = null
+            migratedDirectModeBadge = null
+            replacedAnulationKey = null
             // Same instance first, otherwise an order with equal id, table, status and line guids
             val orderInRepository = orders.firstOrNull { it === order }
                 ?: orders.firstOrNull {
@@ -6248,6 +6253,7 @@ class OrdersRepository @Inject constructor(
     suspend fun confirmSpecificTransferByGuids(orderId: Int, sourceTable: Int, destTable: Int, targetGuids: Set<String>): Boolean {
         var didMutateTransfer = false
         _receivedOrders.update { current ->
+            didMutateTransfer = false
             val updatedList = current.toMutableList()
             updatedList.indexOfFirst { order ->
                 order.orderId == orderId
@@ -6283,6 +6289,7 @@ class OrdersRepository @Inject constructor(
         var result = false
 
         _receivedOrders.update { current ->
+            result = false
             // Match by composite key plus overlapping GUIDs.
             val index = current.indexOfFirst { existing ->
                 isRefreshableTransferCard(existing, transferCard, incomingGuids)
