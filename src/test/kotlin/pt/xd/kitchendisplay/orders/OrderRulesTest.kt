@@ -6,12 +6,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.TimeZone
 import pt.xd.kitchendisplay.TestFixtures
+import pt.xd.kitchendisplay.domain.utils.TransferConflictDetector
 import pt.xd.kitchendisplay.entities.ProductionStep
 import pt.xd.kitchendisplay.presentation.ui.orders.PartialStrikeCompletionRules
 import pt.xd.kitchendisplay.presentation.ui.orders.buildSelectionResult
 import pt.xd.kitchendisplay.presentation.utils.StepOrderOperations
 import pt.xd.kitchendisplay.presentation.utils.StrikethroughManager
+import pt.xd.kitchendisplay.presentation.utils.formatTimer
 
 /** The rules the order jobs rest on: strike or consume, step advance and reopen, dialog selection. */
 class OrderRulesTest {
@@ -61,6 +64,30 @@ class OrderRulesTest {
         assertTrue(restore.items.isEmpty())
         assertEquals(listOf("Vegetable soup"), restore.struckItemsToRestore.map { it.itemDescription })
     }
+
+    @Test
+    fun elapsedTimeReadsTheSameInAZoneWithAHalfHourOffset() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            assertEquals("05:00", formatTimer(0, 300_000))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun aPendingTransferStillBlocksTheReverseRouteWhenAnotherOrderOnItIsCleared() {
+        val detector = TransferConflictDetector()
+        detector.registerTransfer(transfer(101, from = 4, to = 7))
+        detector.registerTransfer(transfer(102, from = 4, to = 7))
+        detector.clearTransfer(101, 4, 7)
+        val back = detector.checkForConflicts(transfer(101, from = 7, to = 4), emptyList())
+        assertEquals(102, (back as TransferConflictDetector.ConflictResult.RouteConflict).pendingOrderId)
+    }
+
+    private fun transfer(orderId: Int, from: Int, to: Int) =
+        TestFixtures.sampleOrder(orderId).clone().apply { status = 2; sourceTable = from; tableNumber = to }
 
     private fun step(id: Int) = ProductionStep(id = id, name = "S$id", color = Color.Gray, order = id)
 }
