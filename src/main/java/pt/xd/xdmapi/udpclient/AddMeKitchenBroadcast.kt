@@ -16,7 +16,7 @@ import pt.xd.xdmapi.utils.Device
 class AddMeKitchenBroadcast(private val ctx: Context, private val port: Int, private val identifier: MobileServerIdentifier, lastReceived: MobileKitchenOrder?) {
     private var lastReceived = 0
 
-    @Deprecated(message = "Use the constructor that receives a MobileKitchenOrder?: the last received value is now derived from MobileKitchenOrder.eventSequenceId. This constructor is kept for backwards compatibility and will be removed in issue #160 after all consumers are migrated.")
+    @Deprecated(message = "Use the constructor that receives a MobileKitchenOrder?: the last received value is now derived from MobileKitchenOrder.eventSequenceId. This constructor is kept for backwards compatibility.")
     constructor(ctx: Context, port: Int, identifier: MobileServerIdentifier, lastreceived: Int) : this(ctx, port, identifier, null) {
         // Runs after init, where the argument was null and the property stayed 0, so this value
         // wins.

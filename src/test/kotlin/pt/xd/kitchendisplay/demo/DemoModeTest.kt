@@ -28,7 +28,7 @@ import pt.xd.kitchendisplay.settings.clickSetting
 import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.utils.DemoModeManager
 
-/** Demo mode (J3): on from the first-run prompt, off from the settings switch. */
+/** Demo mode: on from the first-run prompt, off from the settings switch. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class DemoModeTest {

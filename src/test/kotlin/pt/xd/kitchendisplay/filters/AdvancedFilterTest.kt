@@ -38,7 +38,7 @@ import pt.xd.kitchendisplay.presentation.ui.filters.KdsFilterCriteria
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.xdmapi.entities.MobileBoardZone
 
-/** J20: the advanced filter (filter icon) and the zones dialog narrow the current view of orders 101 and 102. */
+/** The advanced filter (filter icon) and the zones dialog narrow the current view of orders 101 and 102. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class AdvancedFilterTest {

@@ -23,7 +23,7 @@ import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 
-/** J26: choosing printers in the printer management dialog hides the other printers' items. */
+/** Choosing printers in the printer management dialog hides the other printers' items. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class PrinterManagementTest {

@@ -28,7 +28,7 @@ import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.sync.waitOnMain
 import pt.xd.xdmapi.entities.MobileKitchenItem
 
-/** J18: sold-out articles from the drawer reach the POS server and the cards; the server's item updates do too. */
+/** Sold-out articles from the drawer reach the POS server and the cards; the server's item updates do too. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class SoldOutArticlesTest {

@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.sync.DisplayBehindLicence
 import pt.xd.kitchendisplay.waitOnMain
 import pt.xd.xdmapi.entities.MobileBoardZone
 
-/** J20: the zones dialog (the POS stand-in's Room, Terrace and Takeaway) saved from the filter screen. */
+/** The zones dialog (the POS stand-in's Room, Terrace and Takeaway) saved from the filter screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ZonesDialogTest {

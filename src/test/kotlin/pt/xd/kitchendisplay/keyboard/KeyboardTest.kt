@@ -29,7 +29,7 @@ import pt.xd.kitchendisplay.presentation.ui.orders.ComposeGroupedItemsViewFragme
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeStepRowViewFragment
 import pt.xd.kitchendisplay.utils.DemoSampleData
 
-/** J22: the display worked from a physical keyboard (the conventional keys). */
+/** The display worked from a physical keyboard (the conventional keys). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class KeyboardTest {

@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.presentation.ui.orders.ComposeDefaultViewFragment
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeGroupedItemsViewFragment
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeStepViewFragment
 
-/** J1, J9, J11: the app's start behind the licence, the start on boot, and the view it shows. */
+/** The app's start behind the licence, the start on boot, and the view it shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StartActivityTest {

@@ -34,7 +34,7 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.utils.DemoSampleData
 
-/** J21: the top bar's toggles and clock, and the drawer's actions. */
+/** The top bar's toggles and clock, and the drawer's actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TopBarAndDrawerTest {

@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsA
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.kitchendisplay.utils.SecurePreferences
 
-/** J6: "Load data" in the settings fills the local tables from the server's data lists. */
+/** "Load data" in the settings fills the local tables from the server's data lists. */
 @RunWith(RobolectricTestRunner::class)
 class LoadDataTest {
     private lateinit var pos: PosServerProcess

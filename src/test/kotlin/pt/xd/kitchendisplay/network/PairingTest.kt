@@ -31,7 +31,7 @@ import pt.xd.xdmapi.smartconnect.SmartConnectDialog
 import pt.xd.xdmapi.udpclient.DeviceAuthClient
 
 /**
- * J2: without a licence the FAB offers offline and online pairing; both services refuse (the
+ * Without a licence the FAB offers offline and online pairing; both services refuse (the
  * stand-in's ERROR602 on UDP 8978, HTTP 401 from MyXD) and the app shows the refusal, unpaired.
  */
 @RunWith(RobolectricTestRunner::class)

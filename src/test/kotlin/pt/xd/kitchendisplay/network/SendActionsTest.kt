@@ -32,7 +32,7 @@ import pt.xd.kitchendisplay.utils.ItemAvailabilityUtils
 import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /**
- * J7 and the server side of J18: local actions reach the POS server; sends that fail are queued and
+ * Local actions reach the POS server; sends that fail are queued and
  * replayed once the server is back.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
 /**
- * J14, J16, J17, J23: the order dialog opened from a card of the standard view, with the POS
+ * The order dialog opened from a card of the standard view, with the POS
  * stand-in's reference data (cooks, kitchen items) stored. Order 101 also has 1 x Fries; order 102
  * has 2 x Extra ice, a modifier of its lemonade.
  */

@@ -31,7 +31,7 @@ import pt.xd.kitchendisplay.presentation.utils.StrikethroughManager
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
- * J13, J14 (step buttons), J15 (reopen dialog, struck items): production steps, with the POS
+ * Production steps, with the POS
  * stand-in's Kitchen area (Pending 1, Preparing 2, Ready 3) and, in the standard view, step
  * behaviour with strikethrough on completion.
  */

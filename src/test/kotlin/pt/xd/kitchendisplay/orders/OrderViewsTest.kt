@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.utils.NetworkNotificationUtils
 
-/** J10, J12, J15 (split view): the orders in the repository on each view; completing and reopening them. */
+/** The orders in the repository on each view; completing and reopening them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class OrderViewsTest {

@@ -29,7 +29,7 @@ import pt.xd.kitchendisplay.presentation.ui.orders.ComposeGroupedItemsViewFragme
 import pt.xd.kitchendisplay.presentation.ui.settings.RefreshTimeConfigActivity
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
-/** The application settings screen, opened from the drawer (J24, J27, J32). */
+/** The application settings screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ApplicationSettingsTest {

@@ -26,7 +26,7 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ColorArticlesByTimeActivity
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
-/** Colour articles by time, opened from the application settings (J28). */
+/** Colour articles by time, opened from the application settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ColorArticlesByTimeTest {

@@ -20,7 +20,7 @@ import pt.xd.kitchendisplay.presentation.ui.orders.client.ClientModeNormalViewFr
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeInterfaceSettingsActivity
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
-/** The interface settings screen, opened from the drawer (J25). */
+/** The interface settings screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class InterfaceSettingsTest {

@@ -24,7 +24,7 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.orders.ComposeDefaultViewFragment
 import pt.xd.kitchendisplay.presentation.ui.settings.KeyboardConfigurationActivity
 
-/** Keyboard configuration, opened from the application settings (J30). */
+/** Keyboard configuration, opened from the application settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class KeyboardConfigurationTest {

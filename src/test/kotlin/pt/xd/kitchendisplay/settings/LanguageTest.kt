@@ -25,7 +25,7 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.utils.Application
 
-/** J24: the language chosen in the application settings is the one the display and its settings speak. */
+/** The language chosen in the application settings is the one the display and its settings speak. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class LanguageTest {

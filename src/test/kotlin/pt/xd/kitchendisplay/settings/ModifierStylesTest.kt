@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** The modifier style rules editor, shown in place of the application settings (J29). */
+/** The modifier style rules editor, shown in place of the application settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ModifierStylesTest {

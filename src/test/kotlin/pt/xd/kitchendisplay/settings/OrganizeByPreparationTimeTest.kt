@@ -17,7 +17,7 @@ import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeInterfaceSettingsActivity
 import pt.xd.kitchendisplay.sync.DisplayBehindLicence
 
-/** J25: "Organize by preparation time", switched on in the interface settings, sorts the lines of incoming orders. */
+/** "Organize by preparation time", switched on in the interface settings, sorts the lines of incoming orders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class OrganizeByPreparationTimeTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.utils.SecurePreferences
 
-/** Production area and printers from the application settings (J26). */
+/** Production area and printers from the application settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ProductionAreaTest {

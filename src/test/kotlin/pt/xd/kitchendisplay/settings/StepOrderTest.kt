@@ -20,7 +20,7 @@ import pt.xd.kitchendisplay.presentation.ui.settings.StepOrderConfigActivity
 import pt.xd.kitchendisplay.utils.DemoSampleData
 import pt.xd.kitchendisplay.utils.StepOrderPreferencesManager
 
-/** The production step order screen, opened from the application settings (J31). */
+/** The production step order screen, opened from the application settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class StepOrderTest {

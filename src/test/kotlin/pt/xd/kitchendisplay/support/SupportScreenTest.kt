@@ -44,7 +44,7 @@ import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.AppLogger
 
-/** J33: the support screen (settings' Support row): log and address, download, share, send to the terminal, backup. */
+/** The support screen (settings' Support row): log and address, download, share, send to the terminal, backup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class SupportScreenTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** J8: what another display does to an order (here: completing it) is applied on this one. */
+/** What another display does to an order (here: completing it) is applied on this one. */
 @RunWith(RobolectricTestRunner::class)
 class PeerSyncTest {
     private val display = DisplayBehindLicence()

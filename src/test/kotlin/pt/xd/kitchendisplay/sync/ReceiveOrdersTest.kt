@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToneGenerator
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** J4: an order the POS server sends to the display's SyncServer reaches the current view; its Delete removes it. */
+/** An order the POS server sends to the display's SyncServer reaches the current view; its Delete removes it. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveOrdersTest {
     private val display = DisplayBehindLicence()

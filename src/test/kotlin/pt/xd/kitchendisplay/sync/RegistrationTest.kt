@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
 /**
- * J5: the display announces itself (ADDMEKITCHEN over UDP to its server's ports 8988-8990) on start
+ * The display announces itself (ADDMEKITCHEN over UDP to its server's ports 8988-8990) on start
  * and again from the reconnect button, carrying its licence and the resync cursor.
  */
 @RunWith(RobolectricTestRunner::class)

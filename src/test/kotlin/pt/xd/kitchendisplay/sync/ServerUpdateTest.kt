@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** J4: an Update the POS server sends for an order on the display changes each of its lines. */
+/** An Update the POS server sends for an order on the display changes each of its lines. */
 @RunWith(RobolectricTestRunner::class)
 class ServerUpdateTest {
     private val display = DisplayBehindLicence()

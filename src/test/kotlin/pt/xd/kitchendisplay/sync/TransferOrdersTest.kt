@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 
-/** J19: an order the server transfers to another table waits for the cook's confirmation, which the server is told. */
+/** An order the server transfers to another table waits for the cook's confirmation, which the server is told. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 @OptIn(ExperimentalTestApi::class)
