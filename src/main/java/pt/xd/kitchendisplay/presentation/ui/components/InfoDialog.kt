@@ -102,7 +102,7 @@ fun InfoDialog(
                     elevation = CardDefaults.cardElevation(
                         defaultElevation = 0.dp
                     ),
-                    content = ComposableSingletonsInfoDialogKt1,
+                    content = infoDialogManualImage,
                 )
 
                 Spacer(Modifier.height(dimens.paddingXLarge))

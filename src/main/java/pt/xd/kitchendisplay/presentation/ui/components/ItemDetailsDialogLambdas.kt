@@ -21,7 +21,7 @@ internal val lambda2: @Composable () -> Unit = itemDetailsDialogLambda2
 /**
  * onDismissRequest is empty, so a back press or an outside tap leaves the dialog open.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val itemDetailsDialogContentPreview: @Composable () -> Unit = {
     // Mock data para Preview (Sanduíche de Frango)
     val mockIngredients = listOf(
         Ingredient("Pão Francês", "1 UND", "UND"),
@@ -43,7 +43,7 @@ internal val lambda3: @Composable () -> Unit = {
 /**
  * The AutoMirrored arrow flips direction in right-to-left layouts.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val itemDetailsBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),
@@ -52,16 +52,16 @@ internal val lambda4: @Composable () -> Unit = {
 }
 
 /**
- * The RowScope receiver lets this and lambda6 be passed directly as Row-scoped content, such as a
- * button label.
+ * The RowScope receiver lets this and itemDetailsMarkAsAvailableLabel be passed directly as
+ * Row-scoped content, such as a button label.
  */
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val itemDetailsMarkAsSoldOutLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.mark_as_sold_out)
     )
 }
 
-internal val lambda6: @Composable RowScope.() -> Unit = {
+internal val itemDetailsMarkAsAvailableLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.mark_as_available)
     )

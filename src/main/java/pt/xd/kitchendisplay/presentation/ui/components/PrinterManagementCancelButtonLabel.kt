@@ -4,9 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import pt.xd.kitchendisplay.R
 
-/** Label of the "select all printers" button. */
-internal val printerManagementDialogLambda2: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(R.string.select_all_printers))
+/** Label of the cancel button. */
+internal val printerManagementCancelButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(android.R.string.cancel))
 }

@@ -9,7 +9,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
  * timeReceived is computed on every composition, so the order always appears received 300000 ms (5
  * minutes) before now. The two lines differ in quantity and preparation time (15.0 vs 0.0).
  */
-internal val orderCardLambda1: @Composable (() -> Unit) = {
+internal val orderCardPreviewTwoItems: @Composable (() -> Unit) = {
     val order = MobileKitchenOrder()
     order.orderId = 123
     order.tableNumber = 5

@@ -3,6 +3,6 @@ package pt.xd.kitchendisplay.presentation.ui.components
 import androidx.compose.runtime.Composable
 
 /** Preview of the printer management dialog with a no-op dismiss callback. */
-internal val printerManagementDialogLambda6: @Composable () -> Unit = {
+internal val printerManagementDialogPreview: @Composable () -> Unit = {
     PrinterManagementDialog({})
 }

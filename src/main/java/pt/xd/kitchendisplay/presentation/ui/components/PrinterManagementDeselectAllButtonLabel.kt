@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
-/** Label of the save button. */
-internal val printerManagementDialogLambda5: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(R.string.save))
+/** Label of the "deselect all printers" button. */
+internal val printerManagementDeselectAllButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.deselect_all_printers))
 }

@@ -4,8 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import pt.xd.kitchendisplay.R
 
-/** Label of the cancel button. */
-internal val printerManagementDialogLambda4: @Composable RowScope.() -> Unit = {
-    Text(stringResource(android.R.string.cancel))
+/** Label of the close button. */
+internal val printerManagementCloseButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.close))
 }

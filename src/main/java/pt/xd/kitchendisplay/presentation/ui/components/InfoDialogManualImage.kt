@@ -14,7 +14,7 @@ import pt.xd.kitchendisplay.R
 /**
  * Card content showing the manual image, filling the available space.
  */
-internal val ComposableSingletonsInfoDialogKt1: @Composable ColumnScope.() -> Unit = {
+internal val infoDialogManualImage: @Composable ColumnScope.() -> Unit = {
     Image(
         painter = painterResource(R.drawable.manual),
         contentDescription = stringResource(R.string.content_description_manual_kds),

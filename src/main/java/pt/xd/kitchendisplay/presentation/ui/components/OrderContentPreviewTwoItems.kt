@@ -16,7 +16,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 
 /** Sample order with two items, shown through [OrderContent] on a dark background. */
-internal val orderContentLambda3: @Composable () -> Unit = {
+internal val orderContentPreviewTwoItems: @Composable () -> Unit = {
     Box(modifier = Modifier
         .background(Palette.gray975)
         .padding(16.dp)) {

@@ -9,7 +9,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
  * Single line with quantity -1.0 and a three-digit table number. timeReceived is 60000 ms (1
  * minute) before each composition.
  */
-internal val orderCardLambda2: @Composable (() -> Unit) = {
+internal val orderCardPreviewNegativeQuantity: @Composable (() -> Unit) = {
     val order = MobileKitchenOrder()
     order.orderId = 1
     order.tableNumber = 333

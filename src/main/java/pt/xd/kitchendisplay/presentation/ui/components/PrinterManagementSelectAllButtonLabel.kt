@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import pt.xd.kitchendisplay.R
 
-/** Label of the "deselect all printers" button. */
-internal val printerManagementDialogLambda3: @Composable RowScope.() -> Unit = {
-    Text(text = stringResource(R.string.deselect_all_printers))
+/** Label of the "select all printers" button. */
+internal val printerManagementSelectAllButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.select_all_printers))
 }
