@@ -4,7 +4,7 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 /**
  * Bound no-argument reference to updateAfterCompletion on the given fragment.
  */
-internal class ComposeStepRowViewFragmentRunStepCompletion2(
+internal class StepRowUpdateAfterCompletionReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : () -> Unit {
     override fun invoke() {

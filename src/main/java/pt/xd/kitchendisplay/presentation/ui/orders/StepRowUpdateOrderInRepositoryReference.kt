@@ -4,7 +4,7 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 /**
  * Bound no-argument reference to updateOrderInRepository.
  */
-internal class ComposeStepRowViewFragmentAdvanceOrderStepLegacy1(
+internal class StepRowUpdateOrderInRepositoryReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : () -> Unit {
     override fun invoke() {

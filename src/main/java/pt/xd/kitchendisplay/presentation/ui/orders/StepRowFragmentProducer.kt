@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
-internal class ComposeStepRowViewFragmentSpecialInlinedViewModelsDefault1(
+internal class StepRowFragmentProducer(
     private val fragment: Fragment,
 ) : Lambda<Fragment>(0), Function0<Fragment> {
     /**

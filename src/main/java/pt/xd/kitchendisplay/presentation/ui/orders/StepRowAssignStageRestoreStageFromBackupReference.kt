@@ -3,9 +3,10 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
- * Bound reference to the fragment's tryRestoreStageFromBackup.
+ * Same target as StepRowAddRestoreStageFromBackupReference, but a separate bound instance; the
+ * Boolean result is passed back unchanged.
  */
-internal class ComposeStepRowViewFragmentAdd1(
+internal class StepRowAssignStageRestoreStageFromBackupReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : (MobileKitchenOrder) -> Boolean {
     override fun invoke(

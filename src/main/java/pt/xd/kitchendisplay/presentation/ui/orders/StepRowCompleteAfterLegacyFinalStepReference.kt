@@ -6,7 +6,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
  * Bound reference to completeRowOrderAfterLegacyFinalStep, taking one MobileKitchenOrder and
  * returning Unit; arity 1 must match the Function1 interface.
  */
-internal class ComposeStepRowViewFragmentAdvanceOrderStepLegacy2(
+internal class StepRowCompleteAfterLegacyFinalStepReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : (MobileKitchenOrder) -> Unit {
     /**

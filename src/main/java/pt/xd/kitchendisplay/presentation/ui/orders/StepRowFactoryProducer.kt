@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Builds the factory on demand; the owner is only resolved when the factory is first requested.
  */
-internal class ComposeStepRowViewFragmentSpecialInlinedViewModelsDefault10(
+internal class StepRowFactoryProducer(
     private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
 ) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {

@@ -6,7 +6,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * Bound reference to the fragment's completeOrderToArchive.
  */
-internal class ComposeStepRowViewFragmentRunStepCompletion1(
+internal class StepRowCompleteOrderToArchiveReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : suspend (MobileKitchenOrder, List<MobileKitchenOrderContent>) -> Unit {
     /**

@@ -5,7 +5,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrder
 /**
  * Bound reference to applyConfiguredReopenStep, as (MobileKitchenOrder) -> Boolean.
  */
-internal class ComposeStepRowViewFragmentReopenCompletedOrderToStep1(
+internal class StepRowReopenApplyReopenStepReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : (MobileKitchenOrder) -> Boolean {
     override fun invoke(

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
-internal class ComposeStepRowViewFragmentSpecialInlinedViewModelsDefault2(
+internal class StepRowOwnerProducer(
     private val ownerProducer: Function0<*>,
 ) : Lambda<ViewModelStoreOwner>(0), Function0<ViewModelStoreOwner> {
     /**

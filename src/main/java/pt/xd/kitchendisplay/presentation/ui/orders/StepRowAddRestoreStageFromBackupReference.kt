@@ -3,12 +3,12 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
- * Same target as the reopen reference (applyConfiguredReopenStep), as a separate bound instance.
+ * Bound reference to the fragment's tryRestoreStageFromBackup.
  */
-internal class ComposeStepRowViewFragmentRestore1(
+internal class StepRowAddRestoreStageFromBackupReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : (MobileKitchenOrder) -> Boolean {
     override fun invoke(
         order: MobileKitchenOrder,
-    ): Boolean = receiver.applyConfiguredReopenStep(order)
+    ): Boolean = receiver.tryRestoreStageFromBackup(order)
 }

@@ -3,10 +3,9 @@ package pt.xd.kitchendisplay.presentation.ui.orders
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
- * Also bound to applyConfiguredReopenStep on the given fragment; the Boolean result is returned
- * unchanged to the caller.
+ * Same target as the reopen reference (applyConfiguredReopenStep), as a separate bound instance.
  */
-internal class ComposeStepRowViewFragmentRestoreSelectedItems1(
+internal class StepRowRestoreApplyReopenStepReference(
     private val receiver: ComposeStepRowViewFragment,
 ) : (MobileKitchenOrder) -> Boolean {
     override fun invoke(
