@@ -96,7 +96,7 @@ internal fun CompleteOrderActionDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ApplicationSettingsScreenLambda10,
+        title = applicationSettingsCompleteOrderActionDialogTitle,
         text = {
             Column {
                 Text(
@@ -117,7 +117,7 @@ internal fun CompleteOrderActionDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ApplicationSettingsScreenLambda14)
+            TextButton(onClick = onDismiss, content = applicationSettingsDialogOkLabel)
         },
         containerColor = MaterialTheme.colorScheme.surface,
         titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -159,7 +159,7 @@ internal fun TransferActionModeDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ApplicationSettingsScreenLambda14)
+            TextButton(onClick = onDismiss, content = applicationSettingsDialogOkLabel)
         },
         containerColor = MaterialTheme.colorScheme.surface,
         titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -200,7 +200,7 @@ internal fun AnulationActionModeDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ApplicationSettingsScreenLambda14)
+            TextButton(onClick = onDismiss, content = applicationSettingsDialogOkLabel)
         },
         containerColor = MaterialTheme.colorScheme.surface,
         titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -243,7 +243,7 @@ internal fun ClearDataPasswordDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = ClearDataConfirmAction(onConfirm, password), content = ApplicationSettingsScreenLambda14)
+            TextButton(onClick = ClearDataConfirmAction(onConfirm, password), content = applicationSettingsDialogOkLabel)
         },
         dismissButton = {
             TextButton(onClick = dismiss) { Text(stringResource(R.string.cancel)) }

@@ -182,13 +182,13 @@ internal class ApplicationSettingsLazyListContent(
             onRequestClearPassword = ShowPasswordDialogAction(showPasswordDialog),
             visible = clearVisible
         )
-        // Unlike the other toggles, SettingsStateToggle19 gets only settingsState. This row also
+        // Unlike the other toggles, DemoModeChange gets only settingsState. This row also
         // gets context and scope directly.
         lazyColumn.applicationSettingsDemoModeItem(
             context = context,
             demoMode = settingsState.value.demoMode,
             coroutineScope = scope,
-            onDemoModeChange = SettingsStateToggle19(settingsState),
+            onDemoModeChange = DemoModeChange(settingsState),
             visible = demoVisible
         )
 

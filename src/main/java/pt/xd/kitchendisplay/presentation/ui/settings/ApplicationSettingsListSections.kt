@@ -104,7 +104,7 @@ private fun buildConnectionSettingsItems(
             SettingsItemConfig(
                 title = stringResource(R.string.smartconnect),
                 onClick = it,
-                icon = ApplicationSettingsListSectionsSingletons.lambda_2
+                icon = ApplicationSettingsListSectionsSingletons.smartConnectIcon
             )
         )
     }
@@ -113,7 +113,7 @@ private fun buildConnectionSettingsItems(
             SettingsItemConfig(
                 title = stringResource(R.string.disconnect),
                 onClick = it,
-                icon = ApplicationSettingsListSectionsSingletons.lambda_3
+                icon = ApplicationSettingsListSectionsSingletons.disconnectIcon
             )
         )
     }
@@ -122,7 +122,7 @@ private fun buildConnectionSettingsItems(
             SettingsItemConfig(
                 title = stringResource(R.string.manageprinters),
                 onClick = it,
-                icon = ApplicationSettingsListSectionsSingletons.lambda_4
+                icon = ApplicationSettingsListSectionsSingletons.managePrintersIcon
             )
         )
     }
@@ -139,7 +139,7 @@ private fun buildConnectionSettingsItems(
             SettingsItemConfig(
                 title = loadDataLabel,
                 onClick = it,
-                icon = ApplicationSettingsListSectionsSingletons.lambda_6,
+                icon = ApplicationSettingsListSectionsSingletons.loadDataIcon,
                 enabled = !isLoadingData,
                 trailingContent = if (isLoadingData) {
                     { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onSurface) }

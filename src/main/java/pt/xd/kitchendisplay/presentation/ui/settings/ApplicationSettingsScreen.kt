@@ -181,9 +181,9 @@ fun ApplicationSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ApplicationSettingsScreenLambda12,
+                title = applicationSettingsTopBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = ApplicationSettingsScreenLambda13)
+                    IconButton(onClick = onNavigateBack, content = applicationSettingsBackIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Palette.blue700)
             )
@@ -197,8 +197,8 @@ fun ApplicationSettingsScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = dimens.paddingXLarge, vertical = dimens.paddingMedium),
-                placeholder = ApplicationSettingsScreenLambda1,
-                leadingIcon = ApplicationSettingsScreenLambda11,
+                placeholder = applicationSettingsSearchPlaceholder,
+                leadingIcon = applicationSettingsSearchIcon,
                 singleLine = true
             )
             LazyColumn(

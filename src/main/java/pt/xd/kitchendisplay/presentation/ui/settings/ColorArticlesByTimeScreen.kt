@@ -166,12 +166,12 @@ internal fun ColorTargetCard(colorCardBackground: Boolean, onColorTargetChange: 
 
             // Option: Color Articles
             Row(
-                modifier = Modifier.fillMaxWidth().clickable(onClick = ColorTargetFalseAction1(onColorTargetChange)).padding(vertical = dimens.paddingSmall),
+                modifier = Modifier.fillMaxWidth().clickable(onClick = ArticlesColorTargetRowClick(onColorTargetChange)).padding(vertical = dimens.paddingSmall),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Tapping the row or the radio button both send the same value. Selecting the
                 // option that is already chosen still calls the callback.
-                RadioButton(selected = !colorCardBackground, onClick = ColorTargetFalseAction2(onColorTargetChange))
+                RadioButton(selected = !colorCardBackground, onClick = ArticlesColorTargetRadioClick(onColorTargetChange))
                 Spacer(modifier = Modifier.width(dimens.paddingMedium))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(text = stringResource(R.string.color_target_articles), color = MaterialTheme.colorScheme.onSurface, fontSize = dimens.textLarge, fontWeight = FontWeight.Medium)
@@ -183,12 +183,12 @@ internal fun ColorTargetCard(colorCardBackground: Boolean, onColorTargetChange: 
 
             // Option: Color Card
             Row(
-                modifier = Modifier.fillMaxWidth().clickable(onClick = ColorTargetTrueAction1(onColorTargetChange)).padding(vertical = dimens.paddingSmall),
+                modifier = Modifier.fillMaxWidth().clickable(onClick = CardColorTargetRowClick(onColorTargetChange)).padding(vertical = dimens.paddingSmall),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Both this row and its radio button report true, matching the articles option's
                 // false.
-                RadioButton(selected = colorCardBackground, onClick = ColorTargetTrueAction2(onColorTargetChange))
+                RadioButton(selected = colorCardBackground, onClick = CardColorTargetRadioClick(onColorTargetChange))
                 Spacer(modifier = Modifier.width(dimens.paddingMedium))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(text = stringResource(R.string.color_target_card), color = MaterialTheme.colorScheme.onSurface, fontSize = dimens.textLarge, fontWeight = FontWeight.Medium)

@@ -93,7 +93,7 @@ internal class KeyboardConfigurationGridContent(
 
         // Keyboard Actions Section
         item(span = { GridItemSpan(maxLineSpan) }) {
-            KeyboardConfigurationScreen11(this)
+            keyboardActionsSectionTitle(this)
         }
 
         // All keyboard keys

@@ -95,7 +95,7 @@ fun KeyboardConfigurationScreen(
     if (showResetDialog.value) {
         AlertDialog(
             onDismissRequest = HideResetDialog(showResetDialog),
-            icon = KeyboardConfigurationScreen10,
+            icon = keyboardResetDialogIcon,
             title = { Text(stringResource(R.string.keyboard_reset_to_default)) },
             text = { Text(stringResource(R.string.keyboard_reset_to_default_desc)) },
             confirmButton = { ResetDefaultsButton(configManager, keyboardConfig, keyboardMode, showResetDialog) },
@@ -163,7 +163,7 @@ internal fun KeyCaptureDialog(
             TextButton(
                 onClick = KeyCaptureDialogConfirm(capturedKeyCode, onKeyCaptured),
                 enabled = capturedKeyCode.value != null,
-                content = KeyboardConfigurationScreen12
+                content = keyCaptureDialogSaveLabel
             )
         },
         dismissButton = {

@@ -1,0 +1,28 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import pt.xd.kitchendisplay.R
+
+/**
+ * Holds one shared icon lambda, created once when the object loads, so every composition reuses
+ * the same instance instead of allocating a new one.
+ */
+internal object ApplicationSettingsComplementsIcon {
+    @JvmField
+    val content: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = stringResource(R.string.content_description_complements),
+            modifier = Modifier.size(20.dp),
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+}

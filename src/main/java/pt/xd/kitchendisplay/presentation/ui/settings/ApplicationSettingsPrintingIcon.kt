@@ -1,0 +1,28 @@
+package pt.xd.kitchendisplay.presentation.ui.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import pt.xd.kitchendisplay.R
+
+internal object ApplicationSettingsPrintingIcon {
+    /**
+     * The content description comes from a string resource, so screen readers announce a localized
+     * label; passing null would hide the icon from accessibility.
+     */
+    @JvmField
+    val content: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Print,
+            contentDescription = stringResource(R.string.content_description_printing),
+            modifier = Modifier.size(20.dp),
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+}
