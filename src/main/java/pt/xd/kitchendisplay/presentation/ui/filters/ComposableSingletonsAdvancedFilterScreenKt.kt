@@ -7,7 +7,7 @@ import pt.xd.kitchendisplay.R
 
 internal object ComposableSingletonsAdvancedFilterScreenKt {
 
-    val lambda1: @Composable () -> Unit = {
+    val checkedZoneCheckboxPreview: @Composable () -> Unit = {
         FilterCheckboxItem(
             text = stringResource(id = R.string.zone_main_room),
             isChecked = true,
@@ -15,7 +15,7 @@ internal object ComposableSingletonsAdvancedFilterScreenKt {
         )
     }
 
-    val lambda2: @Composable () -> Unit = {
+    val uncheckedTableCheckboxPreview: @Composable () -> Unit = {
         FilterCheckboxItem(text = "Mesa 4", isChecked = false, onCheckedChange = { })
     }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsAdvancedFilterScreenKt {
      * Two of the four zones are selected (main room and private room), so the grid shows both checked
      * and unchecked states.
      */
-    val lambda3: @Composable () -> Unit = {
+    val zoneGridPreview: @Composable () -> Unit = {
         val zoneMain = stringResource(id = R.string.zone_main_room)
         val zoneTerrace = stringResource(id = R.string.zone_terrace)
         val zoneBar = stringResource(id = R.string.zone_private_room)
@@ -40,13 +40,13 @@ internal object ComposableSingletonsAdvancedFilterScreenKt {
         }
     }
 
-    val lambda4: @Composable () -> Unit = {
+    val actionButtonsPreview: @Composable () -> Unit = {
         FilterActionButtons(onClearAll = { }, onCancel = { }, onApply = { }, hasActiveFilters = true)
     }
 
     /**
-     * Properties initialise in declaration order, so lambda4 must stay declared above this line or
-     * it is still null when this line runs.
+     * Properties initialise in declaration order, so actionButtonsPreview must stay declared above
+     * this line or it is still null when this line runs.
      */
-    val lambda5: @Composable () -> Unit = { Surface(content = lambda4) }
+    val actionButtonsOnSurfacePreview: @Composable () -> Unit = { Surface(content = actionButtonsPreview) }
 }

@@ -13,7 +13,7 @@ import pt.xd.kitchendisplay.presentation.theme.Palette
  */
 internal object ComposableSingletons_SupportShareViewKt {
     // Back arrow icon
-    val lambda_1: @Composable () -> Unit = {
+    val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.content_description_back),

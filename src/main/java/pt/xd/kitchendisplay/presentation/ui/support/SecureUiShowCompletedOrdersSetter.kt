@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.support
 
 import android.content.SharedPreferences
 
-private class SupportConfigBackupApplySecureUi2(
+private class SecureUiShowCompletedOrdersSetter(
     private val secureEditor: SharedPreferences.Editor
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

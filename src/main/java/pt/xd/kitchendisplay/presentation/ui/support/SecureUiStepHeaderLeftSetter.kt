@@ -2,7 +2,7 @@ package pt.xd.kitchendisplay.presentation.ui.support
 
 import android.content.SharedPreferences
 
-private class SupportConfigBackupApplySecureUi3(
+private class SecureUiStepHeaderLeftSetter(
     private val secureEditor: SharedPreferences.Editor
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

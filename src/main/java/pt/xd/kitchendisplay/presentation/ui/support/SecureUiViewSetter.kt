@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 import androidx.preference.PreferenceManager
 
-private class SupportConfigBackupApplySecureUi1(
+private class SecureUiViewSetter(
     private val context: Context,
     private val secureEditor: SharedPreferences.Editor
 ) : (Int) -> Unit {

@@ -6,7 +6,7 @@ import pt.xd.kitchendisplay.presentation.utils.SettingsManager
  * Bound to SettingsManager.refreshTimeSeconds; invoke passes the Int straight to the
  * receiver.
  */
-private class SupportConfigBackupApplyOperation7(
+private class RefreshTimeSecondsSetter(
     private val receiver: SettingsManager
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

@@ -3,13 +3,13 @@ package pt.xd.kitchendisplay.presentation.ui.support
 import pt.xd.kitchendisplay.presentation.utils.SettingsManager
 
 /**
- * Bound to SettingsManager.colorArticlesByTime; invoke passes the Boolean straight to
+ * Bound to SettingsManager.colorCardBackground; invoke passes the Boolean straight to
  * the receiver.
  */
-private class SupportConfigBackupApplyOperation8(
+private class ColorCardBackgroundSetter(
     private val receiver: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        receiver.colorArticlesByTime = p1
+        receiver.colorCardBackground = p1
     }
 }
