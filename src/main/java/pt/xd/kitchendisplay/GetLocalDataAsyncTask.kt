@@ -115,15 +115,18 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         val inserts = ArrayList<MobileBoardZone>()
                         // The payload must be a top-level JSON array, or this throws and the
                         // transaction rolls back.
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            // Elements are read one at a time, but the whole list stays in memory
-                            // until processList runs.
-                            inserts.add( gson.fromJson(jsonReader, MobileBoardZone::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                // Elements are read one at a time, but the whole list stays in
+                                // memory until processList runs.
+                                inserts.add( gson.fromJson(jsonReader, MobileBoardZone::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_board_zones)
@@ -145,13 +148,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<MobileUser>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, MobileUser::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, MobileUser::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_users)
@@ -171,13 +177,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<MobileServerSettings>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, MobileServerSettings::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, MobileServerSettings::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_server_settings)
@@ -197,13 +206,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<ProductionArea>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, ProductionArea::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, ProductionArea::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_production_areas)
@@ -223,13 +235,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<ProductionStage>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, ProductionStage::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, ProductionStage::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_production_stages)
@@ -249,13 +264,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<ProductionPrinter>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, ProductionPrinter::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, ProductionPrinter::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.printers)
@@ -275,13 +293,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<MobileKitchenItem>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, MobileKitchenItem::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, MobileKitchenItem::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_items)
@@ -301,13 +322,16 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
                         // Parse the JSON array element by element with JsonReader
                         val jsonReader = JsonReader(reader)
                         val inserts = ArrayList<MobileItemFamily>()
-                        jsonReader.beginArray()
-                        while (jsonReader.hasNext()) {
-                            inserts.add( gson.fromJson(jsonReader, MobileItemFamily::class.java) )
+                        try {
+                            jsonReader.beginArray()
+                            while (jsonReader.hasNext()) {
+                                inserts.add( gson.fromJson(jsonReader, MobileItemFamily::class.java) )
+                            }
+                            jsonReader.endArray()
+                        } finally {
+                            jsonReader.close()
+                            reader.close()
                         }
-                        jsonReader.endArray()
-                        jsonReader.close()
-                        reader.close()
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_item_families)

@@ -66,13 +66,16 @@ data class ProductionPrinter(
                 }
                 val jsonReader = JsonReader(reader)
                 val items = ArrayList<ProductionPrinter>()
-                jsonReader.beginArray()
-                while (jsonReader.hasNext()) {
-                    items.add(streamGson.fromJson<ProductionPrinter>(jsonReader, ProductionPrinter::class.java))
+                try {
+                    jsonReader.beginArray()
+                    while (jsonReader.hasNext()) {
+                        items.add(streamGson.fromJson<ProductionPrinter>(jsonReader, ProductionPrinter::class.java))
+                    }
+                    jsonReader.endArray()
+                } finally {
+                    jsonReader.close()
+                    reader.close()
                 }
-                jsonReader.endArray()
-                jsonReader.close()
-                reader.close()
                 items
             } catch (e: Exception) {
                 arrayListOf()
