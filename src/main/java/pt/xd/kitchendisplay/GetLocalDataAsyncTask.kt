@@ -1,10 +1,6 @@
 package pt.xd.kitchendisplay
 
 import android.content.Context
-import android.util.Base64
-import com.google.gson.Gson
-import com.google.gson.stream.JsonReader
-import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import pt.xd.kitchendisplay.data.OfflineDataProvider
@@ -22,6 +18,7 @@ import pt.xd.xdmapi.entities.ProductionStage
 import pt.xd.xdmapi.networkmessages.GetDataListMessage
 import pt.xd.xdmapi.networkmessages.PostDataListMessage
 import pt.xd.xdmapi.networkmessages.SyncVars
+import pt.xd.xdmapi.networkutils.PostDataListMessageStreamParser
 import pt.xd.xdmapi.networkutils.TCPClient
 import pt.xd.xdmapi.socket_tasks.SocketXDConnectionsAsyncTask
 import pt.xd.xdmapi.utils.Device
@@ -98,35 +95,9 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
             try {
                 when (token) {
                     MobileBoardZone::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            // Compressed payloads are Base64 text of a GZIP stream. They are
-                            // decoded in memory, then read back as UTF-8.
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            // Uncompressed payloads are plain JSON, encoded and decoded as UTF-8.
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<MobileBoardZone>()
                         // The payload must be a top-level JSON array, or this throws and the
                         // transaction rolls back.
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                // Elements are read one at a time, but the whole list stays in
-                                // memory until processList runs.
-                                inserts.add( gson.fromJson(jsonReader, MobileBoardZone::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<MobileBoardZone>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_board_zones)
@@ -136,28 +107,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     MobileUser::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<MobileUser>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, MobileUser::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<MobileUser>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_users)
@@ -165,28 +115,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     MobileServerSettings::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<MobileServerSettings>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, MobileServerSettings::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<MobileServerSettings>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_server_settings)
@@ -194,28 +123,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     ProductionArea::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<ProductionArea>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, ProductionArea::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<ProductionArea>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_production_areas)
@@ -223,28 +131,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     ProductionStage::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<ProductionStage>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, ProductionStage::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<ProductionStage>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_production_stages)
@@ -252,28 +139,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     ProductionPrinter::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<ProductionPrinter>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, ProductionPrinter::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<ProductionPrinter>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.printers)
@@ -281,28 +147,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     MobileKitchenItem::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<MobileKitchenItem>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, MobileKitchenItem::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<MobileKitchenItem>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_items)
@@ -310,28 +155,7 @@ class GetLocalDataAsyncTask : SocketXDConnectionsAsyncTask {
 
                     }
                     MobileItemFamily::class.java.name -> {
-                        val gson = Gson()
-                        // Cases: Compressed (Base64 + GZIP) or not compressed
-                        val reader = if (message.objectIsCompressed) {
-                            val gzipInStream = Base64.decode(message.objectString, Base64.DEFAULT).inputStream()
-                            GZIPInputStream(gzipInStream).bufferedReader()
-                        } else {
-                            val stringReader = message.objectString.byteInputStream().reader()
-                            stringReader.buffered()
-                        }
-                        // Parse the JSON array element by element with JsonReader
-                        val jsonReader = JsonReader(reader)
-                        val inserts = ArrayList<MobileItemFamily>()
-                        try {
-                            jsonReader.beginArray()
-                            while (jsonReader.hasNext()) {
-                                inserts.add( gson.fromJson(jsonReader, MobileItemFamily::class.java) )
-                            }
-                            jsonReader.endArray()
-                        } finally {
-                            jsonReader.close()
-                            reader.close()
-                        }
+                        val inserts = PostDataListMessageStreamParser.parse<MobileItemFamily>(message)
 
                         // Generic notification message
                         val entityNotificationName = context.getString(R.string.entity_item_families)

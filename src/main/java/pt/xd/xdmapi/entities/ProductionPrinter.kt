@@ -7,7 +7,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import com.google.gson.stream.JsonReader
 
 import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
@@ -17,6 +16,7 @@ import kotlin.text.Charsets
 import kotlinx.parcelize.Parcelize
 
 import pt.xd.xdmapi.networkmessages.PostDataListMessage
+import pt.xd.xdmapi.networkutils.PostDataListMessageStreamParser
 
 @Parcelize
 data class ProductionPrinter(
@@ -57,26 +57,7 @@ data class ProductionPrinter(
          */
         fun parseFromSyncMessage(message: PostDataListMessage): List<ProductionPrinter> {
             val fromStream: List<ProductionPrinter> = try {
-                val streamGson = Gson()
-                val reader = if (message.objectIsCompressed) {
-                    val decodedBytes = Base64.decode(message.objectString, Base64.DEFAULT)
-                    GZIPInputStream(ByteArrayInputStream(decodedBytes)).bufferedReader(Charsets.UTF_8)
-                } else {
-                    ByteArrayInputStream(message.objectString.toByteArray(Charsets.UTF_8)).bufferedReader(Charsets.UTF_8)
-                }
-                val jsonReader = JsonReader(reader)
-                val items = ArrayList<ProductionPrinter>()
-                try {
-                    jsonReader.beginArray()
-                    while (jsonReader.hasNext()) {
-                        items.add(streamGson.fromJson<ProductionPrinter>(jsonReader, ProductionPrinter::class.java))
-                    }
-                    jsonReader.endArray()
-                } finally {
-                    jsonReader.close()
-                    reader.close()
-                }
-                items
+                PostDataListMessageStreamParser.parse<ProductionPrinter>(message)
             } catch (e: Exception) {
                 arrayListOf()
             }
