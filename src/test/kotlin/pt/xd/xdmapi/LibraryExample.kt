@@ -43,7 +43,8 @@ class LibraryExample {
         val app: Application = ApplicationProvider.getApplicationContext()
         TestFixtures.saveDemoConfiguration(app, pos.port)
         shadowOf(app).checkActivities(true)
-        val caller = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        var caller = activity.get()
 
         // 1. The user editor, for a user of the caller's own.
         MobileUser(7, "Marta Silva", null, "912345678", "213456789").callXDEditor(caller, 1)
@@ -63,6 +64,7 @@ class LibraryExample {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true); setBondedDevices(setOf(printer)) }
         BluetoothDialog(caller).show(caller.supportFragmentManager, "printers")
         shadowOf(Looper.getMainLooper()).idle()
+        caller = activity.recreate().get() // as on a rotation: the fragment manager makes the dialog again
         val row = caller.supportFragmentManager.findFragmentByTag("printers")!!.requireView()
             .findViewById<RecyclerView>(R.id.pairedDevicesList).getChildAt(0)
         println("Printer dialog lists: " + row.findViewById<TextView>(R.id.deviceName).text)

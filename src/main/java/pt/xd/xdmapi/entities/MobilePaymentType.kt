@@ -17,7 +17,7 @@ data class MobilePaymentType(
         var name: String?,
         var paymentMechanism: String?,
         var requiresExchange: Boolean
-) : Parcelable {
+) : Parcelable, java.io.Serializable {
     companion object {
 
         const val SQL_CREATE_QUERY = "CREATE TABLE IF NOT EXISTS " +

@@ -4,14 +4,21 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import java.net.Inet4Address
 import pt.xd.xdmapi.AppLogger
 
 class MyWifiManager : AppCompatActivity() {
 
-    init {
-        networkCallBack
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(networkCallBack)
+    }
+
+    override fun onDestroy() {
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallBack)
+        super.onDestroy()
     }
 
     var ipAddress = ""
@@ -20,8 +27,8 @@ class MyWifiManager : AppCompatActivity() {
     var netmask = ""
         private set
 
-    private val networkCallBack: ConnectivityManager.NetworkCallback
-        get() = object: ConnectivityManager.NetworkCallback() {
+    private val networkCallBack: ConnectivityManager.NetworkCallback =
+        object: ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
 

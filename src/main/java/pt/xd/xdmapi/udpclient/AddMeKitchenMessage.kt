@@ -16,9 +16,9 @@ class AddMeKitchenMessage : INetworkMessage {
     constructor()
 
     /**
-     * Uses the order's orderId, or 0 when the order is null.
+     * Uses the order's eventSequenceId, or 0 when the order is null.
      */
-    constructor(identifier: MobileServerIdentifier, lastReceived: MobileKitchenOrder?) : this(identifier, lastReceived?.orderId ?: 0)
+    constructor(identifier: MobileServerIdentifier, lastReceived: MobileKitchenOrder?) : this(identifier, lastReceived?.eventSequenceId ?: 0)
 
     constructor(identifier: MobileServerIdentifier, lastReceived: Int) {
         this.identifier = identifier

@@ -114,40 +114,46 @@ class BluetoothManager {
         fun print(act: Activity, text: String){
             val thread = (object : Thread() {
                 override fun run() {
+                    // Set while this print holds text it took from textBuffer and has not sent.
+                    var textLocal: String? = null
                     try {
                         val buffer = text
                         // Text is appended to textBuffer rather than sent in three cases: a
                         // connection is in progress, there is no socket but a default printer is
                         // known (which starts a connection), or another write is running.
-                        if (connecting) {
-                            textBuffer = (textBuffer ?: "") + buffer
-                            Log.d("lll", "here1$textBuffer")
-                            return
-                        } else if (bluetoothSocket == null && Application.get(act).defaultPrinter != null) {
-                            connecting = true
-                            textBuffer = buffer
+                        // The flags and textBuffer are read and set under one lock, so two prints
+                        // cannot both take the write path or lose each other's text.
+                        synchronized(this@Companion) {
+                            if (connecting) {
+                                textBuffer = (textBuffer ?: "") + buffer
+                                Log.d("lll", "here1$textBuffer")
+                                return
+                            } else if (bluetoothSocket == null && Application.get(act).defaultPrinter != null) {
+                                connecting = true
+                                textBuffer = (textBuffer ?: "") + buffer
 
-                            // Each print runs on a new thread, so the looper is prepared at most
-                            // once per thread. Looper.prepare throws if one already exists.
-                            Looper.prepare()
-                            connect(act, Application.get(act).defaultPrinter!!)
-                            Log.d("lll", "here2$textBuffer")
-                            return
-                        } else if (printing){
-                            textBuffer = (textBuffer ?: "") + buffer
-                            Log.d("lll", "here3$textBuffer")
-                            return
+                                // Each print runs on a new thread, so the looper is prepared at most
+                                // once per thread. Looper.prepare throws if one already exists.
+                                Looper.prepare()
+                                connect(act, Application.get(act).defaultPrinter!!)
+                                Log.d("lll", "here2$textBuffer")
+                                return
+                            } else if (printing){
+                                textBuffer = (textBuffer ?: "") + buffer
+                                Log.d("lll", "here3$textBuffer")
+                                return
+                            }
+
+                            printing = true
+
+                            // The fresh text goes before anything buffered: with buffer "B" and
+                            // textBuffer "A" the job is "BA". A flush call passes "", so only the
+                            // buffered text is sent.
+                            textLocal = buffer + (textBuffer ?: "")
+                            Log.d("lll", "here4$textBuffer")
+                            textBuffer = null
+                            Log.d("lll", "here5")
                         }
-
-                        printing = true
-
-                        // The fresh text goes before anything buffered: with buffer "B" and
-                        // textBuffer "A" the job is "BA". A flush call passes "", so only the
-                        // buffered text is sent.
-                        val textLocal = buffer + (textBuffer ?: "")
-                        Log.d("lll", "here4$textBuffer")
-                        textBuffer = null
-                        Log.d("lll", "here5")
 
                         bluetoothSocket!!.getOutputStream().apply {
                             //initialize printer
@@ -166,27 +172,40 @@ class BluetoothManager {
                             write('w'.code)
                             write(2)
                             // Kotlin's toByteArray encodes as UTF-8.
-                            write(Utils.getClearString(textLocal).toByteArray())
+                            write(Utils.getClearString(textLocal!!).toByteArray())
 
 
                             // Cleared before the check below, so the print(act, "") call can take
                             // the write path and reuse the open socket for text that arrived
                             // during this write.
-                            printing = false
+                            synchronized(this@Companion) {
+                                textLocal = null
+                                printing = false
 
-                            if (textBuffer != null) {
-                                print(act, "")
-                            } else {
-                                // Inside apply this close() is the OutputStream's. The socket is
-                                // then closed and nulled, so the next print reconnects through the
-                                // default printer.
-                                close()
-                                closeSocket(bluetoothSocket!!)
-                                bluetoothSocket = null
+                                if (textBuffer != null) {
+                                    print(act, "")
+                                } else {
+                                    // Inside apply this close() is the OutputStream's. The socket is
+                                    // then closed and nulled, so the next print reconnects through the
+                                    // default printer.
+                                    close()
+                                    closeSocket(bluetoothSocket!!)
+                                    bluetoothSocket = null
+                                }
                             }
                         }
                     } catch (e: Exception) {
                         Log.e("Printing", e.toString())
+                        // A failed write gives its text back to textBuffer and drops the socket,
+                        // so a later print connects again and sends it.
+                        synchronized(this@Companion) {
+                            textLocal?.let {
+                                textBuffer = it + (textBuffer ?: "")
+                                printing = false
+                                bluetoothSocket?.let(::closeSocket)
+                                bluetoothSocket = null
+                            }
+                        }
                     }
                 }
             })

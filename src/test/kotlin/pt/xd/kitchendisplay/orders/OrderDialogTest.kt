@@ -22,6 +22,7 @@ import pt.xd.kitchendisplay.presentation.modifierstyle.ConditionType
 import pt.xd.kitchendisplay.presentation.modifierstyle.MatchType
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleCondition
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStylePreferencesManager
+import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleProductTypes
 import pt.xd.kitchendisplay.presentation.modifierstyle.ModifierStyleRule
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.xdmapi.entities.MobileKitchenOrder
@@ -117,7 +118,9 @@ class OrderDialogTest {
             display.app,
             listOf(ModifierStyleRule(name = "Ice", colorHex = "#FF0000", conditions = listOf(
                 // Exact: it matches the item's name, not the card's "2 x Extra ice".
-                ModifierStyleCondition(type = ConditionType.KEYWORD, text = "Extra ice", matchType = MatchType.EXACT))))
+                ModifierStyleCondition(type = ConditionType.KEYWORD, text = "Extra ice", matchType = MatchType.EXACT)),
+                // The modifier takes the type of its lemonade, a Normal (0) article.
+                productTypeIds = listOf(ModifierStyleProductTypes.ItemType.Normal)))
         )
         compose.showView(0)
         compose.awaitShown("2 x Extra ice")

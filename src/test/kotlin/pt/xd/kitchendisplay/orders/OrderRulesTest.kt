@@ -86,6 +86,16 @@ class OrderRulesTest {
         assertEquals(102, (back as TransferConflictDetector.ConflictResult.RouteConflict).pendingOrderId)
     }
 
+    @Test
+    fun aSecondTransferOfTheSameProductsWithNewGuidsIsNotTakenForTheFirst() {
+        val detector = TransferConflictDetector()
+        detector.registerTransfer(transfer(101, from = 4, to = 7))
+        val again = transfer(101, from = 4, to = 7).apply {
+            content!!.forEach { it.guid = it.guid!!.replace("0000", "1111") }
+        }
+        assertEquals(TransferConflictDetector.ConflictResult.NoConflict, detector.checkForConflicts(again, emptyList()))
+    }
+
     private fun transfer(orderId: Int, from: Int, to: Int) =
         TestFixtures.sampleOrder(orderId).clone().apply { status = 2; sourceTable = from; tableNumber = to }
 

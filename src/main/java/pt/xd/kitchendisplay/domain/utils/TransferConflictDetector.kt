@@ -226,8 +226,9 @@ class TransferConflictDetector @Inject constructor(){
             if (guids.all { transferredItemGuids.contains(it) }) {
                 return@synchronized ConflictResult.ItemsAlreadyTransferred(guids.toList())
             }
-            // Nem todos os GUIDs foram transferidos: verificar os restantes identificadores (exceto GUIDs)
-            val otherIdentifiers = identifiers.filter { !it.startsWith("G:") }
+            // Nem todos os GUIDs foram transferidos: verificar os restantes identificadores (exceto
+            // GUIDs e chaves de produto, que novos itens dos mesmos produtos repetem)
+            val otherIdentifiers = identifiers.filter { !it.startsWith("G:") && !it.startsWith("K") }
             // Every alternative identifier must be known; an empty set never blocks.
             if (otherIdentifiers.isNotEmpty() && otherIdentifiers.all { transferredItemIdentifiers.contains(it) }) {
                 return@synchronized ConflictResult.ItemsAlreadyTransferred(otherIdentifiers)

@@ -10,7 +10,7 @@ object ModifierStyleArticleContext {
 
   /**
    * Maps each line id to its attributes. A complement line inherits its root article's type. Lines
-   * without a type, or whose root cannot be found, are left out.
+   * whose root cannot be found are left out.
    */
   fun buildIndex(orderContent: List<MobileKitchenOrderContent>?): Map<Int, ArticleAttributes> {
     if (orderContent.isNullOrEmpty()) return emptyMap()
@@ -37,9 +37,7 @@ object ModifierStyleArticleContext {
   }
 
   private fun resolveArticleAttributes(line: MobileKitchenOrderContent): ArticleAttributes? {
-    // An itemType of 0 counts as no type.
-    val typeId = line.itemType.takeIf { it != 0 }
-    return typeId?.let { ArticleAttributes(productTypeId = it) }
+    return ArticleAttributes(productTypeId = line.itemType)
   }
 
   fun isComplementLine(content: MobileKitchenOrderContent): Boolean {

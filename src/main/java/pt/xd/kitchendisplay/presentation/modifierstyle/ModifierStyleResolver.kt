@@ -58,9 +58,8 @@ object ModifierStyleResolver {
         }
 
         val productTypeMatch = if (hasProductTypeFilter) {
-            // A null or 0 product type id never passes a product type filter.
+            // A null product type id never passes a product type filter.
             articleProductTypeId != null
-            && articleProductTypeId != 0
             && rule.productTypeIds.contains(articleProductTypeId)
         } else {
             true

@@ -17,8 +17,14 @@ import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnections
 import pt.xd.xdmapi.AppLogger
 import pt.xd.xdmapi.R
 
-class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
+class BluetoothDialog() : AppCompatDialogFragment(),
     XdBluetoothAdapter.ViewHolder.OnItemBluetoothEvent {
+
+    /**
+     * The fragment manager re-creates the dialog through the no-argument constructor, so the
+     * preferences come from the fragment's own context, not this one.
+     */
+    constructor(@Suppress("UNUSED_PARAMETER") context: Context) : this()
 
     companion object Grammar {
         const val SELECTED_PRINTER_PREF_KEY: String = "selectedPrinter"
@@ -32,7 +38,7 @@ class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
      * Default shared preferences. PrintingTaskRunner.getPrinter reads the chosen address from this
      * same store under the same key.
      */
-    private val mPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    private val mPrefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(requireContext()) }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

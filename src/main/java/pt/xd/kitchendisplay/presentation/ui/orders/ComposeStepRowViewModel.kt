@@ -234,8 +234,8 @@ class ComposeStepRowViewModel @Inject constructor(
                 )
             }
 
-        // Drops timestamps of orders not shown as ready in this pass, so the map only holds keys
-        // of currently visible ready orders and does not grow with every order seen.
+        // Drops timestamps of orders not at the ready step in this pass, so the map only holds keys
+        // of ready orders, shown or expired, and does not grow with every order seen.
         readyOrderFirstSeenTimestamps.keys.retainAll(activeReadyOrderKeys)
 
         val activeKeys = displayActive.map(ClientModeDisplayFilter::logicalOrderKey).toSet()
@@ -277,10 +277,11 @@ class ComposeStepRowViewModel @Inject constructor(
             // the order's own times. With expirationMs 60000 and first sight at 1000, the order is
             // dropped from 61000 onward.
             val firstSeen = readyOrderFirstSeenTimestamps.getOrPut(orderKey) { now }
+            // Kept once expired too, so the next pass does not start its clock again.
+            activeReadyOrderKeys += orderKey
             if (now - firstSeen >= expirationMs) {
                 return null
             }
-            activeReadyOrderKeys += orderKey
         }
 
         return if (isReady) {

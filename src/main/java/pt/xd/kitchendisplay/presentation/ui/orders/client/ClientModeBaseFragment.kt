@@ -61,8 +61,8 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
         // Orders with kdProductionStageId > readyStepId are NOT shown in ClientMode at all
         val readyStepId = prefs.getInt("client_mode_ready_step_id", 0)
 
-        // Track all logical keys of "Ready" orders that are still active (within expiration time).
-        // This set is used after both loops to clean up stale timestamps for orders that left Ready.
+        // Track all logical keys of "Ready" orders, expired ones too, so they keep their first-seen
+        // time. This set is used after both loops to clean up stale timestamps for orders that left Ready.
         val activeReadyOrderKeys = mutableSetOf<String>()
 
         // Projection based on logical orders
@@ -79,8 +79,8 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
         }
 
         // Clean up readyOrderFirstSeenTimestamps for orders that are no longer tracked.
-        // Retains only entries for orders still shown in "Ready" state.
-        // Orders that dispatched, expired or left "Ready" are removed to prevent unbounded map growth.
+        // Retains only entries for orders still in "Ready" state, shown or expired.
+        // Orders that dispatched or left "Ready" are removed to prevent unbounded map growth.
         readyOrderFirstSeenTimestamps.keys.retainAll(activeReadyOrderKeys)
 
         // This must run after the received orders are added, because it skips completed orders
@@ -125,17 +125,15 @@ abstract class ClientModeBaseFragment : SelectionDrivenViewFragment() {
                 now // First time: start the clock
             }
             val timeInReady = now - firstSeen
+            // Keep its timestamp, expired or not, so the clock does not start again
+            activeReadyOrderKeys.add(readyKey)
 
             // Example: first seen ready at now=1,000,000 with a 300,000 ms expiration, the order
             // is hidden from the update at 1,300,000 onward.
             if (timeInReady >= settingsManager.clientModeExpirationMs) {
                 // Exceeded expiration time - STOP showing on ClientMode.
-                // Not added to activeReadyOrderKeys, so retainAll in
-                // updateVisibleOrdersForClientMode removes this timestamp.
                 return
             }
-            // Still within expiration time: keep its timestamp
-            activeReadyOrderKeys.add(readyKey)
         }
 
         val displayOrder = if (isAtReadyStage) {
