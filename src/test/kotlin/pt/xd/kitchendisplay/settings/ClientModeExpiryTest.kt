@@ -1,6 +1,5 @@
 package pt.xd.kitchendisplay.settings
 
-import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertFalse
@@ -25,9 +24,12 @@ class ClientModeExpiryTest {
     @Test
     fun anExpiredReadyOrderStaysHiddenOnLaterRefreshes() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putBoolean("client_mode_active", true).putString("client_mode_type", "steps").commit()
-        SettingsManager(app).apply { clientModeReadyStepId = 3; clientModeExpirationMinutes = 1 }
+        SettingsManager(app).apply {
+            saveClientModeBackup() // sets client mode active, as the client mode setting does
+            clientModeType = "steps"
+            clientModeReadyStepId = 3
+            clientModeExpirationMinutes = 1
+        }
         val ready = TestFixtures.sampleOrder(101).apply { kdProductionStageId = 3 }
         val viewModel = ComposeStepRowViewModel(app)
         val shown = { viewModel.updateVisibleOrders(listOf(ready), null, null); viewModel.visibleOrders.value!!.isNotEmpty() }

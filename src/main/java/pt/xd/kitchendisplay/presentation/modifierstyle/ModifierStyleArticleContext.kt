@@ -36,7 +36,7 @@ object ModifierStyleArticleContext {
     return result
   }
 
-  private fun resolveArticleAttributes(line: MobileKitchenOrderContent): ArticleAttributes? {
+  private fun resolveArticleAttributes(line: MobileKitchenOrderContent): ArticleAttributes {
     return ArticleAttributes(productTypeId = line.itemType)
   }
 
