@@ -50,7 +50,7 @@ import pt.xd.xdmapi.networkmessages.GetDataListMessage
 import pt.xd.xdmapi.networkmessages.SyncVars
 
 @HiltAndroidApp(pt.xd.xdmapi.utils.Application::class)
-class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
+open class Application: pt.xd.kitchendisplay.utils.Hilt_Application() {
     companion object {
         fun get(cxt: Context): Application {
             // Throws ClassCastException if the application context is not this class.

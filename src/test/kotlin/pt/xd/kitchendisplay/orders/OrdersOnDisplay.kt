@@ -55,9 +55,8 @@ class OrdersOnDisplay(
         get() = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
 
     override fun before() {
-        // The encrypted preferences and the strikes are held in process-wide objects: start from
-        // this test's empty preferences, as a fresh install does.
-        SecurePreferences.clearCache()
+        // The strikes are held in a process-wide object: start from none, as a fresh install does
+        // (TestApplication starts each test's app on its own empty preferences).
         StrikethroughManager.clearAll()
         ModifierStylePreferencesManager.init(app)
         settings(SettingsManager(app))
