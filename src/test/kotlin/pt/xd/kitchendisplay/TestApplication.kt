@@ -9,7 +9,7 @@ import pt.xd.kitchendisplay.utils.SecurePreferences
  * the background (an outbox send's smart reconnect reads the token through them): with the cache
  * empty, that read caches the old app's preferences, and Hilt hands them to this app's singletons.
  * So this app's own preferences are cached in one step, under the cache's lock, before Hilt builds
- * anything.
+ * anything; the test rules leave the cache alone.
  */
 class TestApplication : Application() {
     override fun onCreate() {

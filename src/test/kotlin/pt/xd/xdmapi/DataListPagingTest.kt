@@ -17,7 +17,6 @@ import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.utils.Application
-import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.entities.BoardInfo
 import pt.xd.xdmapi.entities.MobileException
 import pt.xd.xdmapi.entities.MobileUser
@@ -43,8 +42,6 @@ class DataListPagingTest {
 
     @Before
     fun setUp() {
-        // The encrypted preferences are held in a process-wide object: start from this test's.
-        SecurePreferences.clearCache()
         TestFixtures.saveDemoConfiguration(app, pos.port)
     }
 
@@ -52,7 +49,6 @@ class DataListPagingTest {
     fun tearDown() {
         pos.close()
         data.deleteRecursively()
-        SecurePreferences.clearCache()
     }
 
     @Test

@@ -30,14 +30,12 @@ class BehindLicence : ExternalResource() {
     private lateinit var service: ServiceController<SyncService>
 
     override fun before() {
-        SecurePreferences.clearCache()
         TestFixtures.saveDemoConfiguration(app, ServerSocket(0).use { it.localPort })
         service = TestFixtures.hostSyncService(app)
     }
 
     override fun after() {
         service.destroy()
-        SecurePreferences.clearCache()
     }
 
     /** The orders kept from the last run, where the app keeps them ("memory", "memory2"). */

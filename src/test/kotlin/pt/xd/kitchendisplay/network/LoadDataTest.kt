@@ -22,7 +22,6 @@ import pt.xd.kitchendisplay.data.OfflineDataProvider
 import pt.xd.kitchendisplay.data.OfflineDataProvider.Companion.Tables
 import pt.xd.kitchendisplay.presentation.ui.settings.ComposeApplicationSettingsActivity
 import pt.xd.kitchendisplay.utils.Application
-import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /** "Load data" in the settings fills the local tables from the server's data lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,14 +33,11 @@ class LoadDataTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The encrypted preferences are held in a process-wide object: start from this test's.
-            SecurePreferences.clearCache()
             pos = PosServerProcess()
             TestFixtures.saveDemoConfiguration(app, pos.port)
         }
         override fun after() {
             pos.close()
-            SecurePreferences.clearCache()
         }
     }).around(compose)
 

@@ -25,7 +25,6 @@ import pt.xd.kitchendisplay.R
 import pt.xd.kitchendisplay.presentation.ui.main.StartActivity
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
-import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.networkutils.XDApi
 import pt.xd.xdmapi.smartconnect.SmartConnectDialog
 import pt.xd.xdmapi.udpclient.DeviceAuthClient
@@ -43,8 +42,6 @@ class PairingTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The encrypted preferences are held in a process-wide object: start from this test's.
-            SecurePreferences.clearCache()
             pos = PosServerProcess(pairPort = DeviceAuthClient.Port)
             // StartActivity binds the display's SyncService; Robolectric hands it this one's binder.
             val service = Robolectric.buildService(SyncService::class.java).get()
@@ -62,7 +59,6 @@ class PairingTest {
         }
         override fun after() {
             pos.close()
-            SecurePreferences.clearCache()
         }
     }).around(compose)
 

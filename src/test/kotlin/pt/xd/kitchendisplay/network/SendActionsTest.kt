@@ -29,7 +29,6 @@ import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.kitchendisplay.utils.ItemAvailabilityUtils
-import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /**
  * Local actions reach the POS server; sends that fail are queued and
@@ -45,8 +44,6 @@ class SendActionsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The encrypted preferences are held in a process-wide object: start from this test's.
-            SecurePreferences.clearCache()
             pos = PosServerProcess()
             val service = Robolectric.buildService(SyncService::class.java).get()
             shadowOf(app).setComponentNameAndServiceForBindService(
@@ -58,7 +55,6 @@ class SendActionsTest {
         }
         override fun after() {
             pos.close()
-            SecurePreferences.clearCache()
         }
     }).around(compose)
 

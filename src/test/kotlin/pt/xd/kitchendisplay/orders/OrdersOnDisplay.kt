@@ -69,10 +69,6 @@ class OrdersOnDisplay(
         runBlocking { orders().forEach { repository.addOrder(it) } }
     }
 
-    override fun after() {
-        SecurePreferences.clearCache()
-    }
-
     private fun storeReferenceData() {
         val db = OfflineDataProvider(app)
         standIn<Array<ProductionStage>>("stages").forEach { db.insertProductionStage(it) }

@@ -11,7 +11,6 @@ import pt.xd.kitchendisplay.TestFixtures
 import pt.xd.kitchendisplay.network.PosServerProcess
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
-import pt.xd.kitchendisplay.utils.SecurePreferences
 
 /**
  * Outer rule for a StartActivity rule: the POS stand-in started, the display put behind the licence
@@ -23,8 +22,6 @@ class DisplayBehindLicence(private val udpPort: Int = PosServerProcess.freeUdpPo
     private lateinit var service: ServiceController<SyncService>
 
     override fun before() {
-        // The app caches its secure preferences process-wide: drop the previous test's store.
-        SecurePreferences.clearCache()
         pos = PosServerProcess(udpPort = udpPort, display = "127.0.0.1:8988")
         TestFixtures.saveDemoConfiguration(app, pos.port)
         service = TestFixtures.hostSyncService(app)

@@ -18,7 +18,6 @@ import pt.xd.kitchendisplay.data.repository.IOrdersRepository
 import pt.xd.kitchendisplay.domain.usecase.ProcessIncomingOrderUseCase
 import pt.xd.kitchendisplay.presentation.utils.OrdersRepositoryEntryPoint
 import pt.xd.kitchendisplay.utils.Application
-import pt.xd.kitchendisplay.utils.SecurePreferences
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 
 /**
@@ -33,8 +32,6 @@ class ProcessIncomingOrderUseCaseTest {
 
     @Before
     fun startTheGraph() {
-        // The app caches its secure preferences process-wide: drop the previous test's store.
-        SecurePreferences.clearCache()
         TestFixtures.saveDemoConfiguration(app)
         repository = EntryPointAccessors.fromApplication(app, OrdersRepositoryEntryPoint::class.java).ordersRepository()
         // No entry point exposes the use case: it is the graph's own singleton, read from the
